@@ -1,13 +1,18 @@
 package app.sprite;
 
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import z.ResourceManager;
 
 import z.playw.trashracer.Mid;
 
@@ -136,7 +141,7 @@ public final class GameCanvas extends Canvas {
          21, 22, 23
       }
       ,
-      Mid.shapeRow
+      Mid.levelOrder
       ,
       {
          24, 25
@@ -307,7 +312,7 @@ public final class GameCanvas extends Canvas {
       1021, 1022, 1023, 1023, 1024
    };
    public static String[] highscoreLines;
-   public static Animation[] animationList;
+   public static ScoreEntry[] animationList;
    public static int currentPlace;
 
    static {
@@ -354,7 +359,7 @@ public final class GameCanvas extends Canvas {
       repaintLoading();
 
       if (Mid.soundOn)
-         background = ResourceLoader.getInstance().getImage("zed.png");
+         background = ResourceManager.getInstance().getImage("zed.png");
       else
       {
          // loadCoverImage must have run first. Otherwise background is null and getWidth throws.
@@ -386,26 +391,26 @@ public final class GameCanvas extends Canvas {
       {
          "bigFont.pifont", "smallFont.pifont",
       };
-      ResourceLoader.getInstance().preload(fontFiles);
+      ResourceManager.getInstance().preload(fontFiles);
       repaintLoading();
       // Each resource is fetched before it is released, and it is released right after it has been
       // turned into its object.
-      menuFont = BitmapFont.create(ResourceLoader.getInstance().getBytes("bigFont.pifont"));
+      menuFont = BitmapFont.create(ResourceManager.getInstance().getBytes("bigFont.pifont"));
       menuFont.spacing = -2;
-      ResourceLoader.getInstance().release("bigFont.pifont");
+      ResourceManager.getInstance().release("bigFont.pifont");
       cursorX = 1;
       repaintLoading();
       borderImage = createFilledImage(0x77000000, 240, 39);
       cursorX = 2;
       repaintLoading();
-      titleFont = BitmapFont.create(ResourceLoader.getInstance().getBytes("smallFont.pifont"));
-      ResourceLoader.getInstance().release("smallFont.pifont");
+      titleFont = BitmapFont.create(ResourceManager.getInstance().getBytes("smallFont.pifont"));
+      ResourceManager.getInstance().release("smallFont.pifont");
       cursorX = 3;
       repaintLoading();
-      avatarSprite = new Sprite(ResourceLoader.getInstance().getBytes("avatars.aej"), -1, false);
+      avatarSprite = new Sprite(ResourceManager.getInstance().getBytes("avatars.aej"), -1, false);
       cursorX = 4;
       repaintLoading();
-      itemSprites = new Sprite(ResourceLoader.getInstance().getBytes("power_up_nok.aej"), 1000, false);
+      itemSprites = new Sprite(ResourceManager.getInstance().getBytes("power_up_nok.aej"), 1000, false);
       // Setting cursorX to the total makes the last paint show every step done.
       cursorX = cursorY2;
       repaintLoading();
@@ -426,7 +431,7 @@ public final class GameCanvas extends Canvas {
       cursorY2=1;
       cursorX=0;
       repaintLoading();
-      coverImage=ResourceLoader.getInstance().getImage("cover.png");
+      coverImage=ResourceManager.getInstance().getImage("cover.png");
       cursorX=cursorY2;
       repaintLoading();
       loading=false;
@@ -457,7 +462,7 @@ public final class GameCanvas extends Canvas {
          backgroundImages = new Image[smokeFiles.length];
          
          for (int i = 0; i < backgroundImages.length; i++)
-            backgroundImages[i] = ResourceLoader.getInstance().getImage(smokeFiles[i]);
+            backgroundImages[i] = ResourceManager.getInstance().getImage(smokeFiles[i]);
          // The strip takes the width of the second smoke frame, so smokeFiles needs at least two
          // entries. Types other than 0 and 1 leave backgroundImages as it was.
          scrollImage = createFilledImage(0x1155FFFF, backgroundImages[1].getWidth(), 20);
@@ -466,7 +471,7 @@ public final class GameCanvas extends Canvas {
          backgroundImages = new Image[effectFiles.length];
          
          for (int i = 0; i < backgroundImages.length; i++)
-            backgroundImages[i] = ResourceLoader.getInstance().getImage(effectFiles[i]);
+            backgroundImages[i] = ResourceManager.getInstance().getImage(effectFiles[i]);
          break;
       }
       cursorX = cursorY2;
@@ -497,16 +502,16 @@ public final class GameCanvas extends Canvas {
       {
          "m_bg.png", "anim_bg.png", "menu.mid"
       };
-      ResourceLoader.getInstance().preload(backgrounds);
+      ResourceManager.getInstance().preload(backgrounds);
       repaintLoading();
-      menuBackground = ResourceLoader.getInstance().getImage("m_bg.png");
-      ResourceLoader.getInstance().release("m_bg.png");
+      menuBackground = ResourceManager.getInstance().getImage("m_bg.png");
+      ResourceManager.getInstance().release("m_bg.png");
       repaintLoading();
-      animBackground = ResourceLoader.getInstance().getImage("anim_bg.png");
-      ResourceLoader.getInstance().release("anim_bg.png");
+      animBackground = ResourceManager.getInstance().getImage("anim_bg.png");
+      ResourceManager.getInstance().release("anim_bg.png");
       repaintLoading();
       menuMusic = AudioManager.getInstance().loadSound("menu.mid");
-      ResourceLoader.getInstance().release("menu.mid");
+      ResourceManager.getInstance().release("menu.mid");
       repaintLoading();
       cursorX = cursorY2;
       repaintLoading();
@@ -529,13 +534,13 @@ public final class GameCanvas extends Canvas {
       cursorX = 0;
       repaintLoading();
       failSound = AudioManager.getInstance().loadSound("lose.mid");
-      ResourceLoader.getInstance().release("lose.mid");
+      ResourceManager.getInstance().release("lose.mid");
       repaintLoading();
       missMusic=AudioManager.getInstance().loadSound("missCom.mid");
-      ResourceLoader.getInstance().release("missCom.mid");
+      ResourceManager.getInstance().release("missCom.mid");
       repaintLoading();
       nextState = AudioManager.getInstance().loadSound("pickUp.amr");
-      ResourceLoader.getInstance().release("pickUp.amr");
+      ResourceManager.getInstance().release("pickUp.amr");
       repaintLoading();
 
       loadMaps();
@@ -548,41 +553,41 @@ public final class GameCanvas extends Canvas {
       canvasGraphics = backgroundImage.getGraphics();
       cursorX = 2;
       repaintLoading();
-      roadImage = ResourceLoader.getInstance().getImage("tiles.png");
+      roadImage = ResourceManager.getInstance().getImage("tiles.png");
       cursorX = 3;
       repaintLoading();
-      carImage = ResourceLoader.getInstance().getImage("decor_tiles.png");
+      carImage = ResourceManager.getInstance().getImage("decor_tiles.png");
       cursorX = 4;
       repaintLoading();
-      trackSprite = new Sprite(ResourceLoader.getInstance().getBytes("truck.aej"), 20000, false);
+      trackSprite = new Sprite(ResourceManager.getInstance().getBytes("truck.aej"), 20000, false);
       cursorX = 5;
       repaintLoading();
-      explosionSprite = new Sprite(ResourceLoader.getInstance().getBytes("explosion.aej"), -1, false);
+      explosionSprite = new Sprite(ResourceManager.getInstance().getBytes("explosion.aej"), -1, false);
       cursorX = 6;
       repaintLoading();
-      enemySprite = new Sprite(ResourceLoader.getInstance().getBytes("trash_can.ajo"), 0);
+      enemySprite = new Sprite(ResourceManager.getInstance().getBytes("trash_can.ajo"), 0);
       cursorX = 7;
       repaintLoading();
-      countdownSprite = new Sprite(ResourceLoader.getInstance().getBytes("countdown.aej"), -1, false);
+      countdownSprite = new Sprite(ResourceManager.getInstance().getBytes("countdown.aej"), -1, false);
       cursorX = 8;
       repaintLoading();
-      crashSprite = new Sprite(ResourceLoader.getInstance().getBytes("crash.aej"), -1, false);
+      crashSprite = new Sprite(ResourceManager.getInstance().getBytes("crash.aej"), -1, false);
       cursorX = 9;
       repaintLoading();
-      hudSprite = new Sprite(ResourceLoader.getInstance().getBytes("hud.ajo"), 0);
+      hudSprite = new Sprite(ResourceManager.getInstance().getBytes("hud.ajo"), 0);
       cursorX = 10;
       repaintLoading();
-      menu = BitmapFont.createNumbers(ResourceLoader.getInstance().getBytes("numbers_white.ajofont"));
+      menu = BitmapFont.createNumbers(ResourceManager.getInstance().getBytes("numbers_white.ajofont"));
       menu.spacing = -1;
       cursorX=11;
       repaintLoading();
-      fontBold = BitmapFont.createNumbers(ResourceLoader.getInstance().getBytes("numbers_red.ajofont"));
+      fontBold = BitmapFont.createNumbers(ResourceManager.getInstance().getBytes("numbers_red.ajofont"));
       fontBold.spacing = -1;
       cursorX = 12;
       repaintLoading();
       carModels = new Sprite[carFiles.length];
       for(int i = 0; i < carModels.length; i++ ) {
-         carModels[i] = new Sprite(ResourceLoader.getInstance().getBytes(carFiles[i]),8000,false);
+         carModels[i] = new Sprite(ResourceManager.getInstance().getBytes(carFiles[i]),8000,false);
          cursorX++;
          repaintLoading();
       }
@@ -596,12 +601,12 @@ public final class GameCanvas extends Canvas {
       // the end, and the exception ends loadMaps at the catch below, so the tables after it are
       // not read.
       blockPositions = new int[15];
-      activeCount = 0;
+      blockCount = 0;
       try {
          ByteArrayInputStream in;
          DataInputStream dis;
          
-         in = new ByteArrayInputStream(ResourceLoader.getInstance().getBytes("tilecodes.bin"));
+         in = new ByteArrayInputStream(ResourceManager.getInstance().getBytes("tilecodes.bin"));
          tileAttrs = new byte[208];
          // This is a single read of up to 208 bytes. A shorter resource leaves the remaining
          // entries zero.
@@ -609,7 +614,7 @@ public final class GameCanvas extends Canvas {
          in.close();
          MemoryManager.collect();
 
-         in = new ByteArrayInputStream(ResourceLoader.getInstance().getBytes("map_0.mdf"));
+         in = new ByteArrayInputStream(ResourceManager.getInstance().getBytes("map_0.mdf"));
          dis = new DataInputStream(in);
          // Row counts come from the file, but row widths are fixed: 16 shorts for ground and bonus
          // rows, 64 for road and bonus-index rows. The file has to match these widths.
@@ -636,7 +641,7 @@ public final class GameCanvas extends Canvas {
          in.close();
          MemoryManager.collect();
 
-         in = new ByteArrayInputStream(ResourceLoader.getInstance().getBytes("map_1.mdf"));
+         in = new ByteArrayInputStream(ResourceManager.getInstance().getBytes("map_1.mdf"));
          dis = new DataInputStream(in);
          roadLayer = new short[dis.readShort()][];
          for (int i = 0; i < roadLayer.length; i++) {
@@ -661,10 +666,10 @@ public final class GameCanvas extends Canvas {
                   // turns the signed low byte into 0..255, while the high byte keeps its sign. For
                   // example, bytes 0x01, 0xF0 give 256 + 240 = 496, which /64*64 snaps down to
                   // 448.
-                  blockPositions[activeCount * 3] = ((cellData[i][j * 7] * 256 + (cellData[i][j * 7 + 1] + 256) % 256) / 64) * 64;
-                  blockPositions[activeCount * 3 + 1] = ((cellData[i][j * 7 + 2] * 256 + (cellData[i][j * 7 + 3] + 256) % 256) / 64) * 64;
-                  blockPositions[activeCount * 3 + 2] = i;
-                  activeCount++;
+                  blockPositions[blockCount * 3] = ((cellData[i][j * 7] * 256 + (cellData[i][j * 7 + 1] + 256) % 256) / 64) * 64;
+                  blockPositions[blockCount * 3 + 1] = ((cellData[i][j * 7 + 2] * 256 + (cellData[i][j * 7 + 3] + 256) % 256) / 64) * 64;
+                  blockPositions[blockCount * 3 + 2] = i;
+                  blockCount++;
                }
             }
          }
@@ -681,7 +686,7 @@ public final class GameCanvas extends Canvas {
          in.close();
          MemoryManager.collect();
 
-         in = new ByteArrayInputStream(ResourceLoader.getInstance().getBytes("map_2.mdf"));
+         in = new ByteArrayInputStream(ResourceManager.getInstance().getBytes("map_2.mdf"));
          dis = new DataInputStream(in);
          // Two bytes before each 6 x 11 table are skipped unread. mapCells and bonusRoad each hold
          // one short per grid cell, row by row with 6 cells per row.
@@ -704,7 +709,7 @@ public final class GameCanvas extends Canvas {
 
          // move block positions from their segment into world coordinates (6 segments of 512 per row)
          for (int i = 0; i < mapCells.length; i++) {
-            for (int j = 0; j < activeCount; j++) {
+            for (int j = 0; j < blockCount; j++) {
                // Blocks are matched through the segment number kept in their third slot, so this
                // loop has to run after mapCells has been read.
                if (mapCells[i] == blockPositions[j * 3 + 2]) {
@@ -777,7 +782,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void loadGameOverSprite() {
-      endSprite = new Sprite(ResourceLoader.getInstance().getBytes("game_over.aej"), -1, true);
+      endSprite = new Sprite(ResourceManager.getInstance().getBytes("game_over.aej"), -1, true);
    }
    private static void unloadGameOverSprite() {
       endSprite = null;
@@ -796,7 +801,7 @@ public final class GameCanvas extends Canvas {
    private static String[] loadTextLines(String resourceName) {
       Vector lines = null;
       try {
-         byte[] data = ResourceLoader.getInstance().getBytes(resourceName);
+         byte[] data = ResourceManager.getInstance().getBytes(resourceName);
          lines = new Vector();
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -871,4 +876,4422 @@ public final class GameCanvas extends Canvas {
       repaint();
       serviceRepaints();
    }
+	public static boolean stateFlag = false;
+
+	public static int levelNumber;
+
+	public final void hideNotify() {
+		keyMap.clearQueue();
+		// Hiding the canvas clears typed keys. In state 2 with phase 1 it also changes screen and
+		// moves to phase 4.
+		if ((gameState == 2) && (phase == 1)) {
+			changeScreen((byte) 8, (byte) 1);
+			setPhase((byte) 4, now);
+		}
+	}
+	public static BitmapFont smallFont;
+	public static BitmapFont largeFont;
+	public static boolean gameReady;
+
+	public final void paint(Graphics graphics) {
+		paintScreen(graphics);
+	}
+
+	private void paintScreen(Graphics graphics) {
+		// Order matters: not ready paints black, loading wins over the menu, and the menu wins
+		// over gameState. Exceptions are printed so painting goes on.
+		try {
+			if (!gameReady) {
+				graphics.setColor(-16777216);
+				graphics.fillRect(0, 0, 240, 320);
+				return;
+			}
+			if (loading) {
+				paintLoading(graphics);
+				return;
+			}
+			if (screen != null) {
+				screen.paint(graphics);
+				return;
+			}
+			switch (gameState) {
+			case 0:
+				paintIntro(graphics);
+				break;
+			case 1:
+				paintTitle(graphics);
+				break;
+			case 2:
+				paintScreen2(graphics);
+				break;
+			case 4:
+				drawResults(graphics);
+				break;
+			case 3:
+				drawEnding(graphics);
+				break;
+			case 5:
+				drawIntro(graphics);
+				break;
+			case 6:
+				paintMessage(graphics, levelIndex);
+				break;
+			}
+		} catch (Exception ex) {
+			System.out.println("Error painting");
+			ex.printStackTrace();
+		}
+	}
+
+	private void paintIntro(Graphics g) {
+		// Stays false while a frame is being drawn and is true only once the intro frame has
+		// finished.
+		drawFinished = false;
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		switch (phase2) {
+		case 1:
+			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			g.drawRGB(pixelBuffer, 0, bufferSize, centerX, centerY, bufferSize, cursorY, true);
+			break;
+		case 2:
+			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			break;
+		case 3:
+			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			drawRings(g, 0, now, 0);
+			// The first flash shows for 150 ms. The second ring starts at 150 ms, and its flash
+			// shows for the next 100 ms.
+			if (now - elapsed < 150) {
+				g.drawRGB(frameBuffers[0], 0, 70, centerX + centerOffsetX - 35, centerY + centerOffsetY - 35, 70, 70,
+						true);
+			}
+			if (now - elapsed > 150) {
+				drawRings(g, 1, now - 150, -10);
+				if (now - 150 - elapsed < 100) {
+					g.drawRGB(frameBuffers[1], 0, 70, centerX + centerOffsetX - 35, centerY + centerOffsetY - 35, 70, 70,
+							true);
+				}
+			}
+			break;
+		case 4:
+			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			break;
+		case 5:
+			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			g.drawRGB(pixelBuffer, 0, bufferSize, centerX, centerY, bufferSize, cursorY, true);
+		}
+
+		drawFinished = true;
+	}
+
+	private void drawRings(Graphics g, int index, long tempnow, int incr) {
+		// The ring darkens as time passes. At 200 ms, 320*200/400 + 10 = 170 is taken off each
+		// channel. The second ring passes incr -10, so it is 10 brighter.
+		int incr2 = (int) ((320L * (tempnow - elapsed)) / 400L) + 10 + incr;
+		g.setColor(adjustColor(textColor, -incr2));
+		int i;
+		int max = 1;
+		for (i = 0; i < max; i++) {
+			// Since max is 1, this draws one circle 2 px wider than the ring size, centred on the
+			// ring point.
+			g.drawArc(centerX + centerOffsetX - (barSizes[index] >> 1) - (max - i), centerY + centerOffsetY
+					- (barSizes[index] >> 1) - (max - i), barSizes[index] + ((max - i) << 1),
+					barSizes[index] + ((max - i) << 1), 0, 360);
+		}
+		if (barOffsets[index] > 0) {
+			incr2 = (int) ((350L * (tempnow - elapsed - 150)) / 200L) + 50 + incr;
+			g.setColor(adjustColor(textColor, -incr2));
+			max = 1;
+			for (i = 0; i < max; i++) {
+				g.drawArc(centerX + centerOffsetX - (barOffsets[index] >> 1) - (max - i), centerY + centerOffsetY
+						- (barOffsets[index] >> 1) - (max - i), barOffsets[index]
+						+ ((max - i) << 1), barOffsets[index] + ((max - i) << 1), 0,
+						360);
+			}
+		}
+	}
+
+	// Shifts each RGB channel by incr, clamped to 0..255; alpha is kept.
+	private static int adjustColor(int integer, int incr) {
+		int mag2 = (integer & 0xFF) + incr;
+		int min3 = ((integer & 0xFFFF) >> 8) + incr;
+		int max2 = ((integer & 0xFFFFFF) >> 16) + incr;
+		int min21 = ((integer & 0xFF000000) >> 24);
+		if (mag2 > 255)
+			mag2 = 255;
+		if (mag2 < 0)
+			mag2 = 0;
+		if (min3 > 255)
+			min3 = 255;
+		if (min3 < 0)
+			min3 = 0;
+		if (max2 > 255)
+			max2 = 255;
+		if (max2 < 0)
+			max2 = 0;
+		return ((min21 & 0xFF) << 24 | (max2 & 0xFF) << 16
+				| (min3 & 0xFF) << 8 | mag2 & 0xFF);
+	}
+
+	private void paintTitle(Graphics graphics) {
+		paintBackground(graphics);
+		graphics.setClip(0, 0, 240, 320);
+		menuFont.setStyle(1);
+		// Modes 100 to 102 map to e[27] to e[29]; any other mode indexes e directly.
+		if (mode == 3) {
+			menuFont.drawBoxedText(graphics, Mid.languageLabels[Mid.region], 0, 0, 240, 40,
+					3);
+		} else if (mode == 100) {
+			menuFont.drawBoxedText(graphics, texts[27], 0, 0, 240, 40, 3);
+		} else if (mode == 101) {
+			menuFont.drawBoxedText(graphics, texts[28], 0, 0, 240, 40, 3);
+		} else if (mode == 102) {
+			menuFont.drawBoxedText(graphics, texts[29], 0, 0, 240, 40, 3);
+		} else {
+			menuFont.drawBoxedText(graphics, texts[mode], 0, 0, 240, 40, 3);
+		}
+		paintList(graphics);
+		paintHints(graphics, blockKind);
+	}
+
+	public static void paintBackground(Graphics graphics) {
+		graphics.drawImage(menuBackground, 0, 0, 20);
+		// The blink layer shows in every other 320 ms period.
+		if (now / 320L % 2L == 0L) {
+			graphics.drawImage(animBackground, 0, 0, 20);
+		}
+		graphics.drawImage(borderImage, 0, 0, 20);
+		// Anchor 20 is TOP|LEFT and anchor 36 is BOTTOM|LEFT, so the bar is drawn at both screen
+		// edges.
+		graphics.drawImage(borderImage, 0, 320, 36);
+
+		graphics.setColor(-1);
+		graphics.drawLine(0, borderImage.getHeight(), 240, borderImage.getHeight());
+		graphics.drawLine(0, 320 - borderImage.getHeight(), 240,
+				320 - borderImage.getHeight());
+	}
+
+	public static void paintHints(Graphics graphics, int i) {
+		menuFont.setStyle(1);
+		// Bit 0x1 wins over 0x20 on the left. On the right, 0x2, 0x4, 0x8, 0x10 and 0x40 win in
+		// that order.
+		if ((i & 0x1) == 1) {
+			menuFont.drawText(graphics, texts[50], 2, 300, 6);
+		} else if ((i & 0x20) == 32) {
+			menuFont.drawText(graphics, texts[24], 2, 300, 6);
+		}
+		if ((i & 0x2) == 2) {
+			menuFont.drawText(graphics, texts[51], 238, 300, 10);
+		} else if ((i & 0x4) == 4) {
+			menuFont.drawText(graphics, texts[52], 238, 300, 10);
+		} else if ((i & 0x8) == 8) {
+			menuFont.drawText(graphics, texts[53], 238, 300, 10);
+		} else if ((i & 0x10) == 16) {
+			menuFont.drawText(graphics, texts[17], 238, 300, 10);
+		} else if ((i & 0x40) == 64) {
+			menuFont.drawText(graphics, texts[25], 238, 300, 10);
+		}
+	}
+
+	private void paintLoading(Graphics graphics) throws Exception {
+		graphics.setColor(-16777216);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(-26368);
+		graphics.fillRect(4, 314, 232, 4);
+		graphics.setColor(-16777216);
+		graphics.fillRect(5, 315, 230, 2);
+		graphics.setColor(-26368);
+		// The width is multiplied first so integer division keeps precision: 3 of 10 gives 69 px.
+		// A cursorY2 of 0 throws, and paintScreen catches it.
+		graphics.fillRect(5, 315, 230 * cursorX / cursorY2, 2);
+		elapsedTime += updateFrameTime();
+		animations.playSequence(graphics, 0, elapsedTime, 120, 160, true);
+	}
+
+	public static int menuValue;
+	public int editIndex = -1;
+
+	private void setUniformRows(int x, int[] claves, int max2, int min3,
+			int g, boolean h, int i, short[] k) {
+		// Every row gets height min3. A max2 of 0 makes initList fail on array2[0].
+		setUniformRowsFull(x, claves, max2, min3, g, h, i, 0, -1, k);
+	}
+
+	private void setUniformRowsFull(int x, int[] claves, int max2, int min3,
+			int a_2, boolean h, int i, int pos, int j, short[] k) {
+		int[] array = new int[max2];
+		for (int iterator = 0; iterator < array.length; iterator++) {
+			array[iterator] = min3;
+		}
+		initList(x, claves, array, a_2, h, i, pos, j, k);
+	}
+
+	private void setRowHeights(int x, int[] claves, int[] array, int g,
+			boolean h, int i, short[] k) {
+		initList(x, claves, array, g, h, i, 0, -1, k);
+	}
+
+	/**
+	 * Lays out a list: gridY and gridHeight give the clip's x and width, gridWidth is the top edge
+	 * and gridDepth the visible height (both shrunk by padding, and by arrow room when aux is
+	 * set). lastSlot is the y of row 0; array2 must hold at least one row.
+	 */
+	private void initList(int xx, int[] claves, int[] array2, int g,
+			boolean h, int i, int pos, int j, short[] aux) {
+		gridX = xx;
+		gridY = claves[0];
+		gridWidth = claves[1] + padding;
+		gridHeight = claves[2];
+		gridDepth = claves[3] - (this.padding << 1);
+
+		gridCodes = aux;
+		if (gridCodes != null) {
+			gridWidth += arrowSize;
+			gridDepth -= (arrowSize << 1);
+		}
+
+		gridCells = array2;
+		cursorCol = g;
+		moveCount = i;
+
+		circular = true;
+		// Free scrolling (mode 1) never highlights a focused row.
+		if (moveCount == 1) {
+			circular = false;
+		}
+		focusIndex2 = pos;
+		firstVisible = 0;
+		lastSlot = j;
+		keyDown = true;
+		contentHeight = sumRowHeights(gridCells.length - 1, true);
+
+		boolean equal = true;
+		int previous = array2[0];
+		for (int iterator = 1; iterator < array2.length && equal; iterator++) {
+			if (previous != array2[iterator]) {
+				equal = false;
+			}
+		}
+
+		// A list that fits is centred and never scrolls. Example: depth 200, content 140 gives
+		// lastSlot = top + 30.
+		if (contentHeight <= gridDepth) {
+			lastSlot = gridWidth + (gridDepth - contentHeight) / 2;
+			keyDown = false;
+		} else {
+			// With equal rows, shrink the visible area to a whole number of rows
+			if (h && equal) {
+				// Example: depth 190, rows 30 high with gap 4: 5 rows take 170, and a sixth does
+				// not fit, so 166 is kept and the top moves down 12.
+				int rows = gridDepth / (gridCells[0] + g);
+				int fit = rows * (gridCells[0] + g);
+				if (fit + gridCells[0] <= gridDepth) {
+					fit += gridCells[0];
+				} else {
+					fit -= g;
+				}
+				gridWidth += (gridDepth - fit) / 2;
+				gridDepth = fit;
+			}
+			if (lastSlot == -1) {
+				lastSlot = gridWidth - sumRowHeights(firstVisible - 1, true);
+			}
+		}
+		computeVisibleRange();
+	}
+
+	/**
+	 * firstVisible is the first row reaching below the top edge; lastVisible is the row before the
+	 * first whose top is at or past the bottom edge.
+	 */
+	private void computeVisibleRange() {
+		firstVisible = -1;
+		lastVisible = gridCells.length - 1;
+		int slot = lastSlot;
+		for (int iterator = 0; iterator < gridCells.length; iterator++) {
+			if (firstVisible == -1 && slot + gridCells[iterator] > gridWidth) {
+				firstVisible = iterator;
+			}
+			if (slot >= gridWidth + gridDepth) {
+				lastVisible = iterator - 1;
+				break;
+			}
+			slot += gridCells[iterator] + cursorCol;
+		}
+	}
+
+	/**
+	 * Sums rows 0..last plus the gaps between them; f also counts the gap after row last, except
+	 * after the final row. Heights 20,20,20 with gap 4 give 44 for (1,false), 48 for (1,true) and
+	 * 64 for (2,true); last = -1 gives 0.
+	 */
+	private int sumRowHeights(int last, boolean f) {
+		int total = 0;
+		for (int iterator = 0; iterator <= last && iterator < gridCells.length; iterator++) {
+			total += gridCells[iterator];
+			if (iterator < gridCells.length - 1 && (iterator < last || f)) {
+				total += cursorCol;
+			}
+		}
+		return total;
+	}
+
+	private void processScroll() {
+		// -1 means no lane is held. Mode 0 repeats only once 400 ms have passed since the last
+		// step; mode 1 repeats on every call.
+		if (laneIndex2 == -1) {
+			return;
+		}
+		if ((moveCount == 0 && now - lastKeyTime > 400L)
+				|| moveCount == 1) {
+			applyScroll(laneIndex2);
+		}
+	}
+
+	/**
+	 * Lane 0 steps forward and lane 1 back, both wrapping. In mode 0 focus moves and the view
+	 * follows it; in mode 1 the view slides 16 px per call. Neither scrolls when keyDown is false,
+	 * and list kind 2 never scrolls in mode 1.
+	 */
+	private void applyScroll(int lane) {
+		lastKeyTime = now;
+		laneIndex2 = lane;
+		if (moveCount == 0) {
+			if (laneIndex2 == 0) {
+				focusIndex2 = (focusIndex2 + 1) % gridCells.length;
+				if (!keyDown) {
+					return;
+				}
+				if (focusIndex2 == 0 || (contentHeight > gridDepth && focusIndex2 >= lastVisible)) {
+					lastVisible = focusIndex2 + 1;
+					if (lastVisible > gridCells.length - 1) {
+						lastVisible = gridCells.length - 1;
+					}
+				} else if (focusIndex2 < lastVisible - 1
+						|| lastSlot + sumRowHeights(lastVisible, false) <= gridWidth + gridDepth) {
+					return;
+				}
+				// Puts the bottom of lastVisible on the bottom edge, then keeps the focused row
+				// below the top and row 0 no lower than the top. A wrap to 0 therefore returns to
+				// the top.
+				lastSlot = gridWidth + gridDepth
+						- sumRowHeights(lastVisible, false);
+				int limit = sumRowHeights(focusIndex2 - 1, true);
+				if (lastSlot + limit < gridWidth) {
+					lastSlot = gridWidth - limit;
+				}
+				if (lastSlot > gridWidth) {
+					lastSlot = gridWidth;
+				}
+			} else if (laneIndex2 == 1) {
+				focusIndex2 = (focusIndex2 + gridCells.length - 1)
+						% gridCells.length;
+				if (!keyDown) {
+					return;
+				}
+				if (focusIndex2 == gridCells.length - 1) {
+					// After wrapping to the last row, walks back until the rows fill the view; the
+					// clamp below then puts the list's end on the bottom edge.
+					int slot = gridWidth + gridDepth;
+					for (firstVisible = focusIndex2; slot > gridWidth
+							&& firstVisible >= 0; firstVisible--) {
+						slot -= gridCells[firstVisible] + cursorCol;
+					}
+				} else if (contentHeight > gridDepth
+						&& focusIndex2 <= firstVisible) {
+					firstVisible = focusIndex2 - 1;
+					if (firstVisible < 0) {
+						firstVisible = 0;
+					}
+				} else if (focusIndex2 != firstVisible + 1
+						|| lastSlot + sumRowHeights(firstVisible - 1, false) >= gridWidth) {
+					return;
+				}
+				lastSlot = gridWidth - sumRowHeights(firstVisible - 1, true);
+				int height = sumRowHeights(focusIndex2, false);
+				if (lastSlot + height > gridWidth + gridDepth) {
+					lastSlot = gridWidth + gridDepth - height;
+				}
+				if (lastSlot + contentHeight < gridWidth + gridDepth) {
+					lastSlot = gridWidth;
+				}
+			}
+		} else if (moveCount == 1) {
+			if (gridX == 2) {
+				return;
+			}
+			if (!keyDown) {
+				return;
+			}
+			if (laneIndex2 == 0) {
+				lastSlot -= 16;
+				if (lastSlot + contentHeight < gridWidth + gridDepth) {
+					lastSlot = gridWidth + gridDepth - contentHeight;
+				}
+			} else if (laneIndex2 == 1) {
+				lastSlot += 16;
+				if (lastSlot > gridWidth) {
+					lastSlot = gridWidth;
+				}
+			}
+		}
+		computeVisibleRange();
+	}
+
+	private void paintList(Graphics graphics2) {
+		int slot = lastSlot;
+		for (int iterator = 0; iterator < firstVisible; iterator++) {
+			slot += gridCells[iterator] + cursorCol;
+		}
+		boolean isFocused;
+		for (int iterator = firstVisible; iterator <= lastVisible; iterator++) {
+			// The clip is set again for each row because paintMedalRow narrows it.
+			graphics2.setClip(gridY, gridWidth, gridHeight, gridDepth);
+			isFocused = false;
+			if (circular) {
+				isFocused = iterator == focusIndex2;
+			}
+
+			paintRow(graphics2, iterator, slot, isFocused);
+			slot += gridCells[iterator] + cursorCol;
+		}
+		graphics2.setClip(0, 0, 240, 320);
+
+		// Painted arrow for previous elements
+		if (firstVisible > 0 || mode == 9) {
+			drawTaperedLine(graphics2, gridY + (gridHeight >> 1), gridWidth
+					- this.padding + this.smallPadding, this.barWidth, true, -1);
+
+			if (gridCodes != null && firstVisible > 0) {
+				menuFont.drawText(graphics2, texts[gridCodes[firstVisible - 1]], gridY
+						+ (gridHeight >> 1), gridWidth - this.padding
+						- (arrowSize >> 1), 3);
+			}
+		}
+
+		// Painted arrow for next elements
+		if (lastVisible < gridCells.length - 1 || mode == 9) {
+			drawTaperedLine(graphics2, gridY + (gridHeight >> 1), gridWidth
+					+ gridDepth + this.smallPadding, this.barWidth, false, -1);
+			if (gridCodes != null && lastVisible < gridCodes.length - 1) {
+				menuFont.drawText(graphics2, texts[gridCodes[lastVisible + 1]], gridY
+						+ (gridHeight >> 1), gridWidth + gridDepth
+						+ this.padding + (arrowSize >> 1), 3);
+			}
+		}
+		graphics2.setColor(-16777216);
+	}
+
+	private void paintRow(Graphics graphics, int i, int y, boolean current) {
+
+		switch (gridX) {
+		case 0:
+			paintTextRow(graphics, i, y, current);
+			break;
+		case 1:
+		case 2:
+			paintScoreRow(graphics, i, y);
+			break;
+		case 3:
+		case 4:
+			paintMedalRow(graphics, i, y);
+		}
+	}
+
+	private void paintTextRow(Graphics g, int index, int y, boolean r) {
+		if (r) {
+			g.setColor(0x6F9F);
+			g.fillRect(0, y + 1, 240, menuFont.height + 4);
+		}
+		menuFont.setStyle(0);
+		if (mode == 3) {
+			menuFont.drawText(g, Mid.languageNames[itemTextIds[index]],
+					10, y, 20);
+		} else if (mode == 8) {
+
+			String label = texts[itemTextIds[index]];
+			// Item 47 also shows the sound state.
+			if (itemTextIds[index] == 47) {
+				label += " ";
+				if ((Mid.paused)) {
+					label += texts[24];
+				} else {
+					label += texts[25];
+				}
+			}
+			menuFont.drawText(g, label, 120, y, 17);
+		} else {
+			menuFont.drawText(g, texts[itemTextIds[index]], 10, y, 20);
+		}
+	}
+
+	private void paintScoreRow(Graphics g, int index, int y) {
+
+		if (gridX == 2) {
+			boolean b = false;
+			// The row at bonusTimer switches style every 160 ms.
+			if (index == bonusTimer && (now / 80L >> 1) % 2L == 0L) {
+				b = true;
+			}
+
+			if (b) {
+				menuFont.setStyle(1);
+			} else {
+				menuFont.setStyle(0);
+			}
+			menuFont.drawText(g, (index + 1) + ". " + Mid.scores[index], 120, y,
+					17);
+		} else {
+			// Past the sixth row, a "..." row stands before the player's own entry
+			if (index == 5 && currentPlace > 6) {
+				titleFont.setStyle(1);
+				titleFont.drawText(g, "...", Mid.hudBounds[8] + 2,
+						y + Mid.hudBounds[9] + 2, 20);
+				titleFont.setStyle(3);
+				titleFont.drawText(g, "...", Mid.hudBounds[8], y
+						+ Mid.hudBounds[9], 20);
+			} else {
+				if (index == 6) {
+					index = 5;
+				}
+				if (animationList[index].id == currentPlace) {
+					g.setColor(0x6F9F);
+					g.fillRect(0, y, 240, 34);
+				}
+				titleFont.setStyle(1);
+				titleFont.drawText(g,
+						animationList[index].id + ".", Mid.hudBounds[0] + 2,
+						y + Mid.hudBounds[1] + 2, 24);
+				titleFont.drawText(g, animationList[index].name + "",
+						Mid.hudBounds[2] + 2, y + Mid.hudBounds[3] + 2,
+						20);
+				titleFont.drawText(g, "(" + animationList[index].code
+						+ ")", Mid.hudBounds[4] + 2, y + Mid.hudBounds[5]
+						+ 2, 20);
+				titleFont.drawText(g, animationList[index].time + "",
+						Mid.hudBounds[6] + 2, y + Mid.hudBounds[7] + 2,
+						24);
+				titleFont.setStyle(3);
+				titleFont.drawText(g, animationList[index].id + ".",
+						Mid.hudBounds[0], y + Mid.hudBounds[1], 24);
+				titleFont.drawText(g, animationList[index].name + "",
+						Mid.hudBounds[2], y + Mid.hudBounds[3], 20);
+				titleFont.drawText(g, "(" + animationList[index].code
+						+ ")", Mid.hudBounds[4], y + Mid.hudBounds[5], 20);
+				titleFont.drawText(g, animationList[index].time + "",
+						Mid.hudBounds[6], y + Mid.hudBounds[7], 24);
+			}
+			g.setColor(-1);
+			g.drawLine(0, y, 240, y);
+			// With playerRank above 6, both the dots row and the last row place their bottom line
+			// with gridCells[6]; otherwise the last row uses gridCells[5].
+			if (index == 5 && currentPlace > 6) {
+				index = 6;
+			}
+			g.drawLine(0, y + gridCells[index], 240, y
+					+ gridCells[index]);
+		}
+	}
+
+	private void paintMedalRow(Graphics g, int index, int y) {
+		titleFont.setStyle(3);
+		int initialNumber = 35;
+		if (gridX == 4) {
+			initialNumber = 39;
+		}
+		// The box is 105 px wide, starting at x 8, and is cut at the list's bottom edge.
+		int dimension = Math.min(105, 140);
+
+		int xpos2 = 60 - (dimension >> 1);
+
+		g.setClip(xpos2, Math.max(gridWidth, y), dimension, Math.min(
+				gridWidth + gridDepth - y, dimension));
+
+		if (gridX == 3) {
+			itemSprites.paintAnchored(g, 13, 30, y + (itemSprites.getWidth2(13) >> 1), 0, 3);
+			itemSprites.paintAnchored(g, 2 + index, 30, y + (itemSprites.getWidth2(13) >> 1), 0, 3);
+
+			g.setClip(gridY, gridWidth, gridHeight, gridDepth);
+			titleFont.drawBoxedText(g, texts[initialNumber + index], 60, y, 180, (gridCells[index]), 20);
+			return;
+		}
+
+		// Row 0 draws two avatars, at xpos2 + 36 and xpos2 - 21 for a 105 px box.
+		if (y + dimension >= gridWidth) {
+			if (index == 0) {
+				avatarSprite.playSequence(g, Mid.shapeX[4], now, xpos2 + dimension * 35 / 100, y + dimension, true);
+				avatarSprite.playSequence(g, Mid.shapeX[index], now, xpos2 - 2
+						* dimension / 10, y + dimension, true);
+			} else {
+				avatarSprite.playSequence(g, Mid.shapeX[index], now, xpos2 + Mid.shapeY[index], y + dimension, true);
+			}
+		}
+
+		g.setClip(gridY, gridWidth, gridHeight, gridDepth);
+		titleFont.drawBoxedText(g, texts[initialNumber + index], 120, y, 120, (gridCells[index]), 20);
+	}
+
+	/**
+	 * Draws lineWidth rows as a triangle. With width 4, up gives rows 1,3,5,7 px wide, so it
+	 * points up; down reverses them.
+	 */
+	private static void drawTaperedLine(Graphics g, int x, int y, int lineWidth, boolean up,
+			  int lineColor) {
+		g.setColor(lineColor);
+		int a = 0;
+		if (!up) {
+			a = lineWidth - 1;
+		}
+		for (int c1 = 0; c1 < lineWidth; c1++) {
+			g.drawLine(x - (a - c1), y + c1, x + (a - c1), y + c1);
+		}
+	}
+
+	public int coins = 0;
+	public int selection = -1;
+
+	public static int comboCount;
+
+	public static int targetTrash;
+
+	public static int lastTrash;
+
+	// Drops enemies and fuel that are no longer next to the given map cell, then spawns new ones.
+	private void despawnDistantObjects(int cell) {
+		int objectCell = 0;
+		int x;
+		int y;
+		for (int index = 0; index < 15 * 3 && enemies != null; index += 3) {
+			if (enemies[index + 2] != -1) {
+				x = enemies[index] >> 16;
+				y = enemies[index + 1] >> 16;
+				// The map is 6 cells wide and 11 high, with 512 units per cell. Coordinates are
+				// 16.16 fixed point.
+				objectCell = x / 512 % 6 + y / 512 % 11 * 6;
+				// Anything more than one cell away on either axis is freed.
+				if (abs(objectCell % 6 - cell % 6) > 1 || abs(objectCell / 6 - cell / 6) > 1) {
+					enemies[index + 2] = -1;
+					ammoCount = Math.max(0, ammoCount - 1);
+				}
+			}
+		}
+
+		for (int index = 0; index < 15 * 3 && fuelLevels != null; index += 3) {
+			if (fuelLevels[index + 2] != -1) {
+				x = fuelLevels[index] >> 16;
+				y = fuelLevels[index + 1] >> 16;
+				objectCell = x / 512 % 6 + y / 512 % 11 * 6;
+				if (abs(objectCell % 6 - cell % 6) > 1 || abs(objectCell / 6 - cell / 6) > 1) {
+					fuelLevels[index + 2] = -1;
+					activeCount = Math.max(0, activeCount - 1);
+				}
+			}
+		}
+		// Spawning uses the static active cell, not the cell argument.
+		spawnNearbyObjects();
+	}
+
+	// Fills free fuel and enemy slots from the spawn points of the cells around the active cell.
+	private static void spawnNearbyObjects() {
+		final int activeX = checkpoint % 6;
+		final int activeY = checkpoint / 6;
+
+		int x;
+		int y;
+
+		for (int xIter = activeX - 1; xIter <= activeX + 1; xIter++) {
+			for (int yIter = activeY - 1; yIter <= activeY + 1; yIter++) {
+				// The active cell itself is left out, so only its up to 8 neighbours spawn.
+				if (xIter >= 0 && xIter < 6 && yIter >= 0 && yIter < 11 && (xIter != activeX || yIter != activeY)) {
+					int mapIndex = yIter * 6 + xIter;
+					int cellIndex = mapCells[mapIndex];
+					int spawnCount = cellData[cellIndex].length / 7;
+					for (int spawnIndex = 0; spawnIndex < spawnCount; spawnIndex++) {
+
+						if ((cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 4) {
+
+							boolean mayAdd = activeCount < 15;
+							// Cell bytes give a big-endian 16-bit offset, and (b + 256) % 256
+							// reads the low byte as unsigned. For example, bytes 1 and -56 give
+							// 256 + 200 = 456.
+							x = xIter * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256;
+							y = yIter * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256;
+							x <<= 16;
+							y <<= 16;
+
+							for (int index = 0; index < 15 * 3 && mayAdd; index += 3) {
+								// Fuel is skipped if any slot, free or not, already holds this
+								// exact point.
+								mayAdd = x != fuelLevels[index] || y != fuelLevels[index + 1];
+							}
+							for (int index = 0; index < 15 * 3 && mayAdd; index += 3) {
+								if (fuelLevels[index + 2] == -1) {
+									fuelLevels[index] = x;
+									fuelLevels[index + 1] = y;
+									fuelLevels[index + 2] = cellData[cellIndex][spawnIndex * 7 + 6];
+
+									activeCount = Math.min(15, activeCount + 1);
+									// The loop ends after the first slot is filled.
+									index = 15 * 3;
+								}
+							}
+						} else if (enemies != null && (cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 5) {
+
+							boolean mayAdd = ammoCount < 15;
+							int type = cellData[cellIndex][spawnIndex * 7 + 6] << 1;
+							int carId = ColorWheel.random(0, carModels.length - 1);
+							x = (xIter * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256) / 16;
+							// Vertical spawns move to an odd 16-unit column. Horizontal ones move
+							// to an even row and then add the model's mapSizes offset.
+							if ((type % 4) == 0 && x % 2 == 0) {
+								x++;
+							}
+							x = x * 16 << 16;
+							y = (yIter * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256) / 16;
+							if ((type % 4) == 2 && (y % 4) % 2 != 0) {
+								y--;
+							}
+							y = y * 16 << 16;
+							if ((type % 4) == 2) {
+								y += Mid.mapSizes[carId] << 16;
+							}
+
+							for (int index = 0; index < 15 * 3 && mayAdd; index += 3) {
+								// A spot within 64 units of a live car on both axes is rejected.
+								mayAdd = enemies[index + 2] == -1 || abs(x - enemies[index]) >= 64 << 16 || abs(y - enemies[index + 1]) >= 64 << 16;
+							}
+
+							for (int index = 0; index < 15 * 3 && mayAdd; index += 3) {
+								// The percent chance in byte 5 is rolled again for each free slot
+								// until one passes.
+								if (enemies[index + 2] == -1 &&
+								ColorWheel.random(0, 100) <= cellData[cellIndex][spawnIndex * 7 + 5]) {
+									enemies[index] = x;
+									enemies[index + 1] = y;
+
+									// State word: bits 0-2 hold the heading, and the shifted spawn
+									// byte gives only the even headings 0, 2, 4 and 6. Bits 8-9
+									// hold the car model and bits 10-12 a random 0..4. 0xFFFF0000
+									// leaves 255 in bits 16-23, which means no junction has been
+									// taken yet.
+									enemies[index + 2] = type | 0xFFFF0000 | carId << 8 | ColorWheel.random(0, 4) << 10;
+
+									ammoCount = Math.min(15, ammoCount + 1);
+
+									index = 15 * 3;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void collectLevelItems() {
+		int cellIndex;
+		int checkpointCount;
+
+		checkpointIndex = 0;
+		comboCount = 0;
+		targetTrash = -1;
+		lastTrash = -1;
+		gearIndex = 1;
+
+		if (checkpoints == null) {
+			checkpoints = new int[50 * 3];
+		}
+
+		// Unused entries keep -1 as their third value.
+		for (cellIndex = 0; cellIndex < 50; cellIndex++) {
+			checkpoints[cellIndex * 3] = 0;
+			checkpoints[cellIndex * 3 + 1] = 0;
+			checkpoints[cellIndex * 3 + 2] = -1;
+		}
+
+		cellIndex = 0;
+
+		// Here y walks the 6 columns and x the 11 rows, matching mapCells[row * 6 + column].
+		for (int y = 0; y < 6 && comboCount < 50; y++) {
+			for (int x = 0; x < 11 && comboCount < 50; x++) {
+				cellIndex = mapCells[x * 6 + y];
+				checkpointCount = cellData[cellIndex].length / 7;
+
+				for (int spawnIndex = 0; spawnIndex < checkpointCount && comboCount < 50; spawnIndex++) {
+
+					// 4 bit - type
+					// 4 bit - level
+					if ((cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 0) {
+						// checkpoint
+
+						if ((cellData[cellIndex][spawnIndex * 7 + 4] >> 4 & 0x0F) == level) {
+
+							checkpoints[comboCount * 3] = y * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256;
+							checkpoints[comboCount * 3 + 1] = x * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256;
+							checkpoints[comboCount * 3 + 1] <<= 16;
+							checkpoints[comboCount * 3] <<= 16;
+
+							// Each entry is x, y and a value of 1..4 taken from the top two bits
+							// of byte 5. comboCount ends as the number found, at most 50.
+							checkpoints[comboCount * 3 + 2] = (cellData[cellIndex][spawnIndex * 7 + 5] >> 6 & 0x03) + 1;
+							comboCount++;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void buildWaypoints() {
+		// For example, level 14 picks laneCounts[2].
+		distance = (level - 4) / 5;
+
+		laneIndex = 0;
+
+		cameraOffsets = null;
+		// Dropping the old array before the collection lets its memory be reclaimed before the new
+		// one is made.
+		System.gc();
+		cameraOffsets = new int[laneCounts[distance] << 1];
+
+		int y;
+		int x;
+		int z = 0;
+		int v = 0;
+
+		for (y = 0; y < 6; y++) {
+			for (x = 0; x < 11; x++) {
+				int mapIndex = x * 6 + y;
+
+				int cellIndex = mapCells[mapIndex];
+
+				int spawnCount = cellData[cellIndex].length / 7;
+				for (int spawnIndex = 0; spawnIndex < spawnCount; spawnIndex++) {
+
+					// 4 bit - type
+					// 4 bit - level
+					if ((cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 7) {
+						if ((cellData[cellIndex][spawnIndex * 7 + 4] >> 4 & 0x0F) == level) {
+							// Byte 5 is the waypoint's index. It must be below
+							// laneCounts[distance], or the store throws.
+							cameraOffsets[cellData[cellIndex][spawnIndex * 7 + 5] << 1] = y * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256 << 16;
+							cameraOffsets[(cellData[cellIndex][spawnIndex * 7 + 5] << 1) + 1] = x * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256 << 16;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private boolean isMoveBlocked(final int enemyIndex) {
+		boolean blocked = false;
+		int rotation = enemies[enemyIndex * 3 + 2] >> 8 & 0x03;
+		int dir = enemies[enemyIndex * 3 + 2] & 0x07;
+		// Headings 5..7 use the frame sizes of 3..1, so only frames 0..4 are read.
+		if (dir > 4) {
+			dir = 8 - dir;
+		}
+
+		final int enemyX = enemies[enemyIndex * 3] >> 16;
+		final int enemyY = enemies[enemyIndex * 3 + 1] >> 16;
+
+		final int[] corners = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
+
+		for (int index = 0; index < corners.length; index += 2) {
+
+			// Index 0 is right-bottom, 2 is left-bottom, 4 is right-top and 6 is left-top. Half
+			// extents are shrunk by 2 units so touching frames do not count.
+			corners[index] = enemyX + (1 - ((index >> 1) % 2 << 1)) * ((carModels[rotation].getWidth2(dir) >> 1) - 2);
+			corners[index + 1] = enemyY + (1 - (index >> 2 << 1)) * ((carModels[rotation].getHeight2(dir) >> 1) - 2);
+		}
+
+		final int enemyLeft = corners[2];
+		final int enemyRight = corners[0];
+		final int enemyTop = corners[7];
+		final int enemyBottom = corners[1];
+
+		final int size = (Vehicle.getInstance().getSlipHeading() / Vehicle.snapRange + 1) % 24 >> 1;
+
+		final int playerX = Vehicle.getInstance().pos[0] >> 16;
+		final int playerY = Vehicle.getInstance().pos[1] >> 16;
+
+		for (int index = 0; index < 4 && !blocked; index++) {
+
+			// The player box comes from bounds, which holds 4 values (left, top, right and bottom
+			// offsets) for each heading bucket 0..11.
+			blocked = corners[index << 1] >= playerX + Vehicle.getInstance().bounds[size * 4] && corners[index << 1] <= playerX + Vehicle.getInstance().bounds[size * 4 + 2] &&
+					corners[(index << 1) + 1] >= playerY + Vehicle.getInstance().bounds[size * 4 + 1] && corners[(index << 1) + 1] <= playerY + Vehicle.getInstance().bounds[size * 4 + 3];
+
+			// An overlap only stops the car while bonusCount is nonzero, or while the player is
+			// not shielded and blockedSides[1] is unset. Otherwise it is cleared and the car
+			// drives through.
+			if (blocked) {
+				if (bonusCount != 0) {
+					continue;
+				}
+				Vehicle.getInstance();
+				if (!Vehicle.isShielded() && !commandKeys[1]) {
+					continue;
+				}
+			}
+
+			blocked = false;
+		}
+
+		final int[] otherCorners = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
+
+		for (int otherEnemyIndex = 0; otherEnemyIndex < 15 && !blocked; otherEnemyIndex++) {
+			if (enemyIndex != otherEnemyIndex) {
+				if (enemies[otherEnemyIndex * 3 + 2] != -1) {
+					rotation = enemies[otherEnemyIndex * 3 + 2] >> 8 & 0x03;
+					dir = enemies[otherEnemyIndex * 3 + 2] & 0x07;
+					if (dir > 4) {
+						dir = 8 - dir;
+					}
+
+					final int otherEnemyX = enemies[otherEnemyIndex * 3] >> 16;
+					final int otherEnemyY = enemies[otherEnemyIndex * 3 + 1] >> 16;
+
+					final int otherEnemyRight = otherEnemyX + (carModels[rotation].getWidth2(dir) >> 1) - 2;
+					final int otherEnemyLeft = otherEnemyX - (carModels[rotation].getWidth2(dir) >> 1) + 2;
+					final int otherEnemyBottom = otherEnemyY + (carModels[rotation].getHeight2(dir) >> 1) - 2;
+					final int otherEnemyTop = otherEnemyY - (carModels[rotation].getHeight2(dir) >> 1) + 2;
+
+					otherCorners[0] = otherCorners[4] = otherEnemyLeft;
+					otherCorners[2] = otherCorners[6] = otherEnemyRight;
+					otherCorners[1] = otherCorners[3] = otherEnemyTop;
+					otherCorners[5] = otherCorners[7] = otherEnemyBottom;
+
+					for (int index = 0; index < 4 && !blocked; index++) {
+						blocked = corners[index << 1] >= otherEnemyLeft && corners[index << 1] <= otherEnemyRight &&
+								corners[(index << 1) + 1] >= otherEnemyTop && corners[(index << 1) + 1] <= otherEnemyBottom;
+					}
+
+					// The reverse test catches a smaller car lying wholly inside this one, where
+					// none of this car's corners fall inside the other.
+					for (int index = 0; index < 4 && !blocked; index++) {
+						blocked =
+						otherCorners[index << 1] >= enemyLeft && otherCorners[index << 1] <= enemyRight &&
+								otherCorners[(index << 1) + 1] >= enemyTop && otherCorners[(index << 1) + 1] <= enemyBottom;
+					}
+				}
+			}
+		}
+
+		return blocked;
+	}
+
+	private void moveObstacles() {
+		final int[] lastXY = new int[] {0, 0};
+		int cellLast, cellNow;
+		int dirLast, dirNow;
+		int rotationLast;
+		boolean blocked, shouldFreeze;
+		for (int enemyIndex = 0; enemyIndex < 15 && enemies != null; enemyIndex++) {
+			if (enemies[enemyIndex * 3 + 2] != -1) {
+
+				lastXY[0] = enemies[enemyIndex * 3];
+				lastXY[1] = enemies[enemyIndex * 3 + 1];
+
+				dirNow = enemies[enemyIndex * 3 + 2] & 0x07;
+				rotationLast = enemies[enemyIndex * 3 + 2] >> 8 & 0x03;
+
+				cellLast = (enemies[enemyIndex * 3 + 1] >> 16) / 512 % 11 * 6 + (enemies[enemyIndex * 3] >> 16) / 512 % 6;
+
+				switch (dirNow) {
+					case 0:
+						enemies[enemyIndex * 3 + 1] -= 5 << 16;
+						break;
+					case 1:
+						// The long multiply keeps 5 * cosine(45) << 16 from overflowing int before
+						// the shift scales it back.
+						enemies[enemyIndex * 3] += 5L * cosine(45) << 16 >> shiftAmount;
+						enemies[enemyIndex * 3 + 1] -= 5L * cosine(45) << 16 >> shiftAmount;
+						break;
+					case 2:
+						enemies[enemyIndex * 3] += 5 << 16;
+						break;
+
+					case 3:
+						enemies[enemyIndex * 3] += 5L * cosine(45) << 16 >> shiftAmount;
+						enemies[enemyIndex * 3 + 1] += 5L * cosine(45) << 16 >> shiftAmount;
+						break;
+					case 4:
+						enemies[enemyIndex * 3 + 1] += 5 << 16;
+						break;
+					case 5:
+						enemies[enemyIndex * 3] -= 5L * cosine(45) << 16 >> shiftAmount;
+						enemies[enemyIndex * 3 + 1] += 5L * cosine(45) << 16 >> shiftAmount;
+						break;
+					case 6:
+						enemies[enemyIndex * 3] -= 5 << 16;
+						break;
+					case 7:
+						enemies[enemyIndex * 3] -= 5L * cosine(45) << 16 >> shiftAmount;
+						enemies[enemyIndex * 3 + 1] -= 5L * cosine(45) << 16 >> shiftAmount;
+						break;
+				}
+
+				// A blocked car goes back to its old spot and keeps its turn state this frame.
+				shouldFreeze = blocked = isMoveBlocked(enemyIndex);
+
+				if (blocked) {
+					enemies[enemyIndex * 3] = lastXY[0];
+					enemies[enemyIndex * 3 + 1] = lastXY[1];
+				}
+
+				cellNow = (enemies[enemyIndex * 3 + 1] >> 16) / 512 % 11 * 6 + (enemies[enemyIndex * 3] >> 16) / 512 % 6;
+
+				int lastSplineIndex = enemies[enemyIndex * 3 + 2] >> 16 & 0xFF;
+				if (cellNow != cellLast) {
+					// Junction indices are per cell, so entering a new cell clears the memory. -1
+					// is stored as 255, the same as the spawn value.
+					lastSplineIndex = -1;
+				}
+
+				int rotationDir = enemies[enemyIndex * 3 + 2] >> 6 & 0x01;
+
+				int freezeFrames = enemies[enemyIndex * 3 + 2] >> 3 & 0x07;
+				dirLast = dirNow;
+
+				if (!shouldFreeze) {
+
+					if (freezeFrames > 0) {
+						freezeFrames--;
+						// rotationDir 0 steps the heading +1 each frame and 1 steps it -1. The +8
+						// keeps the modulo non-negative.
+						dirNow = (dirLast + 8 + (1 - (rotationDir << 1))) % 8;
+
+						// On reaching an axis heading, the cross coordinate snaps to the 16-unit
+						// grid. Horizontal headings also add the model's mapSizes offset, as
+						// spawning does.
+						if (dirNow == 2 || dirNow == 6) {
+							enemies[enemyIndex * 3 + 1] = enemies[enemyIndex * 3 + 1] >> 16;
+							enemies[enemyIndex * 3 + 1] = enemies[enemyIndex * 3 + 1] / 16 * 16;
+							enemies[enemyIndex * 3 + 1] += Mid.mapSizes[rotationLast];
+							enemies[enemyIndex * 3 + 1] <<= 16;
+						} else if (dirNow == 0 || dirNow == 4) {
+							enemies[enemyIndex * 3] = enemies[enemyIndex * 3] >> 16;
+							enemies[enemyIndex * 3] = enemies[enemyIndex * 3] / 16 * 16;
+							enemies[enemyIndex * 3] <<= 16;
+						}
+
+					} else {
+
+						final int workX = enemies[enemyIndex * 3] >> 16;
+						final int workY = enemies[enemyIndex * 3 + 1] >> 16;
+						final int cellIndex = mapCells[workY / 512 % 11 * 6 + workX / 512 % 6];
+						final int roomIndex = workY / 64 % 8 * 8 + workX / 64 % 8;
+						final int sectorIndex = workY / 16 % 4 * 4 + workX / 16 % 4;
+						final int spawnCount = cellData[cellIndex].length / 7;
+
+						boolean junctionFound = false;
+						for (int spawnIndex = 0; spawnIndex < spawnCount && !junctionFound; spawnIndex++) {
+							// 4 bit - type
+
+							if (spawnIndex != lastSplineIndex) {
+								if ((cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 6) {
+									int crossX = cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256;
+									int crossY = cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256;
+									int crossRoomIndex = crossY / 64 % 8 * 8 + crossX / 64 % 8;
+									// Within the 64-unit room, only odd 16-unit columns on even
+									// 16-unit rows qualify.
+									boolean laneMatch = sectorIndex / 4 % 2 != sectorIndex % 2 && sectorIndex % 2 == 1;
+									if (roomIndex == crossRoomIndex && laneMatch) {
+
+										junctionFound = true;
+										lastSplineIndex = spawnIndex;
+
+										byte routeMask = cellData[cellIndex][spawnIndex * 7 + 5];
+										int newDirection = 0;
+
+										// Byte 5 holds one bit per allowed heading. With no bit
+										// set this loop never ends.
+										do {
+											newDirection = ColorWheel.random(0, 7);
+										} while ((routeMask >> newDirection & 0x01) == 0);
+
+										int deltaMin = Math.min(newDirection, dirLast);
+										int deltaMax = Math.max(newDirection, dirLast);
+
+										int deltaDirect = deltaMax - deltaMin;
+										int deltaIndirect = deltaMin + 8 - deltaMax;
+
+										// The car turns the short way round. For example, going
+										// from heading 1 to 7 gives direct 6 and indirect 2, so
+										// there are 2 steps with rotationDir 1, stepping 1, 0, 7.
+										freezeFrames = Math.min(deltaDirect, deltaIndirect);
+
+										if (deltaMax == newDirection) {
+											rotationDir = freezeFrames == deltaMax - deltaMin ? 0 : 1;
+										} else {
+											rotationDir = freezeFrames == deltaMax - deltaMin ? 1 : 0;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+
+				// This keeps the car model, the random field and the top byte. Heading, turn
+				// steps, turn side and last junction are rewritten from the locals below.
+				enemies[enemyIndex * 3 + 2] &= 0xFF00FF00;
+				enemies[enemyIndex * 3 + 2] |= dirNow & 0x07;
+				enemies[enemyIndex * 3 + 2] |= freezeFrames << 3 & 0x38;
+				enemies[enemyIndex * 3 + 2] |= rotationDir << 6 & 0x40;
+				enemies[enemyIndex * 3 + 2] |= lastSplineIndex << 16 & 0xFF0000;
+			}
+		}
+	}
+    public static int highlightColor = -16711936;
+    public static int hudOffset = 65;
+    public int cursor = 0;
+    public static int mapX;
+    public static int mapY;
+    public int countdown = 0;
+    public static int blockCount;
+    public static int ringAngle;
+
+    private void updateTargets() {
+        int n1 = -1;
+        if (levelMode[level] == 1) {
+            if (checkpointIndex != -1) {
+                // Coordinates are 16.16 fixed point. Subtraction binds tighter than >>, so this is
+                // the pixel offset from the camera.
+                int n2 = checkpoints[checkpointIndex * 3] - cameraPos[0] >> 16;
+                int n3 = checkpoints[checkpointIndex * 3 + 1] - cameraPos[1] >> 16;
+                int n4 = 0 + 32;
+                int n5 = 240 + 32;
+                int n6 = 0 + 32;
+                int n7 = 320 + 32;
+                // Visible means within a 32-pixel margin around the 240x320 screen.
+                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
+                    playerPos[0] = checkpoints[checkpointIndex * 3] >> 16;
+                    playerPos[1] = checkpoints[checkpointIndex * 3 + 1] >> 16;
+                    // n1 keeps the checkpoint just reached out of the search below.
+                    n1 = checkpointIndex;
+                    checkpointIndex = -1;
+                }
+            }
+            if (checkpointIndex == -1) {
+                // This is a squared-distance ceiling; if no live checkpoint is closer,
+                // checkpointIndex stays -1.
+                int n8 = 41156608;
+                for (int i = 0; i < 50; ++i) {
+                    if (checkpoints[i * 3 + 2] != -1 && i != n1) {
+                        int n9 = abs((checkpoints[i * 3] >> 16) - playerPos[0]);
+                        int n10 = abs((checkpoints[i * 3 + 1] >> 16) - playerPos[1]);
+                        if (n9 * n9 + n10 * n10 < n8) {
+                            n8 = n9 * n9 + n10 * n10;
+                            checkpointIndex = i;
+                            // Manhattan distance in whole 64-pixel tiles, times the level's delay:
+                            // offsets 200 and 130 give 3 + 2 = 5 tiles.
+                            moveCost = (n9 / 64 + n10 / 64) * carDelays[level];
+                        }
+                    }
+                }
+            }
+        } else if (levelMode[level] == 2) {
+            // Shifts bind after the multiply, so the product is scaled up by 2^11 and then down by
+            // shiftAmount.
+            playerPos[1] += roadOffset * -cosine(carAngle) << 11 >> shiftAmount;
+            playerPos[0] += roadOffset * sine(carAngle) << 11 >> shiftAmount;
+            if (phase == 1) {
+                // Accelerates by 32 per update up to the lane's cap, while phases 2 and 3 brake by
+                // 16 down to 0.
+                roadOffset = Math.min(laneYs[distance], roadOffset + 32);
+            } else if (phase == 3 || phase == 2) {
+                roadOffset = Math.max(0, roadOffset - 16);
+            }
+            // Adding 360 keeps the sum non-negative before the modulo while speed *
+            // Vehicle.roadCurve stays above -360. Turning stops only when the angle lands exactly
+            // on carAngleCopy.
+            carAngle = (carAngle + 360 + speed * Vehicle.snapRange) % 360;
+            if (carAngle == carAngleCopy) {
+                speed = 0;
+            }
+            int n11 = playerPos[0] >> 16;
+            int n12 = playerPos[1] >> 16;
+            // The map repeats every 6 cells across and 11 cells down, each cell 512 pixels wide.
+            short s5 = mapCells[(n12 / 512) % 11 * 6 + (n11 / 512) % 6];
+            // index of the 64-pixel tile inside the 8x8 map cell
+            int n13 = 8 * ((n12 / 64) % 8) + (n11 / 64) % 8;
+            boolean b4 = false;
+            for (int j = 0; j < cellData[s5].length / 7; ++j) {
+                // The low nibble of byte 4 is the record type. Type 6 sets a new heading, and b4
+                // lets only the first matching one apply per update.
+                if ((cellData[s5][j * 7 + 4] & 0xF) == 6 && !b4) {
+                    // Records in cellData are 7 bytes. A signed high byte and an unsigned low byte
+                    // form x (bytes 0 and 1) and y (bytes 2 and 3). (b + 256) % 256 turns a
+                    // negative low byte into 0..255, so bytes 1 and -128 give 384.
+                    int n14 = cellData[s5][j * 7] * 256 + (cellData[s5][j * 7 + 1] + 256) % 256;
+                    // Only the 64-pixel tile within the cell is compared, in the same layout as
+                    // n13, so the marker fires whenever the player is on that tile.
+                    if (n13 == (cellData[s5][j * 7 + 2] * 256 + (cellData[s5][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (n14 / 64) % 8) {
+                        // Byte 6 counts steps of 45 degrees, e.g. 2 gives 90.
+                        carAngleCopy = cellData[s5][j * 7 + 6] * 90 >> 1;
+                        int n15 = carAngleCopy;
+                        int n16 = carAngle;
+                        // Heading 0 counts as 360 when the car is past 180, and a car at 0 counts
+                        // as 360 when heading for 270, so both turns take the short way across the
+                        // wrap.
+                        if (n15 == 0 && n16 > 180) {
+                            n15 = 360;
+                        } else if (n16 == 0 && n15 == 270) {
+                            n16 = 360;
+                        }
+                        if (n16 != n15) {
+                            // Only the sign of the difference is kept, so speed becomes +1 or -1.
+                            speed = (n15 - n16) / abs(n15 - n16);
+                        }
+                        b4 = true;
+                    }
+                } else if ((cellData[s5][j * 7 + 4] & 0xF) == 7 && (cellData[s5][j * 7 + 4] >> 4 & 0xF) == level && (cellData[s5][j * 7 + 6] & 0x1) == 0x1 && phase == 1) {
+                    int n17 = cellData[s5][j * 7] * 256 + (cellData[s5][j * 7 + 1] + 256) % 256;
+                    if (n13 == (cellData[s5][j * 7 + 2] * 256 + (cellData[s5][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (n17 / 64) % 8) {
+                        active = false;
+                        showMessage(8, (byte) 0, (byte) 0, texts[80]);
+                        endRace();
+                    }
+                }
+            }
+        }
+    }
+
+    private void paintScreen2(Graphics subject) {
+        subject.setClip(0, 0, 240, 320);
+        drawMapBuffer(subject);
+        drawWorld(subject);
+        drawCars(subject);
+        // The clip is reset to the full screen before the status layers.
+        subject.setClip(0, 0, 240, 320);
+        paintStatus(subject);
+        Vehicle.getInstance().drawPowerups(subject);
+        drawHud(subject);
+        if (phase == 1) {
+            drawTaperedLine(subject, 229, 314, 5, false, -1);
+        }
+        switch (phase) {
+            case 0: {
+                // The countdown sprite appears only below 50.
+                if (countdown < 5 * 10) {
+                    int n = 120;
+                    // The frame index comes from the tens of countdown, so 39 gives frame 2. Below
+                    // 16, frames 4 to 7 cycle, and 12 gives 7.
+                    int n2 = countdown / 10 - 1;
+                    if (countdown < 16) {
+                        n2 = 4 + (15 - countdown) % 4;
+                    }
+                    // Each number slides in from the left and out to the right: 39 puts it at x 0
+                    // and 38 at 60, while 31 puts it at 180 and 30 at 240.
+                    if (countdown % 10 > 7 && countdown > 10) {
+                        n = 120 - (countdown % 10 - 7) * 120 / 2;
+                    } else if (countdown % 10 < 2 && countdown >= 2 * 10) {
+                        n = 120 + (2 - countdown % 10) * 120 / 2;
+                    }
+                    countdownSprite.paintParts(subject, n2, n, 160, 0);
+                }
+                drawFade(subject, true, 70, 2);
+                break;
+            }
+            case 2: {
+                drawFade(subject, false, 10, 2);
+                break;
+            }
+            case 3: {
+                drawFade(subject, false, 10, 2);
+                break;
+            }
+            case 4: {
+                subject.setClip(0, 0, 240, 320);
+                subject.setColor(0);
+                subject.fillRect(0, 0, 240, borderImage.getHeight());
+                subject.fillRect(0, 320 - borderImage.getHeight(), 240, borderImage.getHeight());
+                // The border is tiled down the left edge in steps of its height; anchor 20 is
+                // TOP|LEFT.
+                for (int k = 0; k < 320; k += borderImage.getHeight()) {
+                    subject.drawImage(borderImage, 0, k, 20);
+                }
+                menuFont.setStyle(1);
+                menuFont.drawBoxedText(subject, texts[mode], 0, 0, 240, 40, 3);
+                paintList(subject);
+                paintHints(subject, 1);
+                subject.setColor(-8947849);
+                subject.drawLine(0, borderImage.getHeight(), 240, borderImage.getHeight());
+                subject.drawLine(0, 320 - borderImage.getHeight(), 240, 320 - borderImage.getHeight());
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void paintMessage(Graphics subject, int n) {
+        subject.setColor(-16777216);
+        subject.fillRect(0, 0, 240, 320);
+        int n2 = 0;
+        int n3 = 0;
+        titleFont.setStyle(3);
+        titleFont.drawText(subject, texts[55], 2, 300, 6);
+        titleFont.drawText(subject, texts[56], 238, 300, 10);
+        titleFont.setStyle(0);
+        if (backgroundImages != null && backgroundImages[menuIndex] != null) {
+            subject.drawImage(backgroundImages[menuIndex], 0, 10, 20);
+            // The text starts below the image only when one is drawn.
+            n2 = 160;
+        }
+        // Toggling on every paint makes the overlay blink on alternate frames, only for menuIndex
+        // 1 with n 0.
+        if (n == 0 && menuIndex == 1) {
+            quitRequested = !quitRequested;
+            if (quitRequested) {
+                subject.setClip(0, 10, backgroundImages[menuIndex].getWidth(), backgroundImages[menuIndex].getHeight());
+                for (int l = 0; l < backgroundImages[menuIndex].getHeight(); l += scrollImage.getHeight()) {
+                    subject.drawImage(scrollImage, 0, l + 10, 20);
+                }
+                subject.setClip(0, 0, 240, 320);
+            }
+        }
+        switch (n) {
+            case 0: {
+                n3 = 85;
+                break;
+            }
+            case 1: {
+                n3 = 88;
+                break;
+            }
+        }
+        // The text index is 85 or 88 plus menuIndex; any other n gives texts[menuIndex].
+        n3 += menuIndex;
+        short[][] array = titleFont.wrap(texts[n3].toCharArray(), 240);
+        titleFont.setStyle(2);
+        titleFont.drawText(subject, texts[n3].toCharArray(), 0, n2, 240, 320 - n2, 3, array);
+    }
+
+    /**
+     * Zero-pads to the given number of digits: (7, 4) gives "0007". A wider value is not cut, so
+     * (123, 2) gives "123".
+     */
+    private static String formatNumber(int value, int digits) {
+        int i = 1;
+        for (int k = 1; k < digits; k++) i *= 10;
+        String t = "";
+        while (i > 1) {
+            t = new StringBuffer().append(t).append(value / i).toString();
+            value %= i;
+            i /= 10;
+        }
+        t = new StringBuffer().append(t).append(value).toString();
+        return t;
+    }
+
+    private void paintStatus(Graphics subject) {
+        String text = null;
+        hudSprite.paintAnchored(subject, 0, Mid.segmentX[0], Mid.segmentX[1], 0, 20);
+        // The bar has 13 segments, and any non-zero fuel shows at least one: 500 gives
+        // 500*13/1000+1 = 7.
+        int n = (Vehicle.getInstance().getFuel() == 0) ? 0 : Math.min(13, Vehicle.getInstance().getFuel() * 13 / 1000 + 1);
+        for (int k = 0; k < n; k++) {
+            int n2 = 3;
+            // Segments 0 to 4 use frame 3, 5 to 8 use frame 4, and 9 to 12 use frame 5.
+            if (k > 8) {
+                n2 = 5;
+            } else if (k > 4) {
+                n2 = 4;
+            }
+            hudSprite.paintAnchored(subject, n2, Mid.segmentX[2] + k * 5, Mid.segmentX[3], 0, 20);
+        }
+        for (int k = n; k < 13; ++k) {
+            hudSprite.paintAnchored(subject, 10, Mid.segmentX[2] + k * 5, Mid.segmentX[3], 0, 20);
+        }
+        if (levelMode[level] == 0) {
+            hudSprite.paintAnchored(subject, 1, Mid.segmentX[4], Mid.segmentX[5], 0, 20);
+            // Shows the coins collected against the goal still left, floored at 0.
+            text = new StringBuffer().append(formatNumber(Vehicle.getInstance().getCoins(), 2)).append("/").append(formatNumber(Math.max(0, goalScores[level] - coins), 2)).toString();
+            menu.drawText(subject, text, Mid.segmentX[6], Mid.segmentX[7], 20);
+        } else if (levelMode[level] == 1) {
+            text = formatNumber(Vehicle.getInstance().getCoins(), 2);
+            hudSprite.paintAnchored(subject, 7, Mid.segmentX[20], Mid.segmentX[21], 0, 20);
+            menu.drawText(subject, text, Mid.segmentX[22], Mid.segmentX[23], 20);
+            text = formatNumber(bonus, 2);
+            hudSprite.paintAnchored(subject, 8, Mid.segmentX[24], Mid.segmentX[25], 0, 20);
+            menu.drawText(subject, text, Mid.segmentX[26], Mid.segmentX[27], 20);
+        }
+        if (levelMode[level] != 2) {
+            hudSprite.paintAnchored(subject, 6, Mid.segmentX[12], Mid.segmentX[13], 0, 20);
+            text = formatNumber(distance2, 7);
+            menu.drawText(subject, text, Mid.segmentX[14], Mid.segmentX[15], 20);
+            hudSprite.paintAnchored(subject, 2, Mid.segmentX[8], Mid.segmentX[9], 0, 20);
+            // Phase 0 shows the level best, and phases 2 and 3 show 0.
+            text = formatNumber((phase == 0) ? bestScores[level] : ((phase == 2 || phase == 3) ? 0 : countdown), 4);
+            // The timer is bold at 10 or less and on even values up to 30, so it flashes near the
+            // end.
+            if (phase == 1 && (countdown <= 10 || (countdown <= 30 && countdown % 2 == 0))) {
+                fontBold.drawText(subject, text, Mid.segmentX[10], Mid.segmentX[11], 20);
+            } else {
+                menu.drawText(subject, text, Mid.segmentX[10], Mid.segmentX[11], 20);
+            }
+        }
+        paintMinimap(subject);
+    }
+
+    private void paintMinimap(Graphics subject) {
+        // n flips parity every 640 units of now, pulsing the dots between sizes 2 and 4.
+        int n = (int) (now / 640L);
+        hudSprite.paintAnchored(subject, 9, Mid.buttonSize[0], Mid.buttonSize[1], 0, 3);
+        subject.setColor(65535);
+        subject.fillRect(Mid.buttonSize[0] - 1 * (1 + n % 2), Mid.buttonSize[1] - 1 * (1 + n % 2), 1 * (2 + 2 * (n % 2)), 1 * (2 + 2 * (n % 2)));
+        if (levelMode[level] != 2) {
+            subject.setColor(-13312);
+            if (checkpoints != null) {
+                for (int k = 0; k < 50; ++k) {
+                    if (checkpoints[k * 3 + 2] != -1) {
+                        // Offsets are scaled 16 pixels to one minimap pixel and clamped to radius
+                        // 28.
+                        drawDot(subject, (checkpoints[k * 3 + 0] - Vehicle.getInstance().pos[0] >> 16) / 16, (checkpoints[k * 3 + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+                    }
+                }
+            }
+            if (levelMode[level] == 0 && Vehicle.getInstance().getCoins() > 0) {
+                subject.setColor(255 + 255 * 65536);
+                for (int l = 0; l < blockCount; ++l) {
+                    // blockPositions hold plain pixels, so only the vehicle position is shifted
+                    // down.
+                    drawDot(subject, (blockPositions[l * 3 + 0] - (Vehicle.getInstance().pos[0] >> 16)) / 16, (blockPositions[l * 3 + 1] - (Vehicle.getInstance().pos[1] >> 16)) / 16, 28, 1 * (3 + 2 * (n % 2)));
+                }
+            }
+        } else {
+            subject.setColor(-16759553);
+            drawDot(subject, (playerPos[0] - Vehicle.getInstance().pos[0] >> 16) / 16, (playerPos[1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+            subject.setColor(-65536);
+            // The current waypoint is red, or white when it is the last one.
+            if (laneIndex == laneCounts[distance] - 1) {
+                subject.setColor(-1);
+            }
+            if (laneIndex < laneCounts[distance]) {
+                drawDot(subject, (cameraOffsets[laneIndex << 1] - Vehicle.getInstance().pos[0] >> 16) / 16, (cameraOffsets[(laneIndex << 1) + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+            }
+            if (laneIndex < laneCounts[distance] - 1) {
+                subject.setColor(7798784);
+                drawDot(subject, (cameraOffsets[(laneIndex << 1) + 2] - Vehicle.getInstance().pos[0] >> 16) / 16, (cameraOffsets[(laneIndex << 1) + 3] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+            }
+        }
+    }
+
+    private static void drawDot(Graphics g, int dx, int dy, int radius, int size) {
+        int n5;
+        // clamp points outside the radius onto the minimap edge
+        if ((n5 = dx * dx + dy * dy) > radius * radius) {
+            // The squared length exceeds radius squared, so n6 is at least radius and the
+            // divisions never divide by zero; (60, 0) becomes (28, 0).
+            int n6 = (int) sqrt(dx * dx + dy * dy);
+            dx = dx * radius / n6;
+            dy = dy * radius / n6;
+        }
+        int px = Mid.buttonSize[0] + dx;
+        int py = Mid.buttonSize[1] + dy;
+        g.fillRect(px - size / 2, py - size / 2, size, size);
+    }
+
+    // Integer square root, computed bit by bit.
+    private static long sqrt(long nval) {
+        long result = 0L;
+        // Starting at bit 15 caps the root at 65535, so only inputs below 2^32 get an exact floor
+        // root; larger ones stay at 65535.
+        long xc = 32768L;
+        long ex = 15L;
+        do {
+            // Because xc is 2^ex, (2*result + xc) << ex equals (result + xc)^2 - result^2, so a
+            // bit is kept only while the square still fits. Result is the floor root, e.g. 30
+            // gives 5.
+            final long n = (2L * result + xc) << (int) ex--;
+            if (nval >= n) {
+                result += xc;
+                nval -= n;
+            }
+            xc >>= 1;
+        } while (xc > 0L);
+        return (int) result;
+    }
+
+    private void paintEnemies(Graphics subject) {
+        for (int k = 0; k < 50; ++k) {
+            if (checkpoints[k * 3 + 2] != -1) {
+                int n2 = checkpoints[k * 3] - cameraPos[0] >> 16;
+                int n3 = checkpoints[k * 3 + 1] - cameraPos[1] >> 16;
+                int n4 = 0 + 32;
+                int n5 = 240 + 32;
+                int n6 = 0 + 32;
+                int n7 = 320 + 32;
+                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
+                    n2 += 0;
+                    n3 += 0;
+                    enemySprite.playSequence(subject, 0, now, n2, n3, 0, true);
+                    int l = abs(checkpoints[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                    int n8 = abs(checkpoints[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                    // Applies within 128 pixels on both axes and only while bonusCount is 0.
+                    if (l <= 64 * 2 && n8 <= 64 * 2 && bonusCount == 0) {
+                        clearFlag(2);
+                    }
+                    // Entry 2 gives how many extra sequence layers are drawn on top.
+                    for (int m = 0; m < checkpoints[k * 3 + 2]; ++m) {
+                        enemySprite.playSequence(subject, m + 1, now, n2, n3, 0, true);
+                    }
+                }
+            }
+        }
+        if (Vehicle.getInstance().getCoins() > 0 && levelMode[level] == 0) {
+            int n9 = cameraPos[0] >> 16;
+            int n10 = cameraPos[1] >> 16;
+            ringAngle += animSpeed;
+            // Direction reverses only on exactly 0 or 180, so animSpeed must divide 180 for the
+            // hue to bounce.
+            if (ringAngle == 0 || ringAngle == 180) {
+                animSpeed = -animSpeed;
+            }
+            subject.setColor(ColorWheel.fromHsv(ringAngle, 100, 100));
+            for (int n11 = 0; n11 < blockCount; ++n11) {
+                int n12 = blockPositions[n11 * 3] - n9 + 0;
+                int n13 = blockPositions[n11 * 3 + 1] - n10 + 0;
+                // The inset cycles from 0 to 31, shrinking the circle from 64 down to 2 pixels
+                // wide.
+                int n14 = (int) (now * 3L / 80L) % 32;
+                int n15 = (int) (now * 3L / 80L) % 32;
+                // Culls rings lying wholly off screen.
+                if (n12 >= -64 && n12 < 240 && n13 >= -64 && n13 < 320) {
+                    subject.drawArc(n12 + n14, n13 + n15, 64 - (n14 << 1), 64 - (n15 << 1), 0, 360);
+                }
+            }
+        }
+    }
+
+    private void paintItems(Graphics subject) {
+        for (int k = 0; k < 15; ++k) {
+            if (fuelLevels[k * 3 + 2] != -1) {
+                int n2 = fuelLevels[k * 3] - cameraPos[0] >> 16;
+                int n3 = fuelLevels[k * 3 + 1] - cameraPos[1] >> 16;
+                int n4 = 0 + 32;
+                int n5 = 240 + 32;
+                int n6 = 0 + 32;
+                int n7 = 320 + 32;
+                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
+                    n2 += 0;
+                    n3 += 0;
+                    // Only states 0 to 4 are drawn, with frame 2 + state shown 17 pixels above.
+                    if (fuelLevels[k * 3 + 2] <= 4) {
+                        itemSprites.playSequence(subject, 0, now, n2, n3, 0, true);
+                        itemSprites.paintAnchored(subject, 2 + fuelLevels[k * 3 + 2], n2, n3 - 17, 0, 3);
+                        itemSprites.playSequence(subject, 1, now, n2, n3, 0, true);
+                        int l = abs(fuelLevels[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                        int n8 = abs(fuelLevels[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                        if (l <= 64 * 2 && n8 <= 64 * 2 && bonusCount == 0) {
+                            clearFlag(12);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void paintObstacles(Graphics subject) {
+        for (int k = 0; k < 15; ++k) {
+            if (enemies[k * 3 + 2] != -1) {
+                int n2 = enemies[k * 3] - cameraPos[0] >> 16;
+                int n3 = enemies[k * 3 + 1] - cameraPos[1] >> 16;
+                // The cull margin here is 16, half that of the other layers.
+                int n4 = 0 + 16;
+                int n5 = 240 + 16;
+                int n6 = 0 + 16;
+                int n7 = 320 + 16;
+                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
+                    int n8 = 0;
+                    // Packed entry: bits 8-9 pick the car model, bits 10-12 the frame, and bits
+                    // 0-2 the direction.
+                    int n9 = enemies[k * 3 + 2] >> 8 & 0x3;
+                    int n10 = enemies[k * 3 + 2] >> 10 & 0x7;
+                    int n11 = enemies[k * 3 + 2] & 0x7;
+                    int n12 = n11;
+                    // directions 4..7 reuse frames 4..1 mirrored
+                    if (n11 >= 4) {
+                        n8 = 8192;
+                        n12 = 8 - n11;
+                    }
+                    carModels[n9].setFrame(n10);
+                    carModels[n9].playSequence(subject, n12, now, n2 + 0, n3 + 0, n8, true);
+                    int l = abs(enemies[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                    int n13 = abs(enemies[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                    if (l <= 64 * 2 && n13 <= 64 * 2 && bonusCount == 0) {
+                        clearFlag(10);
+                    }
+                }
+            }
+        }
+    }     // 1 while pickups, gates and dumping are allowed
+    public static int titleColor = 0xff00ff00;
+    /**
+     * Draws the avatar panel and, in panel mode 2, the framed message box with its text.
+     */
+    private static void drawHud(Graphics g) {
+        // --- Avatar panel, flipped by the selected side ---
+        int avatarX = 0;
+        int flipFlag = 0;
+        if (messageArg == 1) {
+            flipFlag = 8192;   // horizontal flip
+        }
+        if (hornSound == 1) {
+            // The panel slides in from its edge.
+            if (messageArg == 0) {
+                // On the left the panel stays at or left of x 0. Steps 0 to 5 give 0, and step 10
+                // gives -128.
+                avatarX = Math.min(0, 128 - 128 * bonusCount2 / 5);
+            } else {
+                // On the right the panel stays at or right of x 240. Steps 0 to 5 give 240, and
+                // step 10 gives 368.
+                avatarX = Math.max(240, 240 + 128 * (bonusCount2 - 5) / 5);
+            }
+        } else if (hornSound == 2 && messageArg == 1) {
+            avatarX = 240;
+        }
+        if (hornSound != 0) {
+            avatarSprite.playSequence(g, animFrame, now, avatarX, 320, flipFlag, true);
+        }
+
+        // --- Message box: fill, 4 corners, tiled border strips, ornament and text ---
+        if (hornSound == 2 && currentLevelName != null) {
+            g.setColor(0xFFEECCBB);
+
+            int boxX = Mid.labelSize[messageType];
+            int boxY = Mid.boardSize[messageType];
+            if (messageType == 0) {
+                // Layout 0 sits on the bottom edge of the 320-pixel screen, and on the right side
+                // it moves to x 0.
+                boxY = 320 - Mid.startPos[messageType];
+                if (messageArg == 1) boxX = 0;
+            }
+
+            g.fillRect(boxX, boxY, Mid.spawnPos[messageType], Mid.startPos[messageType]);
+
+            // corners
+            avatarSprite.paintAnchored(g, 29, boxX, boxY, 0, 40);
+            avatarSprite.paintAnchored(g, 30, boxX + Mid.spawnPos[messageType], boxY, 0, 36);
+            avatarSprite.paintAnchored(g, 31, boxX, boxY + Mid.startPos[messageType], 0, 24);
+            avatarSprite.paintAnchored(g, 32, boxX + Mid.spawnPos[messageType], boxY + Mid.startPos[messageType], 0, 20);
+
+            // horizontal border strips (top and bottom), step = frame width
+            int stepW = avatarSprite.getWidth2(34);
+            // Strips stop before the width is exceeded. The anchored piece after the loop covers
+            // the remainder without overrunning the corner.
+            for (int spX = 0; spX + stepW < Mid.spawnPos[messageType]; spX += stepW) {
+                avatarSprite.paintAnchored(g, 33, boxX + spX, boxY, 0, 36);
+                avatarSprite.paintAnchored(g, 34, boxX + spX, boxY + Mid.startPos[messageType], 0, 20);
+            }
+            avatarSprite.paintAnchored(g, 33, boxX + Mid.spawnPos[messageType], boxY, 0, 40);
+            avatarSprite.paintAnchored(g, 34, boxX + Mid.spawnPos[messageType], boxY + Mid.startPos[messageType], 0, 24);
+
+            // vertical border strips (left and right), step = frame height
+            int stepH = avatarSprite.getHeight2(35);
+            for (int spY = 0; spY + stepH < Mid.startPos[messageType]; spY += stepH) {
+                avatarSprite.paintAnchored(g, 35, boxX, boxY + spY, 0, 24);
+                avatarSprite.paintAnchored(g, 36, boxX + Mid.spawnPos[messageType], boxY + spY, 0, 20);
+            }
+            avatarSprite.paintAnchored(g, 35, boxX, boxY + Mid.startPos[messageType], 0, 40);
+            avatarSprite.paintAnchored(g, 36, boxX + Mid.spawnPos[messageType], boxY + Mid.startPos[messageType], 0, 36);
+
+            // ornament, mirrored on the right side
+            if (messageArg == 0) {
+                avatarSprite.paintAnchored(g, 37 + messageType, Mid.layoutRects[messageType << 1], Mid.layoutRects[(messageType << 1) + 1], 0, 20);
+            } else {
+                // layoutRects holds an x, y pair per layout. On the right, x is measured from 240
+                // and the piece is flipped and anchored by its right edge.
+                avatarSprite.paintAnchored(g, 37 + messageType, 240 - Mid.layoutRects[messageType << 1], Mid.layoutRects[(messageType << 1) + 1], 8192, 24);
+            }
+
+            // text laid out inside the box
+            int textX = Mid.labelSize[messageType];
+            if (messageArg == 1 && messageType == 0) {
+                textX = 0;
+            }
+            titleFont.setStyle(0);
+            short[][] cells = titleFont.wrap(currentLevelName.toCharArray(), Mid.spawnPos[messageType]);
+            titleFont.drawText(g, currentLevelName.toCharArray(), textX, boxY, Mid.spawnPos[messageType], Mid.startPos[messageType], 3, cells);
+        }
+    }
+    private void drawWorld(Graphics g) {
+        // --- Lane gates in the 3×3 map cells around the checkpoint cell ---
+        int playerLocY = checkpoint % 6;
+        int playerLocX = checkpoint / 6;
+        // Once every gate of the lane is passed, the last one stays visible.
+        int lane = laneIndex;
+        if (lane == laneCounts[distance]) {
+            lane = lane - 1;
+        }
+        for (int col = (playerLocY-1); col <= (playerLocY+1); col++) {
+            for (int row = (playerLocX-1); row <= (playerLocX+1); row++) {
+                // Neighbours outside the 6×11 grid are skipped.
+                if (col >= 0 && col < 6 && row >= 0 && row < 11) {
+                    short mapCellIndex = mapCells[row * 6+col];
+                    int entityCount = cellData[mapCellIndex].length / 7;
+                    for (int i = 0; i < entityCount; i++) {
+                        // Type 3 entities are not drawn here; type 7 are the gates of the current lane.
+                        if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) == 3) {
+                            if ((cellData[mapCellIndex][i * 7 + 5] & 0x80) != 0) {}
+                        } else if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) == 7
+                                && ((cellData[mapCellIndex][i * 7 + 4] >> 4) & 0xF) == level
+                                && cellData[mapCellIndex][i * 7 + 5] == lane) {
+                            // A cell is 512 pixels wide. Byte 0 is the high byte, and byte 1 is
+                            // the low byte read unsigned by "(b + 256) % 256". For example, bytes
+                            // 1 and -128 give 256 + 128 = 384, which is 1024 + 384 = 1408 in
+                            // column 2.
+                            int posX = col * 512 + cellData[mapCellIndex][i * 7+0] * 256 + (cellData[mapCellIndex][i * 7+1] + 256) % 256;
+                            int posY = row * 512 + cellData[mapCellIndex][i * 7+2] * 256 + (cellData[mapCellIndex][i * 7+3] + 256) % 256;
+                            // Snap to the 64-pixel grid and convert to screen coordinates
+                            posX = ((posX / 64 * 64) << 16) - cameraPos[0] >> 16;
+                            posY = ((posY / 64 * 64) << 16) - cameraPos[1] >> 16;
+                            // Bit 0x10 of byte 6 makes the gate horizontal, and bit 1 selects
+                            // static posts over the animated segments.
+                            if ((cellData[mapCellIndex][i * 7+6] & 0x10) != 0) {
+                                // Horizontal gate — only draw if on-screen
+                                if (posX < -64 || posX > 240 + 64) {
+                                    continue;
+                                }
+                                int segX = posX;
+                                int segY = posY;
+                                for (int seg = 0; seg < 4; seg++, segY = segY + 16) {
+                                    if ((cellData[mapCellIndex][i * 7+6] & 1) == 1) {
+                                        itemSprites.paintAnchored(g, 16, segX, segY, 0, 20);
+                                        itemSprites.paintAnchored(g, 16, segX + 64, segY, 0, 24);
+                                    } else {
+                                        // The lit segment is the one equal to now / 80 % 4, so it
+                                        // moves one step every 80 clock units.
+                                        int frame = seg == now / 80L % 4L ? 0 : 1;
+                                        itemSprites.paintAnchored(g, 14 + frame, segX + 32, segY, 270, 17);
+                                    }
+                                }
+                            } else {
+                                // Vertical gate — only draw if on-screen
+                                if (posY < -64 || posY > 320 + 64) {
+                                    continue;
+                                }
+                                int segX = posX;
+                                int segY = posY;
+                                for (int seg = 0; seg < 4; seg++, segX = segX + 16) {
+                                    if ((cellData[mapCellIndex][i * 7+6] & 1) == 1) {
+                                        itemSprites.paintAnchored(g, 12, segX, segY, 0, 20);
+                                        itemSprites.paintAnchored(g, 12, segX, segY + 64, 0, 36);
+                                    } else {
+                                        int frame = seg == now / 80L % 4L ? 0 : 1;
+                                        itemSprites.paintAnchored(g, 10 + frame, segX, segY + 32, 0, 6);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Items, obstacles and enemies are drawn after the gates and so appear over them.
+        paintItems(g);
+
+        // Mode 2 skips obstacles and enemies.
+        if (levelMode[level] != 2) {
+            paintObstacles(g);
+            paintEnemies(g);
+        }
+    }
+
+    /**
+     * Checks the car's corners against the lane gates and the opponents (or the boss in mode 2).
+     * Returns 5 on a collision, else 0.
+     */
+    private int checkObjectCollisions(int heading) {
+        int result = 0;
+        int playerX = Vehicle.getInstance().pos[0] >> 16;
+        int playerY = Vehicle.getInstance().pos[1] >> 16;
+        // The cell column and row wrap into the 6×11 map grid.
+        int cellCol = playerX / 512 % 6;
+        int cellRow = playerY / 512 % 11;
+        // This is the index of the 64-pixel tile inside the 8×8 tiles of a cell, row * 8 + column.
+        // For example, x 1410 and y 700 give 2 * 8 + 6 = 22.
+        int playerTile = playerY / 64 % 8 * 8 + playerX / 64 % 8;
+        short mapCellIndex = mapCells[cellRow * 6 + cellCol];
+        int entityCount = cellData[mapCellIndex].length / 7;
+        for (int i = 0; i < entityCount; i++) {
+            if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) != 3 && (cellData[mapCellIndex][i * 7 + 4] & 0xF) == 7
+                    && ((cellData[mapCellIndex][i * 7 + 4] >> 4) & 0xF) == level
+                    && cellData[mapCellIndex][i * 7 + 5] == laneIndex && phase == 1) {
+                int localX = cellData[mapCellIndex][i * 7] * 256 + (cellData[mapCellIndex][i * 7 + 1] + 256) % 256;
+                int localY = cellData[mapCellIndex][i * 7 + 2] * 256 + (cellData[mapCellIndex][i * 7 + 3] + 256) % 256;
+                int gateTile = localY / 64 % 8 * 8 + localX / 64 % 8;
+                boolean crossed = false;
+                if ((cellData[mapCellIndex][i * 7 + 6] & 0x10) != 0) {
+                    for (int corner = 0; corner < 8 && !crossed; corner++) {
+                        // The corner's coordinate is split into 16-pixel stripes numbered 0 to 3
+                        // within each 64 pixels. The test "stripe / 2 != stripe % 2" holds only
+                        // for stripes 1 and 2, the middle 32 pixels of the gate's tile.
+                        int stripe = (playerX + Mid.trackData[heading * 16 + (corner << 1)]) / 16 % 4;
+                        crossed = playerTile == gateTile && stripe / 2 != stripe % 2;
+                    }
+                } else {
+                    for (int corner = 0; corner < 8 && !crossed; corner++) {
+                        int stripe = (playerY + Mid.trackData[heading * 16 + (corner << 1) + 1]) / 16 % 4;
+                        crossed = playerTile == gateTile && stripe / 2 != stripe % 2;
+                    }
+                }
+                if (crossed) {
+                    // Once laneIndex advances, this gate no longer matches the lane test, so one
+                    // pass counts only once.
+                    laneIndex++;
+                    // Passing the last gate pays the lane bonus and ends the level. laneIndex is
+                    // then left equal to laneCounts[distance], which is why drawWorld steps back
+                    // one.
+                    if (laneIndex == laneCounts[distance]) {
+                        Vehicle.getInstance().setItem(3, 0);
+                        distance2 += levelScores[distance];
+                        retryRace();
+                    } else {
+                        Vehicle.getInstance().setItem(2, 0);
+                    }
+                }
+            }
+        }
+        Vehicle.getInstance();
+        if (!Vehicle.isShielded()) {
+            if (levelMode[level] != 2) {
+                for (int car = 0; car < 15; car++) {
+                    if (enemies[car * 3 + 2] != -1) {
+                        // Bits 8 and 9 hold the model, and bits 0 to 2 hold the direction.
+                        // Directions above 4 reuse frame 8 - direction, so 6 draws frame 2.
+                        int model = enemies[car * 3 + 2] >> 8 & 3;
+                        int direction = enemies[car * 3 + 2] & 7;
+                        int frame = direction;
+                        if (direction > 4) {
+                            frame = 8 - direction;
+                        }
+                        int carX = enemies[car * 3] >> 16;
+                        int carY = enemies[car * 3 + 1] >> 16;
+                        // The box is the frame size inset by 2 pixels on each side. A
+                        // 20-pixel-wide frame at x 100 spans 92 to 108.
+                        int right = carX + (carModels[model].getWidth2(frame) >> 1) - 2;
+                        int left = carX - (carModels[model].getWidth2(frame) >> 1) + 2;
+                        int bottom = carY + (carModels[model].getHeight2(frame) >> 1) - 2;
+                        int top = carY - (carModels[model].getHeight2(frame) >> 1) + 2;
+                        // The "result != 5" test stops at the first corner that hits, and once any
+                        // car has hit, later cars run no iterations. So at most one hit event
+                        // fires per call.
+                        for (int corner = 0; corner < 8 && result != 5; corner++) {
+                            int index = heading * 16 + (corner << 1);
+                            int cornerX = playerX + Mid.trackData[index];
+                            int cornerY = playerY + Mid.trackData[index + 1];
+                            if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom && bonusCount == 0) {
+                                result = 5;
+                                Vehicle.getInstance().setItem(1, corner);
+                            }
+                        }
+                    }
+                }
+            } else {
+                // This gives 12 frames from 24 angle steps, rounded to the nearer even step. Step
+                // 1 gives frame 1, and step 23 wraps to frame 0.
+                int frame = (carAngle / Vehicle.snapRange + 1) % 24 >> 1;
+                int bossX = playerPos[0] >> 16;
+                int bossY = playerPos[1] >> 16;
+                // hitBoxes holds 4 offsets per frame, in the order left, top, right, bottom.
+                int left = bossX + Vehicle.getInstance().bounds[frame * 4];
+                int right = bossX + Vehicle.getInstance().bounds[frame * 4 + 2];
+                int top = bossY + Vehicle.getInstance().bounds[frame * 4 + 1];
+                int bottom = bossY + Vehicle.getInstance().bounds[frame * 4 + 3];
+                for (int corner = 0; corner < 8 && result == 0; corner++) {
+                    int index = heading * 16 + (corner << 1);
+                    int cornerX = playerX + Mid.trackData[index];
+                    int cornerY = playerY + Mid.trackData[index + 1];
+                    if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom) {
+                        result = 5;
+                        Vehicle.getInstance().setItem(1, corner);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Reads the ground under three front (or rear, when reversing) corners of the car
+     * and sets the car's handling from the worst surface found.
+     */
+    private void updateTraction() {
+        // This is the same 12-frame heading index as the boss frame, and it selects 16 carCorners
+        // values, which are 8 x/y pairs.
+        int frame = (Vehicle.getInstance().getHeading() / Vehicle.snapRange + 1) % 24 >> 1;
+        int[] probes = {0, 2, 1};
+        if (Vehicle.getInstance().speed < 0) {
+            probes[0] = 3;
+            probes[1] = 5;
+            probes[2] = 4;
+        }
+        int[] surfaces = new int[3];
+        int playerX = Vehicle.getInstance().pos[0] >> 16;
+        int playerY = Vehicle.getInstance().pos[1] >> 16;
+        int worst = 0;
+        int worstCorner = 0;
+        for (int p = 0; p < surfaces.length; p++) {
+            int index = frame * 16 + (probes[p] << 1);
+            surfaces[p] = tileAt(playerX + Mid.trackData[index], playerY + Mid.trackData[index + 1], 2);
+            // A nonzero value in the low 9 bits of layer 1 blocks the corner like surface 5,
+            // unless the ground there is already 5 or worse.
+            if (surfaces[p] < 5 && (tileAt(playerX + Mid.trackData[index], playerY + Mid.trackData[index + 1], 1) & 0x1ff) != 0) {
+                surfaces[p] = 5;
+            }
+            // Surface 6 is folded into 5 so both take the blocked branch with a corner number.
+            if (surfaces[p] == 6) {
+                surfaces[p] = 5;
+            }
+            if (surfaces[p] > worst) {
+                worst = surfaces[p];
+                worstCorner = probes[p];
+            }
+        }
+        int surface;
+        // A blocked middle probe takes precedence, so the event reports that corner rather than a
+        // side one.
+        if (surfaces[1] == 5) {
+            surface = 5;
+            Vehicle.getInstance().setItem(1, probes[1]);
+        } else if (worst == 5) {
+            surface = 5;
+            Vehicle.getInstance().setItem(1, worstCorner);
+        } else {
+            // Below 5, only the middle probe sets the handling, and the side probes are ignored.
+            surface = surfaces[1];
+        }
+        int hit;
+        // A gate or car collision (5) overrides the ground value.
+        if ((hit = checkObjectCollisions(frame)) > surface) {
+            surface = hit;
+        }
+        // Grip is a percentage of each surface's base value. On surface 0 without upgrade 1, that
+        // gives 32 * 75 / 100 = 24.
+        int grip = 75;
+        Vehicle.getInstance();
+        if (Vehicle.isPowerupActive(1)) {
+            grip = 100;
+        }
+        int divisor = 1;
+        Vehicle.getInstance();
+        if (Vehicle.isPowerupActive(0)) {
+            divisor = 2;
+        }
+        switch (surface) {
+            case 0:
+                {
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(0, 16);
+                    Vehicle.getInstance();
+                    // Integer division means upgrade 0 turns 1 / 2 into 0 and 3 / 2 into 1.
+                    Vehicle.setTuning(1, 1 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(2, 1 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(3, 1);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(4, 32 * grip / 100);
+                    return;
+                }
+            case 1:
+                {
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(0, 8);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(1, 2 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(2, 3 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(3, 1);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(4, 24 * grip / 100);
+                    return;
+                }
+            case 2:
+                {
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(0, 8);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(1, 3 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(2, 3 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(3, 1);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(4, 12 * grip / 100);
+                    return;
+                }
+            case 3:
+                {
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(0, 16);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(1, 2 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(2, 2 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(3, 1);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(4, 20 * grip / 100);
+                    return;
+                }
+            case 4:
+                {
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(0, 16);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(1, 1 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(2, 1 / divisor);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(3, 1);
+                    Vehicle.getInstance();
+                    Vehicle.setTuning(4, 12 * grip / 100);
+                    return;
+                }
+            case 5:
+            case 6:
+                Vehicle.getInstance().turn();
+                // Bumping always bounces and shows hint 10. Money and damage are taken only while
+                // driving, with blockedSides[1] unset and damage allowed.
+                if (!commandKeys[1] && bonusCount == 0 && Vehicle.getInstance().hasItem()) {
+                    Vehicle.getInstance();
+                    Vehicle.addFuel(-100);
+                    Vehicle.getInstance();
+                    Vehicle.activateShield();
+                }
+                clearFlag(10);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs the trash pickup and dumping actions and starts them when the car
+     * stands next to trash or on a dump spot.
+     */
+    private void updateTrashActions() {
+        // Mode 2 levels have no trash actions.
+        if (levelMode[level] == 2) {
+            return;
+        }
+        if (bonusCount == 1) {
+            // Remembering the item stops the same trash being picked up again while the car still
+            // stands beside it. It is cleared once the car moves.
+            lastTrash = targetTrash;
+            bonusLeft--;
+            if (bonusLeft == 0) {
+                playSound(nextState, 0);
+                bonusCount = 0;
+                Vehicle.getInstance().setState(1);
+                // This must run before the slot is emptied below. For example, amount 3 with combo
+                // 2 scores 600.
+                this.distance2 += 100 * checkpoints[targetTrash * 3 + 2] * gearIndex;
+                int coins = this.coins;
+                Vehicle.getInstance();
+                // This is checked before the load is added, so the goal message shows only on the
+                // pickup that first reaches the goal.
+                boolean belowGoal = coins + Vehicle.getCoins() < goalScores[level];
+                Vehicle.getInstance();
+                Vehicle.addCoins(checkpoints[targetTrash * 3 + 2]);
+                checkpoints[targetTrash * 3] = 0;
+                checkpoints[targetTrash * 3 + 1] = 0;
+                checkpoints[targetTrash * 3 + 2] = -1;
+                comboCount = Math.max(0, comboCount - 1);
+                clearFlag(4);
+                if (Mid.codes[4] == -1) {
+                    clearFlag(14);
+                }
+                int deliveredNow = this.coins;
+                Vehicle.getInstance();
+                // The goal counts trash carried as well as trash delivered, before any dumping.
+                if (deliveredNow + Vehicle.getCoins() >= goalScores[level]) {
+                    if (Mid.codes[8] == 1) {
+                        clearFlag(8);
+                        return;
+                    }
+                    if (belowGoal && levelMode[level] == 0) {
+                        showMessage(12, (byte) 1, (byte) 0, texts[78]);
+                    }
+                }
+                return;
+            }
+        } else if (bonusCount == 2) {
+            // Dumping only counts down while the car stands still.
+            if (Vehicle.getInstance().speed == 0) {
+                bonusLeft--;
+            }
+            if (bonusLeft == 0) {
+                bonusCount = 0;
+                Vehicle.getInstance().setState(1);
+                int distance2 = this.distance2;
+                Vehicle.getInstance();
+                // Each load unit pays 500. The score and the delivered count both read the load
+                // before clearLoad.
+                this.distance2 = distance2 + 500 * Vehicle.getCoins();
+                int coins = this.coins;
+                Vehicle.getInstance();
+                this.coins = coins + Vehicle.getCoins();
+                Vehicle.getInstance();
+                Vehicle.resetCoins();
+                if (this.coins >= goalScores[level]) {
+                    retryRace();
+                    return;
+                }
+            }
+        } else {
+            targetTrash = -1;
+            int dx = 0;
+            int dy = 0;
+            int playerX = Vehicle.getInstance().pos[0] >> 16;
+            int playerY = Vehicle.getInstance().pos[1] >> 16;
+            if (phase == 1 && Vehicle.getInstance().state != 5) {
+                Vehicle.getInstance();
+                if (Vehicle.getCoins() < 20 && checkpoints != null) {
+                    // The loop stops at the first item in reach, so dx and dy keep that item's
+                    // offsets for pickupDistance.
+                    for (int t = 0; t < 50 && targetTrash == -1; t++) {
+                        if (checkpoints[t * 3 + 2] != -1) {
+                            dx = playerX - (checkpoints[t * 3] >> 16);
+                            dy = playerY - (checkpoints[t * 3 + 1] >> 16);
+                            // "speed >> 5 == 0" holds for speeds 0 to 31. The reach box is |dx| ≤
+                            // 48 with dy from -48 to 32.
+                            if (Vehicle.getInstance().speed >> 5 == 0 && abs(dx) <= 48 && dy <= 32 && dy >= -48) {
+                                targetTrash = t;
+                            }
+                        }
+                    }
+                }
+            }
+            if (targetTrash != -1 && targetTrash != lastTrash) {
+                bonusCount = 1;
+                bonusPoints = abs(dx) + abs(dy);
+            }
+            if (Vehicle.getInstance().speed >> 5 > 0) {
+                lastTrash = -1;
+            }
+            boolean atDump = false;
+            for (int spot = 0; !atDump && spot < blockCount; spot++) {
+                int offsetX = playerX - blockPositions[spot * 3];
+                int offsetY = playerY - blockPositions[spot * 3 + 1];
+                // A dump spot counts when the car is 4 to 60 pixels right of and below its corner.
+                atDump = offsetX >= 4 && offsetX <= 60 && offsetY >= 4 && offsetY <= 60;
+            }
+            // Dumping exists only in level mode 0 and needs some load.
+            if (phase == 1 && levelMode[level] == 0 && Vehicle.getInstance().state != 5 && atDump) {
+                Vehicle.getInstance();
+                if (Vehicle.getCoins() > 0) {
+                    bonusCount = 2;
+                }
+            }
+            if (bonusCount == 2) {
+                Vehicle.getInstance().setState(2);
+                Vehicle.getInstance().setSteer(0, 0);
+                Vehicle.getInstance();
+                // The car stops, and dumping takes 5 frames plus 5 per load unit. A load of 4
+                // gives 25.
+                bonusLeft = 5 + Vehicle.getCoins() * 5;
+                bonusMax = bonusLeft;
+                return;
+            }
+            if (bonusCount == 1) {
+                Vehicle.getInstance().setState(0);
+                Vehicle.getInstance().setSteer(0, 0);
+                // The pickup time grows by one frame per pixel of Manhattan distance. With upgrade
+                // 3 it is cut to 3/4, so 5 + 35 = 40 becomes 30.
+                bonusLeft = 5 + bonusPoints * 1;
+                Vehicle.getInstance();
+                if (Vehicle.isPowerupActive(3)) {
+                    bonusLeft = bonusLeft * 3 >> 2;
+                }
+                bonusMax = bonusLeft;
+                ringAngle = 0;
+                animSpeed = 4;
+            }
+        }
+    }
+
+    /**
+     * Hands the first power-up within reach of the car to the player and removes it.
+     */
+    private static void checkPowerUps() {
+        int found = -1;
+        int playerX = Vehicle.getInstance().pos[0] >> 16;
+        int playerY = Vehicle.getInstance().pos[1] >> 16;
+        if (phase == 1 && Vehicle.getInstance().state != 5) {
+            // Up to 15 slots are searched, and the first one in reach wins. The reach box is the
+            // same as for trash, with no speed limit.
+            for (int p = 0; p < 15 && found == -1; p++) {
+                if (fuelLevels[p * 3 + 2] != -1) {
+                    int dx = playerX - (fuelLevels[p * 3] >> 16);
+                    int dy = playerY - (fuelLevels[p * 3 + 1] >> 16);
+                    if (abs(dx) <= 48 && dy <= 32 && dy >= -48) {
+                        found = p;
+                    }
+                }
+            }
+        }
+        if (found != -1) {
+            // Only types 0 to 4 are taken. Any other type stays in its slot.
+            switch (fuelLevels[found * 3 + 2]) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    // The position is passed in screen pixels, with the camera subtracted in fixed
+                    // point before the shift.
+                    Vehicle.getInstance().setPowerup(fuelLevels[found * 3 + 2],
+                            Vehicle.getInstance().pos[0] - cameraPos[0] >> 16,
+                            Vehicle.getInstance().pos[1] - cameraPos[1] >> 16);
+                    fuelLevels[found * 3] = 0;
+                    fuelLevels[found * 3 + 1] = 0;
+                    fuelLevels[found * 3 + 2] = -1;
+                    activeCount = Math.max(0, activeCount - 1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    public static Image background2;
+    public static int height = 65;
+    public static int width = 126;
+    public static boolean gameLoaded = false;
+    public static int frameDebt;
+
+    /**
+     * 更新摄像机全局的 cameraPos 坐标
+     *
+     * @param snap false则每次最多移动16像素，true则直接设置坐标
+     */
+    private static void updateCamera(boolean snap) {
+        int i = (Vehicle.getInstance().speed * 100) / 384;
+        int dispX =
+                (int) (((60 * i) * sine(Vehicle.getInstance().getHeading())) >> shiftAmount);
+        dispX = (int) (dispX / 100);
+        int dispY =
+                (int) (((60 * i) * -cosine(Vehicle.getInstance().getHeading())) >> shiftAmount);
+        dispY = (int) (dispY / 100);
+
+        cameraLast[0] = cameraPos[0];
+        cameraLast[1] = cameraPos[1];
+
+        /* (int) (120 - dispX) << 16 修正摄像机，确保摄像机和车保持一定距离 */
+        cameraTarget[0] = Math.max(0, Vehicle.getInstance().pos[0] - ((120 -
+                dispX) << 16));
+        cameraTarget[0] =
+                Math.min(185597952,
+                        cameraTarget[0]); //限定范围
+
+        cameraTarget[1] = Math.max(0, Vehicle.getInstance().pos[1] - ((160 -
+                dispY) << 16));
+        cameraTarget[1] =
+                Math.min(348127232, cameraTarget[1]);
+
+        if (snap) {
+            cameraPos[0] = cameraTarget[0];
+            cameraPos[1] = cameraTarget[1];
+        }else{
+            /**
+             * 限制摄像机x,y轴每次移动幅度
+             * 1048576 / 65536 == 16
+             */
+            int maxMoveDistance = 65536 << 4;
+            int distanceToTarget = 0;
+            if (cameraTarget[0] != cameraPos[0]) {
+                distanceToTarget = cameraTarget[0] - cameraPos[0];
+                /**
+                 * middleValue 代表移动距离
+                 * middleValue 为负值时表示摄像机需要向x轴负方向移动
+                 */ 
+                int middleValue = Math.max( -maxMoveDistance, Math.min(maxMoveDistance, distanceToTarget));
+                cameraPos[0] = cameraPos[0] + middleValue;
+            }
+
+            distanceToTarget = 0;
+            if (cameraTarget[1] != cameraPos[1]) {
+                distanceToTarget = cameraTarget[1] - cameraPos[1];
+                int middleValue = Math.max( -maxMoveDistance, Math.min(maxMoveDistance, distanceToTarget));
+                cameraPos[1] = cameraPos[1] + middleValue;
+            }
+        }
+
+    }
+
+    private static short tileAt(int x, int y, int p) {
+
+        /**
+         * 地图分三级索引：512 像素的区块(每行 6 个，共 11 行)、
+         * 区块内 64 像素的子块(8 x 8)、子块内 16 像素的 tile(4 x 4)
+         */
+        int fvi1 = (Math.max(0, x)) / 512 % 6;
+        int fvi2 = (Math.max(0, y)) / 512 % 11;
+        int i3 = (fvi2 * 6) + fvi1;
+        int fh1 =
+                (((Math.max(0, x)) % (512) / 64) +
+                        (((Math.max(0, y)) % (512) / 64) * 8));
+        int fv1 = (((Math.max(0, x)) % (64) / 16) +
+                (((Math.max(0, y)) % (64) / 16) * 4));
+
+        // p == 0: 地面层 tile
+        if (p == 0) {
+            return
+                    groundLayerA[roadLayer[mapCells[i3] & 0x1ff][fh1] & 0x1ff][fv1];
+        }
+
+        // p == 1: 覆盖层 tile
+        if (p == 1) {
+            short tileIndex = 0;    //默认空值
+            int fv2 = 0;
+            if (((bonusRoad[i3] & 0x1ff)) != 0) {
+                fv2 = (bonusRoad[i3] & 0x1ff) - 1;
+                if ((fv2 >= 0)) {
+                    if (((bonusIndex[fv2][fh1] & 0x1ff)) != 0) {
+                        int bi = (bonusIndex[fv2][fh1] & 0x1ff) - 1;
+                        if ((bi >= 0)) {
+                            tileIndex = bonusTiles[bi][fv1];
+                        }
+                    }
+                }
+            }
+            return tileIndex;
+        }
+
+        if (p == 2) {
+            // 取当前位置地面 tile 的属性值
+            int tileIdx = groundLayerA[roadLayer[mapCells[i3] & 0x1ff][fh1] &   0x1ff][fv1] & 0x1ff;
+
+            return tileAttrs[tileIdx];
+        }
+
+        return -1;
+    }
+
+
+    /**
+     * 根据摄像机的移动，把新露出的 tile 绘制到 canvasGraphics（环形缓冲）；gameActive 为 true 时整屏重绘
+     */
+    private void refreshTiles() {
+        int cellX = ((cameraPos[0] >> 16));
+        int cellY = ((cameraPos[1] >> 16));
+
+        short rx = (short) (((cellX / 16) * 16));
+        short ry = (short) (((cellY / 16) * 16));
+        if ((gameLoaded)) {
+            cursor = 0;
+            scrollX = 0;
+            drawTiles(-1, rx, ry, 16, 21);
+        } else {
+            byte bx = (byte) ((cellX / 16) - ((cameraLast[0] >> 16) / 16));
+            byte by = (byte) ((cellY / 16) - ((cameraLast[1] >> 16) / 16));
+
+
+            if (bx < 0) {
+                drawTiles(0, cellX, cellY - (by * 16), -bx, 21);
+            } else if (bx > 0) {
+                drawTiles(1, cellX + 240, cellY - (by * 16), bx, 21);
+            }
+            if (by < 0) {
+                drawTiles(2, cellX, cellY, 16, -by);
+            } else if (by > 0) {
+                drawTiles(3, cellX, cellY + 320, 16, by);
+            }
+        }
+        gameLoaded = false;
+    }
+
+    /**
+     * 把环形缓冲的地图图像分四块拼到屏幕上
+     *
+     * @param g
+     */
+    private void drawMapBuffer(Graphics g) {
+        int x = cameraPos[0] >> 16;
+        int y = cameraPos[1] >> 16;
+        byte offsetX = (byte) (x % 16);
+        byte offsetY = (byte) (y % 16);
+        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, -(scrollX * 16) - offsetY, 20);
+        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, -(scrollX * 16) - offsetY, 20);
+        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, (21 - scrollX) * 16 - offsetY, 20);
+        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, (21 - scrollX) * 16 - offsetY, 20);
+    }
+
+    /**
+     * 将地图数据通过 placeholderImage 画到 canvasGraphics 里
+     *
+     * @param p 绘制方向：-1 整屏，0 左，1 右，2 上，3 下
+     * @param rx 绘制的起始坐标x
+     * @param ry 绘制的起始坐标y
+     * @param count x轴需要绘制的 Tile 个数
+     * @param count2 y轴需要绘制的 Tile 个数
+     */
+    private void drawTiles(int p, int rx, int ry, int count, int count2) {
+
+        if ((gameLoaded)) {
+            canvasGraphics.setColor(-1 & 255 << 24);
+            canvasGraphics.fillRect(0, 0, 241, 320 + 1);
+        }
+
+        for (int i3 = 0; i3 < count2; i3++) {
+            int y;
+            int j2;
+            if (p == 2) {
+                y = Math.max(0, ry - (i3 * 16));
+                j2 = scrollX + 20 - i3;
+            } else {
+                y = ((ry + (i3 * 16)) % (352 * 16));
+                j2 = scrollX + i3;
+            }
+
+            int tileY = ((j2 % 21));
+
+            for (int i = 0; i < count; i++) {
+                int x;
+                if (p == 0) {
+                    x = Math.max(0, rx - (i * 16));
+                    j2 = cursor + 15 - i;
+                } else {
+                    x = ((rx + (i * 16)) % (192 * 16));
+                    j2 = cursor + i;
+                }
+
+                int tileX2 = ((j2 % 16));
+
+                short fTile = tileAt(x, y, 0);
+                short rTile = tileAt(x, y, 1);
+
+                // 高位是 DirectGraphics 的翻转/旋转方式
+                int i5 = 0;
+                if ((fTile & 0xfe00) != 0) {
+                    int v = (fTile >> 9) & 0x1ff;
+                    switch (v) {
+                        case 1 : i5 = 8192; break;
+                        case 2 : i5 = 16384; break;
+                        case 3 : i5 = 180; break;
+                        case 4 : i5 = 270; break;
+                        case 5 : i5 = 8282; break;
+                        case 6 : i5 = 8462; break;
+                        case 7 : i5 = 90; break;
+                    }
+                }
+
+                // 取出 fTile 在图块图中的行列
+                int ftx = (fTile & 0x1ff) / 16;
+                int fty = (fTile & 0x1ff) % 16;
+
+                // 将坐标点 fx fy 的大图画到 placeholderImage 里
+                smallBuffer.getGraphics().drawImage(roadImage, -fty * 16, -ftx * 16, 16 + 4);
+                // 将 placeholderImage 中的地图数据 写入 canvasGraphics
+                DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, 16 + 4, i5);
+
+                int rftx = (rTile & 0x1ff);
+                if ((rftx > 0)) {
+
+                    int i4 = 0;
+                    if ((rTile & 0xfe00) != 0) {
+                        int rv = (rTile >> 9) & 0x1ff;
+                        switch (rv) {
+                            case 1 : i4 = 8192; break;
+                            case 2 : i4 = 16384; break;
+                            case 3 : i4 = 180; break;
+                            case 4 : i4 = 270; break;
+                            case 5 : i4 = 8282; break;
+                            case 6 : i4 = 8462; break;
+                            case 7 : i4 = 90; break;
+                        }
+                    }
+
+                    int rtx = (rftx - 1) / 20;
+                    int rty = (rftx - 1) % 20;
+
+                    smallBuffer.getGraphics().drawImage(carImage, -rty * 16, -rtx * 16, 16 + 4);
+                    DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, 16 + 4, i4);
+                }
+            }
+        }
+
+        cursor = ((p == 0) ? ((cursor + 16) - count) : (cursor + count)) % 16;
+        scrollX = ((p == 2) ? ((scrollX + 21) - count2) : (scrollX + count2)) % 21;
+    }
+
+    /**
+     * 绘制对手、玩家车辆和进度条
+     *
+     * @param g
+     */
+    private static void drawCars(Graphics g) {
+        int i = 0;
+        int j = 0;
+
+        if ((((levelMode[level]) == (2))) && playerPos[1] < Vehicle.getInstance().pos[1]) {
+            i = (playerPos[0] - cameraPos[0]) >> 16;
+            j = (playerPos[1] - cameraPos[1]) >> 16;
+            int k = carAngle / Vehicle.snapRange >> 1;
+            int j2 = 0;
+            if ((carAngle > 180)) {
+                k = 12 - (carAngle / Vehicle.snapRange >> 1);
+                j2 = 8192;
+            }
+
+
+            if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
+                trackSprite.setFrame(distance + 1);
+                trackSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
+            }
+        }
+
+        if (((phase) == (2)) && (phase != 2 || active)) {
+            Vehicle.getInstance().drawShadow(g);
+        } else {
+            trackSprite.setFrame(0);
+            Vehicle.getInstance().drawCar(g);
+        }
+        
+        if (((bonusCount) == (1)) || (bonusCount == 2) && (Vehicle.getInstance().speed == 0)) {
+            i = (((Vehicle.getInstance().pos[0] - cameraPos[0]) >> 16) - 20) + 0;
+            j = (((Vehicle.getInstance().pos[1] - cameraPos[1]) >> 16) - 20) + 0;
+            g.setColor(-1 & 255 << 24);
+            g.fillRect(i, j, 20 << 1, 6);
+            g.setColor(-16711936);
+            g.fillRect(i + 1, j + 1, ((bonusLeft) * 38) / bonusMax, 4);
+        }
+
+        if ((((levelMode[level]) == (2))) && ((playerPos[1]) >= (Vehicle.getInstance().pos[1]))) {
+            i = (playerPos[0] - cameraPos[0]) >> 16;
+            j = (playerPos[1] - cameraPos[1]) >> 16;
+            int k = carAngle / Vehicle.snapRange >> 1;
+            int j2 = 0;
+            if ((carAngle > 180)) {
+                k = 12 - (carAngle / Vehicle.snapRange >> 1);
+                j2 = 8192;
+            }
+
+            if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
+                trackSprite.setFrame(distance + 1);
+                trackSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
+            }
+        }
+    }
+
+    /**
+     * 竖条式的黑色转场效果，flag 决定条纹变化的方向
+     * @param g
+     * @param flag
+     * @param pos
+     * @param step
+     */
+    private void drawFade(Graphics g, boolean flag, int pos, int step) {
+        int i = 0;
+        g.setColor(-1 & 255 << 24);
+        for (int j = 0; j < 13; j++) {
+            i = flag ? Math.max(0, Math.min(10, 10 * step * Math.max(0, 24 - j - countdown + pos) / 12))
+                    : 10 - Math.max(0, Math.min(10, 10 * step * Math.max(0, 24 - j - countdown + pos) / 12));
+            g.fillRect((j * 20) + i, 0, (10 - i) << 1, 320);
+        }
+    }
+
+    /**
+     * 打印结束时内容
+     * @param g
+     */
+    private void drawResults(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        menuFont.setStyle(1);
+        menuFont.drawText(g, texts[81], 120, 240 / 5, 17);
+
+        avatarSprite.playSequence(g, 11, now, 0, 320 - 32, 0, true);
+        if ((levelMode[level]) == 0) {
+            titleFont.setStyle(3);
+            titleFont.drawText(g, texts[82], 120, 96, 17);
+            titleFont.setStyle(2);
+            enemySprite.paint(g, 6, Mid.bounds[0], Mid.bounds[1], 0);
+            titleFont.drawText(g, (" X ").concat(String.valueOf(coins)).concat(" = ").concat(String.valueOf(coins * 600)), 120, 128, 17);
+        } else if ((levelMode[level]) == 1) {
+            titleFont.setStyle(3);
+            titleFont.drawText(g, texts[82], 120, 96, 17);
+            titleFont.setStyle(2);
+            enemySprite.paint(g, 6, Mid.bounds[0], Mid.bounds[1], 0);
+            titleFont.drawText(g, (" X ").concat(String.valueOf(Vehicle.getInstance().getCoins())).concat(" = ").concat(String.valueOf(Vehicle.getInstance().getCoins() * 100)), 120, 128, 17);
+        } else {
+            titleFont.setStyle(3);
+            titleFont.drawText(g, texts[83], 120, 96, 17);
+            titleFont.setStyle(2);
+            titleFont.drawText(g, String.valueOf(levelScores[0 + distance]), 120, 128, 17);
+
+        }
+
+        titleFont.setStyle(3);
+        titleFont.drawText(g, texts[84], 120, 160, 17);
+        titleFont.setStyle(2);
+        titleFont.drawText(g, String.valueOf(score), 120, 192, 17);
+        menuFont.drawText(g, texts[19], 2, 240 + 60, 6);
+        if ((level) < 14) {
+            menuFont.drawText(g, texts[54], 238, 240 + 60, 10);
+        }
+    }
+
+    /**
+     * 通关动画
+     *
+     * @param g
+     */
+    private static void drawEnding(Graphics g) {
+        g.setColor(-1 & 255 << 24);
+        g.fillRect(0, 0, 240, 320);
+        if ((now) < (3 * 200)) {
+            endSprite.playSequence(g, 0, now, 240 / 2, 320 / 2, false);
+        } else {
+            endSprite.playSequence(g, 1, now, 240 / 2, 320 / 2, true);
+        }
+        menuFont.drawText(g, texts[19], 2, 240 + 60, 6);
+        menuFont.drawText(g, texts[54], 238, 240 + 60, 10);
+    }
+
+    /**
+     * Intro界面处理
+     *
+     * @param g
+     */
+    private static void drawIntro(Graphics g) {
+        g.drawImage(coverImage, 240 / 2, 320 / 2, 1 << 1 | 1);
+        g.drawImage(borderImage, 0, 244, 6);
+        if (((((now) / 320) % 2)) == 0) {
+            menuFont.setStyle(0);
+            menuFont.drawText(g, texts[61], 240 / 2, 240, 1 << 1 | 1);
+        }
+    }
+
+    // 当按下 键盘 或 手机物理按键 会触发这个函数
+    public final void keyPressed(int keyCode) {
+        keyMap.onKeyPress(keyCode);
+    }
+
+    // 当抬起 键盘 或 手机物理按键 会触发这个函数
+    public final void keyReleased(int keyCode) {
+        keyMap.onKeyRelease(keyCode);
+    }
+
+    public final void pointerPressed(int x, int y) {
+    }
+
+    // 触屏响应
+    public final void pointerReleased(int x, int y) {
+        if (x <= (240 / 2) && y >= 280) {    //按下的位置是左下角
+            keyMap.enqueue((byte) 0, (char) 0);
+            keyMap.enqueue((byte) 1, (char) 0);
+        } else if (x >= 240 / 2 && y >= 280) {  //按下的位置是右下角
+            keyMap.enqueue((byte) 0, (char) 1);
+            keyMap.enqueue((byte) 1, (char) 1);
+        }
+    }
+
+    private void processInput() {
+        char ch2;
+        if (keyMap == null) {
+            return;
+        }
+
+        while (keyMap.hasChars) {
+            ch2 = keyMap.readChar();
+            switch (keyMap.kind) {
+                case 0 :
+                    handleCheatKey(ch2);
+                    dispatchKey(ch2);
+                    break;
+                case 1 :
+                    handleKeyState((char) ch2);
+                    break;
+                default:
+                    continue;
+            }
+
+            keyMap.kind = -100;
+        }
+    }
+
+    private void handleKeyState(char keyChar) {
+        switch ((byte) gameState) {
+            case 1 :
+                clearLane();
+                break;
+            case 2 :
+                handleMenuKey(keyChar);
+                break;
+        }
+    }
+
+    private void clearLane() {
+        laneIndex2 = -1;
+    }
+
+    private static void handleMenuKey(char keyChar) {
+        if ((((phase) == (1))) && (bonusCount == 0)) {
+            switch (keyChar) {
+                case '0' :
+                    Vehicle.getInstance().setSteer(0, 0);
+                case '\0' :
+                case '\u0002' :
+                case '5' :
+                    Vehicle.getInstance().setState(1);
+                    break;
+                case '\u0003' :
+                case '\u0004' :
+                case '4' :
+                case '6' :
+                    Vehicle.getInstance().setSteer(0, 0);
+                    return;
+            }
+        }
+    }
+
+    private void dispatchKey(char keyChar) {
+        switch ((byte) gameState) {
+            case 0 :
+                setStartDelay();
+                break;
+            case 1 :
+                laneIndex2 = -1;
+                handleRaceKey(keyChar);
+                break;
+            case 2 :
+                handleMainKey(keyChar);
+                break;
+            case 3 :
+                handleRaceLostKey(keyChar);
+                break;
+            case 4 :
+                handleRaceWonKey(keyChar);
+                break;
+            case 5 :
+                handleResultKey(keyChar);
+            case 6 :
+                handleIntroKey(keyChar);
+        }
+    }
+
+    private static void setStartDelay() {
+        phase2 = 7;
+    }
+
+    private void handleRaceKey(char keyChar) {
+        switch (keyChar) {
+            case '\0' :
+            case '\u0002' :
+            case '5' :
+                handleCommand(itemTextIds[focusIndex2]);
+                break;
+            case '\u0001' :
+                switch ((byte) gameState) {
+                    case 1 :
+                        if (((selectedIndex) >= (0))) {
+                            popState();
+                            return;
+                        }
+                        handleCommand(17);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case '\u0003' :
+            case '4' :
+                return;
+            case '\u0004' :
+            case '6' :
+                return;
+            case '\u0005' :
+            case '2' :
+                applyScroll(1);
+                return;
+            case '\u0006' :
+            case '8' :
+                applyScroll(0);
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    private static void clearSoundBuffer(byte value) {
+        // 只写入偶数下标
+        for (int i = 0; i < Mid.codes.length / 2; i++) {
+            Mid.codes[i * 2] = value;
+        }
+    }
+	private int[] pair = new int[2];
+	private int subIndex;
+	public static int bestlapTime;
+	public static int moveCounter;
+	public static long lastRepaint;
+
+	public static class ScoreEntry {
+		public int id;
+		public String code;
+		public String name;
+		public long time;
+	}
+
+	private void handleCommand(int id) {
+		if (mode == 3) {
+			setLanguage(focusIndex2);
+			if (selectedIndex < 0)
+				changeScreen((byte) 4, (byte) 1);
+			else
+				popState();
+			return;
+		}
+		switch (id) {
+		case 11:
+			loadScores();
+			if (level == 0) {
+				AudioManager.getInstance().stop();
+				Request.setStats(0L, 0, 1, 0);
+				score = 0;
+				saveScores();
+				clearSoundBuffer((byte) 1);
+				startLevel(0);
+			} else {
+				changeScreen((byte) 1, (byte) 5);
+			}
+			return;
+		case 12:
+			changeScreen((byte) 2, (byte) 5);
+			return;
+		case 13:
+			changeScreen((byte) 7, (byte) 5);
+			return;
+		case 14:
+			if (Mid.connected) {
+				try {
+					if (Screen.showDialog(1, 1, texts[57].toCharArray(), texts[14].toCharArray(), menuFont,
+							this, 96) == 1) {
+						openPurchasePage();
+						return;
+					}
+					changeScreen((byte) 0, (byte) 17);
+					return;
+				} catch (Exception localException1) {
+					break;
+				}
+			}
+			Screen.showDialog(0, 1, texts[58].toCharArray(), texts[16].toCharArray(), menuFont, this, 4);
+			break;
+		case 15:
+			changeScreen((byte) 6, (byte) 5);
+			return;
+		case 16:
+			Screen.showDialog(0, 1,
+					new StringBuffer().append(String.valueOf(texts[44])).append(" V.").append(Mid.version)
+							.append(String.valueOf(texts[45])).toString().toCharArray(),
+					texts[16].toCharArray(), titleFont, this, 4);
+			return;
+		case 17:
+			if (Screen.showDialog(1, 1, texts[59].toCharArray(), texts[17].toCharArray(), menuFont, this, 96) == 1) {
+				gameReady = false;
+				return;
+			}
+			break;
+		case 18:
+			if (Screen.showDialog(1, 1, texts[20].toCharArray(), texts[18].toCharArray(), menuFont, this, 96) == 1) {
+				AudioManager.getInstance().stop();
+				startLevel(0);
+				Request.setStats(0L, 0, 1, 0);
+				level = 0;
+				score = 0;
+				saveScores();
+				clearSoundBuffer((byte) 1);
+				return;
+			}
+			return;
+		case 19:
+			clearSoundBuffer((byte) -1);
+			AudioManager.getInstance().stop();
+			startLevel();
+			return;
+		case 21:
+			changeScreen((byte) 4, (byte) 5);
+			return;
+		case 22:
+			changeScreen((byte) 3, (byte) 5);
+			return;
+		case 23:
+			changeScreen((byte) 5, (byte) 5);
+			return;
+		case 24:
+			if (mode == 4) {
+				Mid.paused = true;
+				if (gameState != 2)
+					playSound(menuMusic, 0);
+				lastRepaint = System.currentTimeMillis();
+				if (selectedIndex >= 0)
+					popState();
+				else {
+					unloadMenuAssets();
+					loadCoverImage();
+					setMode((byte) 5);
+				}
+			} else if (mode == 5) {
+				clearSoundBuffer((byte) 1);
+				Mid.fullscreen = true;
+				popState();
+			}
+			return;
+		case 25:
+			if (mode == 4) {
+				Mid.paused = false;
+				AudioManager.getInstance().stop();
+				if (selectedIndex >= 0)
+					popState();
+				else {
+					unloadMenuAssets();
+					loadCoverImage();
+					setMode((byte) 5);
+					frameTime = now;
+					changeScreen((byte) 0, (byte) 17);
+				}
+			} else if (mode == 5) {
+				clearSoundBuffer((byte) -1);
+				Mid.fullscreen = false;
+				popState();
+			}
+			return;
+		case 26:
+		case 27:
+			bonusTimer = 0;
+			changeScreen((byte) 100, (byte) 4);
+			return;
+		case 28:
+			score = 0;
+			level = 0;
+			if (submitAction((byte) 1))
+				changeScreen((byte) 101, (byte) 4);
+			return;
+		case 29:
+			score = 0;
+			level = 0;
+			if (submitAction((byte) 3))
+				changeScreen((byte) 102, (byte) 4);
+			return;
+		case 30:
+			Screen.showDialog(0, 1, texts[34].toCharArray(), texts[30].toCharArray(), menuFont, this, 4);
+			return;
+		case 31:
+			Screen.showDialog(0, 1, texts[43].toCharArray(), texts[31].toCharArray(), menuFont, this, 4);
+			return;
+		case 32:
+			changeScreen((byte) 9, (byte) 4);
+			return;
+		case 33:
+			changeScreen((byte) 10, (byte) 4);
+			return;
+		case 46:
+			AudioManager.getInstance().stop();
+			setPhase(lastPhase, now);
+			return;
+		case 47:
+			Mid.paused = !Mid.paused;
+			return;
+		case 48:
+			AudioManager.getInstance().stop();
+			initRace();
+			return;
+		case 49:
+			saveScores();
+			unloadGameAssets();
+			loadMenuAssets();
+			gameState = 1;
+			changeScreen((byte) 0, (byte) 17);
+			return;
+		default:
+			return;
+		}
+		changeScreen((byte) 0, (byte) 17);
+	}
+
+	private void handleMainKey(char key) {
+		if (phase != 1 && phase != 4 && key != '\u0001' && key != '5' && key != '\u0002')
+			return;
+		if (phase == 4) {
+			handleRaceKey(key);
+			return;
+		}
+		switch (key) {
+		case '\0':
+			if (phase == 1 && bonusCount == 0) {
+				Vehicle.getInstance().setState(4);
+				return;
+			}
+			break;
+		case '\u0001':
+			if (phase == 1) {
+				setPhase((byte) 4, now);
+				changeScreen((byte) 8, (byte) 1);
+				Request.setStats(frameTime2, 0, 0, 0);
+				frameTime2 = 0L;
+			}
+			break;
+		case '\u0002':
+		case '5':
+			if (hornSound != 0) {
+				hornSound = 0;
+				messageType = 0;
+				return;
+			}
+			if (phase == 1) {
+				if (bonusCount == 0) {
+					Vehicle.getInstance().setState(4);
+					return;
+				}
+				if (bonusCount == 1) {
+					bonusCount = 0;
+					Vehicle.getInstance().setState(1);
+					return;
+				}
+			}
+			break;
+		case '\u0003':
+		case '4':
+			if (phase == 1 && bonusCount == 0) {
+				Vehicle.getInstance().setSteer(10, -1);
+				return;
+			}
+			break;
+		case '\u0004':
+		case '6':
+			if (phase == 1 && bonusCount == 0) {
+				Vehicle.getInstance().setSteer(10, 1);
+				return;
+			}
+			break;
+		case '0':
+			if (phase == 1 && bonusCount == 0) {
+				Vehicle.getInstance().setState(3);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleRaceLostKey(char key) {
+		switch (key) {
+		case '\0':
+		case '\u0002':
+		case '5':
+			initRace();
+			return;
+		case '\u0001': {
+			if (level < 15)
+				saveScores();
+			setMode((byte) 1);
+			unloadGameAssets();
+			loadMenuAssets();
+			changeScreen((byte) 0, (byte) 17);
+			if (insertHighScore())
+				changeScreen((byte) 100, (byte) 4);
+			int answer = 2;
+			if (Mid.serverEnabled)
+				answer = Screen.showDialog(1, 1, highscoreLines[0].toCharArray(), highscoreLines[4].toCharArray(),
+						menuFont, this, 96);
+			if (answer == 1 && submitAction((byte) 1))
+				changeScreen((byte) 101, (byte) 4);
+			level = 0;
+			score = 0;
+			saveScores();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void handleRaceWonKey(char key) {
+		switch (key) {
+		case '\0':
+		case '\u0002':
+		case '5':
+			level++;
+			if (level < 15) {
+				if (Mid.coins < level) {
+					Mid.coins++;
+					Mid.saveState();
+				}
+				initRace();
+				return;
+			}
+			unloadGameAssets();
+			startLevel(1);
+			return;
+		case '\u0001':
+			if (level < 14) {
+				level++;
+				saveScores();
+				setMode((byte) 1);
+				unloadGameAssets();
+				loadMenuAssets();
+				changeScreen((byte) 0, (byte) 17);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleResultKey(char key) {
+		switch (key) {
+		case '\0':
+		case '\u0002':
+		case '5':
+			setMode((byte) 1);
+			unloadCoverImage();
+			loadMenuAssets();
+			changeScreen((byte) 0, (byte) 17);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleIntroKey(char key) {
+		if (key == '\u0002' || key == '5' || key == '\0' || key == '\u0001') {
+			if (key == '\u0001')
+				menuIndex = 3;
+			introDone = true;
+		}
+	}
+
+	// matches typed keys against the cheat sequences; a finished sequence is flagged as entered
+	private void handleCheatKey(char key) {
+		if (!Mid.vibrateOn)
+			return;
+		for (int i = 0; i < keySequences.length && focusIndex == -1; i++) {
+			if (!commandKeys[i] && key == keySequences[i][0]) {
+				focusIndex = i;
+				bounceCount = 0;
+			}
+		}
+		if (focusIndex != -1 && key == keySequences[focusIndex][bounceCount]) {
+			bounceCount++;
+			if (bounceCount != keySequences[focusIndex].length)
+				return;
+			commandKeys[focusIndex] = true;
+		}
+		focusIndex = -1;
+	}
+
+	// finds the rank of the current score and inserts it into the high score table
+	private boolean insertHighScore() {
+		bonusTimer = 0;
+		while (bonusTimer < Mid.scores.length && score <= Mid.scores[bonusTimer])
+			bonusTimer++;
+		if (bonusTimer < Mid.scores.length) {
+			for (int i = Mid.scores.length - 2; i >= bonusTimer; i--)
+				Mid.scores[i + 1] = Mid.scores[i];
+			Mid.scores[bonusTimer] = score;
+			Mid.saveState();
+		}
+		if (bonusTimer < Mid.scores.length)
+			return true;
+		return false;
+	}
+
+	public final void mainLoop() {
+		keyMap.clearQueue();
+		lastFrameTime = System.currentTimeMillis();
+		frameDebt = 0;
+		loadAnimations();
+		elapsedTime = System.currentTimeMillis();
+		gameReady = true;
+		while (gameReady) {
+			refreshNeeded = false;
+			// game logic runs in fixed 80 ms steps
+			frameDebt = (int) (frameDebt + updateFrameTime());
+			while (frameDebt >= 80 && gameReady) {
+				refreshNeeded = true;
+				updateFrame();
+				frameDebt -= 80;
+			}
+			if (refreshNeeded) {
+				repaint();
+				serviceRepaints();
+			}
+			try {
+				Thread.sleep(5L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		keyMap.clearQueue();
+	}
+
+	private static void loadAnimations() {
+		animations = new Sprite(ResourceManager.getInstance().getBytes("load.aej"), -1, true);
+	}
+
+	// returns the time since the last call, capped at one logic step; long stalls pause the race
+	public final long updateFrameTime() {
+		long now = System.currentTimeMillis();
+		long delta = now - lastFrameTime;
+		lastFrameTime = now;
+		animTimer += delta;
+		if (delta > 2000L) {
+			if (gameState == 2 && phase == 1) {
+				changeScreen((byte) 8, (byte) 1);
+				setPhase((byte) 4, now);
+			}
+			keyMap.clearQueue();
+		}
+		if (delta < 80L)
+			return delta;
+		return 80L;
+	}
+
+	public static int abs(int i) {
+		if (i > 0)
+			return i;
+		return -i;
+	}
+
+	public static long cosine(int angle) {
+		return sine(angle + 90);
+	}
+
+	// looks up whole degrees in the first-quadrant table
+	public static long sine(int angle) {
+		int q = 1;
+		int a = (angle + 360) % 360;
+		if ((a > 90) && (a <= 180)) {
+			a = 180 - a;
+			q = 1;
+		} else if ((a > 180) && (a <= 270)) {
+			a -= 180;
+			q = -1;
+		} else if ((a > 270) && (a <= 360)) {
+			a = 360 - a;
+			q = -1;
+		}
+		return q * sinTable[a];
+	}
+
+	private static String replaceAll(String string, String pattern, String replace) {
+		int siz = string.length();
+		if (siz == 0)
+			return string;
+		if ((siz = pattern.length()) == 0)
+			return string;
+		int pos = 0;
+		StringBuffer retBuffer = new StringBuffer();
+		String str1 = string;
+		while ((pos = str1.indexOf(pattern)) != -1) {
+			if (pos != 0) {
+				String str2 = str1.substring(0, pos - siz + pattern.length());
+				retBuffer.append(new StringBuffer().append(str2).append(replace).toString());
+			} else {
+				retBuffer.append(replace);
+			}
+			str1 = str1.substring(pos + siz);
+		}
+
+		retBuffer.append(str1);
+		return retBuffer.toString();
+	}
+
+	public static String[] split(String s, char symbol) {
+		Vector splittedStrings = new Vector();
+		int i = 0;
+		int j = 0;
+		j = s.indexOf(symbol, i);
+		while (j >= 0) {
+			String valueStr = null;
+			if (!s.substring(i, j).equals(""))
+				valueStr = s.substring(i, j);
+			splittedStrings.addElement(valueStr);
+			i = j + 1;
+			j = s.indexOf(symbol, i);
+		}
+		String valueStr = null;
+		if (!s.substring(i, s.length()).equals(""))
+			valueStr = s.substring(i, s.length());
+		splittedStrings.addElement(valueStr);
+		String[] retStrings = new String[splittedStrings.size()];
+		for (int ind = 0; ind < retStrings.length; ind++) {
+			retStrings[ind] = ((String) splittedStrings.elementAt(ind));
+		}
+		return retStrings;
+	}
+
+	private static Image createFilledImage(int color, int w, int h) {
+		Image colorImage = null;
+		int[] rgb = new int[w * h];
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] = -16777216;
+			rgb[i] = color;
+		}
+		colorImage = Image.createRGBImage(rgb, w, h, true);
+		return colorImage;
+	}
+
+	private void saveState(byte mode, DataOutputStream outputStream) throws IOException {
+		outputStream.writeByte(mode);
+		Request.updateStats();
+		Request.writeStats(outputStream);
+		outputStream.writeByte(5);
+		outputStream.write(Mid.encodeString(Mid.partnerCode));
+		outputStream.write(Mid.encodeString(Mid.version));
+		outputStream.writeInt(score);
+		outputStream.writeInt(level);
+	}
+
+	private boolean loadRecords(ByteArrayInputStream inputStream) throws IOException {
+		DataInputStream dataInputStream = new DataInputStream(inputStream);
+		byte entryCount = dataInputStream.readByte();
+		int place;
+		if (entryCount == 0)
+			animationList = (new ScoreEntry[0]);
+		if (entryCount != 0) {
+			place = dataInputStream.readInt();
+			currentPlace = place;
+			animationList = (new ScoreEntry[entryCount]);
+			for (int i = 0; i < animationList.length; i++) {
+				animationList[i] = (new ScoreEntry());
+				animationList[i].id = dataInputStream.readInt();
+				animationList[i].name = Mid.readStringFrom(inputStream);
+				byte[] date = new byte[3];
+				dataInputStream.read(date);
+				animationList[i].code = new String(date);
+				animationList[i].time = dataInputStream.readLong();
+				dataInputStream.readInt();
+			}
+		}
+
+		return true;
+	}
+
+	private int askChoice(String s) {
+		return Screen.showDialog(1, 1, s.toCharArray(), texts[13].toCharArray(), menuFont, this, 96);
+	}
+
+	private void sendRequest(String message, Thread runner) throws Exception {
+		Screen.showProgress(message.toCharArray(), texts[13].toCharArray(), menuFont, runner, this);
+	}
+
+	private void showMessage(String s) {
+		Screen.showDialog(0, 1, s.toCharArray(), texts[13].toCharArray(), menuFont, this, 1);
+	}
+
+	private String extractText(String s, int prefixLen, int valueIdLen) {
+		return Screen.showInput(s.toCharArray(), texts[13].toCharArray(), menuFont, this, prefixLen, valueIdLen);
+	}
+
+	private static void closeConnection(Request request) {
+		if ((request != null) && (request.input != null))
+			try {
+				request.input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		if ((request != null) && (request.connection != null))
+			try {
+				((Connection) request.connection).close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		System.gc();
+	}
+
+	private boolean verifyRegistration() {
+		if (!Mid.accountName.equals(""))
+			return true;
+		if (askChoice(highscoreLines[2]) == 2) {
+			return false;
+		}
+		boolean exit = false;
+		Request request = null;
+		try {
+			while (!exit) {
+				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+				request = new Request(3, outputStream);
+				Thread connectThread = new Thread(request);
+
+				connectThread.start();
+				sendRequest(highscoreLines[8], connectThread);
+				if (request.status == 0) {
+					closeConnection(request);
+					return fetchKeyCode();
+				}
+				exit = handleResponse(request);
+				closeConnection(request);
+				if (!Mid.accountName.equals("")) {
+					Mid.saveState();
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			showMessage(new StringBuffer().append("-1: ").append(highscoreLines[7]).toString());
+			closeConnection(request);
+			return false;
+		}
+		closeConnection(request);
+
+		return false;
+	}
+
+	private boolean fetchKeyCode() {
+		Mid.sessionKey = extractText(highscoreLines[5], 3, 14);
+		if (!Mid.sessionKey.equals(""))
+			return confirmKeyCode();
+		return false;
+	}
+
+	private boolean confirmKeyCode() {
+		boolean success = false;
+		Request request = null;
+		try {
+			while (!success) {
+				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+				request = new Request(2, outputStream);
+				Thread runner = new Thread(request);
+
+				byte[] buffer = Mid.sessionKey.getBytes();
+				request.output.write(buffer);
+				runner.start();
+
+				sendRequest(highscoreLines[6], runner);
+				if (request.status == 0) {
+					Mid.accountName = Mid.sessionKey;
+					Mid.saveState();
+					closeConnection(request);
+					return true;
+				}
+
+				success = handleResponse(request);
+				closeConnection(request);
+			}
+		} catch (Exception e) {
+			showMessage(new StringBuffer().append("-2: ").append(highscoreLines[7]).toString());
+			closeConnection(request);
+			return false;
+		}
+		closeConnection(request);
+
+		return false;
+	}
+
+	private boolean submitAction(byte action) {
+		if (!verifyRegistration()) {
+			return false;
+		}
+		boolean success = false;
+		Request request = null;
+		try {
+			while (!success) {
+				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+				request = new Request(0, outputStream);
+				Thread runner = new Thread(request);
+				DataOutputStream dataOutputStream = new DataOutputStream(request.output);
+				saveState(action, dataOutputStream);
+
+				runner.start();
+				sendRequest(highscoreLines[6], runner);
+
+				dataOutputStream.close();
+				if (request.status == 0) {
+					boolean ok = loadRecords(request.input);
+					closeConnection(request);
+					return ok;
+				}
+
+				success = handleResponse(request);
+				closeConnection(request);
+			}
+		} catch (Exception e) {
+			showMessage(new StringBuffer().append("-3: ").append(highscoreLines[7]).toString());
+			closeConnection(request);
+			return false;
+		}
+		closeConnection(request);
+
+		return false;
+	}
+
+	private boolean handleResponse(Request request) throws Exception {
+		switch (request.status) {
+		default:
+			if (askChoice(new StringBuffer().append(highscoreLines[7]).append(". ")
+					.append(highscoreLines[14]).toString()) == 2)
+				return true;
+			return false;
+		case 1:
+			showMessage(highscoreLines[9]);
+			return true;
+		case 2:
+			showMessage(highscoreLines[10]);
+			if (!fetchKeyCode())
+				return true;
+			return false;
+		case 3:
+			Mid.sessionKey = Mid.readStringFrom(request.input).toUpperCase();
+			if (askChoice(
+					new StringBuffer().append(highscoreLines[11]).append(" ").append(Mid.sessionKey).toString()) == 2) {
+				if (!fetchKeyCode())
+					return true;
+				return false;
+			}
+			return false;
+		case 4:
+			Mid.accountName = Mid.readStringFrom(request.input).toUpperCase();
+			Mid.saveState();
+			showMessage(new StringBuffer().append(highscoreLines[13]).append(" ").append(Mid.accountName)
+					.toString());
+			return true;
+		case 5:
+			showMessage(highscoreLines[12]);
+			Mid.sessionKey = "";
+			return true;
+		case 6:
+		}
+		if (askChoice(new StringBuffer().append(
+				String.valueOf((byte) request.input.read())).append(": ").append(highscoreLines[7]).append(". ")
+				.append(highscoreLines[14]).toString()) == 2)
+			return true;
+		return false;
+	}
+
+	// builds the encoded purchase request and hands it to the platform browser
+	private static void openPurchasePage() throws Exception {
+		int partnerCode = Integer.parseInt(Mid.zedId.substring(0, 3));
+		byte[] playerCode = hexToBytes(Mid.zedId.substring(3));
+		byte smsType = 1;
+
+		int token = 1001;
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		DataOutputStream gwData;
+		(gwData = new DataOutputStream(outputStream)).writeShort(partnerCode);
+		gwData.write(playerCode);
+		gwData.write(128);
+		gwData.write(smsType);
+		gwData.writeInt(token);
+
+		String queryParamValue = Mid.toHex(Mid.encrypt(outputStream.toByteArray()), false);
+		((MIDlet) Mid.instance)
+				.platformRequest(new StringBuffer().append(Mid.gwUrl).append("?dat=").append(queryParamValue)
+						.toString());
+		gameReady = false;
+	}
+
+	private static byte[] hexToBytes(String hex) {
+		byte[] arrayOfByte = new byte[hex.length() / 2];
+
+		for (int i = 0; i < arrayOfByte.length; i++)
+			arrayOfByte[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+		return arrayOfByte;
+	}
+    public int listOffset = 0;
+    public static int stepCount;
+    public static int x;
+    public static int y;
+    public static int spawnCount;
+    public static int lapTime;
+    public static int hudX;
+    public static int hudY;
+    public static int viewX;
+    public static int viewY;
+    public static long previousNow;
+    public int pageIndex = 0;
+    public int highlightIndex = -1;
+    public static int lastKey;
+
+	private void updateFrame() {
+		previousNow = now;
+		// Each call is one fixed 80 ms step, so every timer below counts in 80 ms ticks whatever
+		// the real frame rate. Waits such as 1000 or 100 ms are never hit exactly because they are
+		// not multiples of 80.
+		now += 80L;
+		frameTime2 += 80L;
+        processInput();
+		switch (gameState) {
+			case 0:
+				updateIntro();
+				break;
+		case 1:
+			runDemo();
+                playSound(menuMusic, 38000);
+			break;
+		case 2:
+			updateRace();
+			break;
+		case 5:
+			checkIdle();
+			break;
+		case 6:
+			if (isStuck()) {
+				switch (levelIndex) {
+					case 0:
+						unloadMenuFrames();
+						startLevel();
+						break;
+					case 1:
+                        unloadMenuFrames();
+                        setMode((byte) 1);
+                        loadMenuAssets();
+						changeScreen((byte) 0, (byte) 17);
+						if (insertHighScore())
+							changeScreen((byte) 100, (byte) 4);
+						// Defaults to 2 so a score is only submitted when the server is enabled
+						// and the dialog returns 1.
+						int result = 2;
+						if (Mid.serverEnabled) {
+                            result = Screen.showDialog(
+                                1,
+                                1,
+                                highscoreLines[0].toCharArray(),
+                                highscoreLines[4].toCharArray(),
+                                menuFont, this, 96);
+						}
+						if (result == 1
+                                && submitAction((byte) 1))
+							changeScreen((byte) 101, (byte) 4);
+						level = 0;
+						// Leaving after this point starts the next session from level 0 with a
+						// zero score.
+						score = 0;
+						saveScores();
+						break;
+				}
+			}
+			break;
+		}
+	}
+
+	private static void advancePhase(int phaseOffset) {
+        elapsed = now;
+
+        phase2 += phaseOffset;
+    }
+
+	private void updateIntro() {
+		switch (phase2) {
+			case 0:
+				loadSplashImage();
+                allocateScreen();
+                allocateFrames();
+
+                barSizes[0] = 4;
+                barSizes[1] = 4;
+
+                advancePhase(1);
+				break;
+			
+			case 1:
+				// Fade in from the background. At 480 ms alpha is 122, so the fill is drawn with
+				// alpha 133 and gets lighter each step.
+				if (drawFinished && now - elapsed < 1000L) {
+					int alpha = (int) (255L * (now - elapsed) / 1000L);
+					if (alpha > 255)
+						alpha = 255;
+					fillScreen(255 - alpha << 24 | backColor & 0xFFFFFF);
+					break;
+				}
+				if (drawFinished && now - elapsed > 1000L) {
+                    advancePhase(1);
+				}
+				break;
+			case 2:
+				if (drawFinished && now - elapsed > 100L) {
+                    advancePhase(1);
+				}
+				break;
+            case 3:
+                // Two bars, the second starting 150 ms later. Each rises from y 4 to 234 over 400
+                // ms and widens from 4 to 244 over the 250 ms after its own first 150 ms. At 240
+                // ms bar 0 has y 142 and width 90. The phase only advances once the difference
+                // reaches 560.
+                if (drawFinished && now - elapsed < 550L) {
+					if (drawFinished && now - elapsed < 400L) {
+                        barSizes[0] = 4
+                            + (int) (230L * (now - elapsed) / 400L);
+						if (now - elapsed > 150L) {
+                            barOffsets[0] = 4
+                                + (int) (240L * (now - elapsed - 150L) / 250L);
+						} else {
+							// Until the bar starts widening, its glow sprite grows instead.
+							buildGlow(0, now);
+						}
+					}
+					if (drawFinished && now - elapsed > 150L) {
+                        barSizes[1] = 4
+                            + (int) (230L * (now - elapsed - 150L) / 400L);
+						if (now - 150L - elapsed > 150L) {
+                            barOffsets[1] = 4
+                                + (int) (240L * (now - elapsed - 150L - 150L) / 250L);
+						} else {
+							buildGlow(1, now - 150L);
+						}
+					}
+                } else if (drawFinished && now - elapsed > 400L) {
+
+                    advancePhase(1);
+				}
+				break;
+            case 4:
+                if (drawFinished && now - elapsed > 1000L) {
+
+                    advancePhase(1);
+				}
+				break;
+            case 5:
+                if (drawFinished && now - elapsed < 100L) {
+					int alpha2 = (int) (255L * (now - elapsed) / 100L);
+					if (alpha2 > 255) {
+						alpha2 = 255;
+					}
+					fillScreen(alpha2 << 24 | backColor & 0xFFFFFF);
+				} else if (drawFinished && now - elapsed > 100L) {
+
+                    advancePhase(1);
+				}
+				break;
+			case 6:
+                if (drawFinished && now - elapsed > 1000L) {
+
+                    advancePhase(1);
+				}
+				break;
+            case 7:
+                unloadSplashImage();
+                loadFontsAndSprites();
+
+                if (Mid.region != -1) {
+                    setLanguage(Mid.region);
+                    loadMenuAssets();
+					changeScreen((byte) 4, (byte) 1);
+                } else {
+                    Mid.region = 0;
+                    setLanguage(Mid.region);
+                    loadMenuAssets();
+                    changeScreen((byte) 3, (byte) 1);
+                }
+                gameState = 1;
+				break;
+		}
+	}
+
+	// fills one 70x70 glow sprite with a radial gradient growing over time
+	private static void buildGlow(int frameIndex, long time) {
+        // Alpha equals the elapsed ms and the radius grows to 35 over 150 ms. At 80 ms the radius
+        // is 18, alphaOffset is 120 and the centre pixel alpha is 187.
+        int alpha = (int) (150L * (time - elapsed) / 150L);
+        int radius = (int) (35L * (time - elapsed) / 150L);
+
+        if (alpha > 255) {
+            alpha = 255;
+        }
+
+        int color = adjustColor(accentColor, alpha);
+        int alphaOffset = 200 - alpha;
+
+        for (int row = 0; row < 70; ++row) {
+            for (int col = 0; col < 70; ++col) {
+                int distSq = (col - 35) * (col - 35) + (row - 35) * (row - 35);
+                // With radius 0 no pixel passes this test, so the division below never sees zero.
+                // Pixels outside the circle keep their earlier value.
+                if (distSq < radius * radius) {
+                    int circleAlpha = 255 - 255 * distSq / (radius * radius);
+                    int finalAlpha = (circleAlpha + alphaOffset) / 2;
+
+                    if (finalAlpha > 255) {
+                        finalAlpha = 255;
+                    }
+
+                    frameBuffers[frameIndex][row * 70 + col] = finalAlpha << 24
+                            | (color & 0xFFFFFF);
+                }
+            }
+        }
+	}
+
+	private static void allocateFrames() {
+        frameBuffers[0] = new int[70 * 70];
+        frameBuffers[1] = new int[70 * 70];
+	}
+
+	private void allocateScreen() {
+        // cursorY and bufferSize must be set before this runs, because fillScreen walks the whole
+        // buffer.
+        pixelBuffer = new int[cursorY * bufferSize];
+        fillScreen(backColor);
+	}
+
+	private static void fillScreen(int color) {
+        for (int i = 0; i < bufferSize; ++i) {
+            pixelBuffer[i] = color;
+        }
+
+        // The first row is filled by hand, then copied into every later row. pixelBuffer must hold
+        // cursorY rows of bufferSize.
+        for (int row = 1; row < cursorY; ++row) {
+            System.arraycopy(pixelBuffer, 0, pixelBuffer, row * bufferSize,
+                    bufferSize);
+        }
+	}
+
+	private void checkIdle() {
+        // setMode stamps frameTime on entering state 5, so the menu appears after 51 steps (4080
+        // ms).
+        if (now - frameTime > 4000L) {
+            setMode((byte) 1);
+            unloadCoverImage();
+            loadMenuAssets();
+			changeScreen((byte) 0, (byte) 17);
+		}
+	}
+
+	private void runDemo() {
+        processScroll();
+	}
+
+	private static void setMode(byte newMode) {
+
+        // Dropping queued keys stops presses made in the previous state from acting in the new
+        // one.
+        keyMap.clearQueue();
+		gameState = newMode;
+        if (newMode == 5) {
+			frameTime = now;
+		}
+	}
+
+    private void setPhase(byte newPhase, long time) {
+        // Only the phase before the first entry into 4 is kept. Entering 4 again does not
+        // overwrite it with 4.
+        if (newPhase == 4 && phase != 4) {
+			lastPhase = phase;
+		}
+		phase = newPhase;
+	}
+
+	private void changeScreen(byte newMode, byte flags) {
+		keyMap.clearQueue();
+        laneIndex2 = -1;
+		if (newMode == 0) {
+            selectedIndex = -1;
+		}
+        // History is pushed only when flag bit 4 is set and the screen actually changes. Screen 0
+        // clears it.
+        if (newMode != mode && (flags & 4) == 4) {
+			pushState();
+		}
+		mode = newMode;
+		blockKind = flags;
+		resetCursor();
+		if (newMode == 100) {
+            setUniformRows(2, cursorPos, itemTextIds.length,
+                    menuFont.height, menuFont.spacing, false, 1,
+                    (short[]) null);
+		} else if (newMode == 101 || newMode == 102) {
+			int n = animationList.length;
+            // A place beyond sixth adds a seventh row. Its sixth row (index 5) is shortened to 18
+            // as a gap before it.
+            if (n == 6 && currentPlace > 6) {
+				++n;
+			}
+			int[] itemHeight = new int[n];
+            for (int j = 0; j
+                    < n; ++j) {
+                itemHeight[j] = 34;
+				if (j == 5 && n == 7) {
+					itemHeight[j] = 18;
+				}
+			}
+            setRowHeights(1, cursorPos, itemHeight,
+                    0, false, 1, (short[]) null);
+        } else if (newMode == 9) {
+            int[] itemHeight = new int[itemTextIds.length];
+            for (short j = 0; j < itemHeight.length; ++j) {
+                // Row height is the wrapped line count plus one spare line, times the line pitch.
+                itemHeight[j] = (titleFont.wrap(
+                        texts[35 + j].toCharArray(),
+                        180).length + 1)
+                        * (titleFont.height + titleFont.spacing);
+            }
+            setRowHeights(3, cursorPos, itemHeight,
+                    menuFont.spacing, false, 1, (short[]) null);
+        } else if (newMode == 10) {
+			int[] itemHeight = new int[itemTextIds.length];
+            for (short j = 0; j < itemHeight.length; ++j) {
+                itemHeight[j] = titleFont.wrap(
+                        texts[39 + j].toCharArray(),
+                        120).length
+                        * (titleFont.height + titleFont.spacing);
+			}
+            setRowHeights(4, cursorPos, itemHeight,
+                    menuFont.spacing, false, 1, (short[]) null);
+		} else {
+            setUniformRows(0, cursorPos,
+                    itemTextIds.length, menuFont.height,
+                        8,
+                        true, 0, (short[]) null);
+		}
+	}
+
+	private void popState() {
+        // Needs selectedIndex of 0 or more. Each entry is 10 bytes: mode, flags, focusIndex2 and
+        // lastSlot, the ints big-endian.
+        int offset = selectedIndex * 10;
+        mode = buffer[offset];
+		++offset;
+		blockKind = buffer[offset];
+		++offset;
+		focusIndex2 = readInt(buffer, offset);
+		lastSlot = readInt(buffer, offset + 4);
+
+        --selectedIndex;
+		resetCursor();
+		if (mode == 100) {
+            setUniformRows(2, cursorPos, itemTextIds.length,
+                    menuFont.height, menuFont.spacing, false, 1,
+                    (short[]) null);
+        } else if (mode == 101 || mode == 102) {
+			int n = animationList.length;
+            if (n == 6 && currentPlace > 6) {
+				++n;
+			}
+			int[] itemHeight = new int[n];
+            for (int j = 0; j
+                    < n; ++j) {
+                itemHeight[j] = 34;
+				if (j == 5 && n == 7) {
+					itemHeight[j] = 18;
+				}
+			}
+            setRowHeights(1, cursorPos, itemHeight,
+                    0, false, 0, (short[]) null);
+        } else {
+            setUniformRowsFull(0, cursorPos,
+                    itemTextIds.length, menuFont.height,
+                    8,
+                        true, 0, focusIndex2,
+                    lastSlot, (short[]) null);
+		}
+	}
+
+	private void resetCursor() {
+		switch (mode) {
+            case 3:
+                itemTextIds = Mid.levelOrder;
+                break;
+            case 9:
+            case 10:
+                itemTextIds = new short[4];
+                for (short j = 0; j < itemTextIds.length; ++j) {
+                    itemTextIds[j] = j;
+                }
+				break;
+            case 100:
+            case 101:
+            case 102:
+                itemTextIds = new short[5];
+                for (short j = 0; j < 5; ++j) {
+                    itemTextIds[j] = j;
+                }
+				break;
+            default:
+                // Any other mode must be a valid index into shapeTables.
+                itemTextIds = shapeTables[mode];
+				break;
+		}
+		switch (mode) {
+            case 0:
+				break;
+			default:
+				break;
+		}
+
+        cursorPos[0] = 0;
+        cursorPos[1] = 40;
+        cursorPos[2] = 240;
+        cursorPos[3] = 240;
+
+	}
+
+	private void pushState() {
+        // The history holds 10 entries (indices 0 to 9). Further pushes are dropped silently.
+        if (selectedIndex >= 9) {
+			return;
+		}
+
+
+        ++selectedIndex;
+        int offset = selectedIndex * 10;
+        buffer[offset] = mode;
+		++offset;
+		buffer[offset] = blockKind;
+		++offset;
+		writeInt2(buffer, offset, focusIndex2);
+		writeInt2(buffer, offset + 4, lastSlot);
+	}
+
+	
+	private static void writeInt2(byte[] buffer, int offset, int value) {
+		buffer[offset] = (byte) ((value & 0xFF000000) >> 24);
+		buffer[offset + 1] = (byte) ((value & 0x00FF0000) >> 16);
+		buffer[offset + 2] = (byte) ((value & 0x0000FF00) >> 8);
+		buffer[offset + 3] = (byte) (value & 0x000000FF);
+	}
+	
+	private static int readInt(byte[] buffer, int offset) {
+		// Masking with 0xff stops sign extension. Bytes 0x01 0x02 0x03 0x04 read back as
+		// 0x01020304, matching writeInt2.
+		int value = (buffer[offset] & 0xff) << 24;
+		value |= (buffer[offset + 1] & 0xff) << 16;
+		value |= (buffer[offset + 2] & 0xff) << 8;
+		value |= buffer[offset + 3] & 0xff;
+		return value;
+		}
+
+	private static void playSound(byte ind, int pause) {
+        // Plays only while Mid.paused is set, and at most once per pause ms of wall-clock time.
+        // Menu music called every step therefore restarts at most every 38 s.
+        if (Mid.paused && System.currentTimeMillis() - lastRepaint > pause) {
+			AudioManager.getInstance().stop();
+			AudioManager.getInstance().play(ind);
+            lastRepaint = System.currentTimeMillis();
+        }
+    }
+
+	private void startLevel() {
+        unloadMenuAssets();
+        unloadGameOverSprite();
+        loadGameAssets();
+
+        if (level == 0) {
+			score = 0;
+		}
+		initRace();
+	}
+
+	private void initRace() {
+        setMode((byte) 2);
+		setPhase((byte) 0, now);
+		gameLoaded = true;
+        // mapInfo holds three ints per level: x, y and a heading in quarter turns.
+        Vehicle.getInstance().reset(mapInfo[level * 3],
+                mapInfo[level * 3 + 1], mapInfo[level * 3 + 2] * 90, 0);
+		updateCamera(true);
+		refreshTiles();
+		bonusCount = 0;
+        // Snapshot of the score at race start. retryRace restores it.
+        distance2 = score;
+        if (levelMode[level] != 2) {
+			collectLevelItems();
+			ammoCount = 0;
+			if (enemies == null) {
+				// Arrays are allocated once and reused. Each holds 15 slots of three ints, and -1
+				// in the third int marks an empty slot.
+				enemies = new int[45];
+			}
+            for (int j = 0; j < 15; ++j) {
+                enemies[j * 3] = 0;
+                enemies[j * 3 + 1] = 0;
+                enemies[j * 3 + 2] = -1;
+			}
+			if (playerPos == null) {
+				playerPos = new int[2];
+			}
+			bonus = 0;
+			moveCost = 0;
+			checkpointIndex = -1;
+            // startLanes holds two cells per level. Each cell maps to the centre of a 512-unit
+            // tile, so cell 2 gives 1280.
+            playerPos[0] = startLanes[level << 1] * 512 + 256;
+            playerPos[1] = startLanes[(level << 1) + 1] * 512 + 256;
+        } else {
+			if (playerPos == null) {
+				playerPos = new int[2];
+			}
+			playerPos[0] = Vehicle.getInstance().pos[0];
+            playerPos[1] = Vehicle.getInstance().pos[1];
+			carAngle = carAngleCopy = Vehicle.getInstance().getHeading();
+			speed = 0;
+            // Heading 0 or 180 shifts the x entry and 90 or 270 shifts the y entry. This assumes
+            // the heading is a non-negative multiple of 90.
+            playerPos[carAngle / 90 % 2] += 2097152;
+			roadOffset = 0;
+			buildWaypoints();
+		}
+		activeCount = 0;
+		if (fuelLevels == null) {
+			fuelLevels = new int[45];
+		}
+        for (int j = 0; j < 15; ++j) {
+            fuelLevels[j * 3] = 0;
+            fuelLevels[j * 3 + 1] = 0;
+            fuelLevels[j * 3 + 2] = -1;
+		}
+		checkpoint = -1;
+		updateCarPosition();
+		countdown = 100;
+		hornSound = 0;
+		messageType = 0;
+		currentLevelName = null;
+        Request.setStats(frameTime2, 0, 0, 0);
+        frameTime2 = 0L;
+	}
+
+	private void updateRace() {
+        tickMessage();
+		long time;
+		switch (phase) {
+            case 0:
+                updateMessages();
+                // The start countdown runs 100 steps but pauses while a message is shown.
+                if (messageType == 0)
+                    --countdown;
+                if (countdown == 0) {
+                    // From here countdown becomes the race limit for this level and is decremented
+                    // in 640 ms units.
+                    countdown = bestScores[level];
+                    setPhase((byte) 1, now);
+                    Vehicle.getInstance().setState(1);
+                }
+                // The level 1+ intro text comes from texts[64 + level - 1]. Level 0 instead marks
+                // code 0 pending so updateMessages shows it.
+                if (countdown == 60 &&
+                        messageType == 0) {
+                    if (level == 0) {
+                        Mid.codes[0] = 0;
+                    } else {
+                        showMessage(level == 1 ? 2 : 15, (byte) 1, (byte) 0,
+                                texts[64 + level - 1]);
+                    }
+                }
+                if (countdown 
+                        == 59
+                        && messageType == 0) {
+                    if (level == 0)
+                        clearFlag(6);
+                    else if (level == 4)
+                        clearFlag(16);
+                }
+                break;
+            case 1:
+                updateMessages();
+                if (commandKeys[2]) {
+                    commandKeys[2] = false;
+                    retryRace();
+                }
+                if (messageType == 0) {
+                    updateCheckpoints();
+                    updateCarPosition();
+                    Vehicle.getInstance().update();
+                    updateTraction();
+                    Vehicle.getInstance();
+                    if (Vehicle.getFuel() <= 0) {
+                        active = true;
+                        showMessage(16, (byte) 0, (byte) 1,
+                                texts[63]);
+                        endRace();
+                    }
+                    updateTrashActions();
+                    checkPowerUps();
+                    updateCamera(false);
+                    refreshTiles();
+                }
+                break;
+            case 2:
+                if (Vehicle.getInstance().steerDir != 0)
+                    Vehicle.getInstance().setSteer(0, 0);
+                Vehicle.getInstance().setState(active ? 0 : 2);
+                Vehicle.getInstance().update();
+                if (levelMode[level] == 2)
+                    updateTargets();
+                updateCamera(false);
+                refreshTiles();
+                // Phases 2 and 3 each run 100 steps (8 s) before leaving the race state.
+                --countdown;
+                if (countdown == 0) {
+                    loadGameOverSprite();
+                    Request.setStats(frameTime2, 0, 0, 0);
+                    frameTime2 = 0L;
+                    setMode((byte) 3);
+                    time = 0L;
+                    now = time;
+                }
+                break;
+            case 3:
+                if (Vehicle.getInstance().state != 2) {
+                    Vehicle.getInstance().setState(2);
+                    Vehicle.getInstance().setSteer(0, 0);
+                }
+                Vehicle.getInstance().update();
+                if (levelMode[level] == 2)
+                    updateTargets();
+                updateCamera(false);
+                refreshTiles();
+                --countdown;
+                if (countdown == 0) {
+                    Request.setStats(frameTime2, 0, 0, 0);
+                    frameTime2 = 0L;
+                    setMode((byte) 4);
+                }
+                break;
+            case 4:
+                // While paused (phase 4), this undoes the 80 ms step so phase timers freeze.
+                // frameTime2 still advances.
+                now = previousNow;
+                break;
+		}
+	}
+
+	private void retryRace() {
+        playSound(missMusic, 1000);
+        score = distance2; // restore score
+        showMessage(20, (byte) 0, (byte) 0,
+                texts[79]);
+        countdown = 100;
+        setPhase((byte) 3, now);
+	}
+
+	private void endRace() {
+        playSound(failSound, 0);
+        setPhase((byte) 2, now);
+        now = 0L;
+		countdown = 100;
+	}
+
+	private boolean isStuck() {
+        // Ticks once every 9000 ms of frameTime2, or at once when introDone is set. nextCheck
+        // starts at 0, so the first call ticks immediately. The result is true from the third tick
+        // on, about 18 s after the first.
+        if (frameTime2 >= nextCheck || introDone) {
+            introDone = false;
+            nextCheck = frameTime2 + 9000L;
+            ++menuIndex;
+            if (menuIndex >= 3) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void updateMessages() {
+        if (!Mid.fullscreen) {
+			return;
+		}
+        for (int i = 0; i < Mid.codes.length / 2; ++i) {
+            // codes holds pairs of (flag, message type). Flag 0 means pending, and setting -1
+            // shows each message only once.
+            if (Mid.codes[i * 2] == 0) {
+                showMessage(Mid.codes[i * 2 + 1], (byte) 1, (byte) 0,
+						texts[91 + i]);
+                Mid.codes[i * 2] = -1;
+			}
+		}
+	}
+
+	private static void clearFlag(int ind) {
+        // Turns a waiting flag (1) into pending (0) only when no message is active, so it appears
+        // on a later step.
+        if (hornSound != 0 || !Mid.fullscreen)
+			return;
+        if (Mid.codes[ind] == 1)
+            Mid.codes[ind] = 0;
+    }
+
+	private static void showMessage(int type, byte kind, byte arg, String name) {
+        animFrame = type;
+        currentLevelName = name;
+        messageType = kind;
+		hornSound = 1;
+		bonusCount2 = 10;
+        messageArg = arg;
+	}
+
+	private static void tickMessage() {
+        // Message lifecycle: stage 1 for 10 steps, stage 2 for 100, then cleared, 8.8 s in total.
+        // The lifecycle is frozen during phase 4.
+        if (hornSound == 0 || phase == 4) {
+			return;
+		}
+        --bonusCount2;
+        if (bonusCount2 == 0) {
+            if (hornSound == 1) {
+                hornSound = 2;
+                bonusCount2 = 100;
+            } else if (hornSound == 2) {
+                hornSound = 0;
+                messageType = 0;
+            }
+        }
+    }
+
+	private void updateCheckpoints() {
+        // True once per 640 ms bucket, so every eighth step (for example when now goes from 560 to
+        // 640). countdown and moveCost therefore count in 640 ms units.
+        if (previousNow / 640L != now / 640L) {
+            // Level mode 1 always counts down. Other modes pause while blockedSides[0] is set.
+            if (!commandKeys[0] || levelMode[level] == 1) {
+				--countdown;
+			}
+			--moveCost;
+		}
+		if (levelMode[level] == 0) {
+            if (countdown <= 0) {
+				active = false;
+				showMessage(2, (byte) 0, (byte) 0,
+                        texts[62]);
+                endRace();
+			}
+		} else if (levelMode[level] == 1) {
+			if (countdown <= 0) {
+				Vehicle.getInstance();
+				// Running out of time is forgiven with a retry only when coins are positive and at
+				// least bonus.
+				if (Vehicle.getCoins() >= bonus) {
+					Vehicle.getInstance();
+					if (Vehicle.getCoins() > 0) {
+                        retryRace();
+                        return;
+					}
+				}
+				active = false;
+				showMessage(8, (byte) 0, (byte) 0, texts[80]);
+                endRace();
+			} else if (moveCost == 0 && checkpointIndex != -1) {
+				bonus += checkpoints[checkpointIndex * 3 + 2];
+                playerPos[0] = checkpoints[checkpointIndex * 3] >> 16;
+                playerPos[1] = checkpoints[checkpointIndex * 3 + 1] >> 16;
+                checkpoints[checkpointIndex * 3] = 0;
+                checkpoints[checkpointIndex * 3 + 1] = 0;
+                checkpoints[checkpointIndex * 3 + 2] = -1;
+				checkpointIndex = -1;
+			}
+		}
+	}
+
+	private void updateCarPosition() {
+		// Vehicle positions are 16.16 fixed point, so the shift gives whole units.
+		int playerX = Vehicle.getInstance().pos[0] >> 16;
+		int playerY = Vehicle.getInstance().pos[1] >> 16;
+		// map cell of the car on the 6-column, 11-row grid of 512-unit tiles
+		int cellIndex = playerY / 512 % 11 * 6 + playerX / 512 % 6;
+		// Far objects are pruned only when the car enters a new cell.
+		if (cellIndex != checkpoint) {
+			checkpoint = cellIndex;
+			despawnDistantObjects(cellIndex);
+		}
+		moveObstacles();
+		updateTargets();
+    }
 }

@@ -542,7 +542,7 @@ public final class Vehicle
         // With a shield active the car is drawn only on even timer values, so it blinks, except
         // while messageType is 1.
         if(shieldTimer <= 0 || shieldTimer % 2 == 0 || GameCanvas.messageType == 1)
-            GameCanvas.trackSprite.playSequenceAt(g, car, GameCanvas.now, drawx, drawy, flipX ? 8192 : 0, true);
+            GameCanvas.trackSprite.playSequence(g, car, GameCanvas.now, drawx, drawy, flipX ? 8192 : 0, true);
         if(turnState != -1)
         {
             int off = 0;
@@ -551,9 +551,9 @@ public final class Vehicle
             // turnState.
             off = (((h / snapRange + 1) % 24 >> 1) * 16 + (turnState << 1));
             if(itemType == 1 && !GameCanvas.crashSprite.isSequenceEnded(0, (int)(GameCanvas.now - itemTime)))
-                GameCanvas.crashSprite.playSequenceAt(g, 0, GameCanvas.now - itemTime, drawx + Mid.trackData[off], drawy + Mid.trackData[off + 1], 0, true);
+                GameCanvas.crashSprite.playSequence(g, 0, GameCanvas.now - itemTime, drawx + Mid.trackData[off], drawy + Mid.trackData[off + 1], 0, true);
             if(!GameCanvas.crashSprite.isSequenceEnded(itemType, (int)(GameCanvas.now - itemTime)))
-                GameCanvas.crashSprite.playSequenceAt(g, itemType, GameCanvas.now - itemTime, drawx, drawy, 0, true);
+                GameCanvas.crashSprite.playSequence(g, itemType, GameCanvas.now - itemTime, drawx, drawy, 0, true);
             else
                 turnState = -1;
         }
@@ -569,7 +569,7 @@ public final class Vehicle
         }
         int drawx = (pos[0] - GameCanvas.cameraPos[0]) >> 16;
         int drawy = (pos[1] - GameCanvas.cameraPos[1]) >> 16;
-        GameCanvas.explosionSprite.playSequenceAt(g, 0, GameCanvas.now, drawx, drawy, 0, false);
+        GameCanvas.explosionSprite.playSequence(g, 0, GameCanvas.now, drawx, drawy, 0, false);
     }
 
     public final int getHeading()

@@ -113,7 +113,7 @@ public class Mid extends MIDlet implements Runnable {
          display.setCurrent(screen);
       }
 
-      screen.gameLoop();
+      screen.mainLoop();
       this.quit();
    }
 
