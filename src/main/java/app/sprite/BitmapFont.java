@@ -91,14 +91,14 @@ public final class BitmapFont {
 
    /**
     * Splits text into lines no wider than width, at spaces or inside a word too long for a line;
-    * '^' always ends a line. Each row is {start, end} with end exclusive.
+    * '\n' (a '^' of the texts) always ends a line. Each row is {start, end} with end exclusive.
     */
    public short[][] wrap(char[] text, int width) {
       Vector rows = new Vector();
       int start = 0;
       int space = -1;
       for (int i = 0; i <= text.length; i++) {
-         if (i == text.length || text[i] == '^') {
+         if (i == text.length || text[i] == '\n') {
             rows.addElement(new short[] {(short) start, (short) i});
             start = i + 1;
             space = -1;

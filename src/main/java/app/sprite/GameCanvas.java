@@ -874,7 +874,10 @@ public final class GameCanvas extends Canvas {
          setPhase((byte)4, now);
       }
       repaint();
-      serviceRepaints();
+      // MicroEmulator calls showNotify before the canvas is current, when serviceRepaints fails
+      if (isShown()) {
+         serviceRepaints();
+      }
    }
 	public static boolean stateFlag = false;
 
