@@ -7,8 +7,8 @@
  * Strings are a length byte and UTF-8. The answer is a status byte and the rest:
  *   3 registration: a new id gets 3 + a new key code; an id whose code is not yet entered gets 0
  *     (the phone asks for the code); a registered id gets 4 + its account name.
- *   2 key code (body: the typed code): the right code gets 4 + the account name, a wrong one 2, an
- *     id without a code 5.
+ *   2 key code (body: the typed code): the right code gets 0 (the code is the account name from then
+ *     on), a wrong one 2, an id without a code 5.
  *   0 scores (body: byte action, long play time, int x3 counts, byte 5, string partner code, string
  *     version, int score, int level): action 1 stores the score (the best one counts), 3 only
  *     views. An unregistered id gets 1, otherwise 0, byte count, and if count != 0: int place (0 =
@@ -55,7 +55,6 @@ public final class ScoreServer {
    private final Map<String, Account> accounts = new HashMap<>();
    private final Random random = new Random(1);
    private long submissions;
-   private int players;
 
    public static void main(String[] args) throws IOException {
       int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -126,11 +125,9 @@ public final class ScoreServer {
       } else if (!account.code.equalsIgnoreCase(code)) {
          out.writeByte(2);
       } else {
-         if (account.name == null) {
-            account.name = "PLAYER" + ++players;
-         }
-         out.writeByte(4);
-         writeString(out, account.name);
+         // the phone takes the code as its account name
+         account.name = account.code;
+         out.writeByte(0);
       }
    }
 

@@ -362,7 +362,8 @@ public final class GameCanvas extends Canvas {
          background = ResourceManager.getInstance().getImage("zed.png");
       else
       {
-         // loadCoverImage must have run first. Otherwise background is null and getWidth throws.
+         // Without the logo splash the cover is the intro's image (nothing has loaded it yet).
+         coverImage = ResourceManager.getInstance().getImage("cover.png");
          background = coverImage;
          bufferSize = background.getWidth();
        }

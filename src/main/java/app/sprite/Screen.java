@@ -63,13 +63,13 @@ public final class Screen {
     * characters, the right key gives "", clear deletes the last character.
     */
    public static String showInput(char[] text, char[] title, BitmapFont font, GameCanvas canvas, int min, int max) {
-      Screen screen = new Screen(text, title, font, 1, 2, canvas);
+      Screen screen = new Screen(text, title, font, 1, 4, canvas);
       screen.input = true;
       GameCanvas.keyMap.setMultiTap(true, max);
       StringBuffer typed = GameCanvas.keyMap.textBuffer;
       String result = null;
       while (result == null) {
-         screen.hints = typed.length() >= min ? 3 : 2;
+         screen.hints = typed.length() >= min ? 5 : 4;
          char key = screen.nextKey(canvas);
          if (key == '\0' && typed.length() >= min) {
             result = typed.toString();
