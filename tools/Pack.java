@@ -1,5 +1,5 @@
 // Builds the game's resource packs: placeholder art (flat single-colour images and sprite frames),
-// fonts drawn from a standard font, minimal sounds, and the texts of res/, packed into
+// fonts drawn from a standard font, minimal sounds, the texts and maps of res/, packed into
 // src/main/resources/resource.1, resource.2, ... as z.ResourceManager reads them.
 // Run from the repository root: java tools/Pack.java
 import java.awt.Color;
@@ -69,14 +69,137 @@ public final class Pack {
       write(new File("src/main/resources"));
    }
 
-   // ===== MAPS: the next helper adds tilecodes.bin, map_0.mdf, map_1.mdf, map_2.mdf here. =====
-   // For now they are taken from res/ when present. Tile colours (see tiles()) follow the surface
-   // code (t / 16) % 7, so tilecodes[t] = (t / 16) % 7 makes the look match the ground.
+   // ===== MAPS: tilecodes.bin, map_0.mdf, map_1.mdf, map_2.mdf from res/maps.txt (described there) =====
+   // Tile t has surface (t / 16) % 7 (its colour in tiles()): 0 road, 1 gravel, 2 grass, 3 sand,
+   // 4 mud, 5 wall, 6 water. Block k of map_0 is 16 checkered tiles of surface k; no overlay.
+   static final String DIRS = "NESW";
+   static final int[] DX = {0, 1, 0, -1}, DY = {-1, 0, 1, 0};
+   // the four blocks of a crossing, q = 0 SE, 1 NE, 2 NW, 3 SW: the road each one leaves by, and
+   // the heading that goes on to the next block (also: heading d enters block ON[d])
+   static final int[] EXIT = {1, 0, 3, 2}, ON = {0, 3, 2, 1};
+
    static void maps() throws IOException {
-      for (String name : new String[] {"tilecodes.bin", "map_0.mdf", "map_1.mdf", "map_2.mdf"}) {
-         Path p = Path.of("res", name);
-         if (Files.exists(p)) out.put(name, Files.readAllBytes(p));
+      byte[] codes = new byte[208];
+      for (int t = 0; t < 208; t++) codes[t] = (byte) (t / 16 % 7);
+      out.put("tilecodes.bin", codes);
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      DataOutputStream d = new DataOutputStream(b);
+      d.writeShort(7);
+      for (int k = 0; k < 7; k++) for (int t = 0; t < 16; t++) d.writeShort(k * 16 + (t / 4 + t) % 2);
+      d.writeShort(0);
+      out.put("map_0.mdf", b.toByteArray());
+
+      List<String[]> lines = new ArrayList<>();
+      String ground = "";
+      String[][] starts = new String[15][];
+      for (String s : Files.readAllLines(Path.of("res", "maps.txt"))) {
+         if (s.isBlank() || s.startsWith("#")) continue;
+         String[] l = s.trim().split("\\s+");
+         lines.add(l);
+         if (l[0].equals("ground")) ground += l[1];
+         if (l[0].equals("start")) starts[Integer.parseInt(l[1])] = l;
       }
+      // each world block (48 x 88) is road, verge beside a road, or wall
+      int[][] blocks = new int[66][64];
+      for (int y = 0; y < 88; y++) {
+         for (int x = 0; x < 48; x++) {
+            char g = ground.charAt(y / 8 * 6 + x / 8);
+            int kind = Character.isUpperCase(g) ? 6 : 5;
+            for (int v = 0; v < 9; v++) if (road(x + v % 3 - 1, y + v / 3 - 1)) kind = " rgsm".indexOf(Character.toLowerCase(g));
+            blocks[y / 8 * 6 + x / 8][y % 8 * 8 + x % 8] = road(x, y) ? 0 : kind;
+         }
+      }
+      // the truck's heading in each crossing block: its routes, else the block's own road
+      int[][] heads = new int[66][4];
+      for (int[] h : heads) java.util.Arrays.fill(h, -1);
+      for (String[] l : lines) {
+         if (!l[0].equals("route")) continue;
+         String[] s = starts[Integer.parseInt(l[1])];
+         int c = Integer.parseInt(s[2]) / 512, r = Integer.parseInt(s[3]) / 512, dir = DIRS.indexOf(s[4]);
+         for (char o : l[2].toCharArray()) {
+            int to = DIRS.indexOf(o);
+            for (int q = ON[dir]; ; q = (q + 1) % 4) {
+               int h = EXIT[q] == to ? to : ON[q];
+               if (heads[r * 6 + c][q] != -1 && heads[r * 6 + c][q] != h) throw new IOException("routes cross at " + c + " " + r);
+               heads[r * 6 + c][q] = h;
+               if (EXIT[q] == to) break;
+            }
+            c += DX[to];
+            r += DY[to];
+            dir = to;
+         }
+      }
+      // the junctions: a car may leave by the block's own road, where there is one, or go on
+      ByteArrayOutputStream[] recs = new ByteArrayOutputStream[66];
+      for (int i = 0; i < 66; i++) {
+         recs[i] = new ByteArrayOutputStream();
+         int c = i % 6, r = i / 6;
+         for (int q = 0; q < 4; q++) {
+            boolean arm = c + DX[EXIT[q]] >= 0 && c + DX[EXIT[q]] < 6 && r + DY[EXIT[q]] >= 0 && r + DY[EXIT[q]] < 11;
+            int h = heads[i][q] != -1 ? heads[i][q] : arm ? EXIT[q] : ON[q];
+            rec(recs, c * 512 + (q < 2 ? 288 : 224), r * 512 + (q % 3 == 0 ? 288 : 224), 6, 1 << ON[q] * 2 | (arm ? 1 << EXIT[q] * 2 : 0), h * 2);
+         }
+      }
+      // the other objects, and the start records of map_2
+      boolean[] dumps = new boolean[66];
+      ByteArrayOutputStream z = new ByteArrayOutputStream();
+      for (String[] l : lines) {
+         int[] n = new int[l.length];
+         for (int k = 1; k < l.length; k++) n[k] = l[k].matches("\\d+") ? Integer.parseInt(l[k]) : DIRS.indexOf(l[k]);
+         switch (l[0]) {
+            case "traffic":
+               for (int i = 0; i < 66; i++) {
+                  int x = i % 6 * 512 + n[1], y = i / 6 * 512 + n[2];
+                  if (blocks[i][n[2] / 64 * 8 + n[1] / 64] == 0) rec(recs, x, y, 5, n[4], n[3]);
+               }
+               break;
+            case "power": rec(recs, n[1], n[2], 4, 0, n[3]); break;
+            case "dump": rec(recs, n[1], n[2], 1, 0, 0); dumps[n[2] / 512 * 6 + n[1] / 512] = true; break;
+            case "trash": rec(recs, n[2], n[3], n[1] << 4, n[4] - 1 << 6, 0); break;
+            case "gate": rec(recs, n[3], n[4], 7 | n[1] << 4, n[2], l.length > 5 ? 1 : 0); break;
+            case "start": z.write(new byte[] {(byte) (n[2] >> 8), (byte) n[2], (byte) (n[3] >> 8), (byte) n[3], (byte) (n[1] << 4), (byte) (n[4] << 5), 0}); break;
+         }
+      }
+      // cells alike share a cell type, except those with a dump spot: its place counts once per cell
+      Map<String, Integer> types = new LinkedHashMap<>();
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      ByteArrayOutputStream m2 = new ByteArrayOutputStream();
+      DataOutputStream d2 = new DataOutputStream(m2);
+      d2.writeShort(0);
+      for (int i = 0; i < 66; i++) {
+         if (recs[i].size() / 7 > 127) throw new IOException("too many objects in cell " + i);
+         ByteArrayOutputStream t = new ByteArrayOutputStream();
+         DataOutputStream td = new DataOutputStream(t);
+         for (int k : blocks[i]) td.writeShort(k);
+         td.writeByte(recs[i].size() / 7);
+         recs[i].writeTo(td);
+         String key = new String(t.toByteArray(), "ISO-8859-1") + (dumps[i] ? "#" + i : "");
+         if (!types.containsKey(key)) {
+            types.put(key, types.size());
+            t.writeTo(body);
+         }
+         d2.writeShort(types.get(key));
+      }
+      d2.writeByte(z.size() / 7);
+      z.writeTo(d2);
+      d2.write(new byte[2 + 66 * 2]); // no overlay rows
+      b = new ByteArrayOutputStream();
+      d = new DataOutputStream(b);
+      d.writeShort(types.size());
+      body.writeTo(d);
+      d.writeShort(0);
+      out.put("map_1.mdf", b.toByteArray());
+      out.put("map_2.mdf", m2.toByteArray());
+   }
+
+   // roads run through the middle blocks (3 and 4) of every cell and end at the world's edge
+   static boolean road(int x, int y) {
+      return x >= 0 && y >= 0 && x < 48 && y < 88 && ((x % 8 == 3 || x % 8 == 4) && y >= 3 && y <= 84 || (y % 8 == 3 || y % 8 == 4) && x >= 3 && x <= 44);
+   }
+
+   // an object record at world x y, in cell-local coordinates: x, y, byte 4, byte 5, byte 6
+   static void rec(ByteArrayOutputStream[] recs, int x, int y, int b4, int b5, int b6) {
+      recs[y / 512 * 6 + x / 512].write(new byte[] {(byte) (x % 512 >> 8), (byte) (x % 512), (byte) (y % 512 >> 8), (byte) (y % 512), (byte) b4, (byte) b5, (byte) b6}, 0, 7);
    }
 
    // 16 tiles a row, 13 rows (208 tiles): road, gravel, grass, sand, mud, wall, water by row

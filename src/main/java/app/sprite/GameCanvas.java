@@ -5014,6 +5014,7 @@ public final class GameCanvas extends Canvas {
 				playerPos = new int[2];
 			}
 			bonus = 0;
+			coins = 0;
 			moveCost = 0;
 			checkpointIndex = -1;
             // startLanes holds two cells per level. Each cell maps to the centre of a 512-unit
