@@ -106,6 +106,59 @@ final class Phone {
       waitUntil(() -> GameCanvas.gameState == 1 && GameCanvas.mode == 0, 3000);
    }
 
+   /** From the main menu, a saved game at level index (record "sg"): Play, Continue (level 0: the story
+    * skipped), then its countdown cut short. */
+   static void toRace(int level, int score) throws Exception {
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+      out.writeInt(level);
+      out.writeInt(score);
+      Mid.saveRecord("sg", bytes);
+      press(-5);
+      waitUntil(() -> GameCanvas.gameState == 6 || GameCanvas.mode == 1, 3000);
+      press(GameCanvas.gameState == 6 ? -7 : -5);
+      toGo();
+   }
+
+   /** Waits for the countdown's first message box (level text or welcome), cuts the countdown short
+    * while the box holds it and closes the box with fire: the race is on. */
+   static void toGo() throws Exception {
+      waitUntil(() -> {
+         if (GameCanvas.gameState == 2 && GameCanvas.phase == 0 && canvas.countdown > 61) {
+            canvas.countdown = 61; // the first box shows at 60
+         }
+         return GameCanvas.gameState == 2 && GameCanvas.phase == 0 && GameCanvas.messageType != 0;
+      }, 8000);
+      canvas.countdown = 1;
+      press(-5);
+      waitUntil(() -> GameCanvas.phase == 1, 2000);
+   }
+
+   /** Lets the 8 s that follow the end of a race pass at once, up to gameState state (3 lost, 4 won). */
+   static void endOfRace(int state) throws Exception {
+      waitUntil(() -> {
+         if (GameCanvas.gameState == 2 && (GameCanvas.phase == 2 || GameCanvas.phase == 3) && canvas.countdown > 2) {
+            canvas.countdown = 2;
+         }
+         return GameCanvas.gameState == state;
+      }, 3000);
+   }
+
+   /** Waits until the game has run n more of its 80 ms steps. */
+   static void steps(int n) throws Exception {
+      long end = GameCanvas.now + n * 80L;
+      waitUntil(() -> GameCanvas.now >= end, 2000 + n * 200L);
+   }
+
+   /** Pauses the race (right soft key), runs change on the frozen race, and resumes it (fire). */
+   static void whilePaused(Runnable change) throws Exception {
+      press(-7);
+      waitUntil(() -> GameCanvas.phase == 4, 2000);
+      change.run();
+      press(-5);
+      waitUntil(() -> GameCanvas.phase != 4, 2000);
+   }
+
    /** The text of the dialog on screen (waits for it). */
    static String dialogText() throws Exception {
       waitUntil(() -> canvas.screen != null, 2000);

@@ -1,0 +1,69 @@
+package app.sprite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GateRulesTest {
+   static final Vehicle CAR = Vehicle.getInstance();
+   static GameCanvas game;
+
+   @BeforeClass
+   public static void race() throws Exception {
+      Phone.start();
+      Phone.toMainMenu();
+      Phone.toRace(9, 0); // level 10
+      game = Phone.canvas;
+   }
+
+   /** Drives at gate n and waits until the car is 64 px past its block. */
+   static void driveThrough(int n) throws Exception {
+      int y = GateRaceTest.gate(n)[1] / 64 * 64;
+      GateRaceTest.driveAt(n);
+      Phone.waitUntil(() -> CAR.pos[1] >> 16 < y - 64, 2000);
+   }
+
+   @Test
+   public void a_gatesCountOnlyInTheirOrderAndEachOnlyOnce() throws Exception {
+      assertEquals(0, GameCanvas.laneIndex);
+      driveThrough(1);
+      assertEquals(0, GameCanvas.laneIndex);
+      driveThrough(0);
+      assertEquals(1, GameCanvas.laneIndex);
+      driveThrough(0);
+      assertEquals(1, GameCanvas.laneIndex);
+      driveThrough(1);
+      assertEquals(2, GameCanvas.laneIndex);
+   }
+
+   @Test
+   public void b_theTruckIsSolidBumpingItCostsFuel() throws Exception {
+      Phone.whilePaused(() -> {
+         CAR.reset(GameCanvas.playerPos[0] >> 16, GameCanvas.playerPos[1] >> 16, GameCanvas.carAngle, 0);
+         CAR.setState(1);
+      });
+      Phone.waitUntil(() -> Vehicle.getFuel() < 1000, 1000);
+      assertEquals(900, Vehicle.getFuel());
+      assertTrue(Vehicle.isShielded());
+   }
+
+   @Test
+   public void c_theLastGateWinsTheRaceBonusAndTheTruckAtTheFinishThenLosesNothing() throws Exception {
+      int last = GameCanvas.laneCounts[1] - 1;
+      int score = game.distance2;
+      Phone.whilePaused(() -> GameCanvas.laneIndex = last);
+      GateRaceTest.driveAt(last);
+      Phone.waitUntil(() -> GameCanvas.phase == 3, 2000);
+      assertEquals(score + GameCanvas.levelScores[1], game.distance2);
+      int[] finish = GateRaceTest.gate(last);
+      GameCanvas.playerPos[0] = finish[0] / 64 * 64 + 32 << 16;
+      GameCanvas.playerPos[1] = finish[1] / 64 * 64 + 32 << 16;
+      Phone.endOfRace(4);
+      assertEquals(GameCanvas.texts[79], GameCanvas.currentLevelName);
+   }
+}

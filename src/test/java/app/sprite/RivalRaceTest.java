@@ -1,0 +1,60 @@
+package app.sprite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RivalRaceTest {
+   static final Vehicle CAR = Vehicle.getInstance();
+
+   @Test
+   public void theRivalCollectsByItselfAndWhenTheTimeIsOutFewerTrashLosesAndMoreWins() throws Exception {
+      Phone.start();
+      Phone.toMainMenu();
+      Phone.toRace(2, 700); // level 3
+      GameCanvas game = Phone.canvas;
+      assertEquals(1, GameCanvas.levelMode[GameCanvas.level]);
+      int[] trash = GameCanvas.checkpoints;
+
+      // The rival heads for the trash nearest to it and takes it when its way there is done.
+      Phone.waitUntil(() -> GameCanvas.checkpointIndex != -1, 1000);
+      int target = GameCanvas.checkpointIndex;
+      int amount = trash[target * 3 + 2];
+      int x = trash[target * 3] >> 16;
+      Phone.whilePaused(() -> GameCanvas.moveCost = 1); // the rest of its way
+      Phone.waitUntil(() -> GameCanvas.bonus == amount, 2000);
+      assertEquals(-1, trash[target * 3 + 2]);
+      assertEquals(x, GameCanvas.playerPos[0]);
+      assertEquals(0, Vehicle.getCoins());
+
+      Phone.whilePaused(() -> game.countdown = 2);
+      Phone.waitUntil(() -> GameCanvas.phase == 2, 3000); // lost
+      assertEquals(GameCanvas.texts[80], GameCanvas.currentLevelName);
+      Phone.endOfRace(3);
+
+      Phone.press(-5); // retry: the trash is back, nobody has any
+      Phone.toGo();
+      assertEquals(0, GameCanvas.bonus);
+      assertEquals(amount, trash[target * 3 + 2]);
+      int t = 0;
+      while (trash[t * 3 + 2] == -1) {
+         t++;
+      }
+      int mine = t;
+      int load = trash[t * 3 + 2];
+      Phone.whilePaused(() -> {
+         CAR.pos[0] = trash[mine * 3] - (24 << 16);
+         CAR.pos[1] = trash[mine * 3 + 1];
+         CAR.speed = 0;
+      });
+      Phone.waitUntil(() -> Vehicle.getCoins() == load, 5000);
+      assertEquals(700 + 100 * load, game.distance2);
+      Phone.whilePaused(() -> game.countdown = 2);
+      Phone.waitUntil(() -> GameCanvas.phase == 3, 3000); // won
+      assertTrue(Vehicle.getCoins() > GameCanvas.bonus);
+      assertEquals(GameCanvas.texts[79], GameCanvas.currentLevelName);
+      assertEquals(game.distance2, game.score);
+      Phone.endOfRace(4);
+   }
+}

@@ -1,0 +1,116 @@
+package app.sprite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import z.playw.trashracer.Mid;
+
+public class TrashRulesTest {
+   static final Vehicle CAR = Vehicle.getInstance();
+   static GameCanvas game;
+
+   @BeforeClass
+   public static void race() throws Exception {
+      Phone.start();
+      Phone.toMainMenu();
+      Phone.toRace(3, 0); // a delivery level
+      Mid.fullscreen = false;
+      for (int i = 0; i < Mid.codes.length; i += 2) {
+         Mid.codes[i] = -1;
+      }
+      game = Phone.canvas;
+   }
+
+   @Before
+   public void driving() throws Exception {
+      Phone.waitUntil(() -> GameCanvas.phase == 1 && GameCanvas.bonusCount == 0, 3000);
+   }
+
+   /** Puts the car (dx, dy) from the point (x, y), at speed, with load on board. */
+   static void put(int x, int y, int dx, int dy, int speed, int load) throws Exception {
+      Phone.whilePaused(() -> {
+         CAR.pos[0] = x + (dx << 16);
+         CAR.pos[1] = y + (dy << 16);
+         CAR.speed = speed;
+         Vehicle.resetCoins();
+         Vehicle.addCoins(load);
+      });
+   }
+
+   /** Neither a pickup nor a dump starts within 300 ms. */
+   static void noAction() throws Exception {
+      for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(10)) {
+         assertEquals(0, GameCanvas.bonusCount);
+      }
+   }
+
+   static int trash(int skip) {
+      int t = 0;
+      while (GameCanvas.checkpoints[t * 3 + 2] == -1 || skip-- > 0) {
+         t++;
+      }
+      return t;
+   }
+
+   @Test
+   public void trashIsPickedUpStandingStillWithinReachWithRoomAndFireCancelsThePickup() throws Exception {
+      int[] trash = GameCanvas.checkpoints;
+      int t = trash(0);
+      int amount = trash[t * 3 + 2];
+      put(trash[t * 3], trash[t * 3 + 1], -24, 0, Vehicle.maxSpeed, 0); // passing by
+      noAction();
+      put(trash[t * 3], trash[t * 3 + 1], -24, -60, 0, 0); // too far
+      noAction();
+      put(trash[t * 3], trash[t * 3 + 1], -24, 0, 0, 20); // full
+      noAction();
+      assertEquals(amount, trash[t * 3 + 2]);
+
+      put(trash[t * 3], trash[t * 3 + 1], -24, 0, 0, 0);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 1000);
+      assertEquals(0, CAR.state); // stopped
+      Phone.press(-5); // fire: given up
+      assertEquals(0, GameCanvas.bonusCount);
+      assertEquals(1, CAR.state);
+      assertEquals(amount, trash[t * 3 + 2]);
+      assertEquals(0, Vehicle.getCoins());
+
+      int u = trash(1);
+      int score = game.distance2;
+      put(trash[u * 3], trash[u * 3 + 1], -24, 8, 0, 1);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 1000);
+      assertEquals(5 + 24 + 8, GameCanvas.bonusMax); // 5 steps and one per pixel away
+      int more = trash[u * 3 + 2];
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 0, 5000);
+      assertEquals(1 + more, Vehicle.getCoins());
+      assertEquals(score + 100 * more, game.distance2);
+      assertEquals(-1, trash[u * 3 + 2]);
+      assertEquals(1, CAR.state); // drives on
+   }
+
+   @Test
+   public void aLoadIsDumpedStandingOnADumpSpotPaidPerUnitAndDeliveredTowardsTheGoal() throws Exception {
+      int[] spot = GameCanvas.blockPositions;
+      put(spot[0] << 16, spot[1] << 16, 32, 32, 0, 0); // nothing to dump
+      noAction();
+
+      int score = game.distance2;
+      int delivered = game.coins;
+      put(spot[0] << 16, spot[1] << 16, 32, 32, Vehicle.maxSpeed, 3);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 2, 1000);
+      assertEquals(2, CAR.state); // brakes
+      assertEquals(5 + 5 * 3, GameCanvas.bonusMax);
+      assertTrue(CAR.speed > 0);
+      assertEquals(GameCanvas.bonusMax, GameCanvas.bonusLeft); // counts only standing still
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 0, 4000);
+      assertEquals(0, Vehicle.getCoins());
+      assertEquals(delivered + 3, game.coins);
+      assertEquals(score + 500 * 3, game.distance2);
+      assertNotEquals(3, GameCanvas.phase); // the goal is further
+      assertEquals(1, CAR.state);
+   }
+}
