@@ -89,4 +89,16 @@ public class MenuTest {
       assertEquals(0, GameCanvas.mode);
       assertEquals(4, focus());
    }
+
+   @Test
+   public void tapsOnTheBottomCornersActAsTheSoftKeys() throws Exception {
+      back();
+      Phone.press(-2); // options
+      Phone.canvas.pointerPressed(10, 310);
+      Phone.canvas.pointerReleased(10, 310);
+      Phone.waitUntil(() -> GameCanvas.mode == 2, 2000);
+      Phone.canvas.pointerPressed(230, 310);
+      Phone.canvas.pointerReleased(230, 310);
+      Phone.waitUntil(() -> GameCanvas.mode == 0, 2000);
+   }
 }
