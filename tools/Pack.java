@@ -309,12 +309,7 @@ public final class Pack {
       ByteArrayOutputStream cells = new ByteArrayOutputStream();
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(b);
-      d.writeByte(0);
-      d.writeShort(frames.length);
-      for (int[] f : frames) {
-         d.writeByte(f[0]);
-         d.writeByte(f[1]);
-      }
+      frameSizes(d, frames);
       d.writeByte(rows.length);
       d.writeByte(rows[0].length);
       d.writeByte(8 - bits);
@@ -334,6 +329,16 @@ public final class Pack {
       return b.toByteArray();
    }
 
+   // the header both sprite formats start with: a zero byte, the frame count and each frame's size
+   static void frameSizes(DataOutputStream d, int[][] frames) throws IOException {
+      d.writeByte(0);
+      d.writeShort(frames.length);
+      for (int[] f : frames) {
+         d.writeByte(f[0]);
+         d.writeByte(f[1]);
+      }
+   }
+
    // Sprite(byte[], int): frames {w, h, ARGB} as PNG pieces sharing one header; parts and sequences as in aej
    static byte[] ajo(int[][] frames, int[][] parts, int[][] seqs) throws IOException {
       byte[][] pngs = new byte[frames.length][];
@@ -344,12 +349,7 @@ public final class Pack {
       }
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(b);
-      d.writeByte(0);
-      d.writeShort(frames.length);
-      for (int[] f : frames) {
-         d.writeByte(f[0]);
-         d.writeByte(f[1]);
-      }
+      frameSizes(d, frames);
       d.writeInt(33); // signature and IHDR
       d.write(pngs[0], 0, 33);
       d.writeInt(0);
