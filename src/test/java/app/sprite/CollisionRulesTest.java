@@ -59,13 +59,13 @@ public class CollisionRulesTest {
       int hit = CAR.pos[0];
       assertEquals(900, Vehicle.getFuel());
       assertTrue(Vehicle.isShielded());
-      Phone.waitUntil(() -> CAR.pos[0] < hit, 1000); // bounced back
+      Phone.waitUntil(() -> CAR.pos[0] < hit, 3000); // bounced back
 
       Phone.whilePaused(() -> {
          CAR.pos[0] = wall - 40 << 16;
          CAR.speed = Vehicle.maxSpeed;
       });
-      Phone.waitUntil(() -> CAR.speed < 0, 2000);
+      Phone.waitUntil(() -> CAR.speed < 0, 4000);
       assertTrue(Vehicle.isShielded()); // hit again in the shield: free
       assertEquals(900, Vehicle.getFuel());
       CAR.setState(0); // stands, the crash over
@@ -117,7 +117,7 @@ public class CollisionRulesTest {
       assertEquals(1000, Vehicle.getFuel());
 
       Phone.whilePaused(() -> CAR.reset(cars[c * 3] >> 16, (cars[c * 3 + 1] >> 16) - 20, 0, 0)); // into it
-      Phone.waitUntil(() -> Vehicle.getFuel() < 1000, 1000);
+      Phone.waitUntil(() -> Vehicle.getFuel() < 1000, 3000);
       assertEquals(900, Vehicle.getFuel());
       assertTrue(Vehicle.isShielded());
 

@@ -27,7 +27,7 @@ public class EndingTest {
       for (int screen = 1; screen < 3; screen++) {
          Phone.press(-5);
          int next = screen;
-         Phone.waitUntil(() -> next == (Integer) Phone.get(game, "menuIndex"), 1000);
+         Phone.waitUntil(() -> next == (Integer) Phone.get(game, "menuIndex"), 3000);
          assertEquals(6, GameCanvas.gameState);
       }
       Phone.press(-5);

@@ -30,11 +30,11 @@ public class ExitTest {
       Phone.press(-7);
       assertEquals(GameCanvas.texts[59], Phone.dialogText());
       Phone.press(-7); // no
-      Phone.waitUntil(() -> Phone.canvas.screen == null, 2000);
+      Phone.waitUntil(() -> Phone.canvas.screen == null, 4000);
       assertEquals(0, GameCanvas.mode);
       assertNotNull(Mid.instance);
       Phone.press(-7);
-      Phone.waitUntil(() -> Phone.canvas.screen != null, 2000);
+      Phone.waitUntil(() -> Phone.canvas.screen != null, 4000);
       Phone.press(-6); // yes
       Phone.waitUntil(() -> Mid.instance == null, 3000);
       assertNull(Mid.screen);

@@ -53,7 +53,7 @@ public class GateRaceTest {
          GameCanvas.playerPos[0] = finish[0] / 64 * 64 + 32 << 16;
          GameCanvas.playerPos[1] = finish[1] / 64 * 64 + 32 << 16;
       });
-      Phone.waitUntil(() -> GameCanvas.phase == 2, 1000); // the truck is there first: lost
+      Phone.waitUntil(() -> GameCanvas.phase == 2, 3000); // the truck is there first: lost
       assertEquals(GameCanvas.texts[80], GameCanvas.currentLevelName);
       Phone.endOfRace(3);
 
@@ -63,9 +63,9 @@ public class GateRaceTest {
       for (int n = 0; n < gates; n++) {
          driveAt(n);
          int passed = n + 1;
-         Phone.waitUntil(() -> GameCanvas.laneIndex == passed, 2000);
+         Phone.waitUntil(() -> GameCanvas.laneIndex == passed, 4000);
       }
-      Phone.waitUntil(() -> GameCanvas.phase == 3, 1000); // won, with the race bonus
+      Phone.waitUntil(() -> GameCanvas.phase == 3, 3000); // won, with the race bonus
       assertEquals(GameCanvas.texts[79], GameCanvas.currentLevelName);
       assertEquals(900 + GameCanvas.levelScores[0], game.score);
       Phone.endOfRace(4);

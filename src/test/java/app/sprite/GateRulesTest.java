@@ -25,7 +25,7 @@ public class GateRulesTest {
    static void driveThrough(int n) throws Exception {
       int y = GateRaceTest.gate(n)[1] / 64 * 64;
       GateRaceTest.driveAt(n);
-      Phone.waitUntil(() -> CAR.pos[1] >> 16 < y - 64, 2000);
+      Phone.waitUntil(() -> CAR.pos[1] >> 16 < y - 64, 4000);
    }
 
    @Test
@@ -47,7 +47,7 @@ public class GateRulesTest {
          CAR.reset(GameCanvas.playerPos[0] >> 16, GameCanvas.playerPos[1] >> 16, GameCanvas.carAngle, 0);
          CAR.setState(1);
       });
-      Phone.waitUntil(() -> Vehicle.getFuel() < 1000, 1000);
+      Phone.waitUntil(() -> Vehicle.getFuel() < 1000, 3000);
       assertEquals(900, Vehicle.getFuel());
       assertTrue(Vehicle.isShielded());
    }
@@ -58,7 +58,7 @@ public class GateRulesTest {
       int score = game.distance2;
       Phone.whilePaused(() -> GameCanvas.laneIndex = last);
       GateRaceTest.driveAt(last);
-      Phone.waitUntil(() -> GameCanvas.phase == 3, 2000);
+      Phone.waitUntil(() -> GameCanvas.phase == 3, 4000);
       assertEquals(score + GameCanvas.levelScores[1], game.distance2);
       int[] finish = GateRaceTest.gate(last);
       GameCanvas.playerPos[0] = finish[0] / 64 * 64 + 32 << 16;

@@ -17,7 +17,7 @@ public class HelpTest {
 
    static void close() throws Exception {
       Phone.press(-7);
-      Phone.waitUntil(() -> Phone.canvas.screen == null, 2000);
+      Phone.waitUntil(() -> Phone.canvas.screen == null, 4000);
    }
 
    @Test

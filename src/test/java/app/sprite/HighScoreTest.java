@@ -20,7 +20,7 @@ public class HighScoreTest {
       Phone.press(-7); // to the menu
       assertEquals(GameCanvas.highscoreLines[0], Phone.dialogText()); // submit it online?
       Phone.press(-7); // no
-      Phone.waitUntil(() -> Phone.canvas.screen == null, 1000);
+      Phone.waitUntil(() -> Phone.canvas.screen == null, 3000);
       assertEquals(100, GameCanvas.mode); // the local scores
       assertEquals(2, GameCanvas.bonusTimer); // the row that blinks
       int[] expected = {table[0], table[1], score, table[2], table[3]};

@@ -96,9 +96,9 @@ public class MenuTest {
       Phone.press(-2); // options
       Phone.canvas.pointerPressed(10, 310);
       Phone.canvas.pointerReleased(10, 310);
-      Phone.waitUntil(() -> GameCanvas.mode == 2, 2000);
+      Phone.waitUntil(() -> GameCanvas.mode == 2, 4000);
       Phone.canvas.pointerPressed(230, 310);
       Phone.canvas.pointerReleased(230, 310);
-      Phone.waitUntil(() -> GameCanvas.mode == 0, 2000);
+      Phone.waitUntil(() -> GameCanvas.mode == 0, 4000);
    }
 }

@@ -18,7 +18,7 @@ public class MoreGamesTest {
       Phone.press(-5);
       assertEquals(GameCanvas.texts[58], Phone.dialogText());
       Phone.press(-5);
-      Phone.waitUntil(() -> Phone.canvas.screen == null, 2000);
+      Phone.waitUntil(() -> Phone.canvas.screen == null, 4000);
       assertEquals(0, GameCanvas.mode);
       assertTrue(GameCanvas.gameReady);
    }

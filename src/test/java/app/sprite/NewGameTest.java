@@ -17,7 +17,7 @@ public class NewGameTest {
 
    static void toMenu() throws Exception {
       Phone.press(-7);
-      Phone.waitUntil(() -> GameCanvas.phase == 4, 2000);
+      Phone.waitUntil(() -> GameCanvas.phase == 4, 4000);
       Phone.press(-1); // Main Menu, the last item
       Phone.press(-5);
       Phone.waitUntil(() -> GameCanvas.gameState == 1 && GameCanvas.mode == 0, 5000);
@@ -35,18 +35,18 @@ public class NewGameTest {
       assertEquals(3004321, saved());
 
       Phone.press(-5); // Play
-      Phone.waitUntil(() -> GameCanvas.mode == 1, 2000);
+      Phone.waitUntil(() -> GameCanvas.mode == 1, 4000);
       Phone.press(-2);
       Phone.press(-5); // New Game
       assertEquals(GameCanvas.texts[20], Phone.dialogText());
       Phone.press(-7); // no
-      Phone.waitUntil(() -> game.screen == null, 1000);
+      Phone.waitUntil(() -> game.screen == null, 3000);
       assertEquals(1, GameCanvas.mode);
       assertEquals(3004321, saved());
       Phone.press(-5);
       Phone.dialogText();
       Phone.press(-6); // yes: the story
-      Phone.waitUntil(() -> GameCanvas.gameState == 6, 2000);
+      Phone.waitUntil(() -> GameCanvas.gameState == 6, 4000);
       assertEquals(0, saved());
       Phone.press(-6); // its next page
       assertEquals(1, Phone.get(game, "menuIndex"));

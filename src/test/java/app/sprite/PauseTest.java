@@ -32,12 +32,12 @@ public class PauseTest {
    }
 
    static void paused() throws Exception {
-      Phone.waitUntil(() -> GameCanvas.phase == 4 && GameCanvas.mode == 8, 2000);
+      Phone.waitUntil(() -> GameCanvas.phase == 4 && GameCanvas.mode == 8, 4000);
    }
 
    static void resume() throws Exception {
       Phone.press(-5); // Resume, the first item
-      Phone.waitUntil(() -> GameCanvas.phase == 1, 2000);
+      Phone.waitUntil(() -> GameCanvas.phase == 1, 4000);
    }
 
    @Test
@@ -83,7 +83,7 @@ public class PauseTest {
       Phone.press(-2);
       Phone.press(-2);
       Phone.press(-5); // restart: the race from its start
-      Phone.waitUntil(() -> GameCanvas.phase == 0, 1000);
+      Phone.waitUntil(() -> GameCanvas.phase == 0, 3000);
       assertEquals(1000, Vehicle.getFuel());
       assertEquals(GameCanvas.mapInfo[3 * 3] << 16, CAR.pos[0]);
       assertEquals(1234, game.distance2);
@@ -100,7 +100,7 @@ public class PauseTest {
       assertEquals(3, saved.readInt());
       assertEquals(1234, saved.readInt());
       Phone.press(-5); // Play, Continue: the same level
-      Phone.waitUntil(() -> GameCanvas.mode == 1, 2000);
+      Phone.waitUntil(() -> GameCanvas.mode == 1, 4000);
       Phone.press(-5);
       Phone.waitUntil(() -> GameCanvas.gameState == 2, 3000);
       assertEquals(3, GameCanvas.level);

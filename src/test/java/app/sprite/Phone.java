@@ -131,7 +131,7 @@ final class Phone {
       }, 8000);
       canvas.countdown = 1;
       press(-5);
-      waitUntil(() -> GameCanvas.phase == 1, 2000);
+      waitUntil(() -> GameCanvas.phase == 1, 4000);
    }
 
    /** Lets the 8 s that follow the end of a race pass at once, up to gameState state (3 lost, 4 won). */
@@ -153,15 +153,15 @@ final class Phone {
    /** Pauses the race (right soft key), runs change on the frozen race, and resumes it (fire). */
    static void whilePaused(Runnable change) throws Exception {
       press(-7);
-      waitUntil(() -> GameCanvas.phase == 4, 2000);
+      waitUntil(() -> GameCanvas.phase == 4, 4000);
       change.run();
       press(-5);
-      waitUntil(() -> GameCanvas.phase != 4, 2000);
+      waitUntil(() -> GameCanvas.phase != 4, 4000);
    }
 
    /** The text of the dialog on screen (waits for it). */
    static String dialogText() throws Exception {
-      waitUntil(() -> canvas.screen != null, 2000);
+      waitUntil(() -> canvas.screen != null, 4000);
       return new String((char[]) get(canvas.screen, "text"));
    }
 

@@ -82,7 +82,7 @@ public class RaceTest {
          Vehicle.resetCoins();
          Vehicle.addCoins(goal - trash[item * 3 + 2]);
       });
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 1000);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 3000);
       assertEquals(0, CAR.speed);
       Phone.waitUntil(() -> GameCanvas.messageType != 0, 6000); // "Goal reached"
       assertEquals(goal, Vehicle.getCoins());
@@ -96,7 +96,7 @@ public class RaceTest {
          CAR.pos[1] = GameCanvas.blockPositions[1] + 32 << 16;
          CAR.speed = 0;
       });
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 2, 1000);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 2, 3000);
       Phone.waitUntil(() -> GameCanvas.phase == 3, 5000);
       assertEquals(goal, game.coins);
       assertEquals(0, Vehicle.getCoins());

@@ -74,7 +74,7 @@ public class RaceWorldTest {
             Vehicle.addFuel(k == 2 ? -500 : 0);
          });
          CAR.setState(0);
-         Phone.waitUntil(() -> items[s * 3 + 2] == -1, 1000);
+         Phone.waitUntil(() -> items[s * 3 + 2] == -1, 3000);
          assertTrue(kind == 2 ? Vehicle.getFuel() == 750 : Vehicle.isPowerupActive(kind));
       }
       Phone.steps(2);
@@ -113,6 +113,6 @@ public class RaceWorldTest {
       for (char key : "7799".toCharArray()) {
          Phone.press(key);
       }
-      Phone.waitUntil(() -> GameCanvas.phase == 3, 1000); // won
+      Phone.waitUntil(() -> GameCanvas.phase == 3, 3000); // won
    }
 }

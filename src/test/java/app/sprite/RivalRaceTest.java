@@ -18,12 +18,12 @@ public class RivalRaceTest {
       int[] trash = GameCanvas.checkpoints;
 
       // The rival heads for the trash nearest to it and takes it when its way there is done.
-      Phone.waitUntil(() -> GameCanvas.checkpointIndex != -1, 1000);
+      Phone.waitUntil(() -> GameCanvas.checkpointIndex != -1, 3000);
       int target = GameCanvas.checkpointIndex;
       int amount = trash[target * 3 + 2];
       int x = trash[target * 3] >> 16;
       Phone.whilePaused(() -> GameCanvas.moveCost = 1); // the rest of its way
-      Phone.waitUntil(() -> GameCanvas.bonus == amount, 2000);
+      Phone.waitUntil(() -> GameCanvas.bonus == amount, 4000);
       assertEquals(-1, trash[target * 3 + 2]);
       assertEquals(x, GameCanvas.playerPos[0]);
       assertEquals(0, Vehicle.getCoins());

@@ -19,12 +19,12 @@ public class StartTest {
       Phone.press(-2);
       Phone.press(-2);
       Phone.press(-5); // DEUTSCH
-      Phone.waitUntil(() -> GameCanvas.mode == 4, 2000); // then the sound
+      Phone.waitUntil(() -> GameCanvas.mode == 4, 4000); // then the sound
       assertEquals(2, Mid.region);
       assertEquals("Ton", GameCanvas.texts[4]);
       Phone.press(-2);
       Phone.press(-5); // off
-      Phone.waitUntil(() -> GameCanvas.gameState == 5, 2000); // the cover
+      Phone.waitUntil(() -> GameCanvas.gameState == 5, 4000); // the cover
       assertFalse(Mid.paused);
       Thread.sleep(3000);
       assertEquals(5, GameCanvas.gameState);

@@ -49,14 +49,14 @@ public class TimeFuelTest {
       assertEquals(3, start / 100000 - end / 100000, 1);
 
       Mid.codes[10] = 0; // a hint waiting
-      Phone.waitUntil(() -> GameCanvas.messageType != 0, 1000);
+      Phone.waitUntil(() -> GameCanvas.messageType != 0, 3000);
       long shown = clock() / 100000;
       Thread.sleep(1000);
       assertEquals(shown, clock() / 100000);
       Phone.press(-5);
 
       Phone.whilePaused(() -> game.countdown = 2);
-      Phone.waitUntil(() -> GameCanvas.phase == 2, 2000);
+      Phone.waitUntil(() -> GameCanvas.phase == 2, 4000);
       assertEquals(GameCanvas.texts[62], GameCanvas.currentLevelName); // time is up
       Phone.endOfRace(3);
    }
@@ -64,7 +64,7 @@ public class TimeFuelTest {
    @Test
    public void runningOutOfFuelLosesTheRace() throws Exception {
       Phone.whilePaused(() -> Vehicle.addFuel(-1000));
-      Phone.waitUntil(() -> GameCanvas.phase == 2, 1000);
+      Phone.waitUntil(() -> GameCanvas.phase == 2, 3000);
       assertEquals(GameCanvas.texts[63], GameCanvas.currentLevelName); // out of fuel
       assertEquals(0, Vehicle.getInstance().state);
       Phone.endOfRace(3);

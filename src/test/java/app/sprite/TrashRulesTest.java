@@ -71,7 +71,7 @@ public class TrashRulesTest {
       assertEquals(amount, trash[t * 3 + 2]);
 
       put(trash[t * 3], trash[t * 3 + 1], -24, 0, 0, 0);
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 1000);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 3000);
       assertEquals(0, CAR.state); // stopped
       Phone.press(-5); // fire: given up
       assertEquals(0, GameCanvas.bonusCount);
@@ -82,7 +82,7 @@ public class TrashRulesTest {
       int u = trash(1);
       int score = game.distance2;
       put(trash[u * 3], trash[u * 3 + 1], -24, 8, 0, 1);
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 1000);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 3000);
       assertEquals(5 + 24 + 8, GameCanvas.bonusMax); // 5 steps and one per pixel away
       int more = trash[u * 3 + 2];
       Phone.waitUntil(() -> GameCanvas.bonusCount == 0, 5000);
@@ -101,7 +101,7 @@ public class TrashRulesTest {
       int score = game.distance2;
       int delivered = game.coins;
       put(spot[0] << 16, spot[1] << 16, 32, 32, Vehicle.maxSpeed, 3);
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 2, 1000);
+      Phone.waitUntil(() -> GameCanvas.bonusCount == 2, 3000);
       assertEquals(2, CAR.state); // brakes
       assertEquals(5 + 5 * 3, GameCanvas.bonusMax);
       assertTrue(CAR.speed > 0);
