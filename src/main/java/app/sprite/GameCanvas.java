@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas {
 
 	private void setUniformRows(int x, int[] claves, int max2, int min3,
 			int g, boolean h, int i, short[] k) {
-		// Every row gets height min3. A max2 of 0 makes initList fail on array2[0].
+		// Every row gets height min3.
 		setUniformRowsFull(x, claves, max2, min3, g, h, i, 0, -1, k);
 	}
 
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Lays out a list: gridY and gridHeight give the clip's x and width, gridWidth is the top edge
 	 * and gridDepth the visible height (both shrunk by padding, and by arrow room when aux is
-	 * set). lastSlot is the y of row 0; array2 must hold at least one row.
+	 * set). lastSlot is the y of row 0; an empty array2 shows no rows.
 	 */
 	private void initList(int xx, int[] claves, int[] array2, int g,
 			boolean h, int i, int pos, int j, short[] aux) {
@@ -1171,9 +1171,8 @@ public final class GameCanvas extends Canvas {
 		contentHeight = sumRowHeights(gridCells.length - 1, true);
 
 		boolean equal = true;
-		int previous = array2[0];
 		for (int iterator = 1; iterator < array2.length && equal; iterator++) {
-			if (previous != array2[iterator]) {
+			if (array2[0] != array2[iterator]) {
 				equal = false;
 			}
 		}
@@ -1349,7 +1348,7 @@ public final class GameCanvas extends Canvas {
 			slot += gridCells[iterator] + cursorCol;
 		}
 		boolean isFocused;
-		for (int iterator = firstVisible; iterator <= lastVisible; iterator++) {
+		for (int iterator = Math.max(firstVisible, 0); iterator <= lastVisible; iterator++) {
 			// The clip is set again for each row because paintMedalRow narrows it.
 			graphics2.setClip(gridY, gridWidth, gridHeight, gridDepth);
 			isFocused = false;

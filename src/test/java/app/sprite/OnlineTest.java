@@ -55,6 +55,20 @@ public class OnlineTest {
    }
 
    @Test
+   public void anEmptyWorldRankingShowsNoRowsAndGoesBack() throws Exception {
+      Mid.accountName = Online.register(ID);
+      Online.highScores(29);
+      waitForRanking(102);
+      assertEquals(0, GameCanvas.animationList.length);
+      Thread.sleep(300); // painted without rows
+      Phone.press(-7);
+      Phone.waitUntil(() -> GameCanvas.mode == 7, 5000);
+      Online.choose(28);
+      waitForRanking(101);
+      assertEquals(Mid.accountName, GameCanvas.animationList[0].name);
+   }
+
+   @Test
    public void aWrongCodeSaysSoAndAsksAgain() throws Exception {
       Online.highScores(28);
       Online.answer("Register now?", -6);
