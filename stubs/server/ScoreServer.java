@@ -14,7 +14,7 @@
  *     views. An unregistered id gets 1, otherwise 0, byte count, and if count != 0: int place (0 =
  *     not ranked), count x {int rank, string name, 3 bytes country code, long score, int level}:
  *     the top six, or the top five and the player's own row when the place is below sixth.
- *   An id shorter than 4 characters gets 1; an unknown type or action 6 + 1; an unreadable body 6 + 2.
+ *   An unreadable body gets 6 + 2.
  * Key codes come from a fixed sequence on each start (the first is printed) so that tests can type them.
  * GET /pg/gw?dat=...: billing stand-in, a page saying that nothing was paid.
  */
@@ -49,7 +49,6 @@ public final class ScoreServer {
       long score;
       long order; // when the best score came in: equal scores rank the earlier one first
       int level;
-      final long[] stats = new long[4]; // play time and counts, summed over the reports
    }
 
    private final Map<String, Account> accounts = new HashMap<>();
@@ -81,9 +80,7 @@ public final class ScoreServer {
          String id = readString(in);
          String name = readString(in);
          Account account = accounts.get(id);
-         if (id.length() < 4) {
-            out.writeByte(1);
-         } else if (type == 3) {
+         if (type == 3) {
             register(id, account, out);
          } else if (type == 2) {
             byte[] code = new byte[in.available()];
@@ -91,10 +88,8 @@ public final class ScoreServer {
             confirm(account, new String(code, StandardCharsets.UTF_8).trim(), out);
          } else if (type == 0 && account != null && name.equalsIgnoreCase(account.name)) {
             scores(account, in, out);
-         } else if (type == 0) {
-            out.writeByte(1);
          } else {
-            out.write(new byte[] {6, 1});
+            out.writeByte(1);
          }
       } catch (IOException e) {
          answer.reset();
@@ -133,19 +128,11 @@ public final class ScoreServer {
 
    private void scores(Account account, DataInputStream in, DataOutputStream out) throws IOException {
       int action = in.readByte();
-      long[] stats = {in.readLong(), in.readInt(), in.readInt(), in.readInt()};
-      in.readByte();
+      in.skipBytes(8 + 3 * 4 + 1); // play time, counts, byte 5
       readString(in); // partner code
       readString(in); // version
       int score = in.readInt();
       int level = in.readInt();
-      if (action != 1 && action != 3) {
-         out.write(new byte[] {6, 1});
-         return;
-      }
-      for (int i = 0; i < 4; i++) {
-         account.stats[i] += stats[i];
-      }
       if (action == 1 && (!account.ranked || score > account.score)) {
          account.ranked = true;
          account.score = score;

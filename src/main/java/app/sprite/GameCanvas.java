@@ -16,6 +16,10 @@ import z.ResourceManager;
 
 import z.playw.trashracer.Mid;
 
+/**
+ * 视图类
+ *
+ */
 public final class GameCanvas extends Canvas {
 
    public Image smallBuffer = Image.createImage(16, 16);
@@ -28,7 +32,7 @@ public final class GameCanvas extends Canvas {
    public static byte gameState = 0;
    public static byte mode = 0;
    public static boolean active = false;
-   public static byte phase = 0;
+   public static byte phase = 0;     // 1 while pickups, gates and dumping are allowed
    /**
     * Static initialisers run in order, so this copies phase's value of 0.
     */
@@ -93,15 +97,18 @@ public final class GameCanvas extends Canvas {
    public static Sprite countdownSprite = null;
    public static Sprite crashSprite = null;
    public static Sprite hudSprite = null;
-   public static Sprite itemSprites = null;
-   public static Sprite[] carModels = null;
-   public static Sprite avatarSprite = null;
+   // --- Sprites ---
+   public static Sprite itemSprites = null;   // gate sprites
+   public static Sprite[] carModels = null;  // opponent car sprites
+   public static Sprite avatarSprite = null;   // avatar and message box sprites
    public static int animFrame;
-   public static String currentLevelName = null;
-   public static byte messageType = 0;
-   public static byte messageArg;
-   public static byte hornSound;
-   public static int bonusCount2;
+
+   // --- Message box / avatar panel state ---
+   public static String currentLevelName = null;   // text shown in the message box
+   public static byte messageType = 0;    // index into the Mid message box layouts
+   public static byte messageArg;       // side of the panel: 0 = left, 1 = mirrored to the right
+   public static byte hornSound;     // panel mode: 0 = hidden, 1 = sliding in, 2 = with message box
+   public static int bonusCount2;     // slide-in step of the avatar panel
    public static Sprite enemySprite = null;
    public static Sprite endSprite = null;
    public static byte menuMusic;
@@ -110,14 +117,16 @@ public final class GameCanvas extends Canvas {
    public static byte nextState;
    public static Sprite animations = null;
    public long elapsedTime = 0;
-   public static int[] cameraPos = new int[2];
-   public static int[] cameraTarget = new int[2];
-   public static int[] cameraLast = new int[2];
-   public static short[] mapCells = null;
+   // --- Level map / collision ---
+   //摄像机位置
+   public static int[] cameraPos = new int[2];            // camera X, Y (world-space, 16.16 fixed)
+   public static int[] cameraTarget = new int[2]; //摄像机目标
+   public static int[] cameraLast = new int[2]; //摄像机上次位置
+   public static short[] mapCells = null;       // cell data index for each of the 6×11 map cells
    public static short[][] roadLayer = null;
    public static short[][] groundLayerA = null;
    public static byte[] tileAttrs = null;
-   public static byte[][] cellData = null;
+   public static byte[][] cellData = null;      // 7 bytes per entity in each cell
    public static short[][] bonusTiles = null;
    public static short[][] bonusIndex = null;
    public static short[] bonusRoad = null;
@@ -164,6 +173,7 @@ public final class GameCanvas extends Canvas {
       }
    };
    public short[] itemTextIds;
+   // menu history: up to 10 entries of 10 bytes (mode, flags, two ints)
    public byte[] buffer = new byte[100];
    public int selectedIndex = -1;
    public int[] cursorPos = new int[4];
@@ -173,7 +183,7 @@ public final class GameCanvas extends Canvas {
     * levelMode, bestScores, goalScores and carDelays each have 15 entries, one per level index
     * 0..14, which matches the 15 * 3 slots of mapInfo.
     */
-   public static final int[] levelMode = new int[]
+   public static final int[] levelMode = new int[]   // mode of each level
    {
       0, 0, 1, 0, 2, 0, 1, 0, 0, 2, 1, 0, 1, 0, 2
    };
@@ -181,7 +191,7 @@ public final class GameCanvas extends Canvas {
    {
       180, 150, 120, 200, 0, 210, 150, 240, 240, 0, 180, 180, 180, 240, 0
    };
-   public static final int[] goalScores = new int[]
+   public static final int[] goalScores = new int[]  // trash to deliver in each level
    {
       5, 5, 100, 10, 0, 12, 100, 14, 16, 0, 100, 10, 100, 20, 0
    };
@@ -199,14 +209,20 @@ public final class GameCanvas extends Canvas {
    public static int score2 = 0;
    public static int score3 = -1;
    public static int level2 = -1;
-   public static int[] checkpoints = null;
+   /**
+    * Triples of x, y (16.16 fixed point) and a state; a state of -1 marks a free slot.
+    */
+   public static int[] checkpoints = null;      // x, y (16.16 fixed) and amount (-1 = empty) per item
    public static int checkpoint = -1;
    public static int activeCount = 0;
-   public static int[] blockPositions = null;
+   /**
+    * Triples whose x and y are plain pixels.
+    */
+   public static int[] blockPositions = null;       // x, y and one more value per dump spot
    public static int bestLap = 0;
-   public static int[] fuelLevels = null;
+   public static int[] fuelLevels = null;        // x, y (16.16 fixed) and type (-1 = empty) per power-up
    public static int ammoCount = 0;
-   public static int[] enemies = null;
+   public static int[] enemies = null;         // x, y (16.16 fixed) and model/direction (-1 = empty) per car
    public static int[] playerPos = null;
    public static int bonus = 0;
    public static int moveCost = 0;
@@ -232,7 +248,7 @@ public final class GameCanvas extends Canvas {
       1, 0, 0, 0, 0
    };
    public static int distance = 0;
-   public static int laneIndex = 0;
+   public static int laneIndex = 0;          // next gate of the lane to pass
    public static int[] cameraOffsets = null;
    public static final int[] laneCounts = new int[]
    {
@@ -242,7 +258,7 @@ public final class GameCanvas extends Canvas {
    {
       3000, 4500, 7500
    };
-   public static int bonusCount;
+   public static int bonusCount;       // 0 = driving, 1 = picking up trash, 2 = dumping
    public static int bonusLeft;
    public static int bonusMax;
    public static int bonusPoints;
@@ -274,13 +290,14 @@ public final class GameCanvas extends Canvas {
    private long lastKeyTime;
    private boolean keyDown;
    private boolean circular;
-   private int focusIndex2;
+   private int focusIndex2; // 当前选中项在 itemTextIds 中的下标
    private int firstVisible;
    private int lastVisible;
    private int lastSlot = -1;
 
    public static long frameTime2 = 0;
-   public static long now = 0;
+   // 动画计时
+   public static long now = 0;    // gameplay frame clock
    public static long lastFrameTime = 0;
    public int bounceCount = 0;
    public int focusIndex = -1;
@@ -880,9 +897,7 @@ public final class GameCanvas extends Canvas {
          serviceRepaints();
       }
    }
-	public static boolean stateFlag = false;
 
-	public static int levelNumber;
 
 	public final void hideNotify() {
 		keyMap.clearQueue();
@@ -894,7 +909,6 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 	public static BitmapFont smallFont;
-	public static BitmapFont largeFont;
 	public static boolean gameReady;
 
 	public final void paint(Graphics graphics) {
@@ -1113,8 +1127,6 @@ public final class GameCanvas extends Canvas {
 		animations.playSequence(graphics, 0, elapsedTime, 120, 160, true);
 	}
 
-	public static int menuValue;
-	public int editIndex = -1;
 
 	private void setUniformRows(int x, int[] claves, int max2, int min3,
 			int g, boolean h, int i, short[] k) {
@@ -1551,14 +1563,15 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
+	// --- Instance gameplay / scoring state ---
 	public int coins = 0;
-	public int selection = -1;
 
+	// --- Trash, dump spots, power-ups and opponents ---
 	public static int comboCount;
 
-	public static int targetTrash;
+	public static int targetTrash;       // trash item being picked up (-1 = none)
 
-	public static int lastTrash;
+	public static int lastTrash;         // last trash item picked up while standing still
 
 	// Drops enemies and fuel that are no longer next to the given map cell, then spawns new ones.
 	private void despawnDistantObjects(int cell) {
@@ -2048,11 +2061,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 	}
-    public static int highlightColor = -16711936;
-    public static int hudOffset = 65;
     public int cursor = 0;
-    public static int mapX;
-    public static int mapY;
     public int countdown = 0;
     public static int blockCount;
     public static int ringAngle;
@@ -2532,8 +2541,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
         }
-    }     // 1 while pickups, gates and dumping are allowed
-    public static int titleColor = 0xff00ff00;
+    }
     /**
      * Draws the avatar panel and, in panel mode 2, the framed message box with its text.
      */
@@ -3164,7 +3172,6 @@ public final class GameCanvas extends Canvas {
             }
         }
     }
-    public static Image background2;
     public static int height = 65;
     public static int width = 126;
     public static boolean gameLoaded = false;
@@ -3732,9 +3739,6 @@ public final class GameCanvas extends Canvas {
         }
     }
 	private int[] pair = new int[2];
-	private int subIndex;
-	public static int bestlapTime;
-	public static int moveCounter;
 	public static long lastRepaint;
 
 	public static class ScoreEntry {
@@ -4500,19 +4504,8 @@ public final class GameCanvas extends Canvas {
 			arrayOfByte[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
 		return arrayOfByte;
 	}
-    public int listOffset = 0;
-    public static int stepCount;
-    public static int x;
-    public static int y;
     public static int spawnCount;
-    public static int lapTime;
-    public static int hudX;
-    public static int hudY;
-    public static int viewX;
-    public static int viewY;
     public static long previousNow;
-    public int pageIndex = 0;
-    public int highlightIndex = -1;
     public static int lastKey;
 
 	private void updateFrame() {

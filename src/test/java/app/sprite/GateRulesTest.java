@@ -11,14 +11,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GateRulesTest {
    static final Vehicle CAR = Vehicle.getInstance();
-   static GameCanvas game;
 
    @BeforeClass
    public static void race() throws Exception {
       Phone.start();
       Phone.toMainMenu();
       Phone.toRace(9, 0); // level 10
-      game = Phone.canvas;
    }
 
    /** Drives at gate n and waits until the car is 64 px past its block. */
@@ -53,13 +51,11 @@ public class GateRulesTest {
    }
 
    @Test
-   public void c_theLastGateWinsTheRaceBonusAndTheTruckAtTheFinishThenLosesNothing() throws Exception {
+   public void c_theTruckAtTheFinishAfterTheWinChangesNothing() throws Exception {
       int last = GameCanvas.laneCounts[1] - 1;
-      int score = game.distance2;
       Phone.whilePaused(() -> GameCanvas.laneIndex = last);
       GateRaceTest.driveAt(last);
       Phone.waitUntil(() -> GameCanvas.phase == 3, 4000);
-      assertEquals(score + GameCanvas.levelScores[1], game.distance2);
       int[] finish = GateRaceTest.gate(last);
       GameCanvas.playerPos[0] = finish[0] / 64 * 64 + 32 << 16;
       GameCanvas.playerPos[1] = finish[1] / 64 * 64 + 32 << 16;

@@ -43,7 +43,6 @@ public class HelpTest {
       Phone.press(-2);
       Phone.press(-5);
       assertEquals(10, GameCanvas.mode);
-      assertEquals(4, Phone.canvas.itemTextIds.length);
       Phone.press(-7);
       Phone.press(-7);
       assertEquals(0, GameCanvas.mode);

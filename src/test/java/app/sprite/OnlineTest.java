@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,7 +15,7 @@ import z.playw.trashracer.Mid;
 
 /** Job 11: registration, scores and the world ranking through the stand-in server, by the keys. */
 public class OnlineTest {
-   static final String ID = "0440123456789ABC"; // game.jad's zedid
+   static final String ID = "0440123456789ABCD"; // game.jad's zedid
 
    @BeforeClass
    public static void startPhone() throws Exception {
@@ -39,7 +41,7 @@ public class OnlineTest {
 
    @Test
    public void registersWithTheShownKeyCodeAndSubmitsFromTheHighScoreMenu() throws Exception {
-      Online.highScores(28);
+      Online.highScores(29); // the world ranking, before anyone has a ranked score
       Online.answer("Register now?", -6);
       Online.shown("Your code is");
       String code = Mid.sessionKey;
@@ -47,25 +49,17 @@ public class OnlineTest {
       Online.shown("Enter your code");
       Online.type(code);
       Phone.press(-6);
-      waitForRanking(101);
-      assertEquals(code, Mid.accountName);
-      assertEquals(1, GameCanvas.currentPlace);
-      assertEquals(code, GameCanvas.animationList[0].name);
-      assertEquals("0 place 1 1:" + code + ":0", Online.view(ID, code, 3, 0));
-   }
-
-   @Test
-   public void anEmptyWorldRankingShowsNoRowsAndGoesBack() throws Exception {
-      Mid.accountName = Online.register(ID);
-      Online.highScores(29);
       waitForRanking(102);
+      assertEquals(code, Mid.accountName);
       assertEquals(0, GameCanvas.animationList.length);
-      Thread.sleep(300); // painted without rows
+      Phone.canvas.paint(Image.createImage(240, 320).getGraphics()); // title and Back, no rows
       Phone.press(-7);
       Phone.waitUntil(() -> GameCanvas.mode == 7, 5000);
       Online.choose(28);
       waitForRanking(101);
-      assertEquals(Mid.accountName, GameCanvas.animationList[0].name);
+      assertEquals(1, GameCanvas.currentPlace);
+      assertEquals(code, GameCanvas.animationList[0].name);
+      assertEquals("0 place 1 1:" + code + ":0", Online.view(ID, code, 3, 0));
    }
 
    @Test

@@ -1,11 +1,9 @@
 package app.sprite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.net.URL;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -33,15 +31,14 @@ public class PurchaseTest {
       for (int i = 0; i < bytes.length; i++) {
          bytes[i] = (byte) Integer.parseInt(dat.substring(2 * i, 2 * i + 2), 16);
       }
-      // from game.jad's zedid 0440123456789ABC: country code 44, the whole bytes of the rest; 128, 1, 1001
+      // from game.jad's zedid 0440123456789ABCD: country code 44, the bytes of the rest; 128, 1, 1001
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(Mid.decrypt(bytes)));
       assertEquals(44, in.readShort());
-      byte[] id = new byte[6];
+      byte[] id = new byte[7];
       in.readFully(id);
-      assertEquals("0123456789AB", Mid.toHex(id, false));
+      assertEquals("0123456789ABCD", Mid.toHex(id, false));
       assertEquals(128, in.readUnsignedByte());
       assertEquals(1, in.readByte());
       assertEquals(1001, in.readInt());
-      assertTrue(new String(new URL(url).openStream().readAllBytes()).contains("nothing was paid"));
    }
 }

@@ -60,7 +60,7 @@ public class RaceTest {
       Phone.canvas.keyPressed('0'); // skids round
       Thread.sleep(200);
       assertEquals(3, CAR.state);
-      assertTrue(CAR.steerAmount == 30 || CAR.state == 5);
+      assertEquals(30, CAR.steerAmount);
       Phone.canvas.keyReleased('0');
       Thread.sleep(200);
       assertEquals(1, CAR.state);
