@@ -79,7 +79,7 @@ public final class MultiTapInput
         hasChars = false;
     }
 
-    public final char readChar()
+    public final synchronized char readChar()
     {
         if(!hasChars)
         {

@@ -640,7 +640,7 @@ public final class Sprite
 	{
 		for(int k = frameOffsets[partIndex]; k < frameOffsets[partIndex + 1]; k += 3)
 		{
-			int imageIndex	= readCoordinate(frameParts, k);
+			int imageIndex	= readUnsigned(frameParts, k);
 			if(aMirror == 8192)
 			{
 				// When mirrored, the x offset is reflected about x and shifted by the part's width

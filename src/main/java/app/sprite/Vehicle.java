@@ -84,12 +84,10 @@ public final class Vehicle
                 }
                 if(bounds[0 + i * 4] > Mid.trackData[0 + (i << 4) + (j << 1)])
                     bounds[0 + i * 4] = Mid.trackData[0 + (i << 4) + (j << 1)];
-                else
                 if(bounds[2 + i * 4] < Mid.trackData[0 + (i << 4) + (j << 1)])
                     bounds[2 + i * 4] = Mid.trackData[0 + (i << 4) + (j << 1)];
                 if(bounds[1 + i * 4] > Mid.trackData[1 + (i << 4) + (j << 1)])
                     bounds[1 + i * 4] = Mid.trackData[1 + (i << 4) + (j << 1)];
-                else
                 if(bounds[3 + i * 4] < Mid.trackData[1 + (i << 4) + (j << 1)])
                     bounds[3 + i * 4] = Mid.trackData[1 + (i << 4) + (j << 1)];
             }
@@ -686,7 +684,7 @@ public final class Vehicle
                     // On arrival, slot 2 is cleared outright. Other slots drop the moving flag and
                     // blink for 200 (0xc8) updates.
                     if(i != 2)
-                        powerSlots[i * 3 + 2] = (powerSlots[i * 3 + 2] & 0xfeffffff) | 0x10000 | 0xc8;
+                        powerSlots[i * 3 + 2] = (powerSlots[i * 3 + 2] & 0xfeffff00) | 0x10000 | 0xc8;
                     else
                         powerSlots[i * 3 + 2] = 0;
                 }

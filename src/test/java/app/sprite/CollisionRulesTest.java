@@ -3,6 +3,8 @@ package app.sprite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -10,6 +12,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import z.playw.trashracer.Mid;
 
 public class CollisionRulesTest {
    static final Vehicle CAR = Vehicle.getInstance();
@@ -130,5 +134,48 @@ public class CollisionRulesTest {
       Phone.steps(6);
       assertEquals(1000, Vehicle.getFuel());
       assertTrue(cars[c * 3 + 1] != y2); // it drives through
+   }
+
+   @Test
+   public void theCarsBoxInEachFrameHoldsAllItsCornerPoints() {
+      for (int frame = 0; frame < 12; frame++) {
+         int[] box = {100, 100, -100, -100};
+         for (int i = 0; i < 16; i++) {
+            int v = Mid.trackData[frame * 16 + i];
+            box[i & 1] = Math.min(box[i & 1], v);
+            box[2 + (i & 1)] = Math.max(box[2 + (i & 1)], v);
+         }
+         for (int i = 0; i < 4; i++) {
+            assertEquals(box[i], CAR.bounds[frame * 4 + i]);
+         }
+      }
+   }
+
+   @Test
+   public void aPartDrawsAFrameNumberedAbove127() throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(0);
+      out.writeShort(130); // frames of 1 x 1 px
+      for (int i = 0; i < 260; i++) {
+         out.writeByte(1);
+      }
+      out.write(new byte[] {1, 1, 0}); // one palette row of one colour
+      out.writeShort(0xFF00); // red
+      out.writeInt(130);
+      for (int i = 0; i < 130; i++) {
+         out.writeInt(i);
+      }
+      out.write(new byte[130]); // each frame is colour 0
+      out.writeShort(1);
+      out.writeShort(1); // part 0: frame 129 at 0, 0
+      out.write(new byte[] {(byte) 129, 0, 0});
+      out.writeShort(0); // no sequences
+      Sprite sprite = new Sprite(bytes.toByteArray(), 0, false);
+      Image image = Image.createImage(10, 10);
+      sprite.paintParts(image.getGraphics(), 0, 5, 5, 0);
+      int[] pixel = new int[1];
+      image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+      assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
    }
 }
