@@ -119,7 +119,7 @@ public final class ResourceManager {
          try {
             // Entries of one file are read back to back from the first one's offset, so they must
             // be stored in table order with no gaps.
-            stream.skip(this.offsets[start]);
+            stream.skipBytes(this.offsets[start]);
             int entry = start;
 
             int read;
@@ -156,6 +156,8 @@ public final class ResourceManager {
             IOException error = e;
             e.printStackTrace();
             break resources;
+         } finally {
+            close(stream);
          }
       }
 
@@ -204,7 +206,7 @@ public final class ResourceManager {
          byte[] data = new byte[this.sizes[index]];
 
          try {
-            stream.skip(this.offsets[index]);
+            stream.skipBytes(this.offsets[index]);
             int read = stream.read(data);
 
             while(read < this.sizes[index]) {
@@ -216,7 +218,16 @@ public final class ResourceManager {
             IOException error = e;
             e.printStackTrace();
             return null;
+         } finally {
+            close(stream);
          }
+      }
+   }
+
+   private static void close(InputStream stream) {
+      try {
+         stream.close();
+      } catch (IOException e) {
       }
    }
 

@@ -2,9 +2,13 @@ package app.sprite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 
+import z.ResourceManager;
 import z.playw.trashracer.Mid;
 
 public class StartTest {
@@ -29,5 +33,16 @@ public class StartTest {
       Thread.sleep(3000);
       assertEquals(5, GameCanvas.gameState);
       Phone.waitUntil(() -> GameCanvas.gameState == 1 && GameCanvas.mode == 0, 2500);
+   }
+
+   @Test
+   public void readingADataFileAgainLeavesNoFileOpen() {
+      ResourceManager files = ResourceManager.getInstance();
+      int open = new File("/proc/self/fd").list().length;
+      for (int i = 0; i < 50; i++) {
+         files.release("langen.dat");
+         files.getBytes("langen.dat");
+      }
+      assertTrue(new File("/proc/self/fd").list().length < open + 10);
    }
 }

@@ -82,8 +82,10 @@ public class Mid extends MIDlet implements Runnable {
    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       AudioManager.getInstance().stop();
       GameCanvas.unloadFontsAndSprites();
-      screen.unloadGameAssets();
-      screen.unloadMenuAssets();
+      if (screen != null) {
+         screen.unloadGameAssets();
+         screen.unloadMenuAssets();
+      }
       screen = null;
    }
 
@@ -294,34 +296,46 @@ public class Mid extends MIDlet implements Runnable {
 
    // Replaces the contents of the record store with the encrypted data
    public static void writeRecord(String name, byte[] data) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          RecordEnumeration records = (store = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false);
+         byte[] encrypted = encrypt(data);
+         store.addRecord(encrypted, 0, encrypted.length);
 
+         // The enumeration holds the records from before the add: the old ones go only once the new
+         // one is stored.
          while(records.hasNextElement()) {
             store.deleteRecord(records.nextRecordId());
          }
-
-         byte[] encrypted = encrypt(data);
-         store.addRecord(encrypted, 0, encrypted.length);
-         store.closeRecordStore();
       } catch (Exception e) {
          Exception error = e;
          e.printStackTrace();
+      } finally {
+         closeStore(store);
       }
 
    }
 
-   public static DataInputStream readRecord(String name) {
+   private static void closeStore(RecordStore store) {
       try {
-         RecordStore store;
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   public static DataInputStream readRecord(String name) {
+      RecordStore store = null;
+      try {
          RecordEnumeration records = (store = RecordStore.openRecordStore(name, false)).enumerateRecords(null, null, false);
          ByteArrayInputStream bytes = new ByteArrayInputStream(decrypt(records.nextRecord()));
          DataInputStream input = new DataInputStream(bytes);
-         store.closeRecordStore();
          return input;
       } catch (Exception e) {
          return null;
+      } finally {
+         closeStore(store);
       }
    }
 
@@ -343,8 +357,8 @@ public class Mid extends MIDlet implements Runnable {
    // Reads a string stored as a length byte followed by its bytes
    public static String readString(DataInputStream input) {
       try {
-         byte length;
-         if ((length = input.readByte()) <= 0) {
+         int length;
+         if ((length = input.readUnsignedByte()) <= 0) {
             return "";
          } else {
             byte[] bytes = new byte[length];
@@ -353,7 +367,7 @@ public class Mid extends MIDlet implements Runnable {
                bytes[i] = input.readByte();
             }
 
-            return new String(bytes);
+            return new String(bytes, "UTF-8");
          }
       } catch (Exception e) {
          return "";
