@@ -3683,6 +3683,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 5 :
                 handleResultKey(keyChar);
+                break;
             case 6 :
                 handleIntroKey(keyChar);
         }
