@@ -46,10 +46,7 @@ public final class ResourceManager {
          while(this.readEntry(resourceIndex, stream)) {
          }
 
-         try {
-            stream.close();
-         } catch (IOException e) {
-         }
+         close(stream);
 
          ++resourceIndex;
       }
