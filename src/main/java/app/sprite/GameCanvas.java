@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas {
          21, 22, 23
       }
       ,
-      Mid.levelOrder
+      Mid.languageItems
       ,
       {
          24, 25
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas {
       cursorX = 0;
       repaintLoading();
 
-      if (Mid.soundOn)
+      if (Mid.logoSplash)
          background = ResourceManager.getInstance().getImage("zed.png");
       else
       {
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas {
 			// Item 47 also shows the sound state.
 			if (itemTextIds[index] == 47) {
 				label += " ";
-				if ((Mid.paused)) {
+				if ((Mid.soundOn)) {
 					label += texts[24];
 				} else {
 					label += texts[25];
@@ -1461,11 +1461,11 @@ public final class GameCanvas extends Canvas {
 			// Past the sixth row, a "..." row stands before the player's own entry
 			if (index == 5 && currentPlace > 6) {
 				titleFont.setStyle(1);
-				titleFont.drawText(g, "...", Mid.hudBounds[8] + 2,
-						y + Mid.hudBounds[9] + 2, 20);
+				titleFont.drawText(g, "...", Mid.rankingLayout[8] + 2,
+						y + Mid.rankingLayout[9] + 2, 20);
 				titleFont.setStyle(3);
-				titleFont.drawText(g, "...", Mid.hudBounds[8], y
-						+ Mid.hudBounds[9], 20);
+				titleFont.drawText(g, "...", Mid.rankingLayout[8], y
+						+ Mid.rankingLayout[9], 20);
 			} else {
 				if (index == 6) {
 					index = 5;
@@ -1476,26 +1476,26 @@ public final class GameCanvas extends Canvas {
 				}
 				titleFont.setStyle(1);
 				titleFont.drawText(g,
-						animationList[index].id + ".", Mid.hudBounds[0] + 2,
-						y + Mid.hudBounds[1] + 2, 24);
+						animationList[index].id + ".", Mid.rankingLayout[0] + 2,
+						y + Mid.rankingLayout[1] + 2, 24);
 				titleFont.drawText(g, animationList[index].name + "",
-						Mid.hudBounds[2] + 2, y + Mid.hudBounds[3] + 2,
+						Mid.rankingLayout[2] + 2, y + Mid.rankingLayout[3] + 2,
 						20);
 				titleFont.drawText(g, "(" + animationList[index].code
-						+ ")", Mid.hudBounds[4] + 2, y + Mid.hudBounds[5]
+						+ ")", Mid.rankingLayout[4] + 2, y + Mid.rankingLayout[5]
 						+ 2, 20);
 				titleFont.drawText(g, animationList[index].time + "",
-						Mid.hudBounds[6] + 2, y + Mid.hudBounds[7] + 2,
+						Mid.rankingLayout[6] + 2, y + Mid.rankingLayout[7] + 2,
 						24);
 				titleFont.setStyle(3);
 				titleFont.drawText(g, animationList[index].id + ".",
-						Mid.hudBounds[0], y + Mid.hudBounds[1], 24);
+						Mid.rankingLayout[0], y + Mid.rankingLayout[1], 24);
 				titleFont.drawText(g, animationList[index].name + "",
-						Mid.hudBounds[2], y + Mid.hudBounds[3], 20);
+						Mid.rankingLayout[2], y + Mid.rankingLayout[3], 20);
 				titleFont.drawText(g, "(" + animationList[index].code
-						+ ")", Mid.hudBounds[4], y + Mid.hudBounds[5], 20);
+						+ ")", Mid.rankingLayout[4], y + Mid.rankingLayout[5], 20);
 				titleFont.drawText(g, animationList[index].time + "",
-						Mid.hudBounds[6], y + Mid.hudBounds[7], 24);
+						Mid.rankingLayout[6], y + Mid.rankingLayout[7], 24);
 			}
 			g.setColor(-1);
 			g.drawLine(0, y, 240, y);
@@ -1535,11 +1535,11 @@ public final class GameCanvas extends Canvas {
 		// Row 0 draws two avatars, at xpos2 + 36 and xpos2 - 21 for a 105 px box.
 		if (y + dimension >= gridWidth) {
 			if (index == 0) {
-				avatarSprite.playSequence(g, Mid.shapeX[4], now, xpos2 + dimension * 35 / 100, y + dimension, true);
-				avatarSprite.playSequence(g, Mid.shapeX[index], now, xpos2 - 2
+				avatarSprite.playSequence(g, Mid.avatarSequences[4], now, xpos2 + dimension * 35 / 100, y + dimension, true);
+				avatarSprite.playSequence(g, Mid.avatarSequences[index], now, xpos2 - 2
 						* dimension / 10, y + dimension, true);
 			} else {
-				avatarSprite.playSequence(g, Mid.shapeX[index], now, xpos2 + Mid.shapeY[index], y + dimension, true);
+				avatarSprite.playSequence(g, Mid.avatarSequences[index], now, xpos2 + Mid.avatarOffsets[index], y + dimension, true);
 			}
 		}
 
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas {
 							int carId = ColorWheel.random(0, carModels.length - 1);
 							x = (xIter * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256) / 16;
 							// Vertical spawns move to an odd 16-unit column. Horizontal ones move
-							// to an even row and then add the model's mapSizes offset.
+							// to an even row and then add the model's carLaneOffsets offset.
 							if ((type % 4) == 0 && x % 2 == 0) {
 								x++;
 							}
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas {
 							}
 							y = y * 16 << 16;
 							if ((type % 4) == 2) {
-								y += Mid.mapSizes[carId] << 16;
+								y += Mid.carLaneOffsets[carId] << 16;
 							}
 
 							for (int index = 0; index < 15 * 3 && mayAdd; index += 3) {
@@ -1980,12 +1980,12 @@ public final class GameCanvas extends Canvas {
 						dirNow = (dirLast + 8 + (1 - (rotationDir << 1))) % 8;
 
 						// On reaching an axis heading, the cross coordinate snaps to the 16-unit
-						// grid. Horizontal headings also add the model's mapSizes offset, as
+						// grid. Horizontal headings also add the model's carLaneOffsets offset, as
 						// spawning does.
 						if (dirNow == 2 || dirNow == 6) {
 							enemies[enemyIndex * 3 + 1] = enemies[enemyIndex * 3 + 1] >> 16;
 							enemies[enemyIndex * 3 + 1] = enemies[enemyIndex * 3 + 1] / 16 * 16;
-							enemies[enemyIndex * 3 + 1] += Mid.mapSizes[rotationLast];
+							enemies[enemyIndex * 3 + 1] += Mid.carLaneOffsets[rotationLast];
 							enemies[enemyIndex * 3 + 1] <<= 16;
 						} else if (dirNow == 0 || dirNow == 4) {
 							enemies[enemyIndex * 3] = enemies[enemyIndex * 3] >> 16;
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas {
 
     private void paintStatus(Graphics subject) {
         String text = null;
-        hudSprite.paintAnchored(subject, 0, Mid.segmentX[0], Mid.segmentX[1], 0, 20);
+        hudSprite.paintAnchored(subject, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, 20);
         // The bar has 13 segments, and any non-zero fuel shows at least one: 500 gives
         // 500*13/1000+1 = 7.
         int n = (Vehicle.getInstance().getFuel() == 0) ? 0 : Math.min(13, Vehicle.getInstance().getFuel() * 13 / 1000 + 1);
@@ -2314,37 +2314,37 @@ public final class GameCanvas extends Canvas {
             } else if (k > 4) {
                 n2 = 4;
             }
-            hudSprite.paintAnchored(subject, n2, Mid.segmentX[2] + k * 5, Mid.segmentX[3], 0, 20);
+            hudSprite.paintAnchored(subject, n2, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, 20);
         }
         for (int k = n; k < 13; ++k) {
-            hudSprite.paintAnchored(subject, 10, Mid.segmentX[2] + k * 5, Mid.segmentX[3], 0, 20);
+            hudSprite.paintAnchored(subject, 10, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, 20);
         }
         if (levelMode[level] == 0) {
-            hudSprite.paintAnchored(subject, 1, Mid.segmentX[4], Mid.segmentX[5], 0, 20);
+            hudSprite.paintAnchored(subject, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
             // Shows the coins collected against the goal still left, floored at 0.
             text = new StringBuffer().append(formatNumber(Vehicle.getInstance().getCoins(), 2)).append("/").append(formatNumber(Math.max(0, goalScores[level] - coins), 2)).toString();
-            menu.drawText(subject, text, Mid.segmentX[6], Mid.segmentX[7], 20);
+            menu.drawText(subject, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
         } else if (levelMode[level] == 1) {
             text = formatNumber(Vehicle.getInstance().getCoins(), 2);
-            hudSprite.paintAnchored(subject, 7, Mid.segmentX[20], Mid.segmentX[21], 0, 20);
-            menu.drawText(subject, text, Mid.segmentX[22], Mid.segmentX[23], 20);
+            hudSprite.paintAnchored(subject, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
+            menu.drawText(subject, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
             text = formatNumber(bonus, 2);
-            hudSprite.paintAnchored(subject, 8, Mid.segmentX[24], Mid.segmentX[25], 0, 20);
-            menu.drawText(subject, text, Mid.segmentX[26], Mid.segmentX[27], 20);
+            hudSprite.paintAnchored(subject, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
+            menu.drawText(subject, text, Mid.hudLayout[26], Mid.hudLayout[27], 20);
         }
         if (levelMode[level] != 2) {
-            hudSprite.paintAnchored(subject, 6, Mid.segmentX[12], Mid.segmentX[13], 0, 20);
+            hudSprite.paintAnchored(subject, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, 20);
             text = formatNumber(distance2, 7);
-            menu.drawText(subject, text, Mid.segmentX[14], Mid.segmentX[15], 20);
-            hudSprite.paintAnchored(subject, 2, Mid.segmentX[8], Mid.segmentX[9], 0, 20);
+            menu.drawText(subject, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
+            hudSprite.paintAnchored(subject, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, 20);
             // Phase 0 shows the level best, and phases 2 and 3 show 0.
             text = formatNumber((phase == 0) ? bestScores[level] : ((phase == 2 || phase == 3) ? 0 : countdown), 4);
             // The timer is bold at 10 or less and on even values up to 30, so it flashes near the
             // end.
             if (phase == 1 && (countdown <= 10 || (countdown <= 30 && countdown % 2 == 0))) {
-                fontBold.drawText(subject, text, Mid.segmentX[10], Mid.segmentX[11], 20);
+                fontBold.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
             } else {
-                menu.drawText(subject, text, Mid.segmentX[10], Mid.segmentX[11], 20);
+                menu.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
             }
         }
         paintMinimap(subject);
@@ -2353,9 +2353,9 @@ public final class GameCanvas extends Canvas {
     private void paintMinimap(Graphics subject) {
         // n flips parity every 640 units of now, pulsing the dots between sizes 2 and 4.
         int n = (int) (now / 640L);
-        hudSprite.paintAnchored(subject, 9, Mid.buttonSize[0], Mid.buttonSize[1], 0, 3);
+        hudSprite.paintAnchored(subject, 9, Mid.minimapCenter[0], Mid.minimapCenter[1], 0, 3);
         subject.setColor(65535);
-        subject.fillRect(Mid.buttonSize[0] - 1 * (1 + n % 2), Mid.buttonSize[1] - 1 * (1 + n % 2), 1 * (2 + 2 * (n % 2)), 1 * (2 + 2 * (n % 2)));
+        subject.fillRect(Mid.minimapCenter[0] - 1 * (1 + n % 2), Mid.minimapCenter[1] - 1 * (1 + n % 2), 1 * (2 + 2 * (n % 2)), 1 * (2 + 2 * (n % 2)));
         if (levelMode[level] != 2) {
             subject.setColor(-13312);
             if (checkpoints != null) {
@@ -2403,8 +2403,8 @@ public final class GameCanvas extends Canvas {
             dx = dx * radius / n6;
             dy = dy * radius / n6;
         }
-        int px = Mid.buttonSize[0] + dx;
-        int py = Mid.buttonSize[1] + dy;
+        int px = Mid.minimapCenter[0] + dx;
+        int py = Mid.minimapCenter[1] + dy;
         g.fillRect(px - size / 2, py - size / 2, size, size);
     }
 
@@ -2574,60 +2574,60 @@ public final class GameCanvas extends Canvas {
         if (hornSound == 2 && currentLevelName != null) {
             g.setColor(0xFFEECCBB);
 
-            int boxX = Mid.labelSize[messageType];
-            int boxY = Mid.boardSize[messageType];
+            int boxX = Mid.messageBoxX[messageType];
+            int boxY = Mid.messageBoxY[messageType];
             if (messageType == 0) {
                 // Layout 0 sits on the bottom edge of the 320-pixel screen, and on the right side
                 // it moves to x 0.
-                boxY = 320 - Mid.startPos[messageType];
+                boxY = 320 - Mid.messageBoxHeight[messageType];
                 if (messageArg == 1) boxX = 0;
             }
 
-            g.fillRect(boxX, boxY, Mid.spawnPos[messageType], Mid.startPos[messageType]);
+            g.fillRect(boxX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType]);
 
             // corners
             avatarSprite.paintAnchored(g, 29, boxX, boxY, 0, 40);
-            avatarSprite.paintAnchored(g, 30, boxX + Mid.spawnPos[messageType], boxY, 0, 36);
-            avatarSprite.paintAnchored(g, 31, boxX, boxY + Mid.startPos[messageType], 0, 24);
-            avatarSprite.paintAnchored(g, 32, boxX + Mid.spawnPos[messageType], boxY + Mid.startPos[messageType], 0, 20);
+            avatarSprite.paintAnchored(g, 30, boxX + Mid.messageBoxWidth[messageType], boxY, 0, 36);
+            avatarSprite.paintAnchored(g, 31, boxX, boxY + Mid.messageBoxHeight[messageType], 0, 24);
+            avatarSprite.paintAnchored(g, 32, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 20);
 
             // horizontal border strips (top and bottom), step = frame width
             int stepW = avatarSprite.getWidth2(34);
             // Strips stop before the width is exceeded. The anchored piece after the loop covers
             // the remainder without overrunning the corner.
-            for (int spX = 0; spX + stepW < Mid.spawnPos[messageType]; spX += stepW) {
+            for (int spX = 0; spX + stepW < Mid.messageBoxWidth[messageType]; spX += stepW) {
                 avatarSprite.paintAnchored(g, 33, boxX + spX, boxY, 0, 36);
-                avatarSprite.paintAnchored(g, 34, boxX + spX, boxY + Mid.startPos[messageType], 0, 20);
+                avatarSprite.paintAnchored(g, 34, boxX + spX, boxY + Mid.messageBoxHeight[messageType], 0, 20);
             }
-            avatarSprite.paintAnchored(g, 33, boxX + Mid.spawnPos[messageType], boxY, 0, 40);
-            avatarSprite.paintAnchored(g, 34, boxX + Mid.spawnPos[messageType], boxY + Mid.startPos[messageType], 0, 24);
+            avatarSprite.paintAnchored(g, 33, boxX + Mid.messageBoxWidth[messageType], boxY, 0, 40);
+            avatarSprite.paintAnchored(g, 34, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 24);
 
             // vertical border strips (left and right), step = frame height
             int stepH = avatarSprite.getHeight2(35);
-            for (int spY = 0; spY + stepH < Mid.startPos[messageType]; spY += stepH) {
+            for (int spY = 0; spY + stepH < Mid.messageBoxHeight[messageType]; spY += stepH) {
                 avatarSprite.paintAnchored(g, 35, boxX, boxY + spY, 0, 24);
-                avatarSprite.paintAnchored(g, 36, boxX + Mid.spawnPos[messageType], boxY + spY, 0, 20);
+                avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + spY, 0, 20);
             }
-            avatarSprite.paintAnchored(g, 35, boxX, boxY + Mid.startPos[messageType], 0, 40);
-            avatarSprite.paintAnchored(g, 36, boxX + Mid.spawnPos[messageType], boxY + Mid.startPos[messageType], 0, 36);
+            avatarSprite.paintAnchored(g, 35, boxX, boxY + Mid.messageBoxHeight[messageType], 0, 40);
+            avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 36);
 
             // ornament, mirrored on the right side
             if (messageArg == 0) {
-                avatarSprite.paintAnchored(g, 37 + messageType, Mid.layoutRects[messageType << 1], Mid.layoutRects[(messageType << 1) + 1], 0, 20);
+                avatarSprite.paintAnchored(g, 37 + messageType, Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 0, 20);
             } else {
                 // layoutRects holds an x, y pair per layout. On the right, x is measured from 240
                 // and the piece is flipped and anchored by its right edge.
-                avatarSprite.paintAnchored(g, 37 + messageType, 240 - Mid.layoutRects[messageType << 1], Mid.layoutRects[(messageType << 1) + 1], 8192, 24);
+                avatarSprite.paintAnchored(g, 37 + messageType, 240 - Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 8192, 24);
             }
 
             // text laid out inside the box
-            int textX = Mid.labelSize[messageType];
+            int textX = Mid.messageBoxX[messageType];
             if (messageArg == 1 && messageType == 0) {
                 textX = 0;
             }
             titleFont.setStyle(0);
-            short[][] cells = titleFont.wrap(currentLevelName.toCharArray(), Mid.spawnPos[messageType]);
-            titleFont.drawText(g, currentLevelName.toCharArray(), textX, boxY, Mid.spawnPos[messageType], Mid.startPos[messageType], 3, cells);
+            short[][] cells = titleFont.wrap(currentLevelName.toCharArray(), Mid.messageBoxWidth[messageType]);
+            titleFont.drawText(g, currentLevelName.toCharArray(), textX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType], 3, cells);
         }
     }
     private void drawWorld(Graphics g) {
@@ -2742,12 +2742,12 @@ public final class GameCanvas extends Canvas {
                         // The corner's coordinate is split into 16-pixel stripes numbered 0 to 3
                         // within each 64 pixels. The test "stripe / 2 != stripe % 2" holds only
                         // for stripes 1 and 2, the middle 32 pixels of the gate's tile.
-                        int stripe = (playerX + Mid.trackData[heading * 16 + (corner << 1)]) / 16 % 4;
+                        int stripe = (playerX + Mid.carCorners[heading * 16 + (corner << 1)]) / 16 % 4;
                         crossed = playerTile == gateTile && stripe / 2 != stripe % 2;
                     }
                 } else {
                     for (int corner = 0; corner < 8 && !crossed; corner++) {
-                        int stripe = (playerY + Mid.trackData[heading * 16 + (corner << 1) + 1]) / 16 % 4;
+                        int stripe = (playerY + Mid.carCorners[heading * 16 + (corner << 1) + 1]) / 16 % 4;
                         crossed = playerTile == gateTile && stripe / 2 != stripe % 2;
                     }
                 }
@@ -2794,8 +2794,8 @@ public final class GameCanvas extends Canvas {
                         // fires per call.
                         for (int corner = 0; corner < 8 && result != 5; corner++) {
                             int index = heading * 16 + (corner << 1);
-                            int cornerX = playerX + Mid.trackData[index];
-                            int cornerY = playerY + Mid.trackData[index + 1];
+                            int cornerX = playerX + Mid.carCorners[index];
+                            int cornerY = playerY + Mid.carCorners[index + 1];
                             if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom && bonusCount == 0) {
                                 result = 5;
                                 Vehicle.getInstance().setItem(1, corner);
@@ -2816,8 +2816,8 @@ public final class GameCanvas extends Canvas {
                 int bottom = bossY + Vehicle.getInstance().bounds[frame * 4 + 3];
                 for (int corner = 0; corner < 8 && result == 0; corner++) {
                     int index = heading * 16 + (corner << 1);
-                    int cornerX = playerX + Mid.trackData[index];
-                    int cornerY = playerY + Mid.trackData[index + 1];
+                    int cornerX = playerX + Mid.carCorners[index];
+                    int cornerY = playerY + Mid.carCorners[index + 1];
                     if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom) {
                         result = 5;
                         Vehicle.getInstance().setItem(1, corner);
@@ -2849,10 +2849,10 @@ public final class GameCanvas extends Canvas {
         int worstCorner = 0;
         for (int p = 0; p < surfaces.length; p++) {
             int index = frame * 16 + (probes[p] << 1);
-            surfaces[p] = tileAt(playerX + Mid.trackData[index], playerY + Mid.trackData[index + 1], 2);
+            surfaces[p] = tileAt(playerX + Mid.carCorners[index], playerY + Mid.carCorners[index + 1], 2);
             // A nonzero value in the low 9 bits of layer 1 blocks the corner like surface 5,
             // unless the ground there is already 5 or worse.
-            if (surfaces[p] < 5 && (tileAt(playerX + Mid.trackData[index], playerY + Mid.trackData[index + 1], 1) & 0x1ff) != 0) {
+            if (surfaces[p] < 5 && (tileAt(playerX + Mid.carCorners[index], playerY + Mid.carCorners[index + 1], 1) & 0x1ff) != 0) {
                 surfaces[p] = 5;
             }
             // Surface 6 is folded into 5 so both take the blocked branch with a corner number.
@@ -3017,14 +3017,14 @@ public final class GameCanvas extends Canvas {
                 checkpoints[targetTrash * 3 + 2] = -1;
                 comboCount = Math.max(0, comboCount - 1);
                 clearFlag(4);
-                if (Mid.codes[4] == -1) {
+                if (Mid.hintFlags[4] == -1) {
                     clearFlag(14);
                 }
                 int deliveredNow = this.coins;
                 Vehicle.getInstance();
                 // The goal counts trash carried as well as trash delivered, before any dumping.
                 if (deliveredNow + Vehicle.getCoins() >= goalScores[level]) {
-                    if (Mid.codes[8] == 1) {
+                    if (Mid.hintFlags[8] == 1) {
                         clearFlag(8);
                         return;
                     }
@@ -3523,13 +3523,13 @@ public final class GameCanvas extends Canvas {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
-            enemySprite.paint(g, 6, Mid.bounds[0], Mid.bounds[1], 0);
+            enemySprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
             titleFont.drawText(g, (" X ").concat(String.valueOf(coins)).concat(" = ").concat(String.valueOf(coins * 600)), 120, 128, 17);
         } else if ((levelMode[level]) == 1) {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
-            enemySprite.paint(g, 6, Mid.bounds[0], Mid.bounds[1], 0);
+            enemySprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
             titleFont.drawText(g, (" X ").concat(String.valueOf(Vehicle.getInstance().getCoins())).concat(" = ").concat(String.valueOf(Vehicle.getInstance().getCoins() * 100)), 120, 128, 17);
         } else {
             titleFont.setStyle(3);
@@ -3735,8 +3735,8 @@ public final class GameCanvas extends Canvas {
 
     private static void clearSoundBuffer(byte value) {
         // 只写入偶数下标
-        for (int i = 0; i < Mid.codes.length / 2; i++) {
-            Mid.codes[i * 2] = value;
+        for (int i = 0; i < Mid.hintFlags.length / 2; i++) {
+            Mid.hintFlags[i * 2] = value;
         }
     }
 	private int[] pair = new int[2];
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		case 24:
 			if (mode == 4) {
-				Mid.paused = true;
+				Mid.soundOn = true;
 				if (gameState != 2)
 					playSound(menuMusic, 0);
 				lastRepaint = System.currentTimeMillis();
@@ -3850,13 +3850,13 @@ public final class GameCanvas extends Canvas {
 				}
 			} else if (mode == 5) {
 				clearSoundBuffer((byte) 1);
-				Mid.fullscreen = true;
+				Mid.hintsOn = true;
 				popState();
 			}
 			return;
 		case 25:
 			if (mode == 4) {
-				Mid.paused = false;
+				Mid.soundOn = false;
 				AudioManager.getInstance().stop();
 				if (selectedIndex >= 0)
 					popState();
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends Canvas {
 				}
 			} else if (mode == 5) {
 				clearSoundBuffer((byte) -1);
-				Mid.fullscreen = false;
+				Mid.hintsOn = false;
 				popState();
 			}
 			return;
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas {
 			setPhase(lastPhase, now);
 			return;
 		case 47:
-			Mid.paused = !Mid.paused;
+			Mid.soundOn = !Mid.soundOn;
 			return;
 		case 48:
 			AudioManager.getInstance().stop();
@@ -4031,8 +4031,8 @@ public final class GameCanvas extends Canvas {
 		case '5':
 			level++;
 			if (level < 15) {
-				if (Mid.coins < level) {
-					Mid.coins++;
+				if (Mid.unlockedLevel < level) {
+					Mid.unlockedLevel++;
 					Mid.saveState();
 				}
 				initRace();
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas {
 
 	// matches typed keys against the cheat sequences; a finished sequence is flagged as entered
 	private void handleCheatKey(char key) {
-		if (!Mid.vibrateOn)
+		if (!Mid.cheatsEnabled)
 			return;
 		for (int i = 0; i < keySequences.length && focusIndex == -1; i++) {
 			if (!commandKeys[i] && key == keySequences[i][0]) {
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas {
 	private void resetCursor() {
 		switch (mode) {
             case 3:
-                itemTextIds = Mid.levelOrder;
+                itemTextIds = Mid.languageItems;
                 break;
             case 9:
             case 10:
@@ -4958,9 +4958,9 @@ public final class GameCanvas extends Canvas {
 		}
 
 	private static void playSound(byte ind, int pause) {
-        // Plays only while Mid.paused is set, and at most once per pause ms of wall-clock time.
+        // Plays only while Mid.soundOn is set, and at most once per pause ms of wall-clock time.
         // Menu music called every step therefore restarts at most every 38 s.
-        if (Mid.paused && System.currentTimeMillis() - lastRepaint > pause) {
+        if (Mid.soundOn && System.currentTimeMillis() - lastRepaint > pause) {
 			AudioManager.getInstance().stop();
 			AudioManager.getInstance().play(ind);
             lastRepaint = System.currentTimeMillis();
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas {
                 if (countdown == 60 &&
                         messageType == 0) {
                     if (level == 0) {
-                        Mid.codes[0] = 0;
+                        Mid.hintFlags[0] = 0;
                     } else {
                         showMessage(level == 1 ? 2 : 15, (byte) 1, (byte) 0,
                                 texts[64 + level - 1]);
@@ -5184,16 +5184,16 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void updateMessages() {
-        if (!Mid.fullscreen) {
+        if (!Mid.hintsOn) {
 			return;
 		}
-        for (int i = 0; i < Mid.codes.length / 2; ++i) {
+        for (int i = 0; i < Mid.hintFlags.length / 2; ++i) {
             // codes holds pairs of (flag, message type). Flag 0 means pending, and setting -1
             // shows each message only once.
-            if (Mid.codes[i * 2] == 0) {
-                showMessage(Mid.codes[i * 2 + 1], (byte) 1, (byte) 0,
+            if (Mid.hintFlags[i * 2] == 0) {
+                showMessage(Mid.hintFlags[i * 2 + 1], (byte) 1, (byte) 0,
 						texts[91 + i]);
-                Mid.codes[i * 2] = -1;
+                Mid.hintFlags[i * 2] = -1;
 			}
 		}
 	}
@@ -5201,10 +5201,10 @@ public final class GameCanvas extends Canvas {
 	private static void clearFlag(int ind) {
         // Turns a waiting flag (1) into pending (0) only when no message is active, so it appears
         // on a later step.
-        if (hornSound != 0 || !Mid.fullscreen)
+        if (hornSound != 0 || !Mid.hintsOn)
 			return;
-        if (Mid.codes[ind] == 1)
-            Mid.codes[ind] = 0;
+        if (Mid.hintFlags[ind] == 1)
+            Mid.hintFlags[ind] = 0;
     }
 
 	private static void showMessage(int type, byte kind, byte arg, String name) {

@@ -71,7 +71,7 @@ public final class Vehicle
         pos = new int[2];
         prevPos = new int[2];
         bounds = new int[48];
-        // trackData holds 16 ints per frame (i << 4): 8 points of x, y (j << 1), for 12 frames.
+        // Mid.carCorners holds 16 ints per frame (i << 4): 8 points of x, y (j << 1), for 12 frames.
         for(int i = 0; i < 12; i++)
         {
             for(int j = 0; j < 8; j++)
@@ -82,14 +82,14 @@ public final class Vehicle
                     bounds[0 + i * 4] = bounds[1 + i * 4] = 100;
                     bounds[2 + i * 4] = bounds[3 + i * 4] = -100;
                 }
-                if(bounds[0 + i * 4] > Mid.trackData[0 + (i << 4) + (j << 1)])
-                    bounds[0 + i * 4] = Mid.trackData[0 + (i << 4) + (j << 1)];
-                if(bounds[2 + i * 4] < Mid.trackData[0 + (i << 4) + (j << 1)])
-                    bounds[2 + i * 4] = Mid.trackData[0 + (i << 4) + (j << 1)];
-                if(bounds[1 + i * 4] > Mid.trackData[1 + (i << 4) + (j << 1)])
-                    bounds[1 + i * 4] = Mid.trackData[1 + (i << 4) + (j << 1)];
-                if(bounds[3 + i * 4] < Mid.trackData[1 + (i << 4) + (j << 1)])
-                    bounds[3 + i * 4] = Mid.trackData[1 + (i << 4) + (j << 1)];
+                if(bounds[0 + i * 4] > Mid.carCorners[0 + (i << 4) + (j << 1)])
+                    bounds[0 + i * 4] = Mid.carCorners[0 + (i << 4) + (j << 1)];
+                if(bounds[2 + i * 4] < Mid.carCorners[0 + (i << 4) + (j << 1)])
+                    bounds[2 + i * 4] = Mid.carCorners[0 + (i << 4) + (j << 1)];
+                if(bounds[1 + i * 4] > Mid.carCorners[1 + (i << 4) + (j << 1)])
+                    bounds[1 + i * 4] = Mid.carCorners[1 + (i << 4) + (j << 1)];
+                if(bounds[3 + i * 4] < Mid.carCorners[1 + (i << 4) + (j << 1)])
+                    bounds[3 + i * 4] = Mid.carCorners[1 + (i << 4) + (j << 1)];
             }
 
         }
@@ -247,17 +247,17 @@ public final class Vehicle
             }
         } else
         {
-            // The sector of the pre-turn heading picks the pathData x, y pair used to push the car
+            // The sector of the pre-turn heading picks the wallPushes x, y pair used to push the car
             // off the wall.
             int half = (targetHeading + 15) % 360 / 30;
             if(steerDir == 1 && speed > 0 || steerDir == -1 && speed < 0)
             {
-                pos[0] += Mid.pathData[half << 1] << 16;
-                pos[1] += Mid.pathData[(half << 1) + 1] << 16;
+                pos[0] += Mid.wallPushes[half << 1] << 16;
+                pos[1] += Mid.wallPushes[(half << 1) + 1] << 16;
             } else
             {
-                pos[0] -= Mid.pathData[half << 1] << 16;
-                pos[1] -= Mid.pathData[(half << 1) + 1] << 16;
+                pos[0] -= Mid.wallPushes[half << 1] << 16;
+                pos[1] -= Mid.wallPushes[(half << 1) + 1] << 16;
             }
             // turnState is cleared here, so the drift checks below only fire after the head-on
             // branch.
@@ -549,7 +549,7 @@ public final class Vehicle
             // turnState.
             off = (((h / snapRange + 1) % 24 >> 1) * 16 + (turnState << 1));
             if(itemType == 1 && !GameCanvas.crashSprite.isSequenceEnded(0, (int)(GameCanvas.now - itemTime)))
-                GameCanvas.crashSprite.playSequence(g, 0, GameCanvas.now - itemTime, drawx + Mid.trackData[off], drawy + Mid.trackData[off + 1], 0, true);
+                GameCanvas.crashSprite.playSequence(g, 0, GameCanvas.now - itemTime, drawx + Mid.carCorners[off], drawy + Mid.carCorners[off + 1], 0, true);
             if(!GameCanvas.crashSprite.isSequenceEnded(itemType, (int)(GameCanvas.now - itemTime)))
                 GameCanvas.crashSprite.playSequence(g, itemType, GameCanvas.now - itemTime, drawx, drawy, 0, true);
             else
@@ -666,13 +666,13 @@ public final class Vehicle
     {
         for(int i = 0; i < 5; i++)
         {
-            short targetX = Mid.segmentY[i << 1];
-            short targetY = Mid.segmentY[(i << 1) + 1];
+            short targetX = Mid.powerupIconPos[i << 1];
+            short targetY = Mid.powerupIconPos[(i << 1) + 1];
             if(GameCanvas.levelMode[GameCanvas.level] == 1)
             {
                 // Level mode 1 uses a different table of slot targets.
-                targetX = Mid.lapSegments[i << 1];
-                targetY = Mid.lapSegments[(i << 1) + 1];
+                targetX = Mid.rivalPowerupIconPos[i << 1];
+                targetY = Mid.rivalPowerupIconPos[(i << 1) + 1];
             }
             if((powerSlots[i * 3 + 2] & 0x1000000) == 0x1000000)
             {
@@ -710,12 +710,12 @@ public final class Vehicle
                 GameCanvas.itemSprites.paintAnchored(g, 13, powerSlots[i * 3], powerSlots[i * 3 + 1], 0, 3);
                 GameCanvas.itemSprites.paintAnchored(g, 2 + i, powerSlots[i * 3], powerSlots[i * 3 + 1], 0, 3);
             }
-            short targetX = Mid.segmentY[i << 1];
-            short targetY = Mid.segmentY[(i << 1) + 1];
+            short targetX = Mid.powerupIconPos[i << 1];
+            short targetY = Mid.powerupIconPos[(i << 1) + 1];
             if(GameCanvas.levelMode[GameCanvas.level] == 1)
             {
-                targetX = Mid.lapSegments[i << 1];
-                targetY = Mid.lapSegments[(i << 1) + 1];
+                targetX = Mid.rivalPowerupIconPos[i << 1];
+                targetY = Mid.rivalPowerupIconPos[(i << 1) + 1];
             }
             if((powerSlots[i * 3 + 2] & 0x10000) == 65536)
             {
@@ -732,7 +732,7 @@ public final class Vehicle
     }
 
     /**
-     * turnState doubles as the hit point index (0..7) into trackData. -1 means no hit animation.
+     * turnState doubles as the hit point index (0..7) into Mid.carCorners. -1 means no hit animation.
      */
     public final void setItem(int itemID, int state)
     {

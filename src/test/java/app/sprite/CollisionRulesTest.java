@@ -141,7 +141,7 @@ public class CollisionRulesTest {
       for (int frame = 0; frame < 12; frame++) {
          int[] box = {100, 100, -100, -100};
          for (int i = 0; i < 16; i++) {
-            int v = Mid.trackData[frame * 16 + i];
+            int v = Mid.carCorners[frame * 16 + i];
             box[i & 1] = Math.min(box[i & 1], v);
             box[2 + (i & 1)] = Math.max(box[2 + (i & 1)], v);
          }

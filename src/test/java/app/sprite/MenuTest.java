@@ -39,10 +39,10 @@ public class MenuTest {
       assertEquals(0x5, GameCanvas.blockKind); // select, back
       Phone.press(-5);
       assertEquals(4, GameCanvas.mode);
-      assertTrue(Mid.paused);
+      assertTrue(Mid.soundOn);
       Phone.press(-2);
       Phone.press(-5); // sound off
-      assertFalse(Mid.paused);
+      assertFalse(Mid.soundOn);
       assertEquals(2, GameCanvas.mode);
       Phone.press(-2);
       Phone.press(-5);
@@ -58,8 +58,8 @@ public class MenuTest {
       assertEquals(5, GameCanvas.mode);
       Phone.press(-2);
       Phone.press(-5); // hints off
-      assertFalse(Mid.fullscreen);
-      assertEquals(-1, Mid.codes[0]);
+      assertFalse(Mid.hintsOn);
+      assertEquals(-1, Mid.hintFlags[0]);
       Phone.press(-7);
       assertEquals(0, GameCanvas.mode);
       assertEquals(1, focus());

@@ -55,14 +55,14 @@ public class PauseTest {
       assertEquals(y, CAR.pos[1]);
 
       Phone.press(-2); // sound: its label follows the setting
-      boolean sound = Mid.paused;
+      boolean sound = Mid.soundOn;
       int[] before = focusedRow();
       Phone.press(-5);
-      assertEquals(!sound, Mid.paused);
+      assertEquals(!sound, Mid.soundOn);
       int[] toggled = focusedRow();
       assertFalse(Arrays.equals(before, toggled));
       Phone.press(-5);
-      assertEquals(sound, Mid.paused);
+      assertEquals(sound, Mid.soundOn);
       assertArrayEquals(before, focusedRow());
       Phone.press(-1);
       resume();

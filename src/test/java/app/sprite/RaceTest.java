@@ -34,9 +34,9 @@ public class RaceTest {
       assertTrue(game.countdown < count);
       assertEquals(0, CAR.speed);
       Phone.toGo();
-      Mid.fullscreen = false; // hints off, as the option sets them
-      for (int i = 0; i < Mid.codes.length; i += 2) {
-         Mid.codes[i] = -1;
+      Mid.hintsOn = false; // hints off, as the option sets them
+      for (int i = 0; i < Mid.hintFlags.length; i += 2) {
+         Mid.hintFlags[i] = -1;
       }
       int x = CAR.pos[0];
       int y = CAR.pos[1];

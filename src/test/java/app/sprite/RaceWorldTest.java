@@ -34,7 +34,7 @@ public class RaceWorldTest {
    @Test
    public void levelTextGroundsPowerUpsOpponentsMinimapAndCheatsOnlyWithTheFourthFlag() throws Exception {
       Phone.start("sflags: 1111");
-      assertTrue(Mid.vibrateOn);
+      assertTrue(Mid.cheatsEnabled);
       Phone.toMainMenu();
       Phone.toRace(1, 0); // level 2: its text was in the box that fire closed
       GameCanvas game = Phone.canvas;
@@ -97,13 +97,13 @@ public class RaceWorldTest {
       assertTrue(minimapShows(game, 0xFFCC00)); // trash
 
       // Cheats: typed digits, only with the fourth sflags digit.
-      Mid.vibrateOn = false; // as "sflags: 1110" sets it
+      Mid.cheatsEnabled = false; // as "sflags: 1110" sets it
       for (char key : "77991313122222".toCharArray()) {
          Phone.press(key);
       }
       Phone.steps(3);
       assertEquals(1, GameCanvas.phase);
-      Mid.vibrateOn = true;
+      Mid.cheatsEnabled = true;
       for (char key : "13131".toCharArray()) {
          Phone.press(key);
       }

@@ -29,7 +29,7 @@ public class StartTest {
       Phone.press(-2);
       Phone.press(-5); // off
       Phone.waitUntil(() -> GameCanvas.gameState == 5, 4000); // the cover
-      assertFalse(Mid.paused);
+      assertFalse(Mid.soundOn);
       Thread.sleep(3000);
       assertEquals(5, GameCanvas.gameState);
       Phone.waitUntil(() -> GameCanvas.gameState == 1 && GameCanvas.mode == 0, 2500);

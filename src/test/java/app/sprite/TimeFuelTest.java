@@ -48,7 +48,7 @@ public class TimeFuelTest {
       assertEquals(end % 100000 - start % 100000, start / 100000 - end / 100000);
       assertEquals(3, start / 100000 - end / 100000, 1);
 
-      Mid.codes[10] = 0; // a hint waiting
+      Mid.hintFlags[10] = 0; // a hint waiting
       Phone.waitUntil(() -> GameCanvas.messageType != 0, 3000);
       long shown = clock() / 100000;
       Thread.sleep(1000);

@@ -19,9 +19,9 @@ public class TrashRulesTest {
       Phone.start();
       Phone.toMainMenu();
       Phone.toRace(3, 0); // a delivery level
-      Mid.fullscreen = false;
-      for (int i = 0; i < Mid.codes.length; i += 2) {
-         Mid.codes[i] = -1;
+      Mid.hintsOn = false;
+      for (int i = 0; i < Mid.hintFlags.length; i += 2) {
+         Mid.hintFlags[i] = -1;
       }
       game = Phone.canvas;
    }

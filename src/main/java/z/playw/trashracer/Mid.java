@@ -21,7 +21,7 @@ public class Mid extends MIDlet implements Runnable {
    public static Display display;
    public static Thread thread;
    public static GameCanvas screen;
-   public static byte[] codes = new byte[]{1, 5, 1, 4, 1, 2, 1, 1, 1, 18, 1, 15, 1, 17, 1, 22, 1, 13};
+   public static byte[] hintFlags = new byte[]{1, 5, 1, 4, 1, 2, 1, 1, 1, 18, 1, 15, 1, 17, 1, 22, 1, 13};
    public static String zedId = "";
    public static String accountName = "";
    public static String sessionKey = "";
@@ -30,40 +30,40 @@ public class Mid extends MIDlet implements Runnable {
    public static String partnerCode;
    public static int[] scores = null;
    public static final int[] defaultScores = new int[]{50000, 30000, 20000, 15000, 10000};
-   public static int coins = 0;
+   public static int unlockedLevel = 0;
    public static String server;
    public static String miextUrl;
    public static String gwUrl;
    public static boolean serverEnabled = false;
    public static boolean connected = false;
    public static boolean showExtras = false;
-   public static boolean soundOn = true;
-   public static boolean vibrateOn = true;
-   public static boolean paused;
-   public static boolean fullscreen = true;
-   public static short[] levelOrder = new short[]{0, 1, 2, 3, 4};
+   public static boolean logoSplash = true;
+   public static boolean cheatsEnabled = true;
+   public static boolean soundOn;
+   public static boolean hintsOn = true;
+   public static short[] languageItems = new short[]{0, 1, 2, 3, 4};
    public static final String[] languageLabels = new String[]{"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
    public static final String[] languageNames = new String[]{"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL"};
    public static String[] languageCodes = new String[]{"en", "fr", "de", "it", "es"};
    public static int region = -1;
    // Key of the record store cipher (placeholder values)
    public static int[] teaKey = new int[]{0, 0, 0, 0};
-   public static final int[] buttonSize = new int[]{200, 40};
-   public static final int[] labelSize = new int[]{94, 11};
-   public static final int[] boardSize = new int[]{266, 120};
-   public static final int[] spawnPos = new int[]{146, 218};
-   public static final int[] startPos = new int[]{54, 100};
-   public static final int[] layoutRects;
-   public static final int[] hudBounds;
-   public static final byte[] trackData = new byte[]{-15, 2, 12, 2, 0, 2, -15, 47, 12, 47, 0, 47, -15, 25, 12, 25, -10, 12, 12, 20, 1, 16, -36, 40, -14, 48, -25, 44, -23, 26, -1, 34, -7, 12, 7, 25, 0, 19, -51, 24, -38, 41, -44, 33, -29, 18, -16, 33, 10, 7, 10, 29, 10, 18, -52, 7, -52, 29, -52, 18, -21, 7, -21, 29, 11, 13, -3, 26, 4, 20, -35, -2, -47, 14, -41, 6, -12, 5, -25, 20, 12, 18, -8, 27, 2, 23, -15, -9, -36, -3, -26, -6, -2, 4, -22, 12, 13, 25, -14, 25, 0, 25, 13, -20, -14, -20, 0, -20, 13, 2, -14, 2, 8, 27, -12, 18, -2, 23, 36, -3, 15, -9, 26, -6, 22, 12, 2, 4, 3, 26, -11, 13, -4, 20, 47, 14, 35, -2, 41, 6, 25, 20, 12, 5, -10, 29, -10, 7, -10, 18, 52, 29, 52, 7, 52, 18, 21, 29, 21, 7, -7, 25, 7, 12, 0, 19, 38, 41, 51, 24, 44, 33, 16, 33, 29, 18, -12, 20, 10, 20, -1, 16, 14, 48, 36, 40, 25, 44, 1, 34, 23, 26};
-   public static final byte[] pathData = new byte[]{21, 0, 21, 7, 11, 12, -4, 13, -12, 12, -23, 7, -23, -7, -12, -12, -4, -13, 11, -12, 21, -7, 21, 0};
-   public static final short[] segmentX = new short[]{3, 15, 31, 27, 132, 38, 123, 70, 130, 2, 125, 36, 36, 9, 53, 16, 128, 47, 201, 39, 3, 50, 37, 67, 58, 50, 92, 67};
-   public static final short[] segmentY = new short[]{18, 59, 45, 59, 17, 29, 72, 59, 99, 59};
-   public static final short[] lapSegments = new short[]{125, 59, 135, 59, 17, 29, 145, 59, 155, 59};
-   public static final int[] shapeX = new int[]{19, 10, 14, 0, 6};
-   public static final int[] shapeY = new int[]{0, 14, 10, -14, 0};
-   public static final int[] mapSizes = new int[]{12, 14, 14};
-   public static final int[] bounds;
+   public static final int[] minimapCenter = new int[]{200, 40};
+   public static final int[] messageBoxX = new int[]{94, 11};
+   public static final int[] messageBoxY = new int[]{266, 120};
+   public static final int[] messageBoxWidth = new int[]{146, 218};
+   public static final int[] messageBoxHeight = new int[]{54, 100};
+   public static final int[] messageAvatarPositions;
+   public static final int[] rankingLayout;
+   public static final byte[] carCorners = new byte[]{-15, 2, 12, 2, 0, 2, -15, 47, 12, 47, 0, 47, -15, 25, 12, 25, -10, 12, 12, 20, 1, 16, -36, 40, -14, 48, -25, 44, -23, 26, -1, 34, -7, 12, 7, 25, 0, 19, -51, 24, -38, 41, -44, 33, -29, 18, -16, 33, 10, 7, 10, 29, 10, 18, -52, 7, -52, 29, -52, 18, -21, 7, -21, 29, 11, 13, -3, 26, 4, 20, -35, -2, -47, 14, -41, 6, -12, 5, -25, 20, 12, 18, -8, 27, 2, 23, -15, -9, -36, -3, -26, -6, -2, 4, -22, 12, 13, 25, -14, 25, 0, 25, 13, -20, -14, -20, 0, -20, 13, 2, -14, 2, 8, 27, -12, 18, -2, 23, 36, -3, 15, -9, 26, -6, 22, 12, 2, 4, 3, 26, -11, 13, -4, 20, 47, 14, 35, -2, 41, 6, 25, 20, 12, 5, -10, 29, -10, 7, -10, 18, 52, 29, 52, 7, 52, 18, 21, 29, 21, 7, -7, 25, 7, 12, 0, 19, 38, 41, 51, 24, 44, 33, 16, 33, 29, 18, -12, 20, 10, 20, -1, 16, 14, 48, 36, 40, 25, 44, 1, 34, 23, 26};
+   public static final byte[] wallPushes = new byte[]{21, 0, 21, 7, 11, 12, -4, 13, -12, 12, -23, 7, -23, -7, -12, -12, -4, -13, 11, -12, 21, -7, 21, 0};
+   public static final short[] hudLayout = new short[]{3, 15, 31, 27, 132, 38, 123, 70, 130, 2, 125, 36, 36, 9, 53, 16, 128, 47, 201, 39, 3, 50, 37, 67, 58, 50, 92, 67};
+   public static final short[] powerupIconPos = new short[]{18, 59, 45, 59, 17, 29, 72, 59, 99, 59};
+   public static final short[] rivalPowerupIconPos = new short[]{125, 59, 135, 59, 17, 29, 145, 59, 155, 59};
+   public static final int[] avatarSequences = new int[]{19, 10, 14, 0, 6};
+   public static final int[] avatarOffsets = new int[]{0, 14, 10, -14, 0};
+   public static final int[] carLaneOffsets = new int[]{12, 14, 14};
+   public static final int[] trashIconPos;
 
    public void startApp() {
       if (instance == null) {
@@ -133,7 +133,7 @@ public class Mid extends MIDlet implements Runnable {
             data.writeInt(scores[i]);
          }
 
-         data.writeInt(coins);
+         data.writeInt(unlockedLevel);
          saveRecord("ud", output);
          data.close();
          output.close();
@@ -160,7 +160,7 @@ public class Mid extends MIDlet implements Runnable {
             scores[i] = input.readInt();
          }
 
-         coins = input.readInt();
+         unlockedLevel = input.readInt();
       } catch (Exception e) {
          zedId = "";
          accountName = "";
@@ -172,7 +172,7 @@ public class Mid extends MIDlet implements Runnable {
             scores[i] = defaultScores[i];
          }
 
-         coins = 0;
+         unlockedLevel = 0;
          saveState();
       }
 
@@ -202,11 +202,11 @@ public class Mid extends MIDlet implements Runnable {
          }
 
          showExtras = flags.charAt(1) == '1';
-         soundOn = flags.charAt(2) == '1';
-         vibrateOn = flags.charAt(3) == '1';
+         logoSplash = flags.charAt(2) == '1';
+         cheatsEnabled = flags.charAt(3) == '1';
       }
 
-      filterTrackData();
+      filterMainMenu();
       miextUrl = buildUrl(0);
       gwUrl = buildUrl(1);
       if (region == -1 && detectRegion() != -1) {
@@ -215,7 +215,7 @@ public class Mid extends MIDlet implements Runnable {
 
    }
 
-   public static void filterTrackData() {
+   public static void filterMainMenu() {
       int length = GameCanvas.shapeTables[0].length;
       if (!showExtras) {
          --length;
@@ -499,8 +499,8 @@ public class Mid extends MIDlet implements Runnable {
    }
 
    static {
-      layoutRects = new int[]{69, 272, 46, boardSize[1] + startPos[1] + 9};
-      hudBounds = new int[]{50, 0, 56, 0, 56, 17, 200, 17, 56, 0};
-      bounds = new int[]{70, 127};
+      messageAvatarPositions = new int[]{69, 272, 46, messageBoxY[1] + messageBoxHeight[1] + 9};
+      rankingLayout = new int[]{50, 0, 56, 0, 56, 17, 200, 17, 56, 0};
+      trashIconPos = new int[]{70, 127};
    }
 }
