@@ -37,22 +37,22 @@ public final class GameCanvas extends Canvas {
     * Static initialisers run in order, so this copies phase's value of 0.
     */
    public static byte lastPhase = phase;
-   private int[] barSizes = new int[2];
-   private int[] barOffsets = new int[2];
+   private int[] ringSizes = new int[2];
+   private int[] echoRingSizes = new int[2];
    public static int accentColor = 0xFF00FF00;
-   public static int[][] frameBuffers = new int[2][];
-   public static int[] pixelBuffer;
+   public static int[][] flashPixels = new int[2][];
+   public static int[] logoPixels;
    public static Image background;
-   public static int centerX;
-   public static int centerY;
-   public static int cursorY;
+   public static int logoX;
+   public static int logoY;
+   public static int logoHeight;
    public static long elapsed;
-   public static int phase2 = 0;
+   public static int introStep = 0;
    public static int backColor = 0xFF000000;
-   public static int textColor = 0xFF95ED03;
-   public static int centerOffsetX = 65;
-   public static int centerOffsetY = 34;
-   public static int bufferSize = 126;
+   public static int ringColor = 0xFF95ED03;
+   public static int ringOffsetX = 65;
+   public static int ringOffsetY = 34;
+   public static int logoWidth = 126;
    public static String[] texts;
    public static Image coverImage;
 	private static final String[] smokeFiles = new String[]
@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas {
     */
    public static MultiTapInput keyMap = new MultiTapInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 
-   public static BitmapFont menu;
-   public static BitmapFont fontBold;
+   public static BitmapFont numberFont;
+   public static BitmapFont redNumberFont;
    public static BitmapFont menuFont;
    public static BitmapFont titleFont;
    public static Image menuBackground;
@@ -90,9 +90,9 @@ public final class GameCanvas extends Canvas {
    public int scrollX = 0;
    public int scrollY = 0;
    public static boolean refreshNeeded = false;
-   public static Image roadImage = null;
-   public static Image carImage = null;
-   public static Sprite trackSprite = null;
+   public static Image tileImage = null;
+   public static Image decorImage = null;
+   public static Sprite truckSprite = null;
    public static Sprite explosionSprite = null;
    public static Sprite countdownSprite = null;
    public static Sprite crashSprite = null;
@@ -104,17 +104,17 @@ public final class GameCanvas extends Canvas {
    public static int animFrame;
 
    // --- Message box / avatar panel state ---
-   public static String currentLevelName = null;   // text shown in the message box
+   public static String messageText = null;   // text shown in the message box
    public static byte messageType = 0;    // index into the Mid message box layouts
-   public static byte messageArg;       // side of the panel: 0 = left, 1 = mirrored to the right
-   public static byte hornSound;     // panel mode: 0 = hidden, 1 = sliding in, 2 = with message box
-   public static int bonusCount2;     // slide-in step of the avatar panel
-   public static Sprite enemySprite = null;
+   public static byte panelSide;       // side of the panel: 0 = left, 1 = mirrored to the right
+   public static byte panelMode;     // panel mode: 0 = hidden, 1 = sliding in, 2 = with message box
+   public static int panelStep;     // slide-in step of the avatar panel
+   public static Sprite trashCanSprite = null;
    public static Sprite endSprite = null;
    public static byte menuMusic;
    public static byte failSound;
    public static byte missMusic;
-   public static byte nextState;
+   public static byte pickupSound;
    public static Sprite animations = null;
    public long elapsedTime = 0;
    // --- Level map / collision ---
@@ -131,10 +131,10 @@ public final class GameCanvas extends Canvas {
    public static short[][] bonusIndex = null;
    public static short[] bonusRoad = null;
    // loading progress: steps done and steps total
-   public static int cursorX = 0;
-   public static int cursorY2 = 0;
+   public static int loadingStep = 0;
+   public static int loadingSteps = 0;
    public static boolean loading = false;
-   public static byte blockKind = 0;
+   public static byte softKeys = 0;
 
    public static short[][] shapeTables = new short[][]
    {
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas {
    public static long frameTime;
 
    /**
-    * levelMode, bestScores, goalScores and carDelays each have 15 entries, one per level index
+    * levelMode, bestScores, levelGoals and carDelays each have 15 entries, one per level index
     * 0..14, which matches the 15 * 3 slots of mapInfo.
     */
    public static final int[] levelMode = new int[]   // mode of each level
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas {
    {
       180, 150, 120, 200, 0, 210, 150, 240, 240, 0, 180, 180, 180, 240, 0
    };
-   public static final int[] goalScores = new int[]  // trash to deliver in each level
+   public static final int[] levelGoals = new int[]  // trash to deliver in each level
    {
       5, 5, 100, 10, 0, 12, 100, 14, 16, 0, 100, 10, 100, 20, 0
    };
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas {
    public static int level = -1;
    public int score = -1;
    public int rowCount = 0;
-   public int distance2 = 0;
+   public int raceScore = 0;
    public int cellHeight = 0;
    public int contentWidth = 0;
    public static int score2 = 0;
@@ -212,26 +212,26 @@ public final class GameCanvas extends Canvas {
    /**
     * Triples of x, y (16.16 fixed point) and a state; a state of -1 marks a free slot.
     */
-   public static int[] checkpoints = null;      // x, y (16.16 fixed) and amount (-1 = empty) per item
-   public static int checkpoint = -1;
-   public static int activeCount = 0;
+   public static int[] trashItems = null;      // x, y (16.16 fixed) and amount (-1 = empty) per item
+   public static int carCell = -1;
+   public static int powerUpCount = 0;
    /**
     * Triples whose x and y are plain pixels.
     */
-   public static int[] blockPositions = null;       // x, y and one more value per dump spot
+   public static int[] dumpSpots = null;       // x, y and one more value per dump spot
    public static int bestLap = 0;
-   public static int[] fuelLevels = null;        // x, y (16.16 fixed) and type (-1 = empty) per power-up
-   public static int ammoCount = 0;
+   public static int[] powerUps = null;        // x, y (16.16 fixed) and type (-1 = empty) per power-up
+   public static int carCount = 0;
    public static int[] enemies = null;         // x, y (16.16 fixed) and model/direction (-1 = empty) per car
-   public static int[] playerPos = null;
+   public static int[] rivalPos = null;
    public static int bonus = 0;
-   public static int moveCost = 0;
-   public static int checkpointIndex = 0;
-   public static int carAngle = 0;
-   public static int carAngleCopy = 0;
-   public static int speed = 0;
-   public static int roadOffset = 0;
-   public static final int[] laneYs = new int[]
+   public static int rivalDelay = 0;
+   public static int rivalTarget = 0;
+   public static int rivalAngle = 0;
+   public static int rivalTargetAngle = 0;
+   public static int rivalTurn = 0;
+   public static int rivalSpeed = 0;
+   public static final int[] rivalTopSpeeds = new int[]
    {
       268, 288, 307
    };
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas {
    {
       0, 0, 5, 0, 0, 0, 3, 0, 0, 0, 3, 0, 2, 0, 0
    };
-   public static final int[] startLanes = new int[]
+   public static final int[] rivalStarts = new int[]
    {
       0, 0, 0, 0, 0,
       7, 0, 0, 0, 0, 0, 0, 5,
@@ -247,27 +247,27 @@ public final class GameCanvas extends Canvas {
       0, 3, 0, 0, 0, 5,
       1, 0, 0, 0, 0
    };
-   public static int distance = 0;
-   public static int laneIndex = 0;          // next gate of the lane to pass
-   public static int[] cameraOffsets = null;
-   public static final int[] laneCounts = new int[]
+   public static int levelTier = 0;
+   public static int nextGate = 0;          // next gate of the lane to pass
+   public static int[] gatePositions = null;
+   public static final int[] gateCounts = new int[]
    {
       6, 6, 16
    };
-   public static final int[] levelScores = new int[]
+   public static final int[] gateBonuses = new int[]
    {
       3000, 4500, 7500
    };
-   public static int bonusCount;       // 0 = driving, 1 = picking up trash, 2 = dumping
-   public static int bonusLeft;
-   public static int bonusMax;
-   public static int bonusPoints;
+   public static int actionState;       // 0 = driving, 1 = picking up trash, 2 = dumping
+   public static int actionTimer;
+   public static int actionDuration;
+   public static int pickupDistance;
    public static int roadSegment;
-   public static int bonusTimer;
-   public static int animSpeed;
+   public static int newScoreRank;
+   public static int dumpHueStep;
    public boolean menuLoaded = false;
    public boolean gameAssetsLoaded = false;
-   public boolean drawFinished = false;
+   public boolean introPainted = false;
 
    private int padding = 8;
    private int smallPadding = 2;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas {
    public static long lastFrameTime = 0;
    public int bounceCount = 0;
    public int focusIndex = -1;
-   public boolean[] commandKeys = new boolean[] {false, false, false, false};
+   public boolean[] blockedSides = new boolean[] {false, false, false, false};
    public char[][] keySequences = new char[][]
    {
       {'1', '3', '1', '3', '1'},
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas {
    public static long animTimer = 0;
    public static long lastTime = 0;
    public static long startTime;
-   public static int gearIndex;
+   public static int scoreMultiplier;
    public static int shiftAmount = 10;
    // sin(angle) * 1024 for angles of 0..90 degrees
    public static final long[] sinTable = new long[]
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas {
       1021, 1022, 1023, 1023, 1024
    };
    public static String[] highscoreLines;
-   public static ScoreEntry[] animationList;
+   public static ScoreEntry[] rankingEntries;
    public static int currentPlace;
 
    static {
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas {
    public GameCanvas() {
       super();
       setFullScreen(true);
-      phase2 = 0;
+      introStep = 0;
       phase = 0;
       lastPhase = 0;
       gameState = 0;
@@ -358,21 +358,21 @@ public final class GameCanvas extends Canvas {
 
    /**
     * This does nothing unless a loader has set loading. serviceRepaints waits for the paint to
-    * finish, so each step is drawn before the loader goes on. cursorX is advanced after each
+    * finish, so each step is drawn before the loader goes on. loadingStep is advanced after each
     * paint, which is why the loaders' explicit assignments set an absolute step.
     */
    private void repaintLoading() {
       if (loading) {
          repaint();
          serviceRepaints();
-         cursorX++;
+         loadingStep++;
       }
    }
 
    private void loadSplashImage() {
       loading = true;
-      cursorY2 = 2;
-      cursorX = 0;
+      loadingSteps = 2;
+      loadingStep = 0;
       repaintLoading();
 
       if (Mid.logoSplash)
@@ -382,14 +382,14 @@ public final class GameCanvas extends Canvas {
          // Without the logo splash the cover is the intro's image (nothing has loaded it yet).
          coverImage = ResourceManager.getInstance().getImage("cover.png");
          background = coverImage;
-         bufferSize = background.getWidth();
+         logoWidth = background.getWidth();
        }
-      cursorY = background.getHeight();
-      // The image is centred on a 240 x 320 area. With bufferSize 126, centerX = 120 - 63 = 57.
-      // With sound on, bufferSize is not taken from the loaded image, so it keeps whatever value
+      logoHeight = background.getHeight();
+      // The image is centred on a 240 x 320 area. With logoWidth 126, logoX = 120 - 63 = 57.
+      // With sound on, logoWidth is not taken from the loaded image, so it keeps whatever value
       // it held before.
-      centerX = 120 - (bufferSize >> 1);
-      centerY = 160 - (cursorY >> 1);
+      logoX = 120 - (logoWidth >> 1);
+      logoY = 160 - (logoHeight >> 1);
       repaintLoading();
       loading = false;
    }
@@ -402,8 +402,8 @@ public final class GameCanvas extends Canvas {
 
    private void loadFontsAndSprites() {
       loading = true;
-      cursorY2 = 5;
-      cursorX = 0;
+      loadingSteps = 5;
+      loadingStep = 0;
       repaintLoading();
       String[] fontFiles = new String[]
       {
@@ -416,21 +416,21 @@ public final class GameCanvas extends Canvas {
       menuFont = BitmapFont.create(ResourceManager.getInstance().getBytes("bigFont.pifont"));
       menuFont.spacing = -2;
       ResourceManager.getInstance().release("bigFont.pifont");
-      cursorX = 1;
+      loadingStep = 1;
       repaintLoading();
       borderImage = createFilledImage(0x77000000, 240, 39);
-      cursorX = 2;
+      loadingStep = 2;
       repaintLoading();
       titleFont = BitmapFont.create(ResourceManager.getInstance().getBytes("smallFont.pifont"));
       ResourceManager.getInstance().release("smallFont.pifont");
-      cursorX = 3;
+      loadingStep = 3;
       repaintLoading();
       avatarSprite = new Sprite(ResourceManager.getInstance().getBytes("avatars.aej"), -1, false);
-      cursorX = 4;
+      loadingStep = 4;
       repaintLoading();
       itemSprites = new Sprite(ResourceManager.getInstance().getBytes("power_up_nok.aej"), 1000, false);
-      // Setting cursorX to the total makes the last paint show every step done.
-      cursorX = cursorY2;
+      // Setting loadingStep to the total makes the last paint show every step done.
+      loadingStep = loadingSteps;
       repaintLoading();
 
       loading = false;
@@ -446,11 +446,11 @@ public final class GameCanvas extends Canvas {
 
    private void loadCoverImage(){
       loading=true;
-      cursorY2=1;
-      cursorX=0;
+      loadingSteps=1;
+      loadingStep=0;
       repaintLoading();
       coverImage=ResourceManager.getInstance().getImage("cover.png");
-      cursorX=cursorY2;
+      loadingStep=loadingSteps;
       repaintLoading();
       loading=false;
    }
@@ -471,8 +471,8 @@ public final class GameCanvas extends Canvas {
 
    private void loadMenuFrames(int type) {
       loading = true;
-      cursorY2 = 1;
-      cursorX = 0;
+      loadingSteps = 1;
+      loadingStep = 0;
       menuIndex = 0;
       repaintLoading();
       switch (type) {
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas {
             backgroundImages[i] = ResourceManager.getInstance().getImage(effectFiles[i]);
          break;
       }
-      cursorX = cursorY2;
+      loadingStep = loadingSteps;
       repaintLoading();
       loading = false;
    }
@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas {
       // so the next call loads again.
       if (menuLoaded) return;
       loading = true;
-      cursorY2 = 7;
-      cursorX = 0;
+      loadingSteps = 7;
+      loadingStep = 0;
       repaintLoading();
       String[] backgrounds = new String[]
       {
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas {
       menuMusic = AudioManager.getInstance().loadSound("menu.mid");
       ResourceManager.getInstance().release("menu.mid");
       repaintLoading();
-      cursorX = cursorY2;
+      loadingStep = loadingSteps;
       repaintLoading();
       menuLoaded = true;
       loading = false;
@@ -548,8 +548,8 @@ public final class GameCanvas extends Canvas {
       // The same guard applies to game assets, and unloadGameAssets resets it.
       if (gameAssetsLoaded) return;
       loading = true;
-      cursorY2 = 16;
-      cursorX = 0;
+      loadingSteps = 16;
+      loadingStep = 0;
       repaintLoading();
       failSound = AudioManager.getInstance().loadSound("lose.mid");
       ResourceManager.getInstance().release("lose.mid");
@@ -557,56 +557,56 @@ public final class GameCanvas extends Canvas {
       missMusic=AudioManager.getInstance().loadSound("missCom.mid");
       ResourceManager.getInstance().release("missCom.mid");
       repaintLoading();
-      nextState = AudioManager.getInstance().loadSound("pickUp.amr");
+      pickupSound = AudioManager.getInstance().loadSound("pickUp.amr");
       ResourceManager.getInstance().release("pickUp.amr");
       repaintLoading();
 
       loadMaps();
 
-      cursorX = 1;
+      loadingStep = 1;
       repaintLoading();
       // This is a mutable 256 x 336 image. canvasGraphics draws into it, and unloadGameAssets
       // drops both together.
       backgroundImage = Image.createImage(256,336);
       canvasGraphics = backgroundImage.getGraphics();
-      cursorX = 2;
+      loadingStep = 2;
       repaintLoading();
-      roadImage = ResourceManager.getInstance().getImage("tiles.png");
-      cursorX = 3;
+      tileImage = ResourceManager.getInstance().getImage("tiles.png");
+      loadingStep = 3;
       repaintLoading();
-      carImage = ResourceManager.getInstance().getImage("decor_tiles.png");
-      cursorX = 4;
+      decorImage = ResourceManager.getInstance().getImage("decor_tiles.png");
+      loadingStep = 4;
       repaintLoading();
-      trackSprite = new Sprite(ResourceManager.getInstance().getBytes("truck.aej"), 20000, false);
-      cursorX = 5;
+      truckSprite = new Sprite(ResourceManager.getInstance().getBytes("truck.aej"), 20000, false);
+      loadingStep = 5;
       repaintLoading();
       explosionSprite = new Sprite(ResourceManager.getInstance().getBytes("explosion.aej"), -1, false);
-      cursorX = 6;
+      loadingStep = 6;
       repaintLoading();
-      enemySprite = new Sprite(ResourceManager.getInstance().getBytes("trash_can.ajo"), 0);
-      cursorX = 7;
+      trashCanSprite = new Sprite(ResourceManager.getInstance().getBytes("trash_can.ajo"), 0);
+      loadingStep = 7;
       repaintLoading();
       countdownSprite = new Sprite(ResourceManager.getInstance().getBytes("countdown.aej"), -1, false);
-      cursorX = 8;
+      loadingStep = 8;
       repaintLoading();
       crashSprite = new Sprite(ResourceManager.getInstance().getBytes("crash.aej"), -1, false);
-      cursorX = 9;
+      loadingStep = 9;
       repaintLoading();
       hudSprite = new Sprite(ResourceManager.getInstance().getBytes("hud.ajo"), 0);
-      cursorX = 10;
+      loadingStep = 10;
       repaintLoading();
-      menu = BitmapFont.createNumbers(ResourceManager.getInstance().getBytes("numbers_white.ajofont"));
-      menu.spacing = -1;
-      cursorX=11;
+      numberFont = BitmapFont.createNumbers(ResourceManager.getInstance().getBytes("numbers_white.ajofont"));
+      numberFont.spacing = -1;
+      loadingStep=11;
       repaintLoading();
-      fontBold = BitmapFont.createNumbers(ResourceManager.getInstance().getBytes("numbers_red.ajofont"));
-      fontBold.spacing = -1;
-      cursorX = 12;
+      redNumberFont = BitmapFont.createNumbers(ResourceManager.getInstance().getBytes("numbers_red.ajofont"));
+      redNumberFont.spacing = -1;
+      loadingStep = 12;
       repaintLoading();
       carModels = new Sprite[carFiles.length];
       for(int i = 0; i < carModels.length; i++ ) {
          carModels[i] = new Sprite(ResourceManager.getInstance().getBytes(carFiles[i]),8000,false);
-         cursorX++;
+         loadingStep++;
          repaintLoading();
       }
       gameAssetsLoaded = true;
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas {
       // Room for five blocks of three ints each (x, y, segment). A sixth type-1 record writes past
       // the end, and the exception ends loadMaps at the catch below, so the tables after it are
       // not read.
-      blockPositions = new int[15];
-      blockCount = 0;
+      dumpSpots = new int[15];
+      dumpCount = 0;
       try {
          ByteArrayInputStream in;
          DataInputStream dis;
@@ -684,10 +684,10 @@ public final class GameCanvas extends Canvas {
                   // turns the signed low byte into 0..255, while the high byte keeps its sign. For
                   // example, bytes 0x01, 0xF0 give 256 + 240 = 496, which /64*64 snaps down to
                   // 448.
-                  blockPositions[blockCount * 3] = ((cellData[i][j * 7] * 256 + (cellData[i][j * 7 + 1] + 256) % 256) / 64) * 64;
-                  blockPositions[blockCount * 3 + 1] = ((cellData[i][j * 7 + 2] * 256 + (cellData[i][j * 7 + 3] + 256) % 256) / 64) * 64;
-                  blockPositions[blockCount * 3 + 2] = i;
-                  blockCount++;
+                  dumpSpots[dumpCount * 3] = ((cellData[i][j * 7] * 256 + (cellData[i][j * 7 + 1] + 256) % 256) / 64) * 64;
+                  dumpSpots[dumpCount * 3 + 1] = ((cellData[i][j * 7 + 2] * 256 + (cellData[i][j * 7 + 3] + 256) % 256) / 64) * 64;
+                  dumpSpots[dumpCount * 3 + 2] = i;
+                  dumpCount++;
                }
             }
          }
@@ -727,15 +727,15 @@ public final class GameCanvas extends Canvas {
 
          // move block positions from their segment into world coordinates (6 segments of 512 per row)
          for (int i = 0; i < mapCells.length; i++) {
-            for (int j = 0; j < blockCount; j++) {
+            for (int j = 0; j < dumpCount; j++) {
                // Blocks are matched through the segment number kept in their third slot, so this
                // loop has to run after mapCells has been read.
-               if (mapCells[i] == blockPositions[j * 3 + 2]) {
+               if (mapCells[i] == dumpSpots[j * 3 + 2]) {
                   // Segment index i sits at column i % 6 and row i / 6, so i = 8 adds 1024 to x
                   // and 512 to y. A segment number that occurs more than once in mapCells shifts
                   // its blocks once per occurrence.
-                  blockPositions[j * 3] += (i % 6) * 512;
-                  blockPositions[j * 3 + 1] += (i / 6) * 512;
+                  dumpSpots[j * 3] += (i % 6) * 512;
+                  dumpSpots[j * 3 + 1] += (i / 6) * 512;
                }
             }
          }
@@ -765,16 +765,16 @@ public final class GameCanvas extends Canvas {
       unloadMaps();
       canvasGraphics = null;
       backgroundImage = null;
-      roadImage = null;
-      carImage = null;
-      trackSprite = null;
+      tileImage = null;
+      decorImage = null;
+      truckSprite = null;
       explosionSprite = null;
-      enemySprite = null;
+      trashCanSprite = null;
       countdownSprite = null;
       crashSprite = null;
       hudSprite = null;
-      menu = null;
-      fontBold = null;
+      numberFont = null;
+      redNumberFont = null;
       if (carModels != null) {
          for (int i = 0; i < carModels.length; i++) {
             carModels[i] = null;
@@ -782,8 +782,8 @@ public final class GameCanvas extends Canvas {
       }
       carModels = null;
       enemies = null;
-      checkpoints = null;
-      playerPos = null;
+      trashItems = null;
+      rivalPos = null;
       System.gc();
       gameAssetsLoaded = false;
    }
@@ -863,13 +863,13 @@ public final class GameCanvas extends Canvas {
          // them.
          level=dis.readInt();
          score=dis.readInt();
-         distance2 = 0;
+         raceScore = 0;
       } catch (Exception e) {
          // A missing or short record resets both to 0 and writes them back, so the next load finds
          // a valid record.
          level=0;
          score=0;
-         distance2 = 0;
+         raceScore = 0;
          saveScores();
       }
    }
@@ -964,67 +964,67 @@ public final class GameCanvas extends Canvas {
 	private void paintIntro(Graphics g) {
 		// Stays false while a frame is being drawn and is true only once the intro frame has
 		// finished.
-		drawFinished = false;
+		introPainted = false;
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		switch (phase2) {
+		switch (introStep) {
 		case 1:
-			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
-			g.drawRGB(pixelBuffer, 0, bufferSize, centerX, centerY, bufferSize, cursorY, true);
+			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+			g.drawRGB(logoPixels, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
 			break;
 		case 2:
-			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
-			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			drawRings(g, 0, now, 0);
 			// The first flash shows for 150 ms. The second ring starts at 150 ms, and its flash
 			// shows for the next 100 ms.
 			if (now - elapsed < 150) {
-				g.drawRGB(frameBuffers[0], 0, 70, centerX + centerOffsetX - 35, centerY + centerOffsetY - 35, 70, 70,
+				g.drawRGB(flashPixels[0], 0, 70, logoX + ringOffsetX - 35, logoY + ringOffsetY - 35, 70, 70,
 						true);
 			}
 			if (now - elapsed > 150) {
 				drawRings(g, 1, now - 150, -10);
 				if (now - 150 - elapsed < 100) {
-					g.drawRGB(frameBuffers[1], 0, 70, centerX + centerOffsetX - 35, centerY + centerOffsetY - 35, 70, 70,
+					g.drawRGB(flashPixels[1], 0, 70, logoX + ringOffsetX - 35, logoY + ringOffsetY - 35, 70, 70,
 							true);
 				}
 			}
 			break;
 		case 4:
-			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
-			g.drawImage(background, centerX, centerY, Graphics.TOP | Graphics.LEFT);
-			g.drawRGB(pixelBuffer, 0, bufferSize, centerX, centerY, bufferSize, cursorY, true);
+			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+			g.drawRGB(logoPixels, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
 		}
 
-		drawFinished = true;
+		introPainted = true;
 	}
 
 	private void drawRings(Graphics g, int index, long tempnow, int incr) {
 		// The ring darkens as time passes. At 200 ms, 320*200/400 + 10 = 170 is taken off each
 		// channel. The second ring passes incr -10, so it is 10 brighter.
 		int incr2 = (int) ((320L * (tempnow - elapsed)) / 400L) + 10 + incr;
-		g.setColor(adjustColor(textColor, -incr2));
+		g.setColor(adjustColor(ringColor, -incr2));
 		int i;
 		int max = 1;
 		for (i = 0; i < max; i++) {
 			// Since max is 1, this draws one circle 2 px wider than the ring size, centred on the
 			// ring point.
-			g.drawArc(centerX + centerOffsetX - (barSizes[index] >> 1) - (max - i), centerY + centerOffsetY
-					- (barSizes[index] >> 1) - (max - i), barSizes[index] + ((max - i) << 1),
-					barSizes[index] + ((max - i) << 1), 0, 360);
+			g.drawArc(logoX + ringOffsetX - (ringSizes[index] >> 1) - (max - i), logoY + ringOffsetY
+					- (ringSizes[index] >> 1) - (max - i), ringSizes[index] + ((max - i) << 1),
+					ringSizes[index] + ((max - i) << 1), 0, 360);
 		}
-		if (barOffsets[index] > 0) {
+		if (echoRingSizes[index] > 0) {
 			incr2 = (int) ((350L * (tempnow - elapsed - 150)) / 200L) + 50 + incr;
-			g.setColor(adjustColor(textColor, -incr2));
+			g.setColor(adjustColor(ringColor, -incr2));
 			max = 1;
 			for (i = 0; i < max; i++) {
-				g.drawArc(centerX + centerOffsetX - (barOffsets[index] >> 1) - (max - i), centerY + centerOffsetY
-						- (barOffsets[index] >> 1) - (max - i), barOffsets[index]
-						+ ((max - i) << 1), barOffsets[index] + ((max - i) << 1), 0,
+				g.drawArc(logoX + ringOffsetX - (echoRingSizes[index] >> 1) - (max - i), logoY + ringOffsetY
+						- (echoRingSizes[index] >> 1) - (max - i), echoRingSizes[index]
+						+ ((max - i) << 1), echoRingSizes[index] + ((max - i) << 1), 0,
 						360);
 			}
 		}
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas {
 			menuFont.drawBoxedText(graphics, texts[mode], 0, 0, 240, 40, 3);
 		}
 		paintList(graphics);
-		paintHints(graphics, blockKind);
+		paintHints(graphics, softKeys);
 	}
 
 	public static void paintBackground(Graphics graphics) {
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas {
 		graphics.fillRect(5, 315, 230, 2);
 		graphics.setColor(-26368);
 		// The width is multiplied first so integer division keeps precision: 3 of 10 gives 69 px.
-		// A cursorY2 of 0 throws, and paintScreen catches it.
-		graphics.fillRect(5, 315, 230 * cursorX / cursorY2, 2);
+		// A loadingSteps of 0 throws, and paintScreen catches it.
+		graphics.fillRect(5, 315, 230 * loadingStep / loadingSteps, 2);
 		elapsedTime += updateFrameTime();
 		animations.playSequence(graphics, 0, elapsedTime, 120, 160, true);
 	}
@@ -1445,8 +1445,8 @@ public final class GameCanvas extends Canvas {
 
 		if (gridX == 2) {
 			boolean b = false;
-			// The row at bonusTimer switches style every 160 ms.
-			if (index == bonusTimer && (now / 80L >> 1) % 2L == 0L) {
+			// The row at newScoreRank switches style every 160 ms.
+			if (index == newScoreRank && (now / 80L >> 1) % 2L == 0L) {
 				b = true;
 			}
 
@@ -1470,31 +1470,31 @@ public final class GameCanvas extends Canvas {
 				if (index == 6) {
 					index = 5;
 				}
-				if (animationList[index].id == currentPlace) {
+				if (rankingEntries[index].id == currentPlace) {
 					g.setColor(0x6F9F);
 					g.fillRect(0, y, 240, 34);
 				}
 				titleFont.setStyle(1);
 				titleFont.drawText(g,
-						animationList[index].id + ".", Mid.rankingLayout[0] + 2,
+						rankingEntries[index].id + ".", Mid.rankingLayout[0] + 2,
 						y + Mid.rankingLayout[1] + 2, 24);
-				titleFont.drawText(g, animationList[index].name + "",
+				titleFont.drawText(g, rankingEntries[index].name + "",
 						Mid.rankingLayout[2] + 2, y + Mid.rankingLayout[3] + 2,
 						20);
-				titleFont.drawText(g, "(" + animationList[index].code
+				titleFont.drawText(g, "(" + rankingEntries[index].code
 						+ ")", Mid.rankingLayout[4] + 2, y + Mid.rankingLayout[5]
 						+ 2, 20);
-				titleFont.drawText(g, animationList[index].time + "",
+				titleFont.drawText(g, rankingEntries[index].time + "",
 						Mid.rankingLayout[6] + 2, y + Mid.rankingLayout[7] + 2,
 						24);
 				titleFont.setStyle(3);
-				titleFont.drawText(g, animationList[index].id + ".",
+				titleFont.drawText(g, rankingEntries[index].id + ".",
 						Mid.rankingLayout[0], y + Mid.rankingLayout[1], 24);
-				titleFont.drawText(g, animationList[index].name + "",
+				titleFont.drawText(g, rankingEntries[index].name + "",
 						Mid.rankingLayout[2], y + Mid.rankingLayout[3], 20);
-				titleFont.drawText(g, "(" + animationList[index].code
+				titleFont.drawText(g, "(" + rankingEntries[index].code
 						+ ")", Mid.rankingLayout[4], y + Mid.rankingLayout[5], 20);
-				titleFont.drawText(g, animationList[index].time + "",
+				titleFont.drawText(g, rankingEntries[index].time + "",
 						Mid.rankingLayout[6], y + Mid.rankingLayout[7], 24);
 			}
 			g.setColor(-1);
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas {
 	public int coins = 0;
 
 	// --- Trash, dump spots, power-ups and opponents ---
-	public static int comboCount;
+	public static int trashCount;
 
 	public static int targetTrash;       // trash item being picked up (-1 = none)
 
@@ -1588,19 +1588,19 @@ public final class GameCanvas extends Canvas {
 				// Anything more than one cell away on either axis is freed.
 				if (abs(objectCell % 6 - cell % 6) > 1 || abs(objectCell / 6 - cell / 6) > 1) {
 					enemies[index + 2] = -1;
-					ammoCount = Math.max(0, ammoCount - 1);
+					carCount = Math.max(0, carCount - 1);
 				}
 			}
 		}
 
-		for (int index = 0; index < 15 * 3 && fuelLevels != null; index += 3) {
-			if (fuelLevels[index + 2] != -1) {
-				x = fuelLevels[index] >> 16;
-				y = fuelLevels[index + 1] >> 16;
+		for (int index = 0; index < 15 * 3 && powerUps != null; index += 3) {
+			if (powerUps[index + 2] != -1) {
+				x = powerUps[index] >> 16;
+				y = powerUps[index + 1] >> 16;
 				objectCell = x / 512 % 6 + y / 512 % 11 * 6;
 				if (abs(objectCell % 6 - cell % 6) > 1 || abs(objectCell / 6 - cell / 6) > 1) {
-					fuelLevels[index + 2] = -1;
-					activeCount = Math.max(0, activeCount - 1);
+					powerUps[index + 2] = -1;
+					powerUpCount = Math.max(0, powerUpCount - 1);
 				}
 			}
 		}
@@ -1610,8 +1610,8 @@ public final class GameCanvas extends Canvas {
 
 	// Fills free fuel and enemy slots from the spawn points of the cells around the active cell.
 	private static void spawnNearbyObjects() {
-		final int activeX = checkpoint % 6;
-		final int activeY = checkpoint / 6;
+		final int activeX = carCell % 6;
+		final int activeY = carCell / 6;
 
 		int x;
 		int y;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas {
 
 						if ((cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 4) {
 
-							boolean mayAdd = activeCount < 15;
+							boolean mayAdd = powerUpCount < 15;
 							// Cell bytes give a big-endian 16-bit offset, and (b + 256) % 256
 							// reads the low byte as unsigned. For example, bytes 1 and -56 give
 							// 256 + 200 = 456.
@@ -1639,22 +1639,22 @@ public final class GameCanvas extends Canvas {
 							for (int index = 0; index < 15 * 3 && mayAdd; index += 3) {
 								// Fuel is skipped if any slot, free or not, already holds this
 								// exact point.
-								mayAdd = x != fuelLevels[index] || y != fuelLevels[index + 1];
+								mayAdd = x != powerUps[index] || y != powerUps[index + 1];
 							}
 							for (int index = 0; index < 15 * 3 && mayAdd; index += 3) {
-								if (fuelLevels[index + 2] == -1) {
-									fuelLevels[index] = x;
-									fuelLevels[index + 1] = y;
-									fuelLevels[index + 2] = cellData[cellIndex][spawnIndex * 7 + 6];
+								if (powerUps[index + 2] == -1) {
+									powerUps[index] = x;
+									powerUps[index + 1] = y;
+									powerUps[index + 2] = cellData[cellIndex][spawnIndex * 7 + 6];
 
-									activeCount = Math.min(15, activeCount + 1);
+									powerUpCount = Math.min(15, powerUpCount + 1);
 									// The loop ends after the first slot is filled.
 									index = 15 * 3;
 								}
 							}
 						} else if (enemies != null && (cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 5) {
 
-							boolean mayAdd = ammoCount < 15;
+							boolean mayAdd = carCount < 15;
 							int type = cellData[cellIndex][spawnIndex * 7 + 6] << 1;
 							int carId = ColorWheel.random(0, carModels.length - 1);
 							x = (xIter * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256) / 16;
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas {
 									// taken yet.
 									enemies[index + 2] = type | 0xFFFF0000 | carId << 8 | ColorWheel.random(0, 4) << 10;
 
-									ammoCount = Math.min(15, ammoCount + 1);
+									carCount = Math.min(15, carCount + 1);
 
 									index = 15 * 3;
 								}
@@ -1709,49 +1709,49 @@ public final class GameCanvas extends Canvas {
 		int cellIndex;
 		int checkpointCount;
 
-		checkpointIndex = 0;
-		comboCount = 0;
+		rivalTarget = 0;
+		trashCount = 0;
 		targetTrash = -1;
 		lastTrash = -1;
-		gearIndex = 1;
+		scoreMultiplier = 1;
 
-		if (checkpoints == null) {
-			checkpoints = new int[50 * 3];
+		if (trashItems == null) {
+			trashItems = new int[50 * 3];
 		}
 
 		// Unused entries keep -1 as their third value.
 		for (cellIndex = 0; cellIndex < 50; cellIndex++) {
-			checkpoints[cellIndex * 3] = 0;
-			checkpoints[cellIndex * 3 + 1] = 0;
-			checkpoints[cellIndex * 3 + 2] = -1;
+			trashItems[cellIndex * 3] = 0;
+			trashItems[cellIndex * 3 + 1] = 0;
+			trashItems[cellIndex * 3 + 2] = -1;
 		}
 
 		cellIndex = 0;
 
 		// Here y walks the 6 columns and x the 11 rows, matching mapCells[row * 6 + column].
-		for (int y = 0; y < 6 && comboCount < 50; y++) {
-			for (int x = 0; x < 11 && comboCount < 50; x++) {
+		for (int y = 0; y < 6 && trashCount < 50; y++) {
+			for (int x = 0; x < 11 && trashCount < 50; x++) {
 				cellIndex = mapCells[x * 6 + y];
 				checkpointCount = cellData[cellIndex].length / 7;
 
-				for (int spawnIndex = 0; spawnIndex < checkpointCount && comboCount < 50; spawnIndex++) {
+				for (int spawnIndex = 0; spawnIndex < checkpointCount && trashCount < 50; spawnIndex++) {
 
 					// 4 bit - type
 					// 4 bit - level
 					if ((cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 0) {
-						// checkpoint
+						// trash item
 
 						if ((cellData[cellIndex][spawnIndex * 7 + 4] >> 4 & 0x0F) == level) {
 
-							checkpoints[comboCount * 3] = y * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256;
-							checkpoints[comboCount * 3 + 1] = x * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256;
-							checkpoints[comboCount * 3 + 1] <<= 16;
-							checkpoints[comboCount * 3] <<= 16;
+							trashItems[trashCount * 3] = y * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256;
+							trashItems[trashCount * 3 + 1] = x * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256;
+							trashItems[trashCount * 3 + 1] <<= 16;
+							trashItems[trashCount * 3] <<= 16;
 
 							// Each entry is x, y and a value of 1..4 taken from the top two bits
-							// of byte 5. comboCount ends as the number found, at most 50.
-							checkpoints[comboCount * 3 + 2] = (cellData[cellIndex][spawnIndex * 7 + 5] >> 6 & 0x03) + 1;
-							comboCount++;
+							// of byte 5. trashCount ends as the number found, at most 50.
+							trashItems[trashCount * 3 + 2] = (cellData[cellIndex][spawnIndex * 7 + 5] >> 6 & 0x03) + 1;
+							trashCount++;
 						}
 					}
 				}
@@ -1760,16 +1760,16 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void buildWaypoints() {
-		// For example, level 14 picks laneCounts[2].
-		distance = (level - 4) / 5;
+		// For example, level 14 picks gateCounts[2].
+		levelTier = (level - 4) / 5;
 
-		laneIndex = 0;
+		nextGate = 0;
 
-		cameraOffsets = null;
+		gatePositions = null;
 		// Dropping the old array before the collection lets its memory be reclaimed before the new
 		// one is made.
 		System.gc();
-		cameraOffsets = new int[laneCounts[distance] << 1];
+		gatePositions = new int[gateCounts[levelTier] << 1];
 
 		int y;
 		int x;
@@ -1790,9 +1790,9 @@ public final class GameCanvas extends Canvas {
 					if ((cellData[cellIndex][spawnIndex * 7 + 4] & 0x0F) == 7) {
 						if ((cellData[cellIndex][spawnIndex * 7 + 4] >> 4 & 0x0F) == level) {
 							// Byte 5 is the waypoint's index. It must be below
-							// laneCounts[distance], or the store throws.
-							cameraOffsets[cellData[cellIndex][spawnIndex * 7 + 5] << 1] = y * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256 << 16;
-							cameraOffsets[(cellData[cellIndex][spawnIndex * 7 + 5] << 1) + 1] = x * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256 << 16;
+							// gateCounts[levelTier], or the store throws.
+							gatePositions[cellData[cellIndex][spawnIndex * 7 + 5] << 1] = y * 512 + cellData[cellIndex][spawnIndex * 7] * 256 + (cellData[cellIndex][spawnIndex * 7 + 1] + 256) % 256 << 16;
+							gatePositions[(cellData[cellIndex][spawnIndex * 7 + 5] << 1) + 1] = x * 512 + cellData[cellIndex][spawnIndex * 7 + 2] * 256 + (cellData[cellIndex][spawnIndex * 7 + 3] + 256) % 256 << 16;
 						}
 					}
 				}
@@ -1839,15 +1839,15 @@ public final class GameCanvas extends Canvas {
 			blocked = corners[index << 1] >= playerX + Vehicle.getInstance().bounds[size * 4] && corners[index << 1] <= playerX + Vehicle.getInstance().bounds[size * 4 + 2] &&
 					corners[(index << 1) + 1] >= playerY + Vehicle.getInstance().bounds[size * 4 + 1] && corners[(index << 1) + 1] <= playerY + Vehicle.getInstance().bounds[size * 4 + 3];
 
-			// An overlap only stops the car while bonusCount is nonzero, or while the player is
+			// An overlap only stops the car while actionState is nonzero, or while the player is
 			// not shielded and blockedSides[1] is unset. Otherwise it is cleared and the car
 			// drives through.
 			if (blocked) {
-				if (bonusCount != 0) {
+				if (actionState != 0) {
 					continue;
 				}
 				Vehicle.getInstance();
-				if (!Vehicle.isShielded() && !commandKeys[1]) {
+				if (!Vehicle.isShielded() && !blockedSides[1]) {
 					continue;
 				}
 			}
@@ -2063,44 +2063,44 @@ public final class GameCanvas extends Canvas {
 	}
     public int cursor = 0;
     public int countdown = 0;
-    public static int blockCount;
-    public static int ringAngle;
+    public static int dumpCount;
+    public static int dumpHue;
 
     private void updateTargets() {
         int n1 = -1;
         if (levelMode[level] == 1) {
-            if (checkpointIndex != -1) {
+            if (rivalTarget != -1) {
                 // Coordinates are 16.16 fixed point. Subtraction binds tighter than >>, so this is
                 // the pixel offset from the camera.
-                int n2 = checkpoints[checkpointIndex * 3] - cameraPos[0] >> 16;
-                int n3 = checkpoints[checkpointIndex * 3 + 1] - cameraPos[1] >> 16;
+                int n2 = trashItems[rivalTarget * 3] - cameraPos[0] >> 16;
+                int n3 = trashItems[rivalTarget * 3 + 1] - cameraPos[1] >> 16;
                 int n4 = 0 + 32;
                 int n5 = 240 + 32;
                 int n6 = 0 + 32;
                 int n7 = 320 + 32;
                 // Visible means within a 32-pixel margin around the 240x320 screen.
                 if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
-                    playerPos[0] = checkpoints[checkpointIndex * 3] >> 16;
-                    playerPos[1] = checkpoints[checkpointIndex * 3 + 1] >> 16;
-                    // n1 keeps the checkpoint just reached out of the search below.
-                    n1 = checkpointIndex;
-                    checkpointIndex = -1;
+                    rivalPos[0] = trashItems[rivalTarget * 3] >> 16;
+                    rivalPos[1] = trashItems[rivalTarget * 3 + 1] >> 16;
+                    // n1 keeps the trash item just reached out of the search below.
+                    n1 = rivalTarget;
+                    rivalTarget = -1;
                 }
             }
-            if (checkpointIndex == -1) {
-                // This is a squared-distance ceiling; if no live checkpoint is closer,
-                // checkpointIndex stays -1.
+            if (rivalTarget == -1) {
+                // This is a squared-distance ceiling; if no live trash item is closer,
+                // rivalTarget stays -1.
                 int n8 = 41156608;
                 for (int i = 0; i < 50; ++i) {
-                    if (checkpoints[i * 3 + 2] != -1 && i != n1) {
-                        int n9 = abs((checkpoints[i * 3] >> 16) - playerPos[0]);
-                        int n10 = abs((checkpoints[i * 3 + 1] >> 16) - playerPos[1]);
+                    if (trashItems[i * 3 + 2] != -1 && i != n1) {
+                        int n9 = abs((trashItems[i * 3] >> 16) - rivalPos[0]);
+                        int n10 = abs((trashItems[i * 3 + 1] >> 16) - rivalPos[1]);
                         if (n9 * n9 + n10 * n10 < n8) {
                             n8 = n9 * n9 + n10 * n10;
-                            checkpointIndex = i;
+                            rivalTarget = i;
                             // Manhattan distance in whole 64-pixel tiles, times the level's delay:
                             // offsets 200 and 130 give 3 + 2 = 5 tiles.
-                            moveCost = (n9 / 64 + n10 / 64) * carDelays[level];
+                            rivalDelay = (n9 / 64 + n10 / 64) * carDelays[level];
                         }
                     }
                 }
@@ -2108,24 +2108,24 @@ public final class GameCanvas extends Canvas {
         } else if (levelMode[level] == 2) {
             // Shifts bind after the multiply, so the product is scaled up by 2^11 and then down by
             // shiftAmount.
-            playerPos[1] += roadOffset * -cosine(carAngle) << 11 >> shiftAmount;
-            playerPos[0] += roadOffset * sine(carAngle) << 11 >> shiftAmount;
+            rivalPos[1] += rivalSpeed * -cosine(rivalAngle) << 11 >> shiftAmount;
+            rivalPos[0] += rivalSpeed * sine(rivalAngle) << 11 >> shiftAmount;
             if (phase == 1) {
                 // Accelerates by 32 per update up to the lane's cap, while phases 2 and 3 brake by
                 // 16 down to 0.
-                roadOffset = Math.min(laneYs[distance], roadOffset + 32);
+                rivalSpeed = Math.min(rivalTopSpeeds[levelTier], rivalSpeed + 32);
             } else if (phase == 3 || phase == 2) {
-                roadOffset = Math.max(0, roadOffset - 16);
+                rivalSpeed = Math.max(0, rivalSpeed - 16);
             }
-            // Adding 360 keeps the sum non-negative before the modulo while speed *
-            // Vehicle.roadCurve stays above -360. Turning stops only when the angle lands exactly
-            // on carAngleCopy.
-            carAngle = (carAngle + 360 + speed * Vehicle.snapRange) % 360;
-            if (carAngle == carAngleCopy) {
-                speed = 0;
+            // Adding 360 keeps the sum non-negative before the modulo while rivalTurn *
+            // Vehicle.snapRange stays above -360. Turning stops only when the angle lands exactly
+            // on rivalTargetAngle.
+            rivalAngle = (rivalAngle + 360 + rivalTurn * Vehicle.snapRange) % 360;
+            if (rivalAngle == rivalTargetAngle) {
+                rivalTurn = 0;
             }
-            int n11 = playerPos[0] >> 16;
-            int n12 = playerPos[1] >> 16;
+            int n11 = rivalPos[0] >> 16;
+            int n12 = rivalPos[1] >> 16;
             // The map repeats every 6 cells across and 11 cells down, each cell 512 pixels wide.
             short s5 = mapCells[(n12 / 512) % 11 * 6 + (n11 / 512) % 6];
             // index of the 64-pixel tile inside the 8x8 map cell
@@ -2143,9 +2143,9 @@ public final class GameCanvas extends Canvas {
                     // n13, so the marker fires whenever the player is on that tile.
                     if (n13 == (cellData[s5][j * 7 + 2] * 256 + (cellData[s5][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (n14 / 64) % 8) {
                         // Byte 6 counts steps of 45 degrees, e.g. 2 gives 90.
-                        carAngleCopy = cellData[s5][j * 7 + 6] * 90 >> 1;
-                        int n15 = carAngleCopy;
-                        int n16 = carAngle;
+                        rivalTargetAngle = cellData[s5][j * 7 + 6] * 90 >> 1;
+                        int n15 = rivalTargetAngle;
+                        int n16 = rivalAngle;
                         // Heading 0 counts as 360 when the car is past 180, and a car at 0 counts
                         // as 360 when heading for 270, so both turns take the short way across the
                         // wrap.
@@ -2155,8 +2155,8 @@ public final class GameCanvas extends Canvas {
                             n16 = 360;
                         }
                         if (n16 != n15) {
-                            // Only the sign of the difference is kept, so speed becomes +1 or -1.
-                            speed = (n15 - n16) / abs(n15 - n16);
+                            // Only the sign of the difference is kept, so rivalTurn becomes +1 or -1.
+                            rivalTurn = (n15 - n16) / abs(n15 - n16);
                         }
                         b4 = true;
                     }
@@ -2322,29 +2322,29 @@ public final class GameCanvas extends Canvas {
         if (levelMode[level] == 0) {
             hudSprite.paintAnchored(subject, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
             // Shows the coins collected against the goal still left, floored at 0.
-            text = new StringBuffer().append(formatNumber(Vehicle.getInstance().getCoins(), 2)).append("/").append(formatNumber(Math.max(0, goalScores[level] - coins), 2)).toString();
-            menu.drawText(subject, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+            text = new StringBuffer().append(formatNumber(Vehicle.getInstance().getCoins(), 2)).append("/").append(formatNumber(Math.max(0, levelGoals[level] - coins), 2)).toString();
+            numberFont.drawText(subject, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
         } else if (levelMode[level] == 1) {
             text = formatNumber(Vehicle.getInstance().getCoins(), 2);
             hudSprite.paintAnchored(subject, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
-            menu.drawText(subject, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
+            numberFont.drawText(subject, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
             text = formatNumber(bonus, 2);
             hudSprite.paintAnchored(subject, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
-            menu.drawText(subject, text, Mid.hudLayout[26], Mid.hudLayout[27], 20);
+            numberFont.drawText(subject, text, Mid.hudLayout[26], Mid.hudLayout[27], 20);
         }
         if (levelMode[level] != 2) {
             hudSprite.paintAnchored(subject, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, 20);
-            text = formatNumber(distance2, 7);
-            menu.drawText(subject, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
+            text = formatNumber(raceScore, 7);
+            numberFont.drawText(subject, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
             hudSprite.paintAnchored(subject, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, 20);
             // Phase 0 shows the level best, and phases 2 and 3 show 0.
             text = formatNumber((phase == 0) ? bestScores[level] : ((phase == 2 || phase == 3) ? 0 : countdown), 4);
             // The timer is bold at 10 or less and on even values up to 30, so it flashes near the
             // end.
             if (phase == 1 && (countdown <= 10 || (countdown <= 30 && countdown % 2 == 0))) {
-                fontBold.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                redNumberFont.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
             } else {
-                menu.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                numberFont.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
             }
         }
         paintMinimap(subject);
@@ -2358,37 +2358,37 @@ public final class GameCanvas extends Canvas {
         subject.fillRect(Mid.minimapCenter[0] - 1 * (1 + n % 2), Mid.minimapCenter[1] - 1 * (1 + n % 2), 1 * (2 + 2 * (n % 2)), 1 * (2 + 2 * (n % 2)));
         if (levelMode[level] != 2) {
             subject.setColor(-13312);
-            if (checkpoints != null) {
+            if (trashItems != null) {
                 for (int k = 0; k < 50; ++k) {
-                    if (checkpoints[k * 3 + 2] != -1) {
+                    if (trashItems[k * 3 + 2] != -1) {
                         // Offsets are scaled 16 pixels to one minimap pixel and clamped to radius
                         // 28.
-                        drawDot(subject, (checkpoints[k * 3 + 0] - Vehicle.getInstance().pos[0] >> 16) / 16, (checkpoints[k * 3 + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+                        drawDot(subject, (trashItems[k * 3 + 0] - Vehicle.getInstance().pos[0] >> 16) / 16, (trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
                     }
                 }
             }
             if (levelMode[level] == 0 && Vehicle.getInstance().getCoins() > 0) {
                 subject.setColor(255 + 255 * 65536);
-                for (int l = 0; l < blockCount; ++l) {
-                    // blockPositions hold plain pixels, so only the vehicle position is shifted
+                for (int l = 0; l < dumpCount; ++l) {
+                    // dumpSpots hold plain pixels, so only the vehicle position is shifted
                     // down.
-                    drawDot(subject, (blockPositions[l * 3 + 0] - (Vehicle.getInstance().pos[0] >> 16)) / 16, (blockPositions[l * 3 + 1] - (Vehicle.getInstance().pos[1] >> 16)) / 16, 28, 1 * (3 + 2 * (n % 2)));
+                    drawDot(subject, (dumpSpots[l * 3 + 0] - (Vehicle.getInstance().pos[0] >> 16)) / 16, (dumpSpots[l * 3 + 1] - (Vehicle.getInstance().pos[1] >> 16)) / 16, 28, 1 * (3 + 2 * (n % 2)));
                 }
             }
         } else {
             subject.setColor(-16759553);
-            drawDot(subject, (playerPos[0] - Vehicle.getInstance().pos[0] >> 16) / 16, (playerPos[1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+            drawDot(subject, (rivalPos[0] - Vehicle.getInstance().pos[0] >> 16) / 16, (rivalPos[1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
             subject.setColor(-65536);
             // The current waypoint is red, or white when it is the last one.
-            if (laneIndex == laneCounts[distance] - 1) {
+            if (nextGate == gateCounts[levelTier] - 1) {
                 subject.setColor(-1);
             }
-            if (laneIndex < laneCounts[distance]) {
-                drawDot(subject, (cameraOffsets[laneIndex << 1] - Vehicle.getInstance().pos[0] >> 16) / 16, (cameraOffsets[(laneIndex << 1) + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+            if (nextGate < gateCounts[levelTier]) {
+                drawDot(subject, (gatePositions[nextGate << 1] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
             }
-            if (laneIndex < laneCounts[distance] - 1) {
+            if (nextGate < gateCounts[levelTier] - 1) {
                 subject.setColor(7798784);
-                drawDot(subject, (cameraOffsets[(laneIndex << 1) + 2] - Vehicle.getInstance().pos[0] >> 16) / 16, (cameraOffsets[(laneIndex << 1) + 3] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+                drawDot(subject, (gatePositions[(nextGate << 1) + 2] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 3] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
             }
         }
     }
@@ -2431,9 +2431,9 @@ public final class GameCanvas extends Canvas {
 
     private void paintEnemies(Graphics subject) {
         for (int k = 0; k < 50; ++k) {
-            if (checkpoints[k * 3 + 2] != -1) {
-                int n2 = checkpoints[k * 3] - cameraPos[0] >> 16;
-                int n3 = checkpoints[k * 3 + 1] - cameraPos[1] >> 16;
+            if (trashItems[k * 3 + 2] != -1) {
+                int n2 = trashItems[k * 3] - cameraPos[0] >> 16;
+                int n3 = trashItems[k * 3 + 1] - cameraPos[1] >> 16;
                 int n4 = 0 + 32;
                 int n5 = 240 + 32;
                 int n6 = 0 + 32;
@@ -2441,16 +2441,16 @@ public final class GameCanvas extends Canvas {
                 if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
                     n2 += 0;
                     n3 += 0;
-                    enemySprite.playSequence(subject, 0, now, n2, n3, 0, true);
-                    int l = abs(checkpoints[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
-                    int n8 = abs(checkpoints[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
-                    // Applies within 128 pixels on both axes and only while bonusCount is 0.
-                    if (l <= 64 * 2 && n8 <= 64 * 2 && bonusCount == 0) {
+                    trashCanSprite.playSequence(subject, 0, now, n2, n3, 0, true);
+                    int l = abs(trashItems[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                    int n8 = abs(trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                    // Applies within 128 pixels on both axes and only while actionState is 0.
+                    if (l <= 64 * 2 && n8 <= 64 * 2 && actionState == 0) {
                         clearFlag(2);
                     }
                     // Entry 2 gives how many extra sequence layers are drawn on top.
-                    for (int m = 0; m < checkpoints[k * 3 + 2]; ++m) {
-                        enemySprite.playSequence(subject, m + 1, now, n2, n3, 0, true);
+                    for (int m = 0; m < trashItems[k * 3 + 2]; ++m) {
+                        trashCanSprite.playSequence(subject, m + 1, now, n2, n3, 0, true);
                     }
                 }
             }
@@ -2458,16 +2458,16 @@ public final class GameCanvas extends Canvas {
         if (Vehicle.getInstance().getCoins() > 0 && levelMode[level] == 0) {
             int n9 = cameraPos[0] >> 16;
             int n10 = cameraPos[1] >> 16;
-            ringAngle += animSpeed;
-            // Direction reverses only on exactly 0 or 180, so animSpeed must divide 180 for the
+            dumpHue += dumpHueStep;
+            // Direction reverses only on exactly 0 or 180, so dumpHueStep must divide 180 for the
             // hue to bounce.
-            if (ringAngle == 0 || ringAngle == 180) {
-                animSpeed = -animSpeed;
+            if (dumpHue == 0 || dumpHue == 180) {
+                dumpHueStep = -dumpHueStep;
             }
-            subject.setColor(ColorWheel.fromHsv(ringAngle, 100, 100));
-            for (int n11 = 0; n11 < blockCount; ++n11) {
-                int n12 = blockPositions[n11 * 3] - n9 + 0;
-                int n13 = blockPositions[n11 * 3 + 1] - n10 + 0;
+            subject.setColor(ColorWheel.fromHsv(dumpHue, 100, 100));
+            for (int n11 = 0; n11 < dumpCount; ++n11) {
+                int n12 = dumpSpots[n11 * 3] - n9 + 0;
+                int n13 = dumpSpots[n11 * 3 + 1] - n10 + 0;
                 // The inset cycles from 0 to 31, shrinking the circle from 64 down to 2 pixels
                 // wide.
                 int n14 = (int) (now * 3L / 80L) % 32;
@@ -2482,9 +2482,9 @@ public final class GameCanvas extends Canvas {
 
     private void paintItems(Graphics subject) {
         for (int k = 0; k < 15; ++k) {
-            if (fuelLevels[k * 3 + 2] != -1) {
-                int n2 = fuelLevels[k * 3] - cameraPos[0] >> 16;
-                int n3 = fuelLevels[k * 3 + 1] - cameraPos[1] >> 16;
+            if (powerUps[k * 3 + 2] != -1) {
+                int n2 = powerUps[k * 3] - cameraPos[0] >> 16;
+                int n3 = powerUps[k * 3 + 1] - cameraPos[1] >> 16;
                 int n4 = 0 + 32;
                 int n5 = 240 + 32;
                 int n6 = 0 + 32;
@@ -2493,13 +2493,13 @@ public final class GameCanvas extends Canvas {
                     n2 += 0;
                     n3 += 0;
                     // Only states 0 to 4 are drawn, with frame 2 + state shown 17 pixels above.
-                    if (fuelLevels[k * 3 + 2] <= 4) {
+                    if (powerUps[k * 3 + 2] <= 4) {
                         itemSprites.playSequence(subject, 0, now, n2, n3, 0, true);
-                        itemSprites.paintAnchored(subject, 2 + fuelLevels[k * 3 + 2], n2, n3 - 17, 0, 3);
+                        itemSprites.paintAnchored(subject, 2 + powerUps[k * 3 + 2], n2, n3 - 17, 0, 3);
                         itemSprites.playSequence(subject, 1, now, n2, n3, 0, true);
-                        int l = abs(fuelLevels[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
-                        int n8 = abs(fuelLevels[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
-                        if (l <= 64 * 2 && n8 <= 64 * 2 && bonusCount == 0) {
+                        int l = abs(powerUps[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                        int n8 = abs(powerUps[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                        if (l <= 64 * 2 && n8 <= 64 * 2 && actionState == 0) {
                             clearFlag(12);
                         }
                     }
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas {
                     carModels[n9].playSequence(subject, n12, now, n2 + 0, n3 + 0, n8, true);
                     int l = abs(enemies[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
                     int n13 = abs(enemies[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
-                    if (l <= 64 * 2 && n13 <= 64 * 2 && bonusCount == 0) {
+                    if (l <= 64 * 2 && n13 <= 64 * 2 && actionState == 0) {
                         clearFlag(10);
                     }
                 }
@@ -2549,29 +2549,29 @@ public final class GameCanvas extends Canvas {
         // --- Avatar panel, flipped by the selected side ---
         int avatarX = 0;
         int flipFlag = 0;
-        if (messageArg == 1) {
+        if (panelSide == 1) {
             flipFlag = 8192;   // horizontal flip
         }
-        if (hornSound == 1) {
+        if (panelMode == 1) {
             // The panel slides in from its edge.
-            if (messageArg == 0) {
+            if (panelSide == 0) {
                 // On the left the panel stays at or left of x 0. Steps 0 to 5 give 0, and step 10
                 // gives -128.
-                avatarX = Math.min(0, 128 - 128 * bonusCount2 / 5);
+                avatarX = Math.min(0, 128 - 128 * panelStep / 5);
             } else {
                 // On the right the panel stays at or right of x 240. Steps 0 to 5 give 240, and
                 // step 10 gives 368.
-                avatarX = Math.max(240, 240 + 128 * (bonusCount2 - 5) / 5);
+                avatarX = Math.max(240, 240 + 128 * (panelStep - 5) / 5);
             }
-        } else if (hornSound == 2 && messageArg == 1) {
+        } else if (panelMode == 2 && panelSide == 1) {
             avatarX = 240;
         }
-        if (hornSound != 0) {
+        if (panelMode != 0) {
             avatarSprite.playSequence(g, animFrame, now, avatarX, 320, flipFlag, true);
         }
 
         // --- Message box: fill, 4 corners, tiled border strips, ornament and text ---
-        if (hornSound == 2 && currentLevelName != null) {
+        if (panelMode == 2 && messageText != null) {
             g.setColor(0xFFEECCBB);
 
             int boxX = Mid.messageBoxX[messageType];
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas {
                 // Layout 0 sits on the bottom edge of the 320-pixel screen, and on the right side
                 // it moves to x 0.
                 boxY = 320 - Mid.messageBoxHeight[messageType];
-                if (messageArg == 1) boxX = 0;
+                if (panelSide == 1) boxX = 0;
             }
 
             g.fillRect(boxX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType]);
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas {
             avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 36);
 
             // ornament, mirrored on the right side
-            if (messageArg == 0) {
+            if (panelSide == 0) {
                 avatarSprite.paintAnchored(g, 37 + messageType, Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 0, 20);
             } else {
                 // layoutRects holds an x, y pair per layout. On the right, x is measured from 240
@@ -2622,21 +2622,21 @@ public final class GameCanvas extends Canvas {
 
             // text laid out inside the box
             int textX = Mid.messageBoxX[messageType];
-            if (messageArg == 1 && messageType == 0) {
+            if (panelSide == 1 && messageType == 0) {
                 textX = 0;
             }
             titleFont.setStyle(0);
-            short[][] cells = titleFont.wrap(currentLevelName.toCharArray(), Mid.messageBoxWidth[messageType]);
-            titleFont.drawText(g, currentLevelName.toCharArray(), textX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType], 3, cells);
+            short[][] cells = titleFont.wrap(messageText.toCharArray(), Mid.messageBoxWidth[messageType]);
+            titleFont.drawText(g, messageText.toCharArray(), textX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType], 3, cells);
         }
     }
     private void drawWorld(Graphics g) {
-        // --- Lane gates in the 3×3 map cells around the checkpoint cell ---
-        int playerLocY = checkpoint % 6;
-        int playerLocX = checkpoint / 6;
+        // --- Lane gates in the 3×3 map cells around the car's cell ---
+        int playerLocY = carCell % 6;
+        int playerLocX = carCell / 6;
         // Once every gate of the lane is passed, the last one stays visible.
-        int lane = laneIndex;
-        if (lane == laneCounts[distance]) {
+        int lane = nextGate;
+        if (lane == gateCounts[levelTier]) {
             lane = lane - 1;
         }
         for (int col = (playerLocY-1); col <= (playerLocY+1); col++) {
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < entityCount; i++) {
             if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) != 3 && (cellData[mapCellIndex][i * 7 + 4] & 0xF) == 7
                     && ((cellData[mapCellIndex][i * 7 + 4] >> 4) & 0xF) == level
-                    && cellData[mapCellIndex][i * 7 + 5] == laneIndex && phase == 1) {
+                    && cellData[mapCellIndex][i * 7 + 5] == nextGate && phase == 1) {
                 int localX = cellData[mapCellIndex][i * 7] * 256 + (cellData[mapCellIndex][i * 7 + 1] + 256) % 256;
                 int localY = cellData[mapCellIndex][i * 7 + 2] * 256 + (cellData[mapCellIndex][i * 7 + 3] + 256) % 256;
                 int gateTile = localY / 64 % 8 * 8 + localX / 64 % 8;
@@ -2752,15 +2752,15 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 if (crossed) {
-                    // Once laneIndex advances, this gate no longer matches the lane test, so one
+                    // Once nextGate advances, this gate no longer matches the lane test, so one
                     // pass counts only once.
-                    laneIndex++;
-                    // Passing the last gate pays the lane bonus and ends the level. laneIndex is
-                    // then left equal to laneCounts[distance], which is why drawWorld steps back
+                    nextGate++;
+                    // Passing the last gate pays the lane bonus and ends the level. nextGate is
+                    // then left equal to gateCounts[levelTier], which is why drawWorld steps back
                     // one.
-                    if (laneIndex == laneCounts[distance]) {
+                    if (nextGate == gateCounts[levelTier]) {
                         Vehicle.getInstance().setItem(3, 0);
-                        distance2 += levelScores[distance];
+                        raceScore += gateBonuses[levelTier];
                         retryRace();
                     } else {
                         Vehicle.getInstance().setItem(2, 0);
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas {
                             int index = heading * 16 + (corner << 1);
                             int cornerX = playerX + Mid.carCorners[index];
                             int cornerY = playerY + Mid.carCorners[index + 1];
-                            if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom && bonusCount == 0) {
+                            if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom && actionState == 0) {
                                 result = 5;
                                 Vehicle.getInstance().setItem(1, corner);
                             }
@@ -2806,9 +2806,9 @@ public final class GameCanvas extends Canvas {
             } else {
                 // This gives 12 frames from 24 angle steps, rounded to the nearer even step. Step
                 // 1 gives frame 1, and step 23 wraps to frame 0.
-                int frame = (carAngle / Vehicle.snapRange + 1) % 24 >> 1;
-                int bossX = playerPos[0] >> 16;
-                int bossY = playerPos[1] >> 16;
+                int frame = (rivalAngle / Vehicle.snapRange + 1) % 24 >> 1;
+                int bossX = rivalPos[0] >> 16;
+                int bossY = rivalPos[1] >> 16;
                 // hitBoxes holds 4 offsets per frame, in the order left, top, right, bottom.
                 int left = bossX + Vehicle.getInstance().bounds[frame * 4];
                 int right = bossX + Vehicle.getInstance().bounds[frame * 4 + 2];
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas {
                 Vehicle.getInstance().turn();
                 // Bumping always bounces and shows hint 10. Money and damage are taken only while
                 // driving, with blockedSides[1] unset and damage allowed.
-                if (!commandKeys[1] && bonusCount == 0 && Vehicle.getInstance().hasItem()) {
+                if (!blockedSides[1] && actionState == 0 && Vehicle.getInstance().hasItem()) {
                     Vehicle.getInstance();
                     Vehicle.addFuel(-100);
                     Vehicle.getInstance();
@@ -2993,29 +2993,29 @@ public final class GameCanvas extends Canvas {
         if (levelMode[level] == 2) {
             return;
         }
-        if (bonusCount == 1) {
+        if (actionState == 1) {
             // Remembering the item stops the same trash being picked up again while the car still
             // stands beside it. It is cleared once the car moves.
             lastTrash = targetTrash;
-            bonusLeft--;
-            if (bonusLeft == 0) {
-                playSound(nextState, 0);
-                bonusCount = 0;
+            actionTimer--;
+            if (actionTimer == 0) {
+                playSound(pickupSound, 0);
+                actionState = 0;
                 Vehicle.getInstance().setState(1);
                 // This must run before the slot is emptied below. For example, amount 3 with combo
                 // 2 scores 600.
-                this.distance2 += 100 * checkpoints[targetTrash * 3 + 2] * gearIndex;
+                this.raceScore += 100 * trashItems[targetTrash * 3 + 2] * scoreMultiplier;
                 int coins = this.coins;
                 Vehicle.getInstance();
                 // This is checked before the load is added, so the goal message shows only on the
                 // pickup that first reaches the goal.
-                boolean belowGoal = coins + Vehicle.getCoins() < goalScores[level];
+                boolean belowGoal = coins + Vehicle.getCoins() < levelGoals[level];
                 Vehicle.getInstance();
-                Vehicle.addCoins(checkpoints[targetTrash * 3 + 2]);
-                checkpoints[targetTrash * 3] = 0;
-                checkpoints[targetTrash * 3 + 1] = 0;
-                checkpoints[targetTrash * 3 + 2] = -1;
-                comboCount = Math.max(0, comboCount - 1);
+                Vehicle.addCoins(trashItems[targetTrash * 3 + 2]);
+                trashItems[targetTrash * 3] = 0;
+                trashItems[targetTrash * 3 + 1] = 0;
+                trashItems[targetTrash * 3 + 2] = -1;
+                trashCount = Math.max(0, trashCount - 1);
                 clearFlag(4);
                 if (Mid.hintFlags[4] == -1) {
                     clearFlag(14);
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas {
                 int deliveredNow = this.coins;
                 Vehicle.getInstance();
                 // The goal counts trash carried as well as trash delivered, before any dumping.
-                if (deliveredNow + Vehicle.getCoins() >= goalScores[level]) {
+                if (deliveredNow + Vehicle.getCoins() >= levelGoals[level]) {
                     if (Mid.hintFlags[8] == 1) {
                         clearFlag(8);
                         return;
@@ -3034,25 +3034,25 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             }
-        } else if (bonusCount == 2) {
+        } else if (actionState == 2) {
             // Dumping only counts down while the car stands still.
             if (Vehicle.getInstance().speed == 0) {
-                bonusLeft--;
+                actionTimer--;
             }
-            if (bonusLeft == 0) {
-                bonusCount = 0;
+            if (actionTimer == 0) {
+                actionState = 0;
                 Vehicle.getInstance().setState(1);
-                int distance2 = this.distance2;
+                int raceScore = this.raceScore;
                 Vehicle.getInstance();
                 // Each load unit pays 500. The score and the delivered count both read the load
                 // before clearLoad.
-                this.distance2 = distance2 + 500 * Vehicle.getCoins();
+                this.raceScore = raceScore + 500 * Vehicle.getCoins();
                 int coins = this.coins;
                 Vehicle.getInstance();
                 this.coins = coins + Vehicle.getCoins();
                 Vehicle.getInstance();
                 Vehicle.resetCoins();
-                if (this.coins >= goalScores[level]) {
+                if (this.coins >= levelGoals[level]) {
                     retryRace();
                     return;
                 }
@@ -3065,13 +3065,13 @@ public final class GameCanvas extends Canvas {
             int playerY = Vehicle.getInstance().pos[1] >> 16;
             if (phase == 1 && Vehicle.getInstance().state != 5) {
                 Vehicle.getInstance();
-                if (Vehicle.getCoins() < 20 && checkpoints != null) {
+                if (Vehicle.getCoins() < 20 && trashItems != null) {
                     // The loop stops at the first item in reach, so dx and dy keep that item's
                     // offsets for pickupDistance.
                     for (int t = 0; t < 50 && targetTrash == -1; t++) {
-                        if (checkpoints[t * 3 + 2] != -1) {
-                            dx = playerX - (checkpoints[t * 3] >> 16);
-                            dy = playerY - (checkpoints[t * 3 + 1] >> 16);
+                        if (trashItems[t * 3 + 2] != -1) {
+                            dx = playerX - (trashItems[t * 3] >> 16);
+                            dy = playerY - (trashItems[t * 3 + 1] >> 16);
                             // "speed >> 5 == 0" holds for speeds 0 to 31. The reach box is |dx| ≤
                             // 48 with dy from -48 to 32.
                             if (Vehicle.getInstance().speed >> 5 == 0 && abs(dx) <= 48 && dy <= 32 && dy >= -48) {
@@ -3082,16 +3082,16 @@ public final class GameCanvas extends Canvas {
                 }
             }
             if (targetTrash != -1 && targetTrash != lastTrash) {
-                bonusCount = 1;
-                bonusPoints = abs(dx) + abs(dy);
+                actionState = 1;
+                pickupDistance = abs(dx) + abs(dy);
             }
             if (Vehicle.getInstance().speed >> 5 > 0) {
                 lastTrash = -1;
             }
             boolean atDump = false;
-            for (int spot = 0; !atDump && spot < blockCount; spot++) {
-                int offsetX = playerX - blockPositions[spot * 3];
-                int offsetY = playerY - blockPositions[spot * 3 + 1];
+            for (int spot = 0; !atDump && spot < dumpCount; spot++) {
+                int offsetX = playerX - dumpSpots[spot * 3];
+                int offsetY = playerY - dumpSpots[spot * 3 + 1];
                 // A dump spot counts when the car is 4 to 60 pixels right of and below its corner.
                 atDump = offsetX >= 4 && offsetX <= 60 && offsetY >= 4 && offsetY <= 60;
             }
@@ -3099,32 +3099,32 @@ public final class GameCanvas extends Canvas {
             if (phase == 1 && levelMode[level] == 0 && Vehicle.getInstance().state != 5 && atDump) {
                 Vehicle.getInstance();
                 if (Vehicle.getCoins() > 0) {
-                    bonusCount = 2;
+                    actionState = 2;
                 }
             }
-            if (bonusCount == 2) {
+            if (actionState == 2) {
                 Vehicle.getInstance().setState(2);
                 Vehicle.getInstance().setSteer(0, 0);
                 Vehicle.getInstance();
                 // The car stops, and dumping takes 5 frames plus 5 per load unit. A load of 4
                 // gives 25.
-                bonusLeft = 5 + Vehicle.getCoins() * 5;
-                bonusMax = bonusLeft;
+                actionTimer = 5 + Vehicle.getCoins() * 5;
+                actionDuration = actionTimer;
                 return;
             }
-            if (bonusCount == 1) {
+            if (actionState == 1) {
                 Vehicle.getInstance().setState(0);
                 Vehicle.getInstance().setSteer(0, 0);
                 // The pickup time grows by one frame per pixel of Manhattan distance. With upgrade
                 // 3 it is cut to 3/4, so 5 + 35 = 40 becomes 30.
-                bonusLeft = 5 + bonusPoints * 1;
+                actionTimer = 5 + pickupDistance * 1;
                 Vehicle.getInstance();
                 if (Vehicle.isPowerupActive(3)) {
-                    bonusLeft = bonusLeft * 3 >> 2;
+                    actionTimer = actionTimer * 3 >> 2;
                 }
-                bonusMax = bonusLeft;
-                ringAngle = 0;
-                animSpeed = 4;
+                actionDuration = actionTimer;
+                dumpHue = 0;
+                dumpHueStep = 4;
             }
         }
     }
@@ -3140,9 +3140,9 @@ public final class GameCanvas extends Canvas {
             // Up to 15 slots are searched, and the first one in reach wins. The reach box is the
             // same as for trash, with no speed limit.
             for (int p = 0; p < 15 && found == -1; p++) {
-                if (fuelLevels[p * 3 + 2] != -1) {
-                    int dx = playerX - (fuelLevels[p * 3] >> 16);
-                    int dy = playerY - (fuelLevels[p * 3 + 1] >> 16);
+                if (powerUps[p * 3 + 2] != -1) {
+                    int dx = playerX - (powerUps[p * 3] >> 16);
+                    int dy = playerY - (powerUps[p * 3 + 1] >> 16);
                     if (abs(dx) <= 48 && dy <= 32 && dy >= -48) {
                         found = p;
                     }
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas {
         }
         if (found != -1) {
             // Only types 0 to 4 are taken. Any other type stays in its slot.
-            switch (fuelLevels[found * 3 + 2]) {
+            switch (powerUps[found * 3 + 2]) {
                 case 0:
                 case 1:
                 case 2:
@@ -3159,13 +3159,13 @@ public final class GameCanvas extends Canvas {
                 case 4:
                     // The position is passed in screen pixels, with the camera subtracted in fixed
                     // point before the shift.
-                    Vehicle.getInstance().setPowerup(fuelLevels[found * 3 + 2],
+                    Vehicle.getInstance().setPowerup(powerUps[found * 3 + 2],
                             Vehicle.getInstance().pos[0] - cameraPos[0] >> 16,
                             Vehicle.getInstance().pos[1] - cameraPos[1] >> 16);
-                    fuelLevels[found * 3] = 0;
-                    fuelLevels[found * 3 + 1] = 0;
-                    fuelLevels[found * 3 + 2] = -1;
-                    activeCount = Math.max(0, activeCount - 1);
+                    powerUps[found * 3] = 0;
+                    powerUps[found * 3 + 1] = 0;
+                    powerUps[found * 3 + 2] = -1;
+                    powerUpCount = Math.max(0, powerUpCount - 1);
                     break;
                 default:
                     break;
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas {
                 int fty = (fTile & 0x1ff) % 16;
 
                 // 将坐标点 fx fy 的大图画到 placeholderImage 里
-                smallBuffer.getGraphics().drawImage(roadImage, -fty * 16, -ftx * 16, 16 + 4);
+                smallBuffer.getGraphics().drawImage(tileImage, -fty * 16, -ftx * 16, 16 + 4);
                 // 将 placeholderImage 中的地图数据 写入 canvasGraphics
                 DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, 16 + 4, i5);
 
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas {
                     int rtx = (rftx - 1) / 20;
                     int rty = (rftx - 1) % 20;
 
-                    smallBuffer.getGraphics().drawImage(carImage, -rty * 16, -rtx * 16, 16 + 4);
+                    smallBuffer.getGraphics().drawImage(decorImage, -rty * 16, -rtx * 16, 16 + 4);
                     DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, 16 + 4, i4);
                 }
             }
@@ -3441,52 +3441,52 @@ public final class GameCanvas extends Canvas {
         int i = 0;
         int j = 0;
 
-        if ((((levelMode[level]) == (2))) && playerPos[1] < Vehicle.getInstance().pos[1]) {
-            i = (playerPos[0] - cameraPos[0]) >> 16;
-            j = (playerPos[1] - cameraPos[1]) >> 16;
-            int k = carAngle / Vehicle.snapRange >> 1;
+        if ((((levelMode[level]) == (2))) && rivalPos[1] < Vehicle.getInstance().pos[1]) {
+            i = (rivalPos[0] - cameraPos[0]) >> 16;
+            j = (rivalPos[1] - cameraPos[1]) >> 16;
+            int k = rivalAngle / Vehicle.snapRange >> 1;
             int j2 = 0;
-            if ((carAngle > 180)) {
-                k = 12 - (carAngle / Vehicle.snapRange >> 1);
+            if ((rivalAngle > 180)) {
+                k = 12 - (rivalAngle / Vehicle.snapRange >> 1);
                 j2 = 8192;
             }
 
 
             if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
-                trackSprite.setFrame(distance + 1);
-                trackSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
+                truckSprite.setFrame(levelTier + 1);
+                truckSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
             }
         }
 
         if (((phase) == (2)) && (phase != 2 || active)) {
             Vehicle.getInstance().drawShadow(g);
         } else {
-            trackSprite.setFrame(0);
+            truckSprite.setFrame(0);
             Vehicle.getInstance().drawCar(g);
         }
         
-        if (((bonusCount) == (1)) || (bonusCount == 2) && (Vehicle.getInstance().speed == 0)) {
+        if (((actionState) == (1)) || (actionState == 2) && (Vehicle.getInstance().speed == 0)) {
             i = (((Vehicle.getInstance().pos[0] - cameraPos[0]) >> 16) - 20) + 0;
             j = (((Vehicle.getInstance().pos[1] - cameraPos[1]) >> 16) - 20) + 0;
             g.setColor(-1 & 255 << 24);
             g.fillRect(i, j, 20 << 1, 6);
             g.setColor(-16711936);
-            g.fillRect(i + 1, j + 1, ((bonusLeft) * 38) / bonusMax, 4);
+            g.fillRect(i + 1, j + 1, ((actionTimer) * 38) / actionDuration, 4);
         }
 
-        if ((((levelMode[level]) == (2))) && ((playerPos[1]) >= (Vehicle.getInstance().pos[1]))) {
-            i = (playerPos[0] - cameraPos[0]) >> 16;
-            j = (playerPos[1] - cameraPos[1]) >> 16;
-            int k = carAngle / Vehicle.snapRange >> 1;
+        if ((((levelMode[level]) == (2))) && ((rivalPos[1]) >= (Vehicle.getInstance().pos[1]))) {
+            i = (rivalPos[0] - cameraPos[0]) >> 16;
+            j = (rivalPos[1] - cameraPos[1]) >> 16;
+            int k = rivalAngle / Vehicle.snapRange >> 1;
             int j2 = 0;
-            if ((carAngle > 180)) {
-                k = 12 - (carAngle / Vehicle.snapRange >> 1);
+            if ((rivalAngle > 180)) {
+                k = 12 - (rivalAngle / Vehicle.snapRange >> 1);
                 j2 = 8192;
             }
 
             if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
-                trackSprite.setFrame(distance + 1);
-                trackSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
+                truckSprite.setFrame(levelTier + 1);
+                truckSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
             }
         }
     }
@@ -3523,19 +3523,19 @@ public final class GameCanvas extends Canvas {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
-            enemySprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
+            trashCanSprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
             titleFont.drawText(g, (" X ").concat(String.valueOf(coins)).concat(" = ").concat(String.valueOf(coins * 600)), 120, 128, 17);
         } else if ((levelMode[level]) == 1) {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
-            enemySprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
+            trashCanSprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
             titleFont.drawText(g, (" X ").concat(String.valueOf(Vehicle.getInstance().getCoins())).concat(" = ").concat(String.valueOf(Vehicle.getInstance().getCoins() * 100)), 120, 128, 17);
         } else {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[83], 120, 96, 17);
             titleFont.setStyle(2);
-            titleFont.drawText(g, String.valueOf(levelScores[0 + distance]), 120, 128, 17);
+            titleFont.drawText(g, String.valueOf(gateBonuses[0 + levelTier]), 120, 128, 17);
 
         }
 
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void handleMenuKey(char keyChar) {
-        if ((((phase) == (1))) && (bonusCount == 0)) {
+        if ((((phase) == (1))) && (actionState == 0)) {
             switch (keyChar) {
                 case '0' :
                     Vehicle.getInstance().setSteer(0, 0);
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void setStartDelay() {
-        phase2 = 7;
+        introStep = 7;
     }
 
     private void handleRaceKey(char keyChar) {
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		case 26:
 		case 27:
-			bonusTimer = 0;
+			newScoreRank = 0;
 			changeScreen((byte) 100, (byte) 4);
 			return;
 		case 28:
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas {
 		}
 		switch (key) {
 		case '\0':
-			if (phase == 1 && bonusCount == 0) {
+			if (phase == 1 && actionState == 0) {
 				Vehicle.getInstance().setState(4);
 				return;
 			}
@@ -3950,18 +3950,18 @@ public final class GameCanvas extends Canvas {
 			break;
 		case '\u0002':
 		case '5':
-			if (hornSound != 0) {
-				hornSound = 0;
+			if (panelMode != 0) {
+				panelMode = 0;
 				messageType = 0;
 				return;
 			}
 			if (phase == 1) {
-				if (bonusCount == 0) {
+				if (actionState == 0) {
 					Vehicle.getInstance().setState(4);
 					return;
 				}
-				if (bonusCount == 1) {
-					bonusCount = 0;
+				if (actionState == 1) {
+					actionState = 0;
 					Vehicle.getInstance().setState(1);
 					return;
 				}
@@ -3969,20 +3969,20 @@ public final class GameCanvas extends Canvas {
 			break;
 		case '\u0003':
 		case '4':
-			if (phase == 1 && bonusCount == 0) {
+			if (phase == 1 && actionState == 0) {
 				Vehicle.getInstance().setSteer(10, -1);
 				return;
 			}
 			break;
 		case '\u0004':
 		case '6':
-			if (phase == 1 && bonusCount == 0) {
+			if (phase == 1 && actionState == 0) {
 				Vehicle.getInstance().setSteer(10, 1);
 				return;
 			}
 			break;
 		case '0':
-			if (phase == 1 && bonusCount == 0) {
+			if (phase == 1 && actionState == 0) {
 				Vehicle.getInstance().setState(3);
 				return;
 			}
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas {
 		if (!Mid.cheatsEnabled)
 			return;
 		for (int i = 0; i < keySequences.length && focusIndex == -1; i++) {
-			if (!commandKeys[i] && key == keySequences[i][0]) {
+			if (!blockedSides[i] && key == keySequences[i][0]) {
 				focusIndex = i;
 				bounceCount = 0;
 			}
@@ -4093,23 +4093,23 @@ public final class GameCanvas extends Canvas {
 			bounceCount++;
 			if (bounceCount != keySequences[focusIndex].length)
 				return;
-			commandKeys[focusIndex] = true;
+			blockedSides[focusIndex] = true;
 		}
 		focusIndex = -1;
 	}
 
 	// finds the rank of the current score and inserts it into the high score table
 	private boolean insertHighScore() {
-		bonusTimer = 0;
-		while (bonusTimer < Mid.scores.length && score <= Mid.scores[bonusTimer])
-			bonusTimer++;
-		if (bonusTimer < Mid.scores.length) {
-			for (int i = Mid.scores.length - 2; i >= bonusTimer; i--)
+		newScoreRank = 0;
+		while (newScoreRank < Mid.scores.length && score <= Mid.scores[newScoreRank])
+			newScoreRank++;
+		if (newScoreRank < Mid.scores.length) {
+			for (int i = Mid.scores.length - 2; i >= newScoreRank; i--)
 				Mid.scores[i + 1] = Mid.scores[i];
-			Mid.scores[bonusTimer] = score;
+			Mid.scores[newScoreRank] = score;
 			Mid.saveState();
 		}
-		if (bonusTimer < Mid.scores.length)
+		if (newScoreRank < Mid.scores.length)
 			return true;
 		return false;
 	}
@@ -4266,19 +4266,19 @@ public final class GameCanvas extends Canvas {
 		byte entryCount = dataInputStream.readByte();
 		int place;
 		if (entryCount == 0)
-			animationList = (new ScoreEntry[0]);
+			rankingEntries = (new ScoreEntry[0]);
 		if (entryCount != 0) {
 			place = dataInputStream.readInt();
 			currentPlace = place;
-			animationList = (new ScoreEntry[entryCount]);
-			for (int i = 0; i < animationList.length; i++) {
-				animationList[i] = (new ScoreEntry());
-				animationList[i].id = dataInputStream.readInt();
-				animationList[i].name = Mid.readStringFrom(inputStream);
+			rankingEntries = (new ScoreEntry[entryCount]);
+			for (int i = 0; i < rankingEntries.length; i++) {
+				rankingEntries[i] = (new ScoreEntry());
+				rankingEntries[i].id = dataInputStream.readInt();
+				rankingEntries[i].name = Mid.readStringFrom(inputStream);
 				byte[] date = new byte[3];
 				dataInputStream.read(date);
-				animationList[i].code = new String(date);
-				animationList[i].time = dataInputStream.readLong();
+				rankingEntries[i].code = new String(date);
+				rankingEntries[i].time = dataInputStream.readLong();
 				dataInputStream.readInt();
 			}
 		}
@@ -4574,18 +4574,18 @@ public final class GameCanvas extends Canvas {
 	private static void advancePhase(int phaseOffset) {
         elapsed = now;
 
-        phase2 += phaseOffset;
+        introStep += phaseOffset;
     }
 
 	private void updateIntro() {
-		switch (phase2) {
+		switch (introStep) {
 			case 0:
 				loadSplashImage();
                 allocateScreen();
                 allocateFrames();
 
-                barSizes[0] = 4;
-                barSizes[1] = 4;
+                ringSizes[0] = 4;
+                ringSizes[1] = 4;
 
                 advancePhase(1);
 				break;
@@ -4593,19 +4593,19 @@ public final class GameCanvas extends Canvas {
 			case 1:
 				// Fade in from the background. At 480 ms alpha is 122, so the fill is drawn with
 				// alpha 133 and gets lighter each step.
-				if (drawFinished && now - elapsed < 1000L) {
+				if (introPainted && now - elapsed < 1000L) {
 					int alpha = (int) (255L * (now - elapsed) / 1000L);
 					if (alpha > 255)
 						alpha = 255;
 					fillScreen(255 - alpha << 24 | backColor & 0xFFFFFF);
 					break;
 				}
-				if (drawFinished && now - elapsed > 1000L) {
+				if (introPainted && now - elapsed > 1000L) {
                     advancePhase(1);
 				}
 				break;
 			case 2:
-				if (drawFinished && now - elapsed > 100L) {
+				if (introPainted && now - elapsed > 100L) {
                     advancePhase(1);
 				}
 				break;
@@ -4614,53 +4614,53 @@ public final class GameCanvas extends Canvas {
                 // ms and widens from 4 to 244 over the 250 ms after its own first 150 ms. At 240
                 // ms bar 0 has y 142 and width 90. The phase only advances once the difference
                 // reaches 560.
-                if (drawFinished && now - elapsed < 550L) {
-					if (drawFinished && now - elapsed < 400L) {
-                        barSizes[0] = 4
+                if (introPainted && now - elapsed < 550L) {
+					if (introPainted && now - elapsed < 400L) {
+                        ringSizes[0] = 4
                             + (int) (230L * (now - elapsed) / 400L);
 						if (now - elapsed > 150L) {
-                            barOffsets[0] = 4
+                            echoRingSizes[0] = 4
                                 + (int) (240L * (now - elapsed - 150L) / 250L);
 						} else {
 							// Until the bar starts widening, its glow sprite grows instead.
 							buildGlow(0, now);
 						}
 					}
-					if (drawFinished && now - elapsed > 150L) {
-                        barSizes[1] = 4
+					if (introPainted && now - elapsed > 150L) {
+                        ringSizes[1] = 4
                             + (int) (230L * (now - elapsed - 150L) / 400L);
 						if (now - 150L - elapsed > 150L) {
-                            barOffsets[1] = 4
+                            echoRingSizes[1] = 4
                                 + (int) (240L * (now - elapsed - 150L - 150L) / 250L);
 						} else {
 							buildGlow(1, now - 150L);
 						}
 					}
-                } else if (drawFinished && now - elapsed > 400L) {
+                } else if (introPainted && now - elapsed > 400L) {
 
                     advancePhase(1);
 				}
 				break;
             case 4:
-                if (drawFinished && now - elapsed > 1000L) {
+                if (introPainted && now - elapsed > 1000L) {
 
                     advancePhase(1);
 				}
 				break;
             case 5:
-                if (drawFinished && now - elapsed < 100L) {
+                if (introPainted && now - elapsed < 100L) {
 					int alpha2 = (int) (255L * (now - elapsed) / 100L);
 					if (alpha2 > 255) {
 						alpha2 = 255;
 					}
 					fillScreen(alpha2 << 24 | backColor & 0xFFFFFF);
-				} else if (drawFinished && now - elapsed > 100L) {
+				} else if (introPainted && now - elapsed > 100L) {
 
                     advancePhase(1);
 				}
 				break;
 			case 6:
-                if (drawFinished && now - elapsed > 1000L) {
+                if (introPainted && now - elapsed > 1000L) {
 
                     advancePhase(1);
 				}
@@ -4711,7 +4711,7 @@ public final class GameCanvas extends Canvas {
                         finalAlpha = 255;
                     }
 
-                    frameBuffers[frameIndex][row * 70 + col] = finalAlpha << 24
+                    flashPixels[frameIndex][row * 70 + col] = finalAlpha << 24
                             | (color & 0xFFFFFF);
                 }
             }
@@ -4719,27 +4719,27 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void allocateFrames() {
-        frameBuffers[0] = new int[70 * 70];
-        frameBuffers[1] = new int[70 * 70];
+        flashPixels[0] = new int[70 * 70];
+        flashPixels[1] = new int[70 * 70];
 	}
 
 	private void allocateScreen() {
-        // cursorY and bufferSize must be set before this runs, because fillScreen walks the whole
+        // logoHeight and logoWidth must be set before this runs, because fillScreen walks the whole
         // buffer.
-        pixelBuffer = new int[cursorY * bufferSize];
+        logoPixels = new int[logoHeight * logoWidth];
         fillScreen(backColor);
 	}
 
 	private static void fillScreen(int color) {
-        for (int i = 0; i < bufferSize; ++i) {
-            pixelBuffer[i] = color;
+        for (int i = 0; i < logoWidth; ++i) {
+            logoPixels[i] = color;
         }
 
-        // The first row is filled by hand, then copied into every later row. pixelBuffer must hold
-        // cursorY rows of bufferSize.
-        for (int row = 1; row < cursorY; ++row) {
-            System.arraycopy(pixelBuffer, 0, pixelBuffer, row * bufferSize,
-                    bufferSize);
+        // The first row is filled by hand, then copied into every later row. logoPixels must hold
+        // logoHeight rows of logoWidth.
+        for (int row = 1; row < logoHeight; ++row) {
+            System.arraycopy(logoPixels, 0, logoPixels, row * logoWidth,
+                    logoWidth);
         }
 	}
 
@@ -4790,14 +4790,14 @@ public final class GameCanvas extends Canvas {
 			pushState();
 		}
 		mode = newMode;
-		blockKind = flags;
+		softKeys = flags;
 		resetCursor();
 		if (newMode == 100) {
             setUniformRows(2, cursorPos, itemTextIds.length,
                     menuFont.height, menuFont.spacing, false, 1,
                     (short[]) null);
 		} else if (newMode == 101 || newMode == 102) {
-			int n = animationList.length;
+			int n = rankingEntries.length;
             // A place beyond sixth adds a seventh row. Its sixth row (index 5) is shortened to 18
             // as a gap before it.
             if (n == 6 && currentPlace > 6) {
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas {
         int offset = selectedIndex * 10;
         mode = buffer[offset];
 		++offset;
-		blockKind = buffer[offset];
+		softKeys = buffer[offset];
 		++offset;
 		focusIndex2 = readInt(buffer, offset);
 		lastSlot = readInt(buffer, offset + 4);
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas {
                     menuFont.height, menuFont.spacing, false, 1,
                     (short[]) null);
         } else if (mode == 101 || mode == 102) {
-			int n = animationList.length;
+			int n = rankingEntries.length;
             if (n == 6 && currentPlace > 6) {
 				++n;
 			}
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends Canvas {
         int offset = selectedIndex * 10;
         buffer[offset] = mode;
 		++offset;
-		buffer[offset] = blockKind;
+		buffer[offset] = softKeys;
 		++offset;
 		writeInt2(buffer, offset, focusIndex2);
 		writeInt2(buffer, offset + 4, lastSlot);
@@ -4987,12 +4987,12 @@ public final class GameCanvas extends Canvas {
                 mapInfo[level * 3 + 1], mapInfo[level * 3 + 2] * 90, 0);
 		updateCamera(true);
 		refreshTiles();
-		bonusCount = 0;
+		actionState = 0;
         // Snapshot of the score at race start. retryRace restores it.
-        distance2 = score;
+        raceScore = score;
         if (levelMode[level] != 2) {
 			collectLevelItems();
-			ammoCount = 0;
+			carCount = 0;
 			if (enemies == null) {
 				// Arrays are allocated once and reused. Each holds 15 slots of three ints, and -1
 				// in the third int marks an empty slot.
@@ -5003,46 +5003,46 @@ public final class GameCanvas extends Canvas {
                 enemies[j * 3 + 1] = 0;
                 enemies[j * 3 + 2] = -1;
 			}
-			if (playerPos == null) {
-				playerPos = new int[2];
+			if (rivalPos == null) {
+				rivalPos = new int[2];
 			}
 			bonus = 0;
 			coins = 0;
-			moveCost = 0;
-			checkpointIndex = -1;
-            // startLanes holds two cells per level. Each cell maps to the centre of a 512-unit
+			rivalDelay = 0;
+			rivalTarget = -1;
+            // rivalStarts holds two cells per level. Each cell maps to the centre of a 512-unit
             // tile, so cell 2 gives 1280.
-            playerPos[0] = startLanes[level << 1] * 512 + 256;
-            playerPos[1] = startLanes[(level << 1) + 1] * 512 + 256;
+            rivalPos[0] = rivalStarts[level << 1] * 512 + 256;
+            rivalPos[1] = rivalStarts[(level << 1) + 1] * 512 + 256;
         } else {
-			if (playerPos == null) {
-				playerPos = new int[2];
+			if (rivalPos == null) {
+				rivalPos = new int[2];
 			}
-			playerPos[0] = Vehicle.getInstance().pos[0];
-            playerPos[1] = Vehicle.getInstance().pos[1];
-			carAngle = carAngleCopy = Vehicle.getInstance().getHeading();
-			speed = 0;
+			rivalPos[0] = Vehicle.getInstance().pos[0];
+            rivalPos[1] = Vehicle.getInstance().pos[1];
+			rivalAngle = rivalTargetAngle = Vehicle.getInstance().getHeading();
+			rivalTurn = 0;
             // Heading 0 or 180 shifts the x entry and 90 or 270 shifts the y entry. This assumes
             // the heading is a non-negative multiple of 90.
-            playerPos[carAngle / 90 % 2] += 2097152;
-			roadOffset = 0;
+            rivalPos[rivalAngle / 90 % 2] += 2097152;
+			rivalSpeed = 0;
 			buildWaypoints();
 		}
-		activeCount = 0;
-		if (fuelLevels == null) {
-			fuelLevels = new int[45];
+		powerUpCount = 0;
+		if (powerUps == null) {
+			powerUps = new int[45];
 		}
         for (int j = 0; j < 15; ++j) {
-            fuelLevels[j * 3] = 0;
-            fuelLevels[j * 3 + 1] = 0;
-            fuelLevels[j * 3 + 2] = -1;
+            powerUps[j * 3] = 0;
+            powerUps[j * 3 + 1] = 0;
+            powerUps[j * 3 + 2] = -1;
 		}
-		checkpoint = -1;
+		carCell = -1;
 		updateCarPosition();
 		countdown = 100;
-		hornSound = 0;
+		panelMode = 0;
 		messageType = 0;
-		currentLevelName = null;
+		messageText = null;
         Request.setStats(frameTime2, 0, 0, 0);
         frameTime2 = 0L;
 	}
@@ -5085,8 +5085,8 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
                 updateMessages();
-                if (commandKeys[2]) {
-                    commandKeys[2] = false;
+                if (blockedSides[2]) {
+                    blockedSides[2] = false;
                     retryRace();
                 }
                 if (messageType == 0) {
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas {
 
 	private void retryRace() {
         playSound(missMusic, 1000);
-        score = distance2; // restore score
+        score = raceScore; // restore score
         showMessage(20, (byte) 0, (byte) 0,
                 texts[79]);
         countdown = 100;
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends Canvas {
 	private static void clearFlag(int ind) {
         // Turns a waiting flag (1) into pending (0) only when no message is active, so it appears
         // on a later step.
-        if (hornSound != 0 || !Mid.hintsOn)
+        if (panelMode != 0 || !Mid.hintsOn)
 			return;
         if (Mid.hintFlags[ind] == 1)
             Mid.hintFlags[ind] = 0;
@@ -5209,26 +5209,26 @@ public final class GameCanvas extends Canvas {
 
 	private static void showMessage(int type, byte kind, byte arg, String name) {
         animFrame = type;
-        currentLevelName = name;
+        messageText = name;
         messageType = kind;
-		hornSound = 1;
-		bonusCount2 = 10;
-        messageArg = arg;
+		panelMode = 1;
+		panelStep = 10;
+        panelSide = arg;
 	}
 
 	private static void tickMessage() {
         // Message lifecycle: stage 1 for 10 steps, stage 2 for 100, then cleared, 8.8 s in total.
         // The lifecycle is frozen during phase 4.
-        if (hornSound == 0 || phase == 4) {
+        if (panelMode == 0 || phase == 4) {
 			return;
 		}
-        --bonusCount2;
-        if (bonusCount2 == 0) {
-            if (hornSound == 1) {
-                hornSound = 2;
-                bonusCount2 = 100;
-            } else if (hornSound == 2) {
-                hornSound = 0;
+        --panelStep;
+        if (panelStep == 0) {
+            if (panelMode == 1) {
+                panelMode = 2;
+                panelStep = 100;
+            } else if (panelMode == 2) {
+                panelMode = 0;
                 messageType = 0;
             }
         }
@@ -5236,13 +5236,13 @@ public final class GameCanvas extends Canvas {
 
 	private void updateCheckpoints() {
         // True once per 640 ms bucket, so every eighth step (for example when now goes from 560 to
-        // 640). countdown and moveCost therefore count in 640 ms units.
+        // 640). countdown and rivalDelay therefore count in 640 ms units.
         if (previousNow / 640L != now / 640L) {
             // Level mode 1 always counts down. Other modes pause while blockedSides[0] is set.
-            if (!commandKeys[0] || levelMode[level] == 1) {
+            if (!blockedSides[0] || levelMode[level] == 1) {
 				--countdown;
 			}
-			--moveCost;
+			--rivalDelay;
 		}
 		if (levelMode[level] == 0) {
             if (countdown <= 0) {
@@ -5266,14 +5266,14 @@ public final class GameCanvas extends Canvas {
 				active = false;
 				showMessage(8, (byte) 0, (byte) 0, texts[80]);
                 endRace();
-			} else if (moveCost == 0 && checkpointIndex != -1) {
-				bonus += checkpoints[checkpointIndex * 3 + 2];
-                playerPos[0] = checkpoints[checkpointIndex * 3] >> 16;
-                playerPos[1] = checkpoints[checkpointIndex * 3 + 1] >> 16;
-                checkpoints[checkpointIndex * 3] = 0;
-                checkpoints[checkpointIndex * 3 + 1] = 0;
-                checkpoints[checkpointIndex * 3 + 2] = -1;
-				checkpointIndex = -1;
+			} else if (rivalDelay == 0 && rivalTarget != -1) {
+				bonus += trashItems[rivalTarget * 3 + 2];
+                rivalPos[0] = trashItems[rivalTarget * 3] >> 16;
+                rivalPos[1] = trashItems[rivalTarget * 3 + 1] >> 16;
+                trashItems[rivalTarget * 3] = 0;
+                trashItems[rivalTarget * 3 + 1] = 0;
+                trashItems[rivalTarget * 3 + 2] = -1;
+				rivalTarget = -1;
 			}
 		}
 	}
@@ -5285,8 +5285,8 @@ public final class GameCanvas extends Canvas {
 		// map cell of the car on the 6-column, 11-row grid of 512-unit tiles
 		int cellIndex = playerY / 512 % 11 * 6 + playerX / 512 % 6;
 		// Far objects are pruned only when the car enters a new cell.
-		if (cellIndex != checkpoint) {
-			checkpoint = cellIndex;
+		if (cellIndex != carCell) {
+			carCell = cellIndex;
 			despawnDistantObjects(cellIndex);
 		}
 		moveObstacles();

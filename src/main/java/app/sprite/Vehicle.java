@@ -540,7 +540,7 @@ public final class Vehicle
         // With a shield active the car is drawn only on even timer values, so it blinks, except
         // while messageType is 1.
         if(shieldTimer <= 0 || shieldTimer % 2 == 0 || GameCanvas.messageType == 1)
-            GameCanvas.trackSprite.playSequence(g, car, GameCanvas.now, drawx, drawy, flipX ? 8192 : 0, true);
+            GameCanvas.truckSprite.playSequence(g, car, GameCanvas.now, drawx, drawy, flipX ? 8192 : 0, true);
         if(turnState != -1)
         {
             int off = 0;

@@ -41,33 +41,33 @@ public class GateRaceTest {
       Phone.toRace(4, 900); // level 5
       GameCanvas game = Phone.canvas;
       assertEquals(2, GameCanvas.levelMode[GameCanvas.level]);
-      int[] truck = {GameCanvas.playerPos[0], GameCanvas.playerPos[1], GameCanvas.carAngle};
-      Phone.waitUntil(() -> GameCanvas.carAngle != truck[2], 8000); // turned at a junction of its route
-      assertTrue(GameCanvas.roadOffset > 0);
-      assertTrue(GameCanvas.playerPos[0] != truck[0] || GameCanvas.playerPos[1] != truck[1]);
+      int[] truck = {GameCanvas.rivalPos[0], GameCanvas.rivalPos[1], GameCanvas.rivalAngle};
+      Phone.waitUntil(() -> GameCanvas.rivalAngle != truck[2], 8000); // turned at a junction of its route
+      assertTrue(GameCanvas.rivalSpeed > 0);
+      assertTrue(GameCanvas.rivalPos[0] != truck[0] || GameCanvas.rivalPos[1] != truck[1]);
 
-      int gates = GameCanvas.laneCounts[0];
+      int gates = GameCanvas.gateCounts[0];
       int[] finish = gate(gates - 1);
       assertEquals(1, finish[2] & 1);
       Phone.whilePaused(() -> {
-         GameCanvas.playerPos[0] = finish[0] / 64 * 64 + 32 << 16;
-         GameCanvas.playerPos[1] = finish[1] / 64 * 64 + 32 << 16;
+         GameCanvas.rivalPos[0] = finish[0] / 64 * 64 + 32 << 16;
+         GameCanvas.rivalPos[1] = finish[1] / 64 * 64 + 32 << 16;
       });
       Phone.waitUntil(() -> GameCanvas.phase == 2, 3000); // the truck is there first: lost
-      assertEquals(GameCanvas.texts[80], GameCanvas.currentLevelName);
+      assertEquals(GameCanvas.texts[80], GameCanvas.messageText);
       Phone.endOfRace(3);
 
       Phone.press(-5); // retry
       Phone.toGo();
-      assertEquals(0, GameCanvas.laneIndex);
+      assertEquals(0, GameCanvas.nextGate);
       for (int n = 0; n < gates; n++) {
          driveAt(n);
          int passed = n + 1;
-         Phone.waitUntil(() -> GameCanvas.laneIndex == passed, 4000);
+         Phone.waitUntil(() -> GameCanvas.nextGate == passed, 4000);
       }
       Phone.waitUntil(() -> GameCanvas.phase == 3, 3000); // won, with the race bonus
-      assertEquals(GameCanvas.texts[79], GameCanvas.currentLevelName);
-      assertEquals(900 + GameCanvas.levelScores[0], game.score);
+      assertEquals(GameCanvas.texts[79], GameCanvas.messageText);
+      assertEquals(900 + GameCanvas.gateBonuses[0], game.score);
       Phone.endOfRace(4);
    }
 }

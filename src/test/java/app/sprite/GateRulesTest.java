@@ -28,21 +28,21 @@ public class GateRulesTest {
 
    @Test
    public void a_gatesCountOnlyInTheirOrderAndEachOnlyOnce() throws Exception {
-      assertEquals(0, GameCanvas.laneIndex);
+      assertEquals(0, GameCanvas.nextGate);
       driveThrough(1);
-      assertEquals(0, GameCanvas.laneIndex);
+      assertEquals(0, GameCanvas.nextGate);
       driveThrough(0);
-      assertEquals(1, GameCanvas.laneIndex);
+      assertEquals(1, GameCanvas.nextGate);
       driveThrough(0);
-      assertEquals(1, GameCanvas.laneIndex);
+      assertEquals(1, GameCanvas.nextGate);
       driveThrough(1);
-      assertEquals(2, GameCanvas.laneIndex);
+      assertEquals(2, GameCanvas.nextGate);
    }
 
    @Test
    public void b_theTruckIsSolidBumpingItCostsFuel() throws Exception {
       Phone.whilePaused(() -> {
-         CAR.reset(GameCanvas.playerPos[0] >> 16, GameCanvas.playerPos[1] >> 16, GameCanvas.carAngle, 0);
+         CAR.reset(GameCanvas.rivalPos[0] >> 16, GameCanvas.rivalPos[1] >> 16, GameCanvas.rivalAngle, 0);
          CAR.setState(1);
       });
       Phone.waitUntil(() -> Vehicle.getFuel() < 1000, 3000);
@@ -52,14 +52,14 @@ public class GateRulesTest {
 
    @Test
    public void c_theTruckAtTheFinishAfterTheWinChangesNothing() throws Exception {
-      int last = GameCanvas.laneCounts[1] - 1;
-      Phone.whilePaused(() -> GameCanvas.laneIndex = last);
+      int last = GameCanvas.gateCounts[1] - 1;
+      Phone.whilePaused(() -> GameCanvas.nextGate = last);
       GateRaceTest.driveAt(last);
       Phone.waitUntil(() -> GameCanvas.phase == 3, 4000);
       int[] finish = GateRaceTest.gate(last);
-      GameCanvas.playerPos[0] = finish[0] / 64 * 64 + 32 << 16;
-      GameCanvas.playerPos[1] = finish[1] / 64 * 64 + 32 << 16;
+      GameCanvas.rivalPos[0] = finish[0] / 64 * 64 + 32 << 16;
+      GameCanvas.rivalPos[1] = finish[1] / 64 * 64 + 32 << 16;
       Phone.endOfRace(4);
-      assertEquals(GameCanvas.texts[79], GameCanvas.currentLevelName);
+      assertEquals(GameCanvas.texts[79], GameCanvas.messageText);
    }
 }

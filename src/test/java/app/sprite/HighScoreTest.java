@@ -22,7 +22,7 @@ public class HighScoreTest {
       Phone.press(-7); // no
       Phone.waitUntil(() -> Phone.canvas.screen == null, 3000);
       assertEquals(100, GameCanvas.mode); // the local scores
-      assertEquals(2, GameCanvas.bonusTimer); // the row that blinks
+      assertEquals(2, GameCanvas.newScoreRank); // the row that blinks
       int[] expected = {table[0], table[1], score, table[2], table[3]};
       assertArrayEquals(expected, Mid.scores);
       Mid.scores = null;

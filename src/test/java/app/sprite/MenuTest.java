@@ -32,11 +32,11 @@ public class MenuTest {
    @Test
    public void optionsSetSoundLanguageAndHintsWithSoftKeysAndHistory() throws Exception {
       back();
-      assertEquals(0x11, GameCanvas.blockKind); // select, exit
+      assertEquals(0x11, GameCanvas.softKeys); // select, exit
       Phone.press(-2);
       Phone.press(-5);
       assertEquals(2, GameCanvas.mode);
-      assertEquals(0x5, GameCanvas.blockKind); // select, back
+      assertEquals(0x5, GameCanvas.softKeys); // select, back
       Phone.press(-5);
       assertEquals(4, GameCanvas.mode);
       assertTrue(Mid.soundOn);

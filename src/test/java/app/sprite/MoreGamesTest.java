@@ -9,7 +9,7 @@ public class MoreGamesTest {
    @Test
    public void moreGamesWithoutAConnectionSaysItIsNotAvailable() throws Exception {
       Phone.start("pg_server:", "sflags: 1100");
-      Phone.waitUntil(() -> GameCanvas.phase2 > 0, 3000); // without the logo splash the intro shows the cover
+      Phone.waitUntil(() -> GameCanvas.introStep > 0, 3000); // without the logo splash the intro shows the cover
       Phone.toMainMenu();
       assertEquals(14, Phone.canvas.itemTextIds[3]); // shown: the second sflags digit is on
       for (int i = 0; i < 3; i++) {

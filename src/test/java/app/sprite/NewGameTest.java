@@ -30,7 +30,7 @@ public class NewGameTest {
       Phone.toRace(3, 4321); // Play, Continue
       GameCanvas game = Phone.canvas;
       assertEquals(3, GameCanvas.level);
-      assertEquals(4321, game.distance2);
+      assertEquals(4321, game.raceScore);
       toMenu(); // saves the level
       assertEquals(3004321, saved());
 

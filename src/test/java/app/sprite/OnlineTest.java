@@ -51,14 +51,14 @@ public class OnlineTest {
       Phone.press(-6);
       waitForRanking(102);
       assertEquals(code, Mid.accountName);
-      assertEquals(0, GameCanvas.animationList.length);
+      assertEquals(0, GameCanvas.rankingEntries.length);
       Phone.canvas.paint(Image.createImage(240, 320).getGraphics()); // title and Back, no rows
       Phone.press(-7);
       Phone.waitUntil(() -> GameCanvas.mode == 7, 5000);
       Online.choose(28);
       waitForRanking(101);
       assertEquals(1, GameCanvas.currentPlace);
-      assertEquals(code, GameCanvas.animationList[0].name);
+      assertEquals(code, GameCanvas.rankingEntries[0].name);
       assertEquals("0 place 1 1:" + code + ":0", Online.view(ID, code, 3, 0));
    }
 
@@ -91,12 +91,12 @@ public class OnlineTest {
       Online.highScores(29);
       waitForRanking(102);
       assertEquals(8, GameCanvas.currentPlace);
-      assertEquals(6, GameCanvas.animationList.length);
-      assertEquals(1006, GameCanvas.animationList[0].time);
-      assertEquals(1002, GameCanvas.animationList[4].time);
-      assertEquals(8, GameCanvas.animationList[5].id);
-      assertEquals(Mid.accountName, GameCanvas.animationList[5].name);
-      assertEquals("044", GameCanvas.animationList[5].code);
+      assertEquals(6, GameCanvas.rankingEntries.length);
+      assertEquals(1006, GameCanvas.rankingEntries[0].time);
+      assertEquals(1002, GameCanvas.rankingEntries[4].time);
+      assertEquals(8, GameCanvas.rankingEntries[5].id);
+      assertEquals(Mid.accountName, GameCanvas.rankingEntries[5].name);
+      assertEquals("044", GameCanvas.rankingEntries[5].code);
    }
 
    @Test
@@ -119,7 +119,7 @@ public class OnlineTest {
       Phone.press(-7); // skips it
       Online.answer("Submit your score", -6);
       waitForRanking(101);
-      assertEquals(5678, GameCanvas.animationList[0].time);
+      assertEquals(5678, GameCanvas.rankingEntries[0].time);
       assertEquals("0 place 1 1:" + Mid.accountName + ":5678", Online.view(ID, Mid.accountName, 3, 0));
    }
 

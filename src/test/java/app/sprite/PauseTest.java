@@ -86,9 +86,9 @@ public class PauseTest {
       Phone.waitUntil(() -> GameCanvas.phase == 0, 3000);
       assertEquals(1000, Vehicle.getFuel());
       assertEquals(GameCanvas.mapInfo[3 * 3] << 16, CAR.pos[0]);
-      assertEquals(1234, game.distance2);
+      assertEquals(1234, game.raceScore);
       Phone.toGo();
-      assertEquals(GameCanvas.texts[64 + 2], GameCanvas.currentLevelName);
+      assertEquals(GameCanvas.texts[64 + 2], GameCanvas.messageText);
 
       Phone.press(-7);
       paused();

@@ -90,7 +90,7 @@ final class Phone {
    /** Skips the intro with fire and waits for the first menu screen (language or sound). */
    static void skipIntro() throws Exception {
       waitUntil(() -> {
-         if (GameCanvas.phase2 < 7) {
+         if (GameCanvas.introStep < 7) {
             press(-5);
          }
          return GameCanvas.gameState == 1;

@@ -67,14 +67,14 @@ public class RaceTest {
       assertTrue(game.countdown < GameCanvas.bestScores[0]); // the timer runs
 
       // Standing beside trash picks it up; this load reaches the goal.
-      int goal = GameCanvas.goalScores[0];
-      int[] trash = GameCanvas.checkpoints;
+      int goal = GameCanvas.levelGoals[0];
+      int[] trash = GameCanvas.trashItems;
       int t = 0;
       while (trash[t * 3 + 2] == -1) {
          t++;
       }
       int item = t;
-      int score = game.distance2;
+      int score = game.raceScore;
       Phone.whilePaused(() -> {
          CAR.pos[0] = trash[item * 3] - (24 << 16);
          CAR.pos[1] = trash[item * 3 + 1];
@@ -82,24 +82,24 @@ public class RaceTest {
          Vehicle.resetCoins();
          Vehicle.addCoins(goal - trash[item * 3 + 2]);
       });
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 3000);
+      Phone.waitUntil(() -> GameCanvas.actionState == 1, 3000);
       assertEquals(0, CAR.speed);
       Phone.waitUntil(() -> GameCanvas.messageType != 0, 6000); // "Goal reached"
       assertEquals(goal, Vehicle.getCoins());
       assertEquals(-1, trash[item * 3 + 2]);
-      assertTrue(game.distance2 > score);
+      assertTrue(game.raceScore > score);
       Phone.press(-5);
 
       // Standing on a dump spot empties the load: the goal is delivered and the race is won.
       Phone.whilePaused(() -> {
-         CAR.pos[0] = GameCanvas.blockPositions[0] + 32 << 16;
-         CAR.pos[1] = GameCanvas.blockPositions[1] + 32 << 16;
+         CAR.pos[0] = GameCanvas.dumpSpots[0] + 32 << 16;
+         CAR.pos[1] = GameCanvas.dumpSpots[1] + 32 << 16;
          CAR.speed = 0;
       });
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 2, 3000);
+      Phone.waitUntil(() -> GameCanvas.actionState == 2, 3000);
       Phone.waitUntil(() -> GameCanvas.phase == 3, 5000);
       assertEquals(goal, game.coins);
       assertEquals(0, Vehicle.getCoins());
-      assertEquals(game.distance2, game.score);
+      assertEquals(game.raceScore, game.score);
    }
 }

@@ -38,7 +38,7 @@ public class RaceWorldTest {
       Phone.toMainMenu();
       Phone.toRace(1, 0); // level 2: its text was in the box that fire closed
       GameCanvas game = Phone.canvas;
-      assertEquals(GameCanvas.texts[64], GameCanvas.currentLevelName);
+      assertEquals(GameCanvas.texts[64], GameCanvas.messageText);
       assertEquals(0, GameCanvas.messageType);
       int[] cars = GameCanvas.enemies.clone();
 
@@ -59,7 +59,7 @@ public class RaceWorldTest {
       standAt(x, y);
 
       // The five power-ups, each where the car stands.
-      int[] items = GameCanvas.fuelLevels;
+      int[] items = GameCanvas.powerUps;
       for (int kind = 0; kind < 5; kind++) {
          int k = kind;
          int slot = 0;

@@ -14,10 +14,10 @@ public class ResultsTest {
    /** Stands the car on a dump spot with the level's goal on board: it is dumped and the race won. */
    static void deliverTheGoal() throws Exception {
       Phone.whilePaused(() -> {
-         CAR.pos[0] = GameCanvas.blockPositions[0] + 32 << 16;
-         CAR.pos[1] = GameCanvas.blockPositions[1] + 32 << 16;
+         CAR.pos[0] = GameCanvas.dumpSpots[0] + 32 << 16;
+         CAR.pos[1] = GameCanvas.dumpSpots[1] + 32 << 16;
          CAR.speed = 0;
-         Vehicle.addCoins(GameCanvas.goalScores[GameCanvas.level]);
+         Vehicle.addCoins(GameCanvas.levelGoals[GameCanvas.level]);
       });
       Phone.waitUntil(() -> GameCanvas.phase == 3, 5000);
       Phone.endOfRace(4);
@@ -29,7 +29,7 @@ public class ResultsTest {
       Phone.toMainMenu();
       Phone.toRace(0, 0);
       GameCanvas game = Phone.canvas;
-      int goal = GameCanvas.goalScores[0];
+      int goal = GameCanvas.levelGoals[0];
       deliverTheGoal(); // the results: the trash bonus and the score
       assertEquals(goal, game.coins);
       assertEquals(500 * goal, game.score);
@@ -37,7 +37,7 @@ public class ResultsTest {
       Phone.waitUntil(() -> GameCanvas.gameState == 2, 3000);
       assertEquals(1, GameCanvas.level);
       assertEquals(0, game.coins); // nothing delivered yet on this level
-      assertEquals(500 * goal, game.distance2);
+      assertEquals(500 * goal, game.raceScore);
 
       Phone.toGo();
       Phone.whilePaused(() -> game.countdown = 1);
@@ -46,7 +46,7 @@ public class ResultsTest {
       Phone.waitUntil(() -> GameCanvas.gameState == 2, 3000);
       assertEquals(1, GameCanvas.level);
       assertEquals(0, GameCanvas.phase);
-      assertEquals(500 * goal, game.distance2);
+      assertEquals(500 * goal, game.raceScore);
 
       Phone.toGo();
       deliverTheGoal();

@@ -15,22 +15,22 @@ public class RivalRaceTest {
       Phone.toRace(2, 700); // level 3
       GameCanvas game = Phone.canvas;
       assertEquals(1, GameCanvas.levelMode[GameCanvas.level]);
-      int[] trash = GameCanvas.checkpoints;
+      int[] trash = GameCanvas.trashItems;
 
       // The rival heads for the trash nearest to it and takes it when its way there is done.
-      Phone.waitUntil(() -> GameCanvas.checkpointIndex != -1, 3000);
-      int target = GameCanvas.checkpointIndex;
+      Phone.waitUntil(() -> GameCanvas.rivalTarget != -1, 3000);
+      int target = GameCanvas.rivalTarget;
       int amount = trash[target * 3 + 2];
       int x = trash[target * 3] >> 16;
-      Phone.whilePaused(() -> GameCanvas.moveCost = 1); // the rest of its way
+      Phone.whilePaused(() -> GameCanvas.rivalDelay = 1); // the rest of its way
       Phone.waitUntil(() -> GameCanvas.bonus == amount, 4000);
       assertEquals(-1, trash[target * 3 + 2]);
-      assertEquals(x, GameCanvas.playerPos[0]);
+      assertEquals(x, GameCanvas.rivalPos[0]);
       assertEquals(0, Vehicle.getCoins());
 
       Phone.whilePaused(() -> game.countdown = 2);
       Phone.waitUntil(() -> GameCanvas.phase == 2, 3000); // lost
-      assertEquals(GameCanvas.texts[80], GameCanvas.currentLevelName);
+      assertEquals(GameCanvas.texts[80], GameCanvas.messageText);
       Phone.endOfRace(3);
 
       Phone.press(-5); // retry: the trash is back, nobody has any
@@ -49,12 +49,12 @@ public class RivalRaceTest {
          CAR.speed = 0;
       });
       Phone.waitUntil(() -> Vehicle.getCoins() == load, 5000);
-      assertEquals(700 + 100 * load, game.distance2);
+      assertEquals(700 + 100 * load, game.raceScore);
       Phone.whilePaused(() -> game.countdown = 2);
       Phone.waitUntil(() -> GameCanvas.phase == 3, 3000); // won
       assertTrue(Vehicle.getCoins() > GameCanvas.bonus);
-      assertEquals(GameCanvas.texts[79], GameCanvas.currentLevelName);
-      assertEquals(game.distance2, game.score);
+      assertEquals(GameCanvas.texts[79], GameCanvas.messageText);
+      assertEquals(game.raceScore, game.score);
       Phone.endOfRace(4);
    }
 }

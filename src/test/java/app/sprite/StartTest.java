@@ -15,9 +15,9 @@ public class StartTest {
    @Test
    public void keySkipsTheRingsThenLanguageThenSoundThenTheCoverGivesWayAfterFourSeconds() throws Exception {
       Phone.start("zedid:");
-      Phone.waitUntil(() -> GameCanvas.phase2 == 3, 5000); // the rings
+      Phone.waitUntil(() -> GameCanvas.introStep == 3, 5000); // the rings
       Phone.press(-5);
-      Phone.waitUntil(() -> GameCanvas.phase2 == 7, 1000); // its last phases take over 2 s
+      Phone.waitUntil(() -> GameCanvas.introStep == 7, 1000); // its last phases take over 2 s
       Phone.waitUntil(() -> GameCanvas.gameState == 1, 5000);
       assertEquals(3, GameCanvas.mode); // no zedid: asks the language
       Phone.press(-2);

@@ -57,7 +57,7 @@ public class TimeFuelTest {
 
       Phone.whilePaused(() -> game.countdown = 2);
       Phone.waitUntil(() -> GameCanvas.phase == 2, 4000);
-      assertEquals(GameCanvas.texts[62], GameCanvas.currentLevelName); // time is up
+      assertEquals(GameCanvas.texts[62], GameCanvas.messageText); // time is up
       Phone.endOfRace(3);
    }
 
@@ -65,7 +65,7 @@ public class TimeFuelTest {
    public void runningOutOfFuelLosesTheRace() throws Exception {
       Phone.whilePaused(() -> Vehicle.addFuel(-1000));
       Phone.waitUntil(() -> GameCanvas.phase == 2, 3000);
-      assertEquals(GameCanvas.texts[63], GameCanvas.currentLevelName); // out of fuel
+      assertEquals(GameCanvas.texts[63], GameCanvas.messageText); // out of fuel
       assertEquals(0, Vehicle.getInstance().state);
       Phone.endOfRace(3);
    }

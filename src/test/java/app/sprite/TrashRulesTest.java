@@ -28,7 +28,7 @@ public class TrashRulesTest {
 
    @Before
    public void driving() throws Exception {
-      Phone.waitUntil(() -> GameCanvas.phase == 1 && GameCanvas.bonusCount == 0, 3000);
+      Phone.waitUntil(() -> GameCanvas.phase == 1 && GameCanvas.actionState == 0, 3000);
    }
 
    /** Puts the car (dx, dy) from the point (x, y), at speed, with load on board. */
@@ -45,13 +45,13 @@ public class TrashRulesTest {
    /** Neither a pickup nor a dump starts within 300 ms. */
    static void noAction() throws Exception {
       for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(10)) {
-         assertEquals(0, GameCanvas.bonusCount);
+         assertEquals(0, GameCanvas.actionState);
       }
    }
 
    static int trash(int skip) {
       int t = 0;
-      while (GameCanvas.checkpoints[t * 3 + 2] == -1 || skip-- > 0) {
+      while (GameCanvas.trashItems[t * 3 + 2] == -1 || skip-- > 0) {
          t++;
       }
       return t;
@@ -59,7 +59,7 @@ public class TrashRulesTest {
 
    @Test
    public void trashIsPickedUpStandingStillWithinReachWithRoomAndFireCancelsThePickup() throws Exception {
-      int[] trash = GameCanvas.checkpoints;
+      int[] trash = GameCanvas.trashItems;
       int t = trash(0);
       int amount = trash[t * 3 + 2];
       put(trash[t * 3], trash[t * 3 + 1], -24, 0, Vehicle.maxSpeed, 0); // passing by
@@ -71,45 +71,45 @@ public class TrashRulesTest {
       assertEquals(amount, trash[t * 3 + 2]);
 
       put(trash[t * 3], trash[t * 3 + 1], -24, 0, 0, 0);
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 3000);
+      Phone.waitUntil(() -> GameCanvas.actionState == 1, 3000);
       assertEquals(0, CAR.state); // stopped
       Phone.press(-5); // fire: given up
-      assertEquals(0, GameCanvas.bonusCount);
+      assertEquals(0, GameCanvas.actionState);
       assertEquals(1, CAR.state);
       assertEquals(amount, trash[t * 3 + 2]);
       assertEquals(0, Vehicle.getCoins());
 
       int u = trash(1);
-      int score = game.distance2;
+      int score = game.raceScore;
       put(trash[u * 3], trash[u * 3 + 1], -24, 8, 0, 1);
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 1, 3000);
-      assertEquals(5 + 24 + 8, GameCanvas.bonusMax); // 5 steps and one per pixel away
+      Phone.waitUntil(() -> GameCanvas.actionState == 1, 3000);
+      assertEquals(5 + 24 + 8, GameCanvas.actionDuration); // 5 steps and one per pixel away
       int more = trash[u * 3 + 2];
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 0, 5000);
+      Phone.waitUntil(() -> GameCanvas.actionState == 0, 5000);
       assertEquals(1 + more, Vehicle.getCoins());
-      assertEquals(score + 100 * more, game.distance2);
+      assertEquals(score + 100 * more, game.raceScore);
       assertEquals(-1, trash[u * 3 + 2]);
       assertEquals(1, CAR.state); // drives on
    }
 
    @Test
    public void aLoadIsDumpedStandingOnADumpSpotPaidPerUnitAndDeliveredTowardsTheGoal() throws Exception {
-      int[] spot = GameCanvas.blockPositions;
+      int[] spot = GameCanvas.dumpSpots;
       put(spot[0] << 16, spot[1] << 16, 32, 32, 0, 0); // nothing to dump
       noAction();
 
-      int score = game.distance2;
+      int score = game.raceScore;
       int delivered = game.coins;
       put(spot[0] << 16, spot[1] << 16, 32, 32, Vehicle.maxSpeed, 3);
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 2, 3000);
+      Phone.waitUntil(() -> GameCanvas.actionState == 2, 3000);
       assertEquals(2, CAR.state); // brakes
-      assertEquals(5 + 5 * 3, GameCanvas.bonusMax);
+      assertEquals(5 + 5 * 3, GameCanvas.actionDuration);
       assertTrue(CAR.speed > 0);
-      assertEquals(GameCanvas.bonusMax, GameCanvas.bonusLeft); // counts only standing still
-      Phone.waitUntil(() -> GameCanvas.bonusCount == 0, 4000);
+      assertEquals(GameCanvas.actionDuration, GameCanvas.actionTimer); // counts only standing still
+      Phone.waitUntil(() -> GameCanvas.actionState == 0, 4000);
       assertEquals(0, Vehicle.getCoins());
       assertEquals(delivered + 3, game.coins);
-      assertEquals(score + 500 * 3, game.distance2);
+      assertEquals(score + 500 * 3, game.raceScore);
       assertNotEquals(3, GameCanvas.phase); // the goal is further
       assertEquals(1, CAR.state);
    }
