@@ -92,7 +92,6 @@ public final class ResourceManager {
             return true;
          }
       } catch (IOException e) {
-         IOException error = e;
          e.printStackTrace();
          return false;
       }
@@ -150,7 +149,6 @@ public final class ResourceManager {
                ++entry;
             }
          } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
             break resources;
          } finally {
@@ -212,7 +210,6 @@ public final class ResourceManager {
 
             return data;
          } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
             return null;
          } finally {

@@ -63,14 +63,14 @@ public final class GameCanvas extends Canvas {
 	{
 		"e1.png", "e2.png", "e3.png"
 	};
-   private static Image[] backgroundImages = null;
+   private static Image[] storyImages = null;
 
-   private int menuIndex;
-   private boolean introDone;
-   private Image scrollImage;
-   private boolean quitRequested;
+   private int storyPage;
+   private boolean storyKeyPressed;
+   private Image overlayImage;
+   private boolean overlayShown;
    private long nextCheck;
-   private int levelIndex;
+   private int storyIndex;
 
    /**
     * The string has twelve '^'-separated groups, one per key in the order 0-9, *, #. Each group
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas {
    public static Sprite itemSprites = null;   // gate sprites
    public static Sprite[] carModels = null;  // opponent car sprites
    public static Sprite avatarSprite = null;   // avatar and message box sprites
-   public static int animFrame;
+   public static int avatarSequence;
 
    // --- Message box / avatar panel state ---
    public static String messageText = null;   // text shown in the message box
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas {
    // menu history: up to 10 entries of 10 bytes (mode, flags, two ints)
    public byte[] buffer = new byte[100];
    public int selectedIndex = -1;
-   public int[] cursorPos = new int[4];
+   public int[] listBounds = new int[4];
    public static long frameTime;
 
    /**
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas {
    public static int carCount = 0;
    public static int[] enemies = null;         // x, y (16.16 fixed) and model/direction (-1 = empty) per car
    public static int[] rivalPos = null;
-   public static int bonus = 0;
+   public static int rivalLoad = 0;
    public static int rivalDelay = 0;
    public static int rivalTarget = 0;
    public static int rivalAngle = 0;
@@ -276,33 +276,33 @@ public final class GameCanvas extends Canvas {
     */
    private int barWidth = padding - (smallPadding << 1);
    private int arrowSize = 12;
-   private int gridX;
-   private int gridY;
-   private int gridWidth;
-   private int gridHeight;
-   private int gridDepth;
-   private int[] gridCells;
+   private int listKind;
+   private int listX;
+   private int listTop;
+   private int listWidth;
+   private int listHeight;
+   private int[] rowHeights;
    private int contentHeight;
-   private int cursorCol;
-   private short[] gridCodes;
-   private int moveCount;
-   private int laneIndex2 = -1;
+   private int rowGap;
+   private short[] arrowLabels;
+   private int scrollMode;
+   private int scrollDirection = -1;
    private long lastKeyTime;
-   private boolean keyDown;
-   private boolean circular;
-   private int focusIndex2; // 当前选中项在 itemTextIds 中的下标
+   private boolean scrollable;
+   private boolean highlightFocus;
+   private int focusedItem; // 当前选中项在 itemTextIds 中的下标
    private int firstVisible;
    private int lastVisible;
-   private int lastSlot = -1;
+   private int listOffset = -1;
 
    public static long frameTime2 = 0;
    // 动画计时
    public static long now = 0;    // gameplay frame clock
    public static long lastFrameTime = 0;
-   public int bounceCount = 0;
-   public int focusIndex = -1;
+   public int cheatPos = 0;
+   public int cheatIndex = -1;
    public boolean[] blockedSides = new boolean[] {false, false, false, false};
-   public char[][] keySequences = new char[][]
+   public char[][] cheatCodes = new char[][]
    {
       {'1', '3', '1', '3', '1'},
       {'2', '2', '2', '2', '2'},
@@ -459,52 +459,52 @@ public final class GameCanvas extends Canvas {
       System.gc();
    }
 
-   private void startLevel(int index) {
+   private void startStory(int index) {
       // Keys queued before the level are dropped so they do not act on the new screen.
       keyMap.clearQueue();
-      levelIndex = index;
-      loadMenuFrames(levelIndex);
+      storyIndex = index;
+      loadStoryImages(storyIndex);
       setMode((byte)6);
       nextCheck = frameTime2 + 9000;
-      introDone = false;
+      storyKeyPressed = false;
    }
 
-   private void loadMenuFrames(int type) {
+   private void loadStoryImages(int type) {
       loading = true;
       loadingSteps = 1;
       loadingStep = 0;
-      menuIndex = 0;
+      storyPage = 0;
       repaintLoading();
       switch (type) {
       case 0:
-         backgroundImages = new Image[smokeFiles.length];
+         storyImages = new Image[smokeFiles.length];
          
-         for (int i = 0; i < backgroundImages.length; i++)
-            backgroundImages[i] = ResourceManager.getInstance().getImage(smokeFiles[i]);
+         for (int i = 0; i < storyImages.length; i++)
+            storyImages[i] = ResourceManager.getInstance().getImage(smokeFiles[i]);
          // The strip takes the width of the second smoke frame, so smokeFiles needs at least two
-         // entries. Types other than 0 and 1 leave backgroundImages as it was.
-         scrollImage = createFilledImage(0x1155FFFF, backgroundImages[1].getWidth(), 20);
+         // entries. Types other than 0 and 1 leave storyImages as it was.
+         overlayImage = createFilledImage(0x1155FFFF, storyImages[1].getWidth(), 20);
          break;
       case 1:
-         backgroundImages = new Image[effectFiles.length];
+         storyImages = new Image[effectFiles.length];
          
-         for (int i = 0; i < backgroundImages.length; i++)
-            backgroundImages[i] = ResourceManager.getInstance().getImage(effectFiles[i]);
+         for (int i = 0; i < storyImages.length; i++)
+            storyImages[i] = ResourceManager.getInstance().getImage(effectFiles[i]);
          break;
       }
       loadingStep = loadingSteps;
       repaintLoading();
       loading = false;
    }
-   private void unloadMenuFrames() {
-      if (backgroundImages != null) {
-         for (int i = 0; i < backgroundImages.length; i++)
+   private void unloadStoryImages() {
+      if (storyImages != null) {
+         for (int i = 0; i < storyImages.length; i++)
          {
-            backgroundImages[i] = null;
+            storyImages[i] = null;
          }
       }
-      backgroundImages = null;
-      scrollImage = null;
+      storyImages = null;
+      overlayImage = null;
       System.gc();
    }
 
@@ -940,19 +940,19 @@ public final class GameCanvas extends Canvas {
 				paintTitle(graphics);
 				break;
 			case 2:
-				paintScreen2(graphics);
+				paintRace(graphics);
 				break;
 			case 4:
 				drawResults(graphics);
 				break;
 			case 3:
-				drawEnding(graphics);
+				drawGameOver(graphics);
 				break;
 			case 5:
-				drawIntro(graphics);
+				drawCover(graphics);
 				break;
 			case 6:
-				paintMessage(graphics, levelIndex);
+				paintStory(graphics, storyIndex);
 				break;
 			}
 		} catch (Exception ex) {
@@ -1031,32 +1031,32 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// Shifts each RGB channel by incr, clamped to 0..255; alpha is kept.
-	private static int adjustColor(int integer, int incr) {
-		int mag2 = (integer & 0xFF) + incr;
-		int min3 = ((integer & 0xFFFF) >> 8) + incr;
-		int max2 = ((integer & 0xFFFFFF) >> 16) + incr;
-		int min21 = ((integer & 0xFF000000) >> 24);
-		if (mag2 > 255)
-			mag2 = 255;
-		if (mag2 < 0)
-			mag2 = 0;
-		if (min3 > 255)
-			min3 = 255;
-		if (min3 < 0)
-			min3 = 0;
-		if (max2 > 255)
-			max2 = 255;
-		if (max2 < 0)
-			max2 = 0;
-		return ((min21 & 0xFF) << 24 | (max2 & 0xFF) << 16
-				| (min3 & 0xFF) << 8 | mag2 & 0xFF);
+	private static int adjustColor(int color, int incr) {
+		int blue = (color & 0xFF) + incr;
+		int green = ((color & 0xFFFF) >> 8) + incr;
+		int red = ((color & 0xFFFFFF) >> 16) + incr;
+		int alpha = ((color & 0xFF000000) >> 24);
+		if (blue > 255)
+			blue = 255;
+		if (blue < 0)
+			blue = 0;
+		if (green > 255)
+			green = 255;
+		if (green < 0)
+			green = 0;
+		if (red > 255)
+			red = 255;
+		if (red < 0)
+			red = 0;
+		return ((alpha & 0xFF) << 24 | (red & 0xFF) << 16
+				| (green & 0xFF) << 8 | blue & 0xFF);
 	}
 
 	private void paintTitle(Graphics graphics) {
 		paintBackground(graphics);
 		graphics.setClip(0, 0, 240, 320);
 		menuFont.setStyle(1);
-		// Modes 100 to 102 map to e[27] to e[29]; any other mode indexes e directly.
+		// Modes 100 to 102 map to texts[27] to texts[29]; any other mode indexes texts directly.
 		if (mode == 3) {
 			menuFont.drawBoxedText(graphics, Mid.languageLabels[Mid.region], 0, 0, 240, 40,
 					3);
@@ -1128,89 +1128,89 @@ public final class GameCanvas extends Canvas {
 	}
 
 
-	private void setUniformRows(int x, int[] claves, int max2, int min3,
-			int g, boolean h, int i, short[] k) {
-		// Every row gets height min3.
-		setUniformRowsFull(x, claves, max2, min3, g, h, i, 0, -1, k);
+	private void setUniformRows(int kind, int[] bounds, int count, int height,
+			int gap, boolean fitRows, int scrolling, short[] labels) {
+		// Every row gets the same height.
+		setUniformRowsFull(kind, bounds, count, height, gap, fitRows, scrolling, 0, -1, labels);
 	}
 
-	private void setUniformRowsFull(int x, int[] claves, int max2, int min3,
-			int a_2, boolean h, int i, int pos, int j, short[] k) {
-		int[] array = new int[max2];
-		for (int iterator = 0; iterator < array.length; iterator++) {
-			array[iterator] = min3;
+	private void setUniformRowsFull(int kind, int[] bounds, int count, int height,
+			int gap, boolean fitRows, int scrolling, int focus, int offset, short[] labels) {
+		int[] heights = new int[count];
+		for (int iterator = 0; iterator < heights.length; iterator++) {
+			heights[iterator] = height;
 		}
-		initList(x, claves, array, a_2, h, i, pos, j, k);
+		initList(kind, bounds, heights, gap, fitRows, scrolling, focus, offset, labels);
 	}
 
-	private void setRowHeights(int x, int[] claves, int[] array, int g,
-			boolean h, int i, short[] k) {
-		initList(x, claves, array, g, h, i, 0, -1, k);
+	private void setRowHeights(int kind, int[] bounds, int[] heights, int gap,
+			boolean fitRows, int scrolling, short[] labels) {
+		initList(kind, bounds, heights, gap, fitRows, scrolling, 0, -1, labels);
 	}
 
 	/**
-	 * Lays out a list: gridY and gridHeight give the clip's x and width, gridWidth is the top edge
-	 * and gridDepth the visible height (both shrunk by padding, and by arrow room when aux is
-	 * set). lastSlot is the y of row 0; an empty array2 shows no rows.
+	 * Lays out a list: listX and listWidth give the clip's x and width, listTop is the top edge
+	 * and listHeight the visible height (both shrunk by padding, and by arrow room when labels is
+	 * set). listOffset is the y of row 0; empty heights show no rows.
 	 */
-	private void initList(int xx, int[] claves, int[] array2, int g,
-			boolean h, int i, int pos, int j, short[] aux) {
-		gridX = xx;
-		gridY = claves[0];
-		gridWidth = claves[1] + padding;
-		gridHeight = claves[2];
-		gridDepth = claves[3] - (this.padding << 1);
+	private void initList(int kind, int[] bounds, int[] heights, int gap,
+			boolean fitRows, int scrolling, int focus, int offset, short[] labels) {
+		listKind = kind;
+		listX = bounds[0];
+		listTop = bounds[1] + padding;
+		listWidth = bounds[2];
+		listHeight = bounds[3] - (this.padding << 1);
 
-		gridCodes = aux;
-		if (gridCodes != null) {
-			gridWidth += arrowSize;
-			gridDepth -= (arrowSize << 1);
+		arrowLabels = labels;
+		if (arrowLabels != null) {
+			listTop += arrowSize;
+			listHeight -= (arrowSize << 1);
 		}
 
-		gridCells = array2;
-		cursorCol = g;
-		moveCount = i;
+		rowHeights = heights;
+		rowGap = gap;
+		scrollMode = scrolling;
 
-		circular = true;
+		highlightFocus = true;
 		// Free scrolling (mode 1) never highlights a focused row.
-		if (moveCount == 1) {
-			circular = false;
+		if (scrollMode == 1) {
+			highlightFocus = false;
 		}
-		focusIndex2 = pos;
+		focusedItem = focus;
 		firstVisible = 0;
-		lastSlot = j;
-		keyDown = true;
-		contentHeight = sumRowHeights(gridCells.length - 1, true);
+		listOffset = offset;
+		scrollable = true;
+		contentHeight = sumRowHeights(rowHeights.length - 1, true);
 
 		boolean equal = true;
-		for (int iterator = 1; iterator < array2.length && equal; iterator++) {
-			if (array2[0] != array2[iterator]) {
+		for (int iterator = 1; iterator < heights.length && equal; iterator++) {
+			if (heights[0] != heights[iterator]) {
 				equal = false;
 			}
 		}
 
 		// A list that fits is centred and never scrolls. Example: depth 200, content 140 gives
-		// lastSlot = top + 30.
-		if (contentHeight <= gridDepth) {
-			lastSlot = gridWidth + (gridDepth - contentHeight) / 2;
-			keyDown = false;
+		// listOffset = top + 30.
+		if (contentHeight <= listHeight) {
+			listOffset = listTop + (listHeight - contentHeight) / 2;
+			scrollable = false;
 		} else {
 			// With equal rows, shrink the visible area to a whole number of rows
-			if (h && equal) {
+			if (fitRows && equal) {
 				// Example: depth 190, rows 30 high with gap 4: 5 rows take 170, and a sixth does
 				// not fit, so 166 is kept and the top moves down 12.
-				int rows = gridDepth / (gridCells[0] + g);
-				int fit = rows * (gridCells[0] + g);
-				if (fit + gridCells[0] <= gridDepth) {
-					fit += gridCells[0];
+				int rows = listHeight / (rowHeights[0] + gap);
+				int fit = rows * (rowHeights[0] + gap);
+				if (fit + rowHeights[0] <= listHeight) {
+					fit += rowHeights[0];
 				} else {
-					fit -= g;
+					fit -= gap;
 				}
-				gridWidth += (gridDepth - fit) / 2;
-				gridDepth = fit;
+				listTop += (listHeight - fit) / 2;
+				listHeight = fit;
 			}
-			if (lastSlot == -1) {
-				lastSlot = gridWidth - sumRowHeights(firstVisible - 1, true);
+			if (listOffset == -1) {
+				listOffset = listTop - sumRowHeights(firstVisible - 1, true);
 			}
 		}
 		computeVisibleRange();
@@ -1222,17 +1222,17 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void computeVisibleRange() {
 		firstVisible = -1;
-		lastVisible = gridCells.length - 1;
-		int slot = lastSlot;
-		for (int iterator = 0; iterator < gridCells.length; iterator++) {
-			if (firstVisible == -1 && slot + gridCells[iterator] > gridWidth) {
+		lastVisible = rowHeights.length - 1;
+		int slot = listOffset;
+		for (int iterator = 0; iterator < rowHeights.length; iterator++) {
+			if (firstVisible == -1 && slot + rowHeights[iterator] > listTop) {
 				firstVisible = iterator;
 			}
-			if (slot >= gridWidth + gridDepth) {
+			if (slot >= listTop + listHeight) {
 				lastVisible = iterator - 1;
 				break;
 			}
-			slot += gridCells[iterator] + cursorCol;
+			slot += rowHeights[iterator] + rowGap;
 		}
 	}
 
@@ -1243,10 +1243,10 @@ public final class GameCanvas extends Canvas {
 	 */
 	private int sumRowHeights(int last, boolean f) {
 		int total = 0;
-		for (int iterator = 0; iterator <= last && iterator < gridCells.length; iterator++) {
-			total += gridCells[iterator];
-			if (iterator < gridCells.length - 1 && (iterator < last || f)) {
-				total += cursorCol;
+		for (int iterator = 0; iterator <= last && iterator < rowHeights.length; iterator++) {
+			total += rowHeights[iterator];
+			if (iterator < rowHeights.length - 1 && (iterator < last || f)) {
+				total += rowGap;
 			}
 		}
 		return total;
@@ -1255,99 +1255,99 @@ public final class GameCanvas extends Canvas {
 	private void processScroll() {
 		// -1 means no lane is held. Mode 0 repeats only once 400 ms have passed since the last
 		// step; mode 1 repeats on every call.
-		if (laneIndex2 == -1) {
+		if (scrollDirection == -1) {
 			return;
 		}
-		if ((moveCount == 0 && now - lastKeyTime > 400L)
-				|| moveCount == 1) {
-			applyScroll(laneIndex2);
+		if ((scrollMode == 0 && now - lastKeyTime > 400L)
+				|| scrollMode == 1) {
+			applyScroll(scrollDirection);
 		}
 	}
 
 	/**
 	 * Lane 0 steps forward and lane 1 back, both wrapping. In mode 0 focus moves and the view
-	 * follows it; in mode 1 the view slides 16 px per call. Neither scrolls when keyDown is false,
+	 * follows it; in mode 1 the view slides 16 px per call. Neither scrolls when scrollable is false,
 	 * and list kind 2 never scrolls in mode 1.
 	 */
 	private void applyScroll(int lane) {
 		lastKeyTime = now;
-		laneIndex2 = lane;
-		if (moveCount == 0) {
-			if (laneIndex2 == 0) {
-				focusIndex2 = (focusIndex2 + 1) % gridCells.length;
-				if (!keyDown) {
+		scrollDirection = lane;
+		if (scrollMode == 0) {
+			if (scrollDirection == 0) {
+				focusedItem = (focusedItem + 1) % rowHeights.length;
+				if (!scrollable) {
 					return;
 				}
-				if (focusIndex2 == 0 || (contentHeight > gridDepth && focusIndex2 >= lastVisible)) {
-					lastVisible = focusIndex2 + 1;
-					if (lastVisible > gridCells.length - 1) {
-						lastVisible = gridCells.length - 1;
+				if (focusedItem == 0 || (contentHeight > listHeight && focusedItem >= lastVisible)) {
+					lastVisible = focusedItem + 1;
+					if (lastVisible > rowHeights.length - 1) {
+						lastVisible = rowHeights.length - 1;
 					}
-				} else if (focusIndex2 < lastVisible - 1
-						|| lastSlot + sumRowHeights(lastVisible, false) <= gridWidth + gridDepth) {
+				} else if (focusedItem < lastVisible - 1
+						|| listOffset + sumRowHeights(lastVisible, false) <= listTop + listHeight) {
 					return;
 				}
 				// Puts the bottom of lastVisible on the bottom edge, then keeps the focused row
 				// below the top and row 0 no lower than the top. A wrap to 0 therefore returns to
 				// the top.
-				lastSlot = gridWidth + gridDepth
+				listOffset = listTop + listHeight
 						- sumRowHeights(lastVisible, false);
-				int limit = sumRowHeights(focusIndex2 - 1, true);
-				if (lastSlot + limit < gridWidth) {
-					lastSlot = gridWidth - limit;
+				int limit = sumRowHeights(focusedItem - 1, true);
+				if (listOffset + limit < listTop) {
+					listOffset = listTop - limit;
 				}
-				if (lastSlot > gridWidth) {
-					lastSlot = gridWidth;
+				if (listOffset > listTop) {
+					listOffset = listTop;
 				}
-			} else if (laneIndex2 == 1) {
-				focusIndex2 = (focusIndex2 + gridCells.length - 1)
-						% gridCells.length;
-				if (!keyDown) {
+			} else if (scrollDirection == 1) {
+				focusedItem = (focusedItem + rowHeights.length - 1)
+						% rowHeights.length;
+				if (!scrollable) {
 					return;
 				}
-				if (focusIndex2 == gridCells.length - 1) {
+				if (focusedItem == rowHeights.length - 1) {
 					// After wrapping to the last row, walks back until the rows fill the view; the
 					// clamp below then puts the list's end on the bottom edge.
-					int slot = gridWidth + gridDepth;
-					for (firstVisible = focusIndex2; slot > gridWidth
+					int slot = listTop + listHeight;
+					for (firstVisible = focusedItem; slot > listTop
 							&& firstVisible >= 0; firstVisible--) {
-						slot -= gridCells[firstVisible] + cursorCol;
+						slot -= rowHeights[firstVisible] + rowGap;
 					}
-				} else if (contentHeight > gridDepth
-						&& focusIndex2 <= firstVisible) {
-					firstVisible = focusIndex2 - 1;
+				} else if (contentHeight > listHeight
+						&& focusedItem <= firstVisible) {
+					firstVisible = focusedItem - 1;
 					if (firstVisible < 0) {
 						firstVisible = 0;
 					}
-				} else if (focusIndex2 != firstVisible + 1
-						|| lastSlot + sumRowHeights(firstVisible - 1, false) >= gridWidth) {
+				} else if (focusedItem != firstVisible + 1
+						|| listOffset + sumRowHeights(firstVisible - 1, false) >= listTop) {
 					return;
 				}
-				lastSlot = gridWidth - sumRowHeights(firstVisible - 1, true);
-				int height = sumRowHeights(focusIndex2, false);
-				if (lastSlot + height > gridWidth + gridDepth) {
-					lastSlot = gridWidth + gridDepth - height;
+				listOffset = listTop - sumRowHeights(firstVisible - 1, true);
+				int height = sumRowHeights(focusedItem, false);
+				if (listOffset + height > listTop + listHeight) {
+					listOffset = listTop + listHeight - height;
 				}
-				if (lastSlot + contentHeight < gridWidth + gridDepth) {
-					lastSlot = gridWidth;
+				if (listOffset + contentHeight < listTop + listHeight) {
+					listOffset = listTop;
 				}
 			}
-		} else if (moveCount == 1) {
-			if (gridX == 2) {
+		} else if (scrollMode == 1) {
+			if (listKind == 2) {
 				return;
 			}
-			if (!keyDown) {
+			if (!scrollable) {
 				return;
 			}
-			if (laneIndex2 == 0) {
-				lastSlot -= 16;
-				if (lastSlot + contentHeight < gridWidth + gridDepth) {
-					lastSlot = gridWidth + gridDepth - contentHeight;
+			if (scrollDirection == 0) {
+				listOffset -= 16;
+				if (listOffset + contentHeight < listTop + listHeight) {
+					listOffset = listTop + listHeight - contentHeight;
 				}
-			} else if (laneIndex2 == 1) {
-				lastSlot += 16;
-				if (lastSlot > gridWidth) {
-					lastSlot = gridWidth;
+			} else if (scrollDirection == 1) {
+				listOffset += 16;
+				if (listOffset > listTop) {
+					listOffset = listTop;
 				}
 			}
 		}
@@ -1355,43 +1355,43 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void paintList(Graphics graphics2) {
-		int slot = lastSlot;
+		int slot = listOffset;
 		for (int iterator = 0; iterator < firstVisible; iterator++) {
-			slot += gridCells[iterator] + cursorCol;
+			slot += rowHeights[iterator] + rowGap;
 		}
 		boolean isFocused;
 		for (int iterator = Math.max(firstVisible, 0); iterator <= lastVisible; iterator++) {
 			// The clip is set again for each row because paintMedalRow narrows it.
-			graphics2.setClip(gridY, gridWidth, gridHeight, gridDepth);
+			graphics2.setClip(listX, listTop, listWidth, listHeight);
 			isFocused = false;
-			if (circular) {
-				isFocused = iterator == focusIndex2;
+			if (highlightFocus) {
+				isFocused = iterator == focusedItem;
 			}
 
 			paintRow(graphics2, iterator, slot, isFocused);
-			slot += gridCells[iterator] + cursorCol;
+			slot += rowHeights[iterator] + rowGap;
 		}
 		graphics2.setClip(0, 0, 240, 320);
 
 		// Painted arrow for previous elements
 		if (firstVisible > 0 || mode == 9) {
-			drawTaperedLine(graphics2, gridY + (gridHeight >> 1), gridWidth
+			drawTaperedLine(graphics2, listX + (listWidth >> 1), listTop
 					- this.padding + this.smallPadding, this.barWidth, true, -1);
 
-			if (gridCodes != null && firstVisible > 0) {
-				menuFont.drawText(graphics2, texts[gridCodes[firstVisible - 1]], gridY
-						+ (gridHeight >> 1), gridWidth - this.padding
+			if (arrowLabels != null && firstVisible > 0) {
+				menuFont.drawText(graphics2, texts[arrowLabels[firstVisible - 1]], listX
+						+ (listWidth >> 1), listTop - this.padding
 						- (arrowSize >> 1), 3);
 			}
 		}
 
 		// Painted arrow for next elements
-		if (lastVisible < gridCells.length - 1 || mode == 9) {
-			drawTaperedLine(graphics2, gridY + (gridHeight >> 1), gridWidth
-					+ gridDepth + this.smallPadding, this.barWidth, false, -1);
-			if (gridCodes != null && lastVisible < gridCodes.length - 1) {
-				menuFont.drawText(graphics2, texts[gridCodes[lastVisible + 1]], gridY
-						+ (gridHeight >> 1), gridWidth + gridDepth
+		if (lastVisible < rowHeights.length - 1 || mode == 9) {
+			drawTaperedLine(graphics2, listX + (listWidth >> 1), listTop
+					+ listHeight + this.smallPadding, this.barWidth, false, -1);
+			if (arrowLabels != null && lastVisible < arrowLabels.length - 1) {
+				menuFont.drawText(graphics2, texts[arrowLabels[lastVisible + 1]], listX
+						+ (listWidth >> 1), listTop + listHeight
 						+ this.padding + (arrowSize >> 1), 3);
 			}
 		}
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas {
 
 	private void paintRow(Graphics graphics, int i, int y, boolean current) {
 
-		switch (gridX) {
+		switch (listKind) {
 		case 0:
 			paintTextRow(graphics, i, y, current);
 			break;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas {
 
 	private void paintScoreRow(Graphics g, int index, int y) {
 
-		if (gridX == 2) {
+		if (listKind == 2) {
 			boolean b = false;
 			// The row at newScoreRank switches style every 160 ms.
 			if (index == newScoreRank && (now / 80L >> 1) % 2L == 0L) {
@@ -1470,49 +1470,49 @@ public final class GameCanvas extends Canvas {
 				if (index == 6) {
 					index = 5;
 				}
-				if (rankingEntries[index].id == currentPlace) {
+				if (rankingEntries[index].place == currentPlace) {
 					g.setColor(0x6F9F);
 					g.fillRect(0, y, 240, 34);
 				}
 				titleFont.setStyle(1);
 				titleFont.drawText(g,
-						rankingEntries[index].id + ".", Mid.rankingLayout[0] + 2,
+						rankingEntries[index].place + ".", Mid.rankingLayout[0] + 2,
 						y + Mid.rankingLayout[1] + 2, 24);
 				titleFont.drawText(g, rankingEntries[index].name + "",
 						Mid.rankingLayout[2] + 2, y + Mid.rankingLayout[3] + 2,
 						20);
-				titleFont.drawText(g, "(" + rankingEntries[index].code
+				titleFont.drawText(g, "(" + rankingEntries[index].country
 						+ ")", Mid.rankingLayout[4] + 2, y + Mid.rankingLayout[5]
 						+ 2, 20);
-				titleFont.drawText(g, rankingEntries[index].time + "",
+				titleFont.drawText(g, rankingEntries[index].score + "",
 						Mid.rankingLayout[6] + 2, y + Mid.rankingLayout[7] + 2,
 						24);
 				titleFont.setStyle(3);
-				titleFont.drawText(g, rankingEntries[index].id + ".",
+				titleFont.drawText(g, rankingEntries[index].place + ".",
 						Mid.rankingLayout[0], y + Mid.rankingLayout[1], 24);
 				titleFont.drawText(g, rankingEntries[index].name + "",
 						Mid.rankingLayout[2], y + Mid.rankingLayout[3], 20);
-				titleFont.drawText(g, "(" + rankingEntries[index].code
+				titleFont.drawText(g, "(" + rankingEntries[index].country
 						+ ")", Mid.rankingLayout[4], y + Mid.rankingLayout[5], 20);
-				titleFont.drawText(g, rankingEntries[index].time + "",
+				titleFont.drawText(g, rankingEntries[index].score + "",
 						Mid.rankingLayout[6], y + Mid.rankingLayout[7], 24);
 			}
 			g.setColor(-1);
 			g.drawLine(0, y, 240, y);
-			// With playerRank above 6, both the dots row and the last row place their bottom line
-			// with gridCells[6]; otherwise the last row uses gridCells[5].
+			// With currentPlace above 6, both the dots row and the last row place their bottom line
+			// with rowHeights[6]; otherwise the last row uses rowHeights[5].
 			if (index == 5 && currentPlace > 6) {
 				index = 6;
 			}
-			g.drawLine(0, y + gridCells[index], 240, y
-					+ gridCells[index]);
+			g.drawLine(0, y + rowHeights[index], 240, y
+					+ rowHeights[index]);
 		}
 	}
 
 	private void paintMedalRow(Graphics g, int index, int y) {
 		titleFont.setStyle(3);
 		int initialNumber = 35;
-		if (gridX == 4) {
+		if (listKind == 4) {
 			initialNumber = 39;
 		}
 		// The box is 105 px wide, starting at x 8, and is cut at the list's bottom edge.
@@ -1520,20 +1520,20 @@ public final class GameCanvas extends Canvas {
 
 		int xpos2 = 60 - (dimension >> 1);
 
-		g.setClip(xpos2, Math.max(gridWidth, y), dimension, Math.min(
-				gridWidth + gridDepth - y, dimension));
+		g.setClip(xpos2, Math.max(listTop, y), dimension, Math.min(
+				listTop + listHeight - y, dimension));
 
-		if (gridX == 3) {
-			itemSprites.paintAnchored(g, 13, 30, y + (itemSprites.getWidth2(13) >> 1), 0, 3);
-			itemSprites.paintAnchored(g, 2 + index, 30, y + (itemSprites.getWidth2(13) >> 1), 0, 3);
+		if (listKind == 3) {
+			itemSprites.paintAnchored(g, 13, 30, y + (itemSprites.getFrameWidth(13) >> 1), 0, 3);
+			itemSprites.paintAnchored(g, 2 + index, 30, y + (itemSprites.getFrameWidth(13) >> 1), 0, 3);
 
-			g.setClip(gridY, gridWidth, gridHeight, gridDepth);
-			titleFont.drawBoxedText(g, texts[initialNumber + index], 60, y, 180, (gridCells[index]), 20);
+			g.setClip(listX, listTop, listWidth, listHeight);
+			titleFont.drawBoxedText(g, texts[initialNumber + index], 60, y, 180, (rowHeights[index]), 20);
 			return;
 		}
 
 		// Row 0 draws two avatars, at xpos2 + 36 and xpos2 - 21 for a 105 px box.
-		if (y + dimension >= gridWidth) {
+		if (y + dimension >= listTop) {
 			if (index == 0) {
 				avatarSprite.playSequence(g, Mid.avatarSequences[4], now, xpos2 + dimension * 35 / 100, y + dimension, true);
 				avatarSprite.playSequence(g, Mid.avatarSequences[index], now, xpos2 - 2
@@ -1543,8 +1543,8 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		g.setClip(gridY, gridWidth, gridHeight, gridDepth);
-		titleFont.drawBoxedText(g, texts[initialNumber + index], 120, y, 120, (gridCells[index]), 20);
+		g.setClip(listX, listTop, listWidth, listHeight);
+		titleFont.drawBoxedText(g, texts[initialNumber + index], 120, y, 120, (rowHeights[index]), 20);
 	}
 
 	/**
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// --- Instance gameplay / scoring state ---
-	public int coins = 0;
+	public int delivered = 0;
 
 	// --- Trash, dump spots, power-ups and opponents ---
 	public static int trashCount;
@@ -1818,8 +1818,8 @@ public final class GameCanvas extends Canvas {
 
 			// Index 0 is right-bottom, 2 is left-bottom, 4 is right-top and 6 is left-top. Half
 			// extents are shrunk by 2 units so touching frames do not count.
-			corners[index] = enemyX + (1 - ((index >> 1) % 2 << 1)) * ((carModels[rotation].getWidth2(dir) >> 1) - 2);
-			corners[index + 1] = enemyY + (1 - (index >> 2 << 1)) * ((carModels[rotation].getHeight2(dir) >> 1) - 2);
+			corners[index] = enemyX + (1 - ((index >> 1) % 2 << 1)) * ((carModels[rotation].getFrameWidth(dir) >> 1) - 2);
+			corners[index + 1] = enemyY + (1 - (index >> 2 << 1)) * ((carModels[rotation].getFrameHeight(dir) >> 1) - 2);
 		}
 
 		final int enemyLeft = corners[2];
@@ -1846,7 +1846,6 @@ public final class GameCanvas extends Canvas {
 				if (actionState != 0) {
 					continue;
 				}
-				Vehicle.getInstance();
 				if (!Vehicle.isShielded() && !blockedSides[1]) {
 					continue;
 				}
@@ -1869,10 +1868,10 @@ public final class GameCanvas extends Canvas {
 					final int otherEnemyX = enemies[otherEnemyIndex * 3] >> 16;
 					final int otherEnemyY = enemies[otherEnemyIndex * 3 + 1] >> 16;
 
-					final int otherEnemyRight = otherEnemyX + (carModels[rotation].getWidth2(dir) >> 1) - 2;
-					final int otherEnemyLeft = otherEnemyX - (carModels[rotation].getWidth2(dir) >> 1) + 2;
-					final int otherEnemyBottom = otherEnemyY + (carModels[rotation].getHeight2(dir) >> 1) - 2;
-					final int otherEnemyTop = otherEnemyY - (carModels[rotation].getHeight2(dir) >> 1) + 2;
+					final int otherEnemyRight = otherEnemyX + (carModels[rotation].getFrameWidth(dir) >> 1) - 2;
+					final int otherEnemyLeft = otherEnemyX - (carModels[rotation].getFrameWidth(dir) >> 1) + 2;
+					final int otherEnemyBottom = otherEnemyY + (carModels[rotation].getFrameHeight(dir) >> 1) - 2;
+					final int otherEnemyTop = otherEnemyY - (carModels[rotation].getFrameHeight(dir) >> 1) + 2;
 
 					otherCorners[0] = otherCorners[4] = otherEnemyLeft;
 					otherCorners[2] = otherCorners[6] = otherEnemyRight;
@@ -2067,40 +2066,36 @@ public final class GameCanvas extends Canvas {
     public static int dumpHue;
 
     private void updateTargets() {
-        int n1 = -1;
+        int reached = -1;
         if (levelMode[level] == 1) {
             if (rivalTarget != -1) {
                 // Coordinates are 16.16 fixed point. Subtraction binds tighter than >>, so this is
                 // the pixel offset from the camera.
-                int n2 = trashItems[rivalTarget * 3] - cameraPos[0] >> 16;
-                int n3 = trashItems[rivalTarget * 3 + 1] - cameraPos[1] >> 16;
-                int n4 = 0 + 32;
-                int n5 = 240 + 32;
-                int n6 = 0 + 32;
-                int n7 = 320 + 32;
+                int screenX = trashItems[rivalTarget * 3] - cameraPos[0] >> 16;
+                int screenY = trashItems[rivalTarget * 3 + 1] - cameraPos[1] >> 16;
                 // Visible means within a 32-pixel margin around the 240x320 screen.
-                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
+                if (screenX >= -32 && screenX <= 240 + 32 && screenY >= -32 && screenY <= 320 + 32) {
                     rivalPos[0] = trashItems[rivalTarget * 3] >> 16;
                     rivalPos[1] = trashItems[rivalTarget * 3 + 1] >> 16;
-                    // n1 keeps the trash item just reached out of the search below.
-                    n1 = rivalTarget;
+                    // reached keeps the trash item just reached out of the search below.
+                    reached = rivalTarget;
                     rivalTarget = -1;
                 }
             }
             if (rivalTarget == -1) {
                 // This is a squared-distance ceiling; if no live trash item is closer,
                 // rivalTarget stays -1.
-                int n8 = 41156608;
+                int nearest = 41156608;
                 for (int i = 0; i < 50; ++i) {
-                    if (trashItems[i * 3 + 2] != -1 && i != n1) {
-                        int n9 = abs((trashItems[i * 3] >> 16) - rivalPos[0]);
-                        int n10 = abs((trashItems[i * 3 + 1] >> 16) - rivalPos[1]);
-                        if (n9 * n9 + n10 * n10 < n8) {
-                            n8 = n9 * n9 + n10 * n10;
+                    if (trashItems[i * 3 + 2] != -1 && i != reached) {
+                        int dx = abs((trashItems[i * 3] >> 16) - rivalPos[0]);
+                        int dy = abs((trashItems[i * 3 + 1] >> 16) - rivalPos[1]);
+                        if (dx * dx + dy * dy < nearest) {
+                            nearest = dx * dx + dy * dy;
                             rivalTarget = i;
                             // Manhattan distance in whole 64-pixel tiles, times the level's delay:
                             // offsets 200 and 130 give 3 + 2 = 5 tiles.
-                            rivalDelay = (n9 / 64 + n10 / 64) * carDelays[level];
+                            rivalDelay = (dx / 64 + dy / 64) * carDelays[level];
                         }
                     }
                 }
@@ -2124,45 +2119,45 @@ public final class GameCanvas extends Canvas {
             if (rivalAngle == rivalTargetAngle) {
                 rivalTurn = 0;
             }
-            int n11 = rivalPos[0] >> 16;
-            int n12 = rivalPos[1] >> 16;
+            int rivalX = rivalPos[0] >> 16;
+            int rivalY = rivalPos[1] >> 16;
             // The map repeats every 6 cells across and 11 cells down, each cell 512 pixels wide.
-            short s5 = mapCells[(n12 / 512) % 11 * 6 + (n11 / 512) % 6];
+            short cell = mapCells[(rivalY / 512) % 11 * 6 + (rivalX / 512) % 6];
             // index of the 64-pixel tile inside the 8x8 map cell
-            int n13 = 8 * ((n12 / 64) % 8) + (n11 / 64) % 8;
-            boolean b4 = false;
-            for (int j = 0; j < cellData[s5].length / 7; ++j) {
-                // The low nibble of byte 4 is the record type. Type 6 sets a new heading, and b4
+            int tile = 8 * ((rivalY / 64) % 8) + (rivalX / 64) % 8;
+            boolean turned = false;
+            for (int j = 0; j < cellData[cell].length / 7; ++j) {
+                // The low nibble of byte 4 is the record type. Type 6 sets a new heading, and turned
                 // lets only the first matching one apply per update.
-                if ((cellData[s5][j * 7 + 4] & 0xF) == 6 && !b4) {
+                if ((cellData[cell][j * 7 + 4] & 0xF) == 6 && !turned) {
                     // Records in cellData are 7 bytes. A signed high byte and an unsigned low byte
                     // form x (bytes 0 and 1) and y (bytes 2 and 3). (b + 256) % 256 turns a
                     // negative low byte into 0..255, so bytes 1 and -128 give 384.
-                    int n14 = cellData[s5][j * 7] * 256 + (cellData[s5][j * 7 + 1] + 256) % 256;
+                    int markX = cellData[cell][j * 7] * 256 + (cellData[cell][j * 7 + 1] + 256) % 256;
                     // Only the 64-pixel tile within the cell is compared, in the same layout as
-                    // n13, so the marker fires whenever the player is on that tile.
-                    if (n13 == (cellData[s5][j * 7 + 2] * 256 + (cellData[s5][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (n14 / 64) % 8) {
+                    // tile, so the marker fires whenever the player is on that tile.
+                    if (tile == (cellData[cell][j * 7 + 2] * 256 + (cellData[cell][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (markX / 64) % 8) {
                         // Byte 6 counts steps of 45 degrees, e.g. 2 gives 90.
-                        rivalTargetAngle = cellData[s5][j * 7 + 6] * 90 >> 1;
-                        int n15 = rivalTargetAngle;
-                        int n16 = rivalAngle;
+                        rivalTargetAngle = cellData[cell][j * 7 + 6] * 90 >> 1;
+                        int targetAngle = rivalTargetAngle;
+                        int currentAngle = rivalAngle;
                         // Heading 0 counts as 360 when the car is past 180, and a car at 0 counts
                         // as 360 when heading for 270, so both turns take the short way across the
                         // wrap.
-                        if (n15 == 0 && n16 > 180) {
-                            n15 = 360;
-                        } else if (n16 == 0 && n15 == 270) {
-                            n16 = 360;
+                        if (targetAngle == 0 && currentAngle > 180) {
+                            targetAngle = 360;
+                        } else if (currentAngle == 0 && targetAngle == 270) {
+                            currentAngle = 360;
                         }
-                        if (n16 != n15) {
+                        if (currentAngle != targetAngle) {
                             // Only the sign of the difference is kept, so rivalTurn becomes +1 or -1.
-                            rivalTurn = (n15 - n16) / abs(n15 - n16);
+                            rivalTurn = (targetAngle - currentAngle) / abs(targetAngle - currentAngle);
                         }
-                        b4 = true;
+                        turned = true;
                     }
-                } else if ((cellData[s5][j * 7 + 4] & 0xF) == 7 && (cellData[s5][j * 7 + 4] >> 4 & 0xF) == level && (cellData[s5][j * 7 + 6] & 0x1) == 0x1 && phase == 1) {
-                    int n17 = cellData[s5][j * 7] * 256 + (cellData[s5][j * 7 + 1] + 256) % 256;
-                    if (n13 == (cellData[s5][j * 7 + 2] * 256 + (cellData[s5][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (n17 / 64) % 8) {
+                } else if ((cellData[cell][j * 7 + 4] & 0xF) == 7 && (cellData[cell][j * 7 + 4] >> 4 & 0xF) == level && (cellData[cell][j * 7 + 6] & 0x1) == 0x1 && phase == 1) {
+                    int gateX = cellData[cell][j * 7] * 256 + (cellData[cell][j * 7 + 1] + 256) % 256;
+                    if (tile == (cellData[cell][j * 7 + 2] * 256 + (cellData[cell][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (gateX / 64) % 8) {
                         active = false;
                         showMessage(8, (byte) 0, (byte) 0, texts[80]);
                         endRace();
@@ -2172,7 +2167,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void paintScreen2(Graphics subject) {
+    private void paintRace(Graphics subject) {
         subject.setClip(0, 0, 240, 320);
         drawMapBuffer(subject);
         drawWorld(subject);
@@ -2181,7 +2176,7 @@ public final class GameCanvas extends Canvas {
         subject.setClip(0, 0, 240, 320);
         paintStatus(subject);
         Vehicle.getInstance().drawPowerups(subject);
-        drawHud(subject);
+        drawMessagePanel(subject);
         if (phase == 1) {
             drawTaperedLine(subject, 229, 314, 5, false, -1);
         }
@@ -2240,7 +2235,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void paintMessage(Graphics subject, int n) {
+    private void paintStory(Graphics subject, int n) {
         subject.setColor(-16777216);
         subject.fillRect(0, 0, 240, 320);
         int n2 = 0;
@@ -2249,19 +2244,19 @@ public final class GameCanvas extends Canvas {
         titleFont.drawText(subject, texts[55], 2, 300, 6);
         titleFont.drawText(subject, texts[56], 238, 300, 10);
         titleFont.setStyle(0);
-        if (backgroundImages != null && backgroundImages[menuIndex] != null) {
-            subject.drawImage(backgroundImages[menuIndex], 0, 10, 20);
+        if (storyImages != null && storyImages[storyPage] != null) {
+            subject.drawImage(storyImages[storyPage], 0, 10, 20);
             // The text starts below the image only when one is drawn.
             n2 = 160;
         }
-        // Toggling on every paint makes the overlay blink on alternate frames, only for menuIndex
+        // Toggling on every paint makes the overlay blink on alternate frames, only for storyPage
         // 1 with n 0.
-        if (n == 0 && menuIndex == 1) {
-            quitRequested = !quitRequested;
-            if (quitRequested) {
-                subject.setClip(0, 10, backgroundImages[menuIndex].getWidth(), backgroundImages[menuIndex].getHeight());
-                for (int l = 0; l < backgroundImages[menuIndex].getHeight(); l += scrollImage.getHeight()) {
-                    subject.drawImage(scrollImage, 0, l + 10, 20);
+        if (n == 0 && storyPage == 1) {
+            overlayShown = !overlayShown;
+            if (overlayShown) {
+                subject.setClip(0, 10, storyImages[storyPage].getWidth(), storyImages[storyPage].getHeight());
+                for (int l = 0; l < storyImages[storyPage].getHeight(); l += overlayImage.getHeight()) {
+                    subject.drawImage(overlayImage, 0, l + 10, 20);
                 }
                 subject.setClip(0, 0, 240, 320);
             }
@@ -2276,8 +2271,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
         }
-        // The text index is 85 or 88 plus menuIndex; any other n gives texts[menuIndex].
-        n3 += menuIndex;
+        // The text index is 85 or 88 plus storyPage; any other n gives texts[storyPage].
+        n3 += storyPage;
         short[][] array = titleFont.wrap(texts[n3].toCharArray(), 240);
         titleFont.setStyle(2);
         titleFont.drawText(subject, texts[n3].toCharArray(), 0, n2, 240, 320 - n2, 3, array);
@@ -2321,14 +2316,14 @@ public final class GameCanvas extends Canvas {
         }
         if (levelMode[level] == 0) {
             hudSprite.paintAnchored(subject, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
-            // Shows the coins collected against the goal still left, floored at 0.
-            text = new StringBuffer().append(formatNumber(Vehicle.getInstance().getCoins(), 2)).append("/").append(formatNumber(Math.max(0, levelGoals[level] - coins), 2)).toString();
+            // Shows the trash carried against the goal still left, floored at 0.
+            text = new StringBuffer().append(formatNumber(Vehicle.getInstance().getLoad(), 2)).append("/").append(formatNumber(Math.max(0, levelGoals[level] - delivered), 2)).toString();
             numberFont.drawText(subject, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
         } else if (levelMode[level] == 1) {
-            text = formatNumber(Vehicle.getInstance().getCoins(), 2);
+            text = formatNumber(Vehicle.getInstance().getLoad(), 2);
             hudSprite.paintAnchored(subject, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
             numberFont.drawText(subject, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
-            text = formatNumber(bonus, 2);
+            text = formatNumber(rivalLoad, 2);
             hudSprite.paintAnchored(subject, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
             numberFont.drawText(subject, text, Mid.hudLayout[26], Mid.hudLayout[27], 20);
         }
@@ -2355,7 +2350,7 @@ public final class GameCanvas extends Canvas {
         int n = (int) (now / 640L);
         hudSprite.paintAnchored(subject, 9, Mid.minimapCenter[0], Mid.minimapCenter[1], 0, 3);
         subject.setColor(65535);
-        subject.fillRect(Mid.minimapCenter[0] - 1 * (1 + n % 2), Mid.minimapCenter[1] - 1 * (1 + n % 2), 1 * (2 + 2 * (n % 2)), 1 * (2 + 2 * (n % 2)));
+        subject.fillRect(Mid.minimapCenter[0] - (1 + n % 2), Mid.minimapCenter[1] - (1 + n % 2), (2 + 2 * (n % 2)), (2 + 2 * (n % 2)));
         if (levelMode[level] != 2) {
             subject.setColor(-13312);
             if (trashItems != null) {
@@ -2363,45 +2358,44 @@ public final class GameCanvas extends Canvas {
                     if (trashItems[k * 3 + 2] != -1) {
                         // Offsets are scaled 16 pixels to one minimap pixel and clamped to radius
                         // 28.
-                        drawDot(subject, (trashItems[k * 3 + 0] - Vehicle.getInstance().pos[0] >> 16) / 16, (trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+                        drawDot(subject, (trashItems[k * 3 + 0] - Vehicle.getInstance().pos[0] >> 16) / 16, (trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
                     }
                 }
             }
-            if (levelMode[level] == 0 && Vehicle.getInstance().getCoins() > 0) {
+            if (levelMode[level] == 0 && Vehicle.getInstance().getLoad() > 0) {
                 subject.setColor(255 + 255 * 65536);
                 for (int l = 0; l < dumpCount; ++l) {
                     // dumpSpots hold plain pixels, so only the vehicle position is shifted
                     // down.
-                    drawDot(subject, (dumpSpots[l * 3 + 0] - (Vehicle.getInstance().pos[0] >> 16)) / 16, (dumpSpots[l * 3 + 1] - (Vehicle.getInstance().pos[1] >> 16)) / 16, 28, 1 * (3 + 2 * (n % 2)));
+                    drawDot(subject, (dumpSpots[l * 3 + 0] - (Vehicle.getInstance().pos[0] >> 16)) / 16, (dumpSpots[l * 3 + 1] - (Vehicle.getInstance().pos[1] >> 16)) / 16, 28, (3 + 2 * (n % 2)));
                 }
             }
         } else {
             subject.setColor(-16759553);
-            drawDot(subject, (rivalPos[0] - Vehicle.getInstance().pos[0] >> 16) / 16, (rivalPos[1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+            drawDot(subject, (rivalPos[0] - Vehicle.getInstance().pos[0] >> 16) / 16, (rivalPos[1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
             subject.setColor(-65536);
             // The current waypoint is red, or white when it is the last one.
             if (nextGate == gateCounts[levelTier] - 1) {
                 subject.setColor(-1);
             }
             if (nextGate < gateCounts[levelTier]) {
-                drawDot(subject, (gatePositions[nextGate << 1] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+                drawDot(subject, (gatePositions[nextGate << 1] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
             }
             if (nextGate < gateCounts[levelTier] - 1) {
                 subject.setColor(7798784);
-                drawDot(subject, (gatePositions[(nextGate << 1) + 2] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 3] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, 1 * (2 + 2 * (n % 2)));
+                drawDot(subject, (gatePositions[(nextGate << 1) + 2] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 3] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
             }
         }
     }
 
     private static void drawDot(Graphics g, int dx, int dy, int radius, int size) {
-        int n5;
         // clamp points outside the radius onto the minimap edge
-        if ((n5 = dx * dx + dy * dy) > radius * radius) {
-            // The squared length exceeds radius squared, so n6 is at least radius and the
+        if (dx * dx + dy * dy > radius * radius) {
+            // The squared length exceeds radius squared, so length is at least radius and the
             // divisions never divide by zero; (60, 0) becomes (28, 0).
-            int n6 = (int) sqrt(dx * dx + dy * dy);
-            dx = dx * radius / n6;
-            dy = dy * radius / n6;
+            int length = (int) sqrt(dx * dx + dy * dy);
+            dx = dx * radius / length;
+            dy = dy * radius / length;
         }
         int px = Mid.minimapCenter[0] + dx;
         int py = Mid.minimapCenter[1] + dy;
@@ -2429,35 +2423,29 @@ public final class GameCanvas extends Canvas {
         return (int) result;
     }
 
-    private void paintEnemies(Graphics subject) {
+    private void paintTrash(Graphics subject) {
         for (int k = 0; k < 50; ++k) {
             if (trashItems[k * 3 + 2] != -1) {
-                int n2 = trashItems[k * 3] - cameraPos[0] >> 16;
-                int n3 = trashItems[k * 3 + 1] - cameraPos[1] >> 16;
-                int n4 = 0 + 32;
-                int n5 = 240 + 32;
-                int n6 = 0 + 32;
-                int n7 = 320 + 32;
-                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
-                    n2 += 0;
-                    n3 += 0;
-                    trashCanSprite.playSequence(subject, 0, now, n2, n3, 0, true);
-                    int l = abs(trashItems[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
-                    int n8 = abs(trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                int screenX = trashItems[k * 3] - cameraPos[0] >> 16;
+                int screenY = trashItems[k * 3 + 1] - cameraPos[1] >> 16;
+                if (screenX >= -32 && screenX <= 240 + 32 && screenY >= -32 && screenY <= 320 + 32) {
+                    trashCanSprite.playSequence(subject, 0, now, screenX, screenY, 0, true);
+                    int dx = abs(trashItems[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                    int dy = abs(trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
                     // Applies within 128 pixels on both axes and only while actionState is 0.
-                    if (l <= 64 * 2 && n8 <= 64 * 2 && actionState == 0) {
-                        clearFlag(2);
+                    if (dx <= 64 * 2 && dy <= 64 * 2 && actionState == 0) {
+                        showHint(2);
                     }
                     // Entry 2 gives how many extra sequence layers are drawn on top.
                     for (int m = 0; m < trashItems[k * 3 + 2]; ++m) {
-                        trashCanSprite.playSequence(subject, m + 1, now, n2, n3, 0, true);
+                        trashCanSprite.playSequence(subject, m + 1, now, screenX, screenY, 0, true);
                     }
                 }
             }
         }
-        if (Vehicle.getInstance().getCoins() > 0 && levelMode[level] == 0) {
-            int n9 = cameraPos[0] >> 16;
-            int n10 = cameraPos[1] >> 16;
+        if (Vehicle.getInstance().getLoad() > 0 && levelMode[level] == 0) {
+            int cameraX = cameraPos[0] >> 16;
+            int cameraY = cameraPos[1] >> 16;
             dumpHue += dumpHueStep;
             // Direction reverses only on exactly 0 or 180, so dumpHueStep must divide 180 for the
             // hue to bounce.
@@ -2465,16 +2453,16 @@ public final class GameCanvas extends Canvas {
                 dumpHueStep = -dumpHueStep;
             }
             subject.setColor(ColorWheel.fromHsv(dumpHue, 100, 100));
-            for (int n11 = 0; n11 < dumpCount; ++n11) {
-                int n12 = dumpSpots[n11 * 3] - n9 + 0;
-                int n13 = dumpSpots[n11 * 3 + 1] - n10 + 0;
+            for (int spot = 0; spot < dumpCount; ++spot) {
+                int ringX = dumpSpots[spot * 3] - cameraX;
+                int ringY = dumpSpots[spot * 3 + 1] - cameraY;
                 // The inset cycles from 0 to 31, shrinking the circle from 64 down to 2 pixels
                 // wide.
-                int n14 = (int) (now * 3L / 80L) % 32;
-                int n15 = (int) (now * 3L / 80L) % 32;
+                int insetX = (int) (now * 3L / 80L) % 32;
+                int insetY = (int) (now * 3L / 80L) % 32;
                 // Culls rings lying wholly off screen.
-                if (n12 >= -64 && n12 < 240 && n13 >= -64 && n13 < 320) {
-                    subject.drawArc(n12 + n14, n13 + n15, 64 - (n14 << 1), 64 - (n15 << 1), 0, 360);
+                if (ringX >= -64 && ringX < 240 && ringY >= -64 && ringY < 320) {
+                    subject.drawArc(ringX + insetX, ringY + insetY, 64 - (insetX << 1), 64 - (insetY << 1), 0, 360);
                 }
             }
         }
@@ -2483,24 +2471,18 @@ public final class GameCanvas extends Canvas {
     private void paintItems(Graphics subject) {
         for (int k = 0; k < 15; ++k) {
             if (powerUps[k * 3 + 2] != -1) {
-                int n2 = powerUps[k * 3] - cameraPos[0] >> 16;
-                int n3 = powerUps[k * 3 + 1] - cameraPos[1] >> 16;
-                int n4 = 0 + 32;
-                int n5 = 240 + 32;
-                int n6 = 0 + 32;
-                int n7 = 320 + 32;
-                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
-                    n2 += 0;
-                    n3 += 0;
+                int screenX = powerUps[k * 3] - cameraPos[0] >> 16;
+                int screenY = powerUps[k * 3 + 1] - cameraPos[1] >> 16;
+                if (screenX >= -32 && screenX <= 240 + 32 && screenY >= -32 && screenY <= 320 + 32) {
                     // Only states 0 to 4 are drawn, with frame 2 + state shown 17 pixels above.
                     if (powerUps[k * 3 + 2] <= 4) {
-                        itemSprites.playSequence(subject, 0, now, n2, n3, 0, true);
-                        itemSprites.paintAnchored(subject, 2 + powerUps[k * 3 + 2], n2, n3 - 17, 0, 3);
-                        itemSprites.playSequence(subject, 1, now, n2, n3, 0, true);
-                        int l = abs(powerUps[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
-                        int n8 = abs(powerUps[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
-                        if (l <= 64 * 2 && n8 <= 64 * 2 && actionState == 0) {
-                            clearFlag(12);
+                        itemSprites.playSequence(subject, 0, now, screenX, screenY, 0, true);
+                        itemSprites.paintAnchored(subject, 2 + powerUps[k * 3 + 2], screenX, screenY - 17, 0, 3);
+                        itemSprites.playSequence(subject, 1, now, screenX, screenY, 0, true);
+                        int dx = abs(powerUps[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                        int dy = abs(powerUps[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                        if (dx <= 64 * 2 && dy <= 64 * 2 && actionState == 0) {
+                            showHint(12);
                         }
                     }
                 }
@@ -2511,32 +2493,28 @@ public final class GameCanvas extends Canvas {
     private void paintObstacles(Graphics subject) {
         for (int k = 0; k < 15; ++k) {
             if (enemies[k * 3 + 2] != -1) {
-                int n2 = enemies[k * 3] - cameraPos[0] >> 16;
-                int n3 = enemies[k * 3 + 1] - cameraPos[1] >> 16;
+                int screenX = enemies[k * 3] - cameraPos[0] >> 16;
+                int screenY = enemies[k * 3 + 1] - cameraPos[1] >> 16;
                 // The cull margin here is 16, half that of the other layers.
-                int n4 = 0 + 16;
-                int n5 = 240 + 16;
-                int n6 = 0 + 16;
-                int n7 = 320 + 16;
-                if (n2 >= -n4 && n2 <= n5 && n3 >= -n6 && n3 <= n7) {
-                    int n8 = 0;
+                if (screenX >= -16 && screenX <= 240 + 16 && screenY >= -16 && screenY <= 320 + 16) {
+                    int mirror = 0;
                     // Packed entry: bits 8-9 pick the car model, bits 10-12 the frame, and bits
                     // 0-2 the direction.
-                    int n9 = enemies[k * 3 + 2] >> 8 & 0x3;
-                    int n10 = enemies[k * 3 + 2] >> 10 & 0x7;
-                    int n11 = enemies[k * 3 + 2] & 0x7;
-                    int n12 = n11;
+                    int model = enemies[k * 3 + 2] >> 8 & 0x3;
+                    int frame = enemies[k * 3 + 2] >> 10 & 0x7;
+                    int heading = enemies[k * 3 + 2] & 0x7;
+                    int sequence = heading;
                     // directions 4..7 reuse frames 4..1 mirrored
-                    if (n11 >= 4) {
-                        n8 = 8192;
-                        n12 = 8 - n11;
+                    if (heading >= 4) {
+                        mirror = 8192;
+                        sequence = 8 - heading;
                     }
-                    carModels[n9].setFrame(n10);
-                    carModels[n9].playSequence(subject, n12, now, n2 + 0, n3 + 0, n8, true);
-                    int l = abs(enemies[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
-                    int n13 = abs(enemies[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
-                    if (l <= 64 * 2 && n13 <= 64 * 2 && actionState == 0) {
-                        clearFlag(10);
+                    carModels[model].setFrame(frame);
+                    carModels[model].playSequence(subject, sequence, now, screenX, screenY, mirror, true);
+                    int dx = abs(enemies[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
+                    int dy = abs(enemies[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
+                    if (dx <= 64 * 2 && dy <= 64 * 2 && actionState == 0) {
+                        showHint(10);
                     }
                 }
             }
@@ -2545,7 +2523,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Draws the avatar panel and, in panel mode 2, the framed message box with its text.
      */
-    private static void drawHud(Graphics g) {
+    private static void drawMessagePanel(Graphics g) {
         // --- Avatar panel, flipped by the selected side ---
         int avatarX = 0;
         int flipFlag = 0;
@@ -2567,7 +2545,7 @@ public final class GameCanvas extends Canvas {
             avatarX = 240;
         }
         if (panelMode != 0) {
-            avatarSprite.playSequence(g, animFrame, now, avatarX, 320, flipFlag, true);
+            avatarSprite.playSequence(g, avatarSequence, now, avatarX, 320, flipFlag, true);
         }
 
         // --- Message box: fill, 4 corners, tiled border strips, ornament and text ---
@@ -2592,7 +2570,7 @@ public final class GameCanvas extends Canvas {
             avatarSprite.paintAnchored(g, 32, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 20);
 
             // horizontal border strips (top and bottom), step = frame width
-            int stepW = avatarSprite.getWidth2(34);
+            int stepW = avatarSprite.getFrameWidth(34);
             // Strips stop before the width is exceeded. The anchored piece after the loop covers
             // the remainder without overrunning the corner.
             for (int spX = 0; spX + stepW < Mid.messageBoxWidth[messageType]; spX += stepW) {
@@ -2603,7 +2581,7 @@ public final class GameCanvas extends Canvas {
             avatarSprite.paintAnchored(g, 34, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 24);
 
             // vertical border strips (left and right), step = frame height
-            int stepH = avatarSprite.getHeight2(35);
+            int stepH = avatarSprite.getFrameHeight(35);
             for (int spY = 0; spY + stepH < Mid.messageBoxHeight[messageType]; spY += stepH) {
                 avatarSprite.paintAnchored(g, 35, boxX, boxY + spY, 0, 24);
                 avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + spY, 0, 20);
@@ -2709,7 +2687,7 @@ public final class GameCanvas extends Canvas {
         // Mode 2 skips obstacles and enemies.
         if (levelMode[level] != 2) {
             paintObstacles(g);
-            paintEnemies(g);
+            paintTrash(g);
         }
     }
 
@@ -2759,16 +2737,15 @@ public final class GameCanvas extends Canvas {
                     // then left equal to gateCounts[levelTier], which is why drawWorld steps back
                     // one.
                     if (nextGate == gateCounts[levelTier]) {
-                        Vehicle.getInstance().setItem(3, 0);
+                        Vehicle.getInstance().setHit(3, 0);
                         raceScore += gateBonuses[levelTier];
-                        retryRace();
+                        completeLevel();
                     } else {
-                        Vehicle.getInstance().setItem(2, 0);
+                        Vehicle.getInstance().setHit(2, 0);
                     }
                 }
             }
         }
-        Vehicle.getInstance();
         if (!Vehicle.isShielded()) {
             if (levelMode[level] != 2) {
                 for (int car = 0; car < 15; car++) {
@@ -2785,10 +2762,10 @@ public final class GameCanvas extends Canvas {
                         int carY = enemies[car * 3 + 1] >> 16;
                         // The box is the frame size inset by 2 pixels on each side. A
                         // 20-pixel-wide frame at x 100 spans 92 to 108.
-                        int right = carX + (carModels[model].getWidth2(frame) >> 1) - 2;
-                        int left = carX - (carModels[model].getWidth2(frame) >> 1) + 2;
-                        int bottom = carY + (carModels[model].getHeight2(frame) >> 1) - 2;
-                        int top = carY - (carModels[model].getHeight2(frame) >> 1) + 2;
+                        int right = carX + (carModels[model].getFrameWidth(frame) >> 1) - 2;
+                        int left = carX - (carModels[model].getFrameWidth(frame) >> 1) + 2;
+                        int bottom = carY + (carModels[model].getFrameHeight(frame) >> 1) - 2;
+                        int top = carY - (carModels[model].getFrameHeight(frame) >> 1) + 2;
                         // The "result != 5" test stops at the first corner that hits, and once any
                         // car has hit, later cars run no iterations. So at most one hit event
                         // fires per call.
@@ -2798,7 +2775,7 @@ public final class GameCanvas extends Canvas {
                             int cornerY = playerY + Mid.carCorners[index + 1];
                             if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom && actionState == 0) {
                                 result = 5;
-                                Vehicle.getInstance().setItem(1, corner);
+                                Vehicle.getInstance().setHit(1, corner);
                             }
                         }
                     }
@@ -2820,7 +2797,7 @@ public final class GameCanvas extends Canvas {
                     int cornerY = playerY + Mid.carCorners[index + 1];
                     if (cornerX >= left && cornerX <= right && cornerY >= top && cornerY <= bottom) {
                         result = 5;
-                        Vehicle.getInstance().setItem(1, corner);
+                        Vehicle.getInstance().setHit(1, corner);
                     }
                 }
             }
@@ -2869,10 +2846,10 @@ public final class GameCanvas extends Canvas {
         // side one.
         if (surfaces[1] == 5) {
             surface = 5;
-            Vehicle.getInstance().setItem(1, probes[1]);
+            Vehicle.getInstance().setHit(1, probes[1]);
         } else if (worst == 5) {
             surface = 5;
-            Vehicle.getInstance().setItem(1, worstCorner);
+            Vehicle.getInstance().setHit(1, worstCorner);
         } else {
             // Below 5, only the middle probe sets the handling, and the side probes are ignored.
             surface = surfaces[1];
@@ -2885,99 +2862,70 @@ public final class GameCanvas extends Canvas {
         // Grip is a percentage of each surface's base value. On surface 0 without upgrade 1, that
         // gives 32 * 75 / 100 = 24.
         int grip = 75;
-        Vehicle.getInstance();
         if (Vehicle.isPowerupActive(1)) {
             grip = 100;
         }
         int divisor = 1;
-        Vehicle.getInstance();
         if (Vehicle.isPowerupActive(0)) {
             divisor = 2;
         }
         switch (surface) {
             case 0:
                 {
-                    Vehicle.getInstance();
                     Vehicle.setTuning(0, 16);
-                    Vehicle.getInstance();
                     // Integer division means upgrade 0 turns 1 / 2 into 0 and 3 / 2 into 1.
                     Vehicle.setTuning(1, 1 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(2, 1 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(3, 1);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(4, 32 * grip / 100);
                     return;
                 }
             case 1:
                 {
-                    Vehicle.getInstance();
                     Vehicle.setTuning(0, 8);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(1, 2 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(2, 3 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(3, 1);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(4, 24 * grip / 100);
                     return;
                 }
             case 2:
                 {
-                    Vehicle.getInstance();
                     Vehicle.setTuning(0, 8);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(1, 3 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(2, 3 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(3, 1);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(4, 12 * grip / 100);
                     return;
                 }
             case 3:
                 {
-                    Vehicle.getInstance();
                     Vehicle.setTuning(0, 16);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(1, 2 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(2, 2 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(3, 1);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(4, 20 * grip / 100);
                     return;
                 }
             case 4:
                 {
-                    Vehicle.getInstance();
                     Vehicle.setTuning(0, 16);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(1, 1 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(2, 1 / divisor);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(3, 1);
-                    Vehicle.getInstance();
                     Vehicle.setTuning(4, 12 * grip / 100);
                     return;
                 }
             case 5:
             case 6:
-                Vehicle.getInstance().turn();
+                Vehicle.getInstance().bounce();
                 // Bumping always bounces and shows hint 10. Money and damage are taken only while
                 // driving, with blockedSides[1] unset and damage allowed.
-                if (!blockedSides[1] && actionState == 0 && Vehicle.getInstance().hasItem()) {
-                    Vehicle.getInstance();
+                if (!blockedSides[1] && actionState == 0 && Vehicle.getInstance().isHit()) {
                     Vehicle.addFuel(-100);
-                    Vehicle.getInstance();
                     Vehicle.activateShield();
                 }
-                clearFlag(10);
+                showHint(10);
                 break;
             default:
                 break;
@@ -3005,27 +2953,22 @@ public final class GameCanvas extends Canvas {
                 // This must run before the slot is emptied below. For example, amount 3 with combo
                 // 2 scores 600.
                 this.raceScore += 100 * trashItems[targetTrash * 3 + 2] * scoreMultiplier;
-                int coins = this.coins;
-                Vehicle.getInstance();
                 // This is checked before the load is added, so the goal message shows only on the
                 // pickup that first reaches the goal.
-                boolean belowGoal = coins + Vehicle.getCoins() < levelGoals[level];
-                Vehicle.getInstance();
-                Vehicle.addCoins(trashItems[targetTrash * 3 + 2]);
+                boolean belowGoal = this.delivered + Vehicle.getLoad() < levelGoals[level];
+                Vehicle.addLoad(trashItems[targetTrash * 3 + 2]);
                 trashItems[targetTrash * 3] = 0;
                 trashItems[targetTrash * 3 + 1] = 0;
                 trashItems[targetTrash * 3 + 2] = -1;
                 trashCount = Math.max(0, trashCount - 1);
-                clearFlag(4);
+                showHint(4);
                 if (Mid.hintFlags[4] == -1) {
-                    clearFlag(14);
+                    showHint(14);
                 }
-                int deliveredNow = this.coins;
-                Vehicle.getInstance();
                 // The goal counts trash carried as well as trash delivered, before any dumping.
-                if (deliveredNow + Vehicle.getCoins() >= levelGoals[level]) {
+                if (this.delivered + Vehicle.getLoad() >= levelGoals[level]) {
                     if (Mid.hintFlags[8] == 1) {
-                        clearFlag(8);
+                        showHint(8);
                         return;
                     }
                     if (belowGoal && levelMode[level] == 0) {
@@ -3042,18 +2985,13 @@ public final class GameCanvas extends Canvas {
             if (actionTimer == 0) {
                 actionState = 0;
                 Vehicle.getInstance().setState(1);
-                int raceScore = this.raceScore;
-                Vehicle.getInstance();
                 // Each load unit pays 500. The score and the delivered count both read the load
                 // before clearLoad.
-                this.raceScore = raceScore + 500 * Vehicle.getCoins();
-                int coins = this.coins;
-                Vehicle.getInstance();
-                this.coins = coins + Vehicle.getCoins();
-                Vehicle.getInstance();
-                Vehicle.resetCoins();
-                if (this.coins >= levelGoals[level]) {
-                    retryRace();
+                this.raceScore += 500 * Vehicle.getLoad();
+                this.delivered += Vehicle.getLoad();
+                Vehicle.clearLoad();
+                if (this.delivered >= levelGoals[level]) {
+                    completeLevel();
                     return;
                 }
             }
@@ -3064,8 +3002,7 @@ public final class GameCanvas extends Canvas {
             int playerX = Vehicle.getInstance().pos[0] >> 16;
             int playerY = Vehicle.getInstance().pos[1] >> 16;
             if (phase == 1 && Vehicle.getInstance().state != 5) {
-                Vehicle.getInstance();
-                if (Vehicle.getCoins() < 20 && trashItems != null) {
+                if (Vehicle.getLoad() < 20 && trashItems != null) {
                     // The loop stops at the first item in reach, so dx and dy keep that item's
                     // offsets for pickupDistance.
                     for (int t = 0; t < 50 && targetTrash == -1; t++) {
@@ -3097,18 +3034,16 @@ public final class GameCanvas extends Canvas {
             }
             // Dumping exists only in level mode 0 and needs some load.
             if (phase == 1 && levelMode[level] == 0 && Vehicle.getInstance().state != 5 && atDump) {
-                Vehicle.getInstance();
-                if (Vehicle.getCoins() > 0) {
+                if (Vehicle.getLoad() > 0) {
                     actionState = 2;
                 }
             }
             if (actionState == 2) {
                 Vehicle.getInstance().setState(2);
                 Vehicle.getInstance().setSteer(0, 0);
-                Vehicle.getInstance();
                 // The car stops, and dumping takes 5 frames plus 5 per load unit. A load of 4
                 // gives 25.
-                actionTimer = 5 + Vehicle.getCoins() * 5;
+                actionTimer = 5 + Vehicle.getLoad() * 5;
                 actionDuration = actionTimer;
                 return;
             }
@@ -3118,7 +3053,6 @@ public final class GameCanvas extends Canvas {
                 // The pickup time grows by one frame per pixel of Manhattan distance. With upgrade
                 // 3 it is cut to 3/4, so 5 + 35 = 40 becomes 30.
                 actionTimer = 5 + pickupDistance * 1;
-                Vehicle.getInstance();
                 if (Vehicle.isPowerupActive(3)) {
                     actionTimer = actionTimer * 3 >> 2;
                 }
@@ -3186,10 +3120,10 @@ public final class GameCanvas extends Canvas {
         int i = (Vehicle.getInstance().speed * 100) / 384;
         int dispX =
                 (int) (((60 * i) * sine(Vehicle.getInstance().getHeading())) >> shiftAmount);
-        dispX = (int) (dispX / 100);
+        dispX = dispX / 100;
         int dispY =
                 (int) (((60 * i) * -cosine(Vehicle.getInstance().getHeading())) >> shiftAmount);
-        dispY = (int) (dispY / 100);
+        dispY = dispY / 100;
 
         cameraLast[0] = cameraPos[0];
         cameraLast[1] = cameraPos[1];
@@ -3454,7 +3388,7 @@ public final class GameCanvas extends Canvas {
 
             if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
                 truckSprite.setFrame(levelTier + 1);
-                truckSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
+                truckSprite.playSequence(g, k, now, i, j, j2, true);
             }
         }
 
@@ -3466,8 +3400,8 @@ public final class GameCanvas extends Canvas {
         }
         
         if (((actionState) == (1)) || (actionState == 2) && (Vehicle.getInstance().speed == 0)) {
-            i = (((Vehicle.getInstance().pos[0] - cameraPos[0]) >> 16) - 20) + 0;
-            j = (((Vehicle.getInstance().pos[1] - cameraPos[1]) >> 16) - 20) + 0;
+            i = (((Vehicle.getInstance().pos[0] - cameraPos[0]) >> 16) - 20);
+            j = (((Vehicle.getInstance().pos[1] - cameraPos[1]) >> 16) - 20);
             g.setColor(-1 & 255 << 24);
             g.fillRect(i, j, 20 << 1, 6);
             g.setColor(-16711936);
@@ -3486,7 +3420,7 @@ public final class GameCanvas extends Canvas {
 
             if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
                 truckSprite.setFrame(levelTier + 1);
-                truckSprite.playSequence(g, k, now, i + 0, j + 0, j2, true);
+                truckSprite.playSequence(g, k, now, i, j, j2, true);
             }
         }
     }
@@ -3524,13 +3458,13 @@ public final class GameCanvas extends Canvas {
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
             trashCanSprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
-            titleFont.drawText(g, (" X ").concat(String.valueOf(coins)).concat(" = ").concat(String.valueOf(coins * 600)), 120, 128, 17);
+            titleFont.drawText(g, (" X ").concat(String.valueOf(delivered)).concat(" = ").concat(String.valueOf(delivered * 600)), 120, 128, 17);
         } else if ((levelMode[level]) == 1) {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
             trashCanSprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
-            titleFont.drawText(g, (" X ").concat(String.valueOf(Vehicle.getInstance().getCoins())).concat(" = ").concat(String.valueOf(Vehicle.getInstance().getCoins() * 100)), 120, 128, 17);
+            titleFont.drawText(g, (" X ").concat(String.valueOf(Vehicle.getInstance().getLoad())).concat(" = ").concat(String.valueOf(Vehicle.getInstance().getLoad() * 100)), 120, 128, 17);
         } else {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[83], 120, 96, 17);
@@ -3554,7 +3488,7 @@ public final class GameCanvas extends Canvas {
      *
      * @param g
      */
-    private static void drawEnding(Graphics g) {
+    private static void drawGameOver(Graphics g) {
         g.setColor(-1 & 255 << 24);
         g.fillRect(0, 0, 240, 320);
         if ((now) < (3 * 200)) {
@@ -3571,7 +3505,7 @@ public final class GameCanvas extends Canvas {
      *
      * @param g
      */
-    private static void drawIntro(Graphics g) {
+    private static void drawCover(Graphics g) {
         g.drawImage(coverImage, 240 / 2, 320 / 2, 1 << 1 | 1);
         g.drawImage(borderImage, 0, 244, 6);
         if (((((now) / 320) % 2)) == 0) {
@@ -3618,7 +3552,7 @@ public final class GameCanvas extends Canvas {
                     dispatchKey(ch2);
                     break;
                 case 1 :
-                    handleKeyState((char) ch2);
+                    handleKeyRelease(ch2);
                     break;
                 default:
                     continue;
@@ -3628,22 +3562,22 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void handleKeyState(char keyChar) {
-        switch ((byte) gameState) {
+    private void handleKeyRelease(char keyChar) {
+        switch (gameState) {
             case 1 :
-                clearLane();
+                stopScrolling();
                 break;
             case 2 :
-                handleMenuKey(keyChar);
+                handleRaceKeyRelease(keyChar);
                 break;
         }
     }
 
-    private void clearLane() {
-        laneIndex2 = -1;
+    private void stopScrolling() {
+        scrollDirection = -1;
     }
 
-    private static void handleMenuKey(char keyChar) {
+    private static void handleRaceKeyRelease(char keyChar) {
         if ((((phase) == (1))) && (actionState == 0)) {
             switch (keyChar) {
                 case '0' :
@@ -3664,16 +3598,16 @@ public final class GameCanvas extends Canvas {
     }
 
     private void dispatchKey(char keyChar) {
-        switch ((byte) gameState) {
+        switch (gameState) {
             case 0 :
-                setStartDelay();
+                skipIntro();
                 break;
             case 1 :
-                laneIndex2 = -1;
-                handleRaceKey(keyChar);
+                scrollDirection = -1;
+                handleListKey(keyChar);
                 break;
             case 2 :
-                handleMainKey(keyChar);
+                handleRaceKey(keyChar);
                 break;
             case 3 :
                 handleRaceLostKey(keyChar);
@@ -3682,26 +3616,26 @@ public final class GameCanvas extends Canvas {
                 handleRaceWonKey(keyChar);
                 break;
             case 5 :
-                handleResultKey(keyChar);
+                handleCoverKey(keyChar);
                 break;
             case 6 :
-                handleIntroKey(keyChar);
+                handleStoryKey(keyChar);
         }
     }
 
-    private static void setStartDelay() {
+    private static void skipIntro() {
         introStep = 7;
     }
 
-    private void handleRaceKey(char keyChar) {
+    private void handleListKey(char keyChar) {
         switch (keyChar) {
             case '\0' :
             case '\u0002' :
             case '5' :
-                handleCommand(itemTextIds[focusIndex2]);
+                handleCommand(itemTextIds[focusedItem]);
                 break;
             case '\u0001' :
-                switch ((byte) gameState) {
+                switch (gameState) {
                     case 1 :
                         if (((selectedIndex) >= (0))) {
                             popState();
@@ -3733,25 +3667,25 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private static void clearSoundBuffer(byte value) {
+    private static void setHintFlags(byte value) {
         // 只写入偶数下标
         for (int i = 0; i < Mid.hintFlags.length / 2; i++) {
             Mid.hintFlags[i * 2] = value;
         }
     }
 	private int[] pair = new int[2];
-	public static long lastRepaint;
+	public static long lastSoundTime;
 
 	public static class ScoreEntry {
-		public int id;
-		public String code;
+		public int place;
+		public String country;
 		public String name;
-		public long time;
+		public long score;
 	}
 
 	private void handleCommand(int id) {
 		if (mode == 3) {
-			setLanguage(focusIndex2);
+			setLanguage(focusedItem);
 			if (selectedIndex < 0)
 				changeScreen((byte) 4, (byte) 1);
 			else
@@ -3766,8 +3700,8 @@ public final class GameCanvas extends Canvas {
 				Request.setStats(0L, 0, 1, 0);
 				score = 0;
 				saveScores();
-				clearSoundBuffer((byte) 1);
-				startLevel(0);
+				setHintFlags((byte) 1);
+				startStory(0);
 			} else {
 				changeScreen((byte) 1, (byte) 5);
 			}
@@ -3812,17 +3746,17 @@ public final class GameCanvas extends Canvas {
 		case 18:
 			if (Screen.showDialog(1, 1, texts[20].toCharArray(), texts[18].toCharArray(), menuFont, this, 96) == 1) {
 				AudioManager.getInstance().stop();
-				startLevel(0);
+				startStory(0);
 				Request.setStats(0L, 0, 1, 0);
 				level = 0;
 				score = 0;
 				saveScores();
-				clearSoundBuffer((byte) 1);
+				setHintFlags((byte) 1);
 				return;
 			}
 			return;
 		case 19:
-			clearSoundBuffer((byte) -1);
+			setHintFlags((byte) -1);
 			AudioManager.getInstance().stop();
 			startLevel();
 			return;
@@ -3840,7 +3774,7 @@ public final class GameCanvas extends Canvas {
 				Mid.soundOn = true;
 				if (gameState != 2)
 					playSound(menuMusic, 0);
-				lastRepaint = System.currentTimeMillis();
+				lastSoundTime = System.currentTimeMillis();
 				if (selectedIndex >= 0)
 					popState();
 				else {
@@ -3849,7 +3783,7 @@ public final class GameCanvas extends Canvas {
 					setMode((byte) 5);
 				}
 			} else if (mode == 5) {
-				clearSoundBuffer((byte) 1);
+				setHintFlags((byte) 1);
 				Mid.hintsOn = true;
 				popState();
 			}
@@ -3868,7 +3802,7 @@ public final class GameCanvas extends Canvas {
 					changeScreen((byte) 0, (byte) 17);
 				}
 			} else if (mode == 5) {
-				clearSoundBuffer((byte) -1);
+				setHintFlags((byte) -1);
 				Mid.hintsOn = false;
 				popState();
 			}
@@ -3926,11 +3860,11 @@ public final class GameCanvas extends Canvas {
 		changeScreen((byte) 0, (byte) 17);
 	}
 
-	private void handleMainKey(char key) {
+	private void handleRaceKey(char key) {
 		if (phase != 1 && phase != 4 && key != '\u0001' && key != '5' && key != '\u0002')
 			return;
 		if (phase == 4) {
-			handleRaceKey(key);
+			handleListKey(key);
 			return;
 		}
 		switch (key) {
@@ -4039,7 +3973,7 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 			unloadGameAssets();
-			startLevel(1);
+			startStory(1);
 			return;
 		case '\u0001':
 			if (level < 14) {
@@ -4056,7 +3990,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void handleResultKey(char key) {
+	private void handleCoverKey(char key) {
 		switch (key) {
 		case '\0':
 		case '\u0002':
@@ -4071,11 +4005,11 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void handleIntroKey(char key) {
+	private void handleStoryKey(char key) {
 		if (key == '\u0002' || key == '5' || key == '\0' || key == '\u0001') {
 			if (key == '\u0001')
-				menuIndex = 3;
-			introDone = true;
+				storyPage = 3;
+			storyKeyPressed = true;
 		}
 	}
 
@@ -4083,19 +4017,19 @@ public final class GameCanvas extends Canvas {
 	private void handleCheatKey(char key) {
 		if (!Mid.cheatsEnabled)
 			return;
-		for (int i = 0; i < keySequences.length && focusIndex == -1; i++) {
-			if (!blockedSides[i] && key == keySequences[i][0]) {
-				focusIndex = i;
-				bounceCount = 0;
+		for (int i = 0; i < cheatCodes.length && cheatIndex == -1; i++) {
+			if (!blockedSides[i] && key == cheatCodes[i][0]) {
+				cheatIndex = i;
+				cheatPos = 0;
 			}
 		}
-		if (focusIndex != -1 && key == keySequences[focusIndex][bounceCount]) {
-			bounceCount++;
-			if (bounceCount != keySequences[focusIndex].length)
+		if (cheatIndex != -1 && key == cheatCodes[cheatIndex][cheatPos]) {
+			cheatPos++;
+			if (cheatPos != cheatCodes[cheatIndex].length)
 				return;
-			blockedSides[focusIndex] = true;
+			blockedSides[cheatIndex] = true;
 		}
-		focusIndex = -1;
+		cheatIndex = -1;
 	}
 
 	// finds the rank of the current score and inserts it into the high score table
@@ -4264,21 +4198,19 @@ public final class GameCanvas extends Canvas {
 	private boolean loadRecords(ByteArrayInputStream inputStream) throws IOException {
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		byte entryCount = dataInputStream.readByte();
-		int place;
 		if (entryCount == 0)
-			rankingEntries = (new ScoreEntry[0]);
+			rankingEntries = new ScoreEntry[0];
 		if (entryCount != 0) {
-			place = dataInputStream.readInt();
-			currentPlace = place;
-			rankingEntries = (new ScoreEntry[entryCount]);
+			currentPlace = dataInputStream.readInt();
+			rankingEntries = new ScoreEntry[entryCount];
 			for (int i = 0; i < rankingEntries.length; i++) {
-				rankingEntries[i] = (new ScoreEntry());
-				rankingEntries[i].id = dataInputStream.readInt();
+				rankingEntries[i] = new ScoreEntry();
+				rankingEntries[i].place = dataInputStream.readInt();
 				rankingEntries[i].name = Mid.readStringFrom(inputStream);
-				byte[] date = new byte[3];
-				dataInputStream.read(date);
-				rankingEntries[i].code = new String(date);
-				rankingEntries[i].time = dataInputStream.readLong();
+				byte[] country = new byte[3];
+				dataInputStream.read(country);
+				rankingEntries[i].country = new String(country);
+				rankingEntries[i].score = dataInputStream.readLong();
 				dataInputStream.readInt();
 			}
 		}
@@ -4532,14 +4464,14 @@ public final class GameCanvas extends Canvas {
 			checkIdle();
 			break;
 		case 6:
-			if (isStuck()) {
-				switch (levelIndex) {
+			if (advanceStory()) {
+				switch (storyIndex) {
 					case 0:
-						unloadMenuFrames();
+						unloadStoryImages();
 						startLevel();
 						break;
 					case 1:
-                        unloadMenuFrames();
+                        unloadStoryImages();
                         setMode((byte) 1);
                         loadMenuAssets();
 						changeScreen((byte) 0, (byte) 17);
@@ -4780,7 +4712,7 @@ public final class GameCanvas extends Canvas {
 
 	private void changeScreen(byte newMode, byte flags) {
 		keyMap.clearQueue();
-        laneIndex2 = -1;
+        scrollDirection = -1;
 		if (newMode == 0) {
             selectedIndex = -1;
 		}
@@ -4793,7 +4725,7 @@ public final class GameCanvas extends Canvas {
 		softKeys = flags;
 		resetCursor();
 		if (newMode == 100) {
-            setUniformRows(2, cursorPos, itemTextIds.length,
+            setUniformRows(2, listBounds, itemTextIds.length,
                     menuFont.height, menuFont.spacing, false, 1,
                     (short[]) null);
 		} else if (newMode == 101 || newMode == 102) {
@@ -4811,7 +4743,7 @@ public final class GameCanvas extends Canvas {
 					itemHeight[j] = 18;
 				}
 			}
-            setRowHeights(1, cursorPos, itemHeight,
+            setRowHeights(1, listBounds, itemHeight,
                     0, false, 1, (short[]) null);
         } else if (newMode == 9) {
             int[] itemHeight = new int[itemTextIds.length];
@@ -4822,7 +4754,7 @@ public final class GameCanvas extends Canvas {
                         180).length + 1)
                         * (titleFont.height + titleFont.spacing);
             }
-            setRowHeights(3, cursorPos, itemHeight,
+            setRowHeights(3, listBounds, itemHeight,
                     menuFont.spacing, false, 1, (short[]) null);
         } else if (newMode == 10) {
 			int[] itemHeight = new int[itemTextIds.length];
@@ -4832,10 +4764,10 @@ public final class GameCanvas extends Canvas {
                         120).length
                         * (titleFont.height + titleFont.spacing);
 			}
-            setRowHeights(4, cursorPos, itemHeight,
+            setRowHeights(4, listBounds, itemHeight,
                     menuFont.spacing, false, 1, (short[]) null);
 		} else {
-            setUniformRows(0, cursorPos,
+            setUniformRows(0, listBounds,
                     itemTextIds.length, menuFont.height,
                         8,
                         true, 0, (short[]) null);
@@ -4843,20 +4775,20 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void popState() {
-        // Needs selectedIndex of 0 or more. Each entry is 10 bytes: mode, flags, focusIndex2 and
-        // lastSlot, the ints big-endian.
+        // Needs selectedIndex of 0 or more. Each entry is 10 bytes: mode, flags, focusedItem and
+        // listOffset, the ints big-endian.
         int offset = selectedIndex * 10;
         mode = buffer[offset];
 		++offset;
 		softKeys = buffer[offset];
 		++offset;
-		focusIndex2 = readInt(buffer, offset);
-		lastSlot = readInt(buffer, offset + 4);
+		focusedItem = readInt(buffer, offset);
+		listOffset = readInt(buffer, offset + 4);
 
         --selectedIndex;
 		resetCursor();
 		if (mode == 100) {
-            setUniformRows(2, cursorPos, itemTextIds.length,
+            setUniformRows(2, listBounds, itemTextIds.length,
                     menuFont.height, menuFont.spacing, false, 1,
                     (short[]) null);
         } else if (mode == 101 || mode == 102) {
@@ -4872,14 +4804,14 @@ public final class GameCanvas extends Canvas {
 					itemHeight[j] = 18;
 				}
 			}
-            setRowHeights(1, cursorPos, itemHeight,
+            setRowHeights(1, listBounds, itemHeight,
                     0, false, 0, (short[]) null);
         } else {
-            setUniformRowsFull(0, cursorPos,
+            setUniformRowsFull(0, listBounds,
                     itemTextIds.length, menuFont.height,
                     8,
-                        true, 0, focusIndex2,
-                    lastSlot, (short[]) null);
+                        true, 0, focusedItem,
+                    listOffset, (short[]) null);
 		}
 	}
 
@@ -4915,10 +4847,10 @@ public final class GameCanvas extends Canvas {
 				break;
 		}
 
-        cursorPos[0] = 0;
-        cursorPos[1] = 40;
-        cursorPos[2] = 240;
-        cursorPos[3] = 240;
+        listBounds[0] = 0;
+        listBounds[1] = 40;
+        listBounds[2] = 240;
+        listBounds[3] = 240;
 
 	}
 
@@ -4935,8 +4867,8 @@ public final class GameCanvas extends Canvas {
 		++offset;
 		buffer[offset] = softKeys;
 		++offset;
-		writeInt2(buffer, offset, focusIndex2);
-		writeInt2(buffer, offset + 4, lastSlot);
+		writeInt2(buffer, offset, focusedItem);
+		writeInt2(buffer, offset + 4, listOffset);
 	}
 
 	
@@ -4960,10 +4892,10 @@ public final class GameCanvas extends Canvas {
 	private static void playSound(byte ind, int pause) {
         // Plays only while Mid.soundOn is set, and at most once per pause ms of wall-clock time.
         // Menu music called every step therefore restarts at most every 38 s.
-        if (Mid.soundOn && System.currentTimeMillis() - lastRepaint > pause) {
+        if (Mid.soundOn && System.currentTimeMillis() - lastSoundTime > pause) {
 			AudioManager.getInstance().stop();
 			AudioManager.getInstance().play(ind);
-            lastRepaint = System.currentTimeMillis();
+            lastSoundTime = System.currentTimeMillis();
         }
     }
 
@@ -4988,7 +4920,7 @@ public final class GameCanvas extends Canvas {
 		updateCamera(true);
 		refreshTiles();
 		actionState = 0;
-        // Snapshot of the score at race start. retryRace restores it.
+        // Snapshot of the score at race start. completeLevel restores it.
         raceScore = score;
         if (levelMode[level] != 2) {
 			collectLevelItems();
@@ -5006,8 +4938,8 @@ public final class GameCanvas extends Canvas {
 			if (rivalPos == null) {
 				rivalPos = new int[2];
 			}
-			bonus = 0;
-			coins = 0;
+			rivalLoad = 0;
+			delivered = 0;
 			rivalDelay = 0;
 			rivalTarget = -1;
             // rivalStarts holds two cells per level. Each cell maps to the centre of a 512-unit
@@ -5078,23 +5010,22 @@ public final class GameCanvas extends Canvas {
                         == 59
                         && messageType == 0) {
                     if (level == 0)
-                        clearFlag(6);
+                        showHint(6);
                     else if (level == 4)
-                        clearFlag(16);
+                        showHint(16);
                 }
                 break;
             case 1:
                 updateMessages();
                 if (blockedSides[2]) {
                     blockedSides[2] = false;
-                    retryRace();
+                    completeLevel();
                 }
                 if (messageType == 0) {
-                    updateCheckpoints();
+                    updateCountdown();
                     updateCarPosition();
                     Vehicle.getInstance().update();
                     updateTraction();
-                    Vehicle.getInstance();
                     if (Vehicle.getFuel() <= 0) {
                         active = true;
                         showMessage(16, (byte) 0, (byte) 1,
@@ -5152,7 +5083,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void retryRace() {
+	private void completeLevel() {
         playSound(missMusic, 1000);
         score = raceScore; // restore score
         showMessage(20, (byte) 0, (byte) 0,
@@ -5168,15 +5099,15 @@ public final class GameCanvas extends Canvas {
 		countdown = 100;
 	}
 
-	private boolean isStuck() {
-        // Ticks once every 9000 ms of frameTime2, or at once when introDone is set. nextCheck
+	private boolean advanceStory() {
+        // Ticks once every 9000 ms of frameTime2, or at once when storyKeyPressed is set. nextCheck
         // starts at 0, so the first call ticks immediately. The result is true from the third tick
         // on, about 18 s after the first.
-        if (frameTime2 >= nextCheck || introDone) {
-            introDone = false;
+        if (frameTime2 >= nextCheck || storyKeyPressed) {
+            storyKeyPressed = false;
             nextCheck = frameTime2 + 9000L;
-            ++menuIndex;
-            if (menuIndex >= 3) {
+            ++storyPage;
+            if (storyPage >= 3) {
 				return true;
 			}
 		}
@@ -5188,7 +5119,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
         for (int i = 0; i < Mid.hintFlags.length / 2; ++i) {
-            // codes holds pairs of (flag, message type). Flag 0 means pending, and setting -1
+            // Mid.hintFlags holds pairs of (flag, message type). Flag 0 means pending, and setting -1
             // shows each message only once.
             if (Mid.hintFlags[i * 2] == 0) {
                 showMessage(Mid.hintFlags[i * 2 + 1], (byte) 1, (byte) 0,
@@ -5198,7 +5129,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private static void clearFlag(int ind) {
+	private static void showHint(int ind) {
         // Turns a waiting flag (1) into pending (0) only when no message is active, so it appears
         // on a later step.
         if (panelMode != 0 || !Mid.hintsOn)
@@ -5208,7 +5139,7 @@ public final class GameCanvas extends Canvas {
     }
 
 	private static void showMessage(int type, byte kind, byte arg, String name) {
-        animFrame = type;
+        avatarSequence = type;
         messageText = name;
         messageType = kind;
 		panelMode = 1;
@@ -5234,7 +5165,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-	private void updateCheckpoints() {
+	private void updateCountdown() {
         // True once per 640 ms bucket, so every eighth step (for example when now goes from 560 to
         // 640). countdown and rivalDelay therefore count in 640 ms units.
         if (previousNow / 640L != now / 640L) {
@@ -5253,13 +5184,11 @@ public final class GameCanvas extends Canvas {
 			}
 		} else if (levelMode[level] == 1) {
 			if (countdown <= 0) {
-				Vehicle.getInstance();
-				// Running out of time is forgiven with a retry only when coins are positive and at
-				// least bonus.
-				if (Vehicle.getCoins() >= bonus) {
-					Vehicle.getInstance();
-					if (Vehicle.getCoins() > 0) {
-                        retryRace();
+				// Running out of time still completes the level when the load is positive and at
+				// least rivalLoad.
+				if (Vehicle.getLoad() >= rivalLoad) {
+					if (Vehicle.getLoad() > 0) {
+                        completeLevel();
                         return;
 					}
 				}
@@ -5267,7 +5196,7 @@ public final class GameCanvas extends Canvas {
 				showMessage(8, (byte) 0, (byte) 0, texts[80]);
                 endRace();
 			} else if (rivalDelay == 0 && rivalTarget != -1) {
-				bonus += trashItems[rivalTarget * 3 + 2];
+				rivalLoad += trashItems[rivalTarget * 3 + 2];
                 rivalPos[0] = trashItems[rivalTarget * 3] >> 16;
                 rivalPos[1] = trashItems[rivalTarget * 3 + 1] >> 16;
                 trashItems[rivalTarget * 3] = 0;

@@ -275,8 +275,8 @@ public final class Sprite
 		{
 			cacheUsed = sharedCacheUsed;
 		}
-		int w = getWidth2(frame);
-		int h = getHeight2(frame);
+		int w = getFrameWidth(frame);
+		int h = getFrameHeight(frame);
 		// Cache slots are indexed by palette row (currentFrame) and frame, so the same frame drawn
 		// under another row is rendered and cached separately.
 		int cachedAddress = cacheOffsets[spriteCount * currentFrame + frame];
@@ -324,8 +324,8 @@ public final class Sprite
 	
 	private void drawFrameAnchored(Graphics g, int frame, int x, int y, int mirror, int anchor)
 	{
-		int w = getWidth2(frame);
-		int h = getHeight2(frame);
+		int w = getFrameWidth(frame);
+		int h = getFrameHeight(frame);
 		if((anchor & 1) != 0)		//	horizontal center
 		{
 			x -= w >> 1;
@@ -394,8 +394,8 @@ public final class Sprite
 			for(int i = 0; i < additionalImages; i++)
 			{
 				int k = 0xFF & dis.readByte();
-				images[k + spriteCount] = readImage(dis, imageBytes, headerBytes, dataBytes, tailBytes, getWidth2(k),
-						getHeight2(k));
+				images[k + spriteCount] = readImage(dis, imageBytes, headerBytes, dataBytes, tailBytes, getFrameWidth(k),
+						getFrameHeight(k));
 			}
 
 			int offsetTableLen = dis.readShort();
@@ -566,12 +566,12 @@ public final class Sprite
 		bs[offset + 3] = (byte) (value & 0xFF);
 	}
 
-	public final int getWidth2(int frameIndex)
+	public final int getFrameWidth(int frameIndex)
 	{
 		return readUnsigned(frameSizes, frameIndex<<1);
 	}
 	
-	public final int getHeight2(int frameIndex)
+	public final int getFrameHeight(int frameIndex)
 	{
 		return readUnsigned(frameSizes, (frameIndex<<1)+1);
 	}
@@ -583,7 +583,7 @@ public final class Sprite
 		for(int k = frameOffsets[frameIndex]; k < frameOffsets[frameIndex + 1]; k += 3)
 		{
 			int x 		= readCoordinate(frameParts, k + 1);
-			int width	= getWidth2(readUnsigned(frameParts, k));
+			int width	= getFrameWidth(readUnsigned(frameParts, k));
 			min = Math.min(min, x);
 			max = Math.max(max, x + width);
 		}
@@ -645,7 +645,7 @@ public final class Sprite
 			{
 				// When mirrored, the x offset is reflected about x and shifted by the part's width
 				// so the part keeps its place in the flipped layout.
-				paint(g, imageIndex, x - readCoordinate(frameParts, k+1) - getWidth2(imageIndex), y + readCoordinate(frameParts, k+2), aMirror);
+				paint(g, imageIndex, x - readCoordinate(frameParts, k+1) - getFrameWidth(imageIndex), y + readCoordinate(frameParts, k+2), aMirror);
 			}
 			else
 			{	

@@ -19,9 +19,9 @@ public final class Vehicle
     private int[] prevPos;
     // Per frame: min x, min y, max x, max y of its track points
     public int[] bounds;
-    private int turnState;
-    private int itemType;
-    private long itemTime;
+    private int hitCorner;
+    private int hitEffect;
+    private long hitTime;
     public static int maxSpeed;
     private int heading;
     private int targetHeading;
@@ -53,7 +53,7 @@ public final class Vehicle
     private static int skidRate;
     private static int speedParam;
     private boolean drawn;
-    private static int score;
+    private static int load;
     private static int fuel = 1000;
     private static int shieldTimer = 0;
     // Per slot: x, y, flags (0x1000000 = moving to its target, 0x10000 = blinking, low byte = blink timer)
@@ -103,7 +103,7 @@ public final class Vehicle
         // no-op move.
         pos[0] = prevPos[0] = px << 16;
         pos[1] = prevPos[1] = py << 16;
-        turnState = -1;
+        hitCorner = -1;
         heading = hdg;
         targetHeading = hdg;
         speed = spd;
@@ -115,7 +115,7 @@ public final class Vehicle
         skidMeter = 0;
         resetFuel();
         shieldTimer = 0;
-        resetCoins();
+        clearLoad();
         // A fresh array drops every moving and blinking flag.
         powerSlots = new int[15];
         drawn = false;
@@ -213,7 +213,7 @@ public final class Vehicle
      * Collision response: restores the position from before the last move and removes slip and
      * sideways offset.
      */
-    public final void turn()
+    public final void bounce()
     {
         pos[0] = prevPos[0];
         pos[1] = prevPos[1];
@@ -229,14 +229,14 @@ public final class Vehicle
             // undone.
             heading = targetHeading;
             steerDir = 0;
-            // A bounce reverses speed unless turnState marks a hit on the side the car is moving
+            // A bounce reverses speed unless hitCorner marks a hit on the side the car is moving
             // away from.
             if(speed < 0)
             {
-                if(turnState != 0 && turnState != 2 && turnState != 1)
+                if(hitCorner != 0 && hitCorner != 2 && hitCorner != 1)
                     clampSpeed(-speed);
             } else
-            if(turnState != 3 && turnState != 5 && turnState != 4)
+            if(hitCorner != 3 && hitCorner != 5 && hitCorner != 4)
             {
                 // Speeds of 128 or more bounce back at half: 300 becomes -150. Lower speeds
                 // reverse in full.
@@ -259,17 +259,17 @@ public final class Vehicle
                 pos[0] -= Mid.wallPushes[half << 1] << 16;
                 pos[1] -= Mid.wallPushes[(half << 1) + 1] << 16;
             }
-            // turnState is cleared here, so the drift checks below only fire after the head-on
+            // hitCorner is cleared here, so the drift checks below only fire after the head-on
             // branch.
-            turnState = -1;
+            hitCorner = -1;
         }
-        if(turnState == 3 || turnState == 6 || turnState == 0)
+        if(hitCorner == 3 || hitCorner == 6 || hitCorner == 0)
         {
             // move() then adds a half-maxSpeed sideways push for 4 frames.
             driftTimer = 4;
             driftDir = speed > 0 ? -1 : 1;
         }
-        if(turnState == 4 || turnState == 7 || turnState == 1)
+        if(hitCorner == 4 || hitCorner == 7 || hitCorner == 1)
         {
             driftTimer = 4;
             driftDir = speed > 0 ? 1 : -1;
@@ -541,19 +541,19 @@ public final class Vehicle
         // while messageType is 1.
         if(shieldTimer <= 0 || shieldTimer % 2 == 0 || GameCanvas.messageType == 1)
             GameCanvas.truckSprite.playSequence(g, car, GameCanvas.now, drawx, drawy, flipX ? 8192 : 0, true);
-        if(turnState != -1)
+        if(hitCorner != -1)
         {
             int off = 0;
-            // Picks the track point of the 30-degree frame nearest h, with turnState as the point
+            // Picks the track point of the 30-degree frame nearest h, with hitCorner as the point
             // index. For example, h = 100 gives ((6 + 1) % 24 >> 1) = 3, so off = 48 + 2 *
-            // turnState.
-            off = (((h / snapRange + 1) % 24 >> 1) * 16 + (turnState << 1));
-            if(itemType == 1 && !GameCanvas.crashSprite.isSequenceEnded(0, (int)(GameCanvas.now - itemTime)))
-                GameCanvas.crashSprite.playSequence(g, 0, GameCanvas.now - itemTime, drawx + Mid.carCorners[off], drawy + Mid.carCorners[off + 1], 0, true);
-            if(!GameCanvas.crashSprite.isSequenceEnded(itemType, (int)(GameCanvas.now - itemTime)))
-                GameCanvas.crashSprite.playSequence(g, itemType, GameCanvas.now - itemTime, drawx, drawy, 0, true);
+            // hitCorner.
+            off = (((h / snapRange + 1) % 24 >> 1) * 16 + (hitCorner << 1));
+            if(hitEffect == 1 && !GameCanvas.crashSprite.isSequenceEnded(0, (int)(GameCanvas.now - hitTime)))
+                GameCanvas.crashSprite.playSequence(g, 0, GameCanvas.now - hitTime, drawx + Mid.carCorners[off], drawy + Mid.carCorners[off + 1], 0, true);
+            if(!GameCanvas.crashSprite.isSequenceEnded(hitEffect, (int)(GameCanvas.now - hitTime)))
+                GameCanvas.crashSprite.playSequence(g, hitEffect, GameCanvas.now - hitTime, drawx, drawy, 0, true);
             else
-                turnState = -1;
+                hitCorner = -1;
         }
     }
 
@@ -587,20 +587,20 @@ public final class Vehicle
             return heading;
     }
 
-    public static int getCoins()
+    public static int getLoad()
     {
-        return score;
+        return load;
     }
 
-    public static void addCoins(int amount)
+    public static void addLoad(int amount)
     {
-        // Coins stay within 0..20.
-        score = Math.min(20, Math.max(0, score + amount));
+        // The load stays within 0..20.
+        load = Math.min(20, Math.max(0, load + amount));
     }
 
-    public static void resetCoins()
+    public static void clearLoad()
     {
-        score = 0;
+        load = 0;
     }
 
     public static int getFuel()
@@ -671,8 +671,8 @@ public final class Vehicle
             if(GameCanvas.levelMode[GameCanvas.level] == 1)
             {
                 // Level mode 1 uses a different table of slot targets.
-                targetX = Mid.rivalPowerupIconPos[i << 1];
-                targetY = Mid.rivalPowerupIconPos[(i << 1) + 1];
+                targetX = Mid.powerupIconPosMode1[i << 1];
+                targetY = Mid.powerupIconPosMode1[(i << 1) + 1];
             }
             if((powerSlots[i * 3 + 2] & 0x1000000) == 0x1000000)
             {
@@ -714,8 +714,8 @@ public final class Vehicle
             short targetY = Mid.powerupIconPos[(i << 1) + 1];
             if(GameCanvas.levelMode[GameCanvas.level] == 1)
             {
-                targetX = Mid.rivalPowerupIconPos[i << 1];
-                targetY = Mid.rivalPowerupIconPos[(i << 1) + 1];
+                targetX = Mid.powerupIconPosMode1[i << 1];
+                targetY = Mid.powerupIconPosMode1[(i << 1) + 1];
             }
             if((powerSlots[i * 3 + 2] & 0x10000) == 65536)
             {
@@ -732,18 +732,18 @@ public final class Vehicle
     }
 
     /**
-     * turnState doubles as the hit point index (0..7) into Mid.carCorners. -1 means no hit animation.
+     * hitCorner doubles as the hit point index (0..7) into Mid.carCorners. -1 means no hit animation.
      */
-    public final void setItem(int itemID, int state)
+    public final void setHit(int itemID, int state)
     {
-        turnState = state;
-        itemType = itemID;
-        itemTime = GameCanvas.now;
+        hitCorner = state;
+        hitEffect = itemID;
+        hitTime = GameCanvas.now;
     }
 
-    public final boolean hasItem()
+    public final boolean isHit()
     {
-        if(turnState != -1)
+        if(hitCorner != -1)
             return true;
         else
             return false;

@@ -106,7 +106,7 @@ public class CollisionRulesTest {
       }, 5000);
       int c = found[0];
       int state = cars[c * 3 + 2];
-      int half = (GameCanvas.carModels[state >> 8 & 3].getHeight2(state & 7) >> 1) - 2;
+      int half = (GameCanvas.carModels[state >> 8 & 3].getFrameHeight(state & 7) >> 1) - 2;
       Phone.whilePaused(() -> { // standing 10 px ahead of it
          int y = cars[c * 3 + 1] >> 16;
          CAR.reset(cars[c * 3] >> 16, (state & 7) == 0 ? y - half - 57 : y + half + 8, 0, 0);

@@ -23,11 +23,11 @@ public class EndingTest {
       Phone.press(-5);
       Phone.waitUntil(() -> GameCanvas.gameState == 6, 3000);
       GameCanvas game = Phone.canvas;
-      assertEquals(1, Phone.get(game, "levelIndex")); // the closing story: texts 88..90
+      assertEquals(1, Phone.get(game, "storyIndex")); // the closing story: texts 88..90
       for (int screen = 1; screen < 3; screen++) {
          Phone.press(-5);
          int next = screen;
-         Phone.waitUntil(() -> next == (Integer) Phone.get(game, "menuIndex"), 3000);
+         Phone.waitUntil(() -> next == (Integer) Phone.get(game, "storyPage"), 3000);
          assertEquals(6, GameCanvas.gameState);
       }
       Phone.press(-5);

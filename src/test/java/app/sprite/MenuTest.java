@@ -17,7 +17,7 @@ public class MenuTest {
    }
 
    static int focus() throws Exception {
-      return (Integer) Phone.get(Phone.canvas, "focusIndex2");
+      return (Integer) Phone.get(Phone.canvas, "focusedItem");
    }
 
    static void back() throws Exception {

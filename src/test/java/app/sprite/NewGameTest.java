@@ -49,7 +49,7 @@ public class NewGameTest {
       Phone.waitUntil(() -> GameCanvas.gameState == 6, 4000);
       assertEquals(0, saved());
       Phone.press(-6); // its next page
-      assertEquals(1, Phone.get(game, "menuIndex"));
+      assertEquals(1, Phone.get(game, "storyPage"));
       assertEquals(6, GameCanvas.gameState);
       Phone.press(-7); // skipped
       Phone.waitUntil(() -> GameCanvas.gameState == 2, 5000);

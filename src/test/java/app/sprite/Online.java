@@ -89,7 +89,7 @@ final class Online {
    /** Moves the menu focus to the item of that command (its text number) and selects it. */
    static void choose(int command) throws Exception {
       Phone.waitUntil(() -> {
-         if (Phone.canvas.itemTextIds[(Integer) Phone.get(Phone.canvas, "focusIndex2")] == command) {
+         if (Phone.canvas.itemTextIds[(Integer) Phone.get(Phone.canvas, "focusedItem")] == command) {
             return true;
          }
          Phone.press(-2);

@@ -92,11 +92,11 @@ public class OnlineTest {
       waitForRanking(102);
       assertEquals(8, GameCanvas.currentPlace);
       assertEquals(6, GameCanvas.rankingEntries.length);
-      assertEquals(1006, GameCanvas.rankingEntries[0].time);
-      assertEquals(1002, GameCanvas.rankingEntries[4].time);
-      assertEquals(8, GameCanvas.rankingEntries[5].id);
+      assertEquals(1006, GameCanvas.rankingEntries[0].score);
+      assertEquals(1002, GameCanvas.rankingEntries[4].score);
+      assertEquals(8, GameCanvas.rankingEntries[5].place);
       assertEquals(Mid.accountName, GameCanvas.rankingEntries[5].name);
-      assertEquals("044", GameCanvas.rankingEntries[5].code);
+      assertEquals("044", GameCanvas.rankingEntries[5].country);
    }
 
    @Test
@@ -119,7 +119,7 @@ public class OnlineTest {
       Phone.press(-7); // skips it
       Online.answer("Submit your score", -6);
       waitForRanking(101);
-      assertEquals(5678, GameCanvas.rankingEntries[0].time);
+      assertEquals(5678, GameCanvas.rankingEntries[0].score);
       assertEquals("0 place 1 1:" + Mid.accountName + ":5678", Online.view(ID, Mid.accountName, 3, 0));
    }
 

@@ -79,13 +79,13 @@ public class RaceTest {
          CAR.pos[0] = trash[item * 3] - (24 << 16);
          CAR.pos[1] = trash[item * 3 + 1];
          CAR.speed = 0;
-         Vehicle.resetCoins();
-         Vehicle.addCoins(goal - trash[item * 3 + 2]);
+         Vehicle.clearLoad();
+         Vehicle.addLoad(goal - trash[item * 3 + 2]);
       });
       Phone.waitUntil(() -> GameCanvas.actionState == 1, 3000);
       assertEquals(0, CAR.speed);
       Phone.waitUntil(() -> GameCanvas.messageType != 0, 6000); // "Goal reached"
-      assertEquals(goal, Vehicle.getCoins());
+      assertEquals(goal, Vehicle.getLoad());
       assertEquals(-1, trash[item * 3 + 2]);
       assertTrue(game.raceScore > score);
       Phone.press(-5);
@@ -98,8 +98,8 @@ public class RaceTest {
       });
       Phone.waitUntil(() -> GameCanvas.actionState == 2, 3000);
       Phone.waitUntil(() -> GameCanvas.phase == 3, 5000);
-      assertEquals(goal, game.coins);
-      assertEquals(0, Vehicle.getCoins());
+      assertEquals(goal, game.delivered);
+      assertEquals(0, Vehicle.getLoad());
       assertEquals(game.raceScore, game.score);
    }
 }

@@ -17,7 +17,7 @@ public class ResultsTest {
          CAR.pos[0] = GameCanvas.dumpSpots[0] + 32 << 16;
          CAR.pos[1] = GameCanvas.dumpSpots[1] + 32 << 16;
          CAR.speed = 0;
-         Vehicle.addCoins(GameCanvas.levelGoals[GameCanvas.level]);
+         Vehicle.addLoad(GameCanvas.levelGoals[GameCanvas.level]);
       });
       Phone.waitUntil(() -> GameCanvas.phase == 3, 5000);
       Phone.endOfRace(4);
@@ -31,12 +31,12 @@ public class ResultsTest {
       GameCanvas game = Phone.canvas;
       int goal = GameCanvas.levelGoals[0];
       deliverTheGoal(); // the results: the trash bonus and the score
-      assertEquals(goal, game.coins);
+      assertEquals(goal, game.delivered);
       assertEquals(500 * goal, game.score);
       Phone.press(-5); // the next level
       Phone.waitUntil(() -> GameCanvas.gameState == 2, 3000);
       assertEquals(1, GameCanvas.level);
-      assertEquals(0, game.coins); // nothing delivered yet on this level
+      assertEquals(0, game.delivered); // nothing delivered yet on this level
       assertEquals(500 * goal, game.raceScore);
 
       Phone.toGo();

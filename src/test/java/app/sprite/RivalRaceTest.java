@@ -23,10 +23,10 @@ public class RivalRaceTest {
       int amount = trash[target * 3 + 2];
       int x = trash[target * 3] >> 16;
       Phone.whilePaused(() -> GameCanvas.rivalDelay = 1); // the rest of its way
-      Phone.waitUntil(() -> GameCanvas.bonus == amount, 4000);
+      Phone.waitUntil(() -> GameCanvas.rivalLoad == amount, 4000);
       assertEquals(-1, trash[target * 3 + 2]);
       assertEquals(x, GameCanvas.rivalPos[0]);
-      assertEquals(0, Vehicle.getCoins());
+      assertEquals(0, Vehicle.getLoad());
 
       Phone.whilePaused(() -> game.countdown = 2);
       Phone.waitUntil(() -> GameCanvas.phase == 2, 3000); // lost
@@ -35,7 +35,7 @@ public class RivalRaceTest {
 
       Phone.press(-5); // retry: the trash is back, nobody has any
       Phone.toGo();
-      assertEquals(0, GameCanvas.bonus);
+      assertEquals(0, GameCanvas.rivalLoad);
       assertEquals(amount, trash[target * 3 + 2]);
       int t = 0;
       while (trash[t * 3 + 2] == -1) {
@@ -48,11 +48,11 @@ public class RivalRaceTest {
          CAR.pos[1] = trash[mine * 3 + 1];
          CAR.speed = 0;
       });
-      Phone.waitUntil(() -> Vehicle.getCoins() == load, 5000);
+      Phone.waitUntil(() -> Vehicle.getLoad() == load, 5000);
       assertEquals(700 + 100 * load, game.raceScore);
       Phone.whilePaused(() -> game.countdown = 2);
       Phone.waitUntil(() -> GameCanvas.phase == 3, 3000); // won
-      assertTrue(Vehicle.getCoins() > GameCanvas.bonus);
+      assertTrue(Vehicle.getLoad() > GameCanvas.rivalLoad);
       assertEquals(GameCanvas.texts[79], GameCanvas.messageText);
       assertEquals(game.raceScore, game.score);
       Phone.endOfRace(4);

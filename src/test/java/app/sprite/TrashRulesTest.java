@@ -37,8 +37,8 @@ public class TrashRulesTest {
          CAR.pos[0] = x + (dx << 16);
          CAR.pos[1] = y + (dy << 16);
          CAR.speed = speed;
-         Vehicle.resetCoins();
-         Vehicle.addCoins(load);
+         Vehicle.clearLoad();
+         Vehicle.addLoad(load);
       });
    }
 
@@ -77,7 +77,7 @@ public class TrashRulesTest {
       assertEquals(0, GameCanvas.actionState);
       assertEquals(1, CAR.state);
       assertEquals(amount, trash[t * 3 + 2]);
-      assertEquals(0, Vehicle.getCoins());
+      assertEquals(0, Vehicle.getLoad());
 
       int u = trash(1);
       int score = game.raceScore;
@@ -86,7 +86,7 @@ public class TrashRulesTest {
       assertEquals(5 + 24 + 8, GameCanvas.actionDuration); // 5 steps and one per pixel away
       int more = trash[u * 3 + 2];
       Phone.waitUntil(() -> GameCanvas.actionState == 0, 5000);
-      assertEquals(1 + more, Vehicle.getCoins());
+      assertEquals(1 + more, Vehicle.getLoad());
       assertEquals(score + 100 * more, game.raceScore);
       assertEquals(-1, trash[u * 3 + 2]);
       assertEquals(1, CAR.state); // drives on
@@ -99,7 +99,7 @@ public class TrashRulesTest {
       noAction();
 
       int score = game.raceScore;
-      int delivered = game.coins;
+      int delivered = game.delivered;
       put(spot[0] << 16, spot[1] << 16, 32, 32, Vehicle.maxSpeed, 3);
       Phone.waitUntil(() -> GameCanvas.actionState == 2, 3000);
       assertEquals(2, CAR.state); // brakes
@@ -107,8 +107,8 @@ public class TrashRulesTest {
       assertTrue(CAR.speed > 0);
       assertEquals(GameCanvas.actionDuration, GameCanvas.actionTimer); // counts only standing still
       Phone.waitUntil(() -> GameCanvas.actionState == 0, 4000);
-      assertEquals(0, Vehicle.getCoins());
-      assertEquals(delivered + 3, game.coins);
+      assertEquals(0, Vehicle.getLoad());
+      assertEquals(delivered + 3, game.delivered);
       assertEquals(score + 500 * 3, game.raceScore);
       assertNotEquals(3, GameCanvas.phase); // the goal is further
       assertEquals(1, CAR.state);

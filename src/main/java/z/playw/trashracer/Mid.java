@@ -59,7 +59,7 @@ public class Mid extends MIDlet implements Runnable {
    public static final byte[] wallPushes = new byte[]{21, 0, 21, 7, 11, 12, -4, 13, -12, 12, -23, 7, -23, -7, -12, -12, -4, -13, 11, -12, 21, -7, 21, 0};
    public static final short[] hudLayout = new short[]{3, 15, 31, 27, 132, 38, 123, 70, 130, 2, 125, 36, 36, 9, 53, 16, 128, 47, 201, 39, 3, 50, 37, 67, 58, 50, 92, 67};
    public static final short[] powerupIconPos = new short[]{18, 59, 45, 59, 17, 29, 72, 59, 99, 59};
-   public static final short[] rivalPowerupIconPos = new short[]{125, 59, 135, 59, 17, 29, 145, 59, 155, 59};
+   public static final short[] powerupIconPosMode1 = new short[]{125, 59, 135, 59, 17, 29, 145, 59, 155, 59};
    public static final int[] avatarSequences = new int[]{19, 10, 14, 0, 6};
    public static final int[] avatarOffsets = new int[]{0, 14, 10, -14, 0};
    public static final int[] carLaneOffsets = new int[]{12, 14, 14};
@@ -94,7 +94,6 @@ public class Mid extends MIDlet implements Runnable {
          this.destroyApp(true);
          this.notifyDestroyed();
       } catch (MIDletStateChangeException e) {
-         MIDletStateChangeException error = e;
          e.printStackTrace();
       }
 
@@ -138,7 +137,6 @@ public class Mid extends MIDlet implements Runnable {
          data.close();
          output.close();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -288,7 +286,6 @@ public class Mid extends MIDlet implements Runnable {
       try {
          output.close();
       } catch (IOException e) {
-         IOException error = e;
          e.printStackTrace();
       }
 
@@ -308,7 +305,6 @@ public class Mid extends MIDlet implements Runnable {
             store.deleteRecord(records.nextRecordId());
          }
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       } finally {
          closeStore(store);
@@ -347,7 +343,6 @@ public class Mid extends MIDlet implements Runnable {
          result = readString(input = new DataInputStream(bytes));
          input.close();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
