@@ -98,9 +98,9 @@ public final class ResourceManager {
    }
 
    private byte[] readBytes(String name) {
-      int index;
+      int index = this.indexOf(name);
       // An unknown name gives null.
-      return (index = this.indexOf(name)) == -1 ? null : this.loadEntry(index);
+      return index == -1 ? null : this.loadEntry(index);
    }
 
    // Reads all resource files in order and keeps the data of the listed entries in the cache
@@ -159,8 +159,8 @@ public final class ResourceManager {
    }
 
    public final void release(String name) {
-      int index;
-      if ((index = this.indexOf(name)) != -1) {
+      int index = this.indexOf(name);
+      if (index != -1) {
          // Only the cached copy is dropped; the next request reads the file again.
          this.cache[index] = null;
       }
@@ -226,8 +226,8 @@ public final class ResourceManager {
    }
 
    public final Image getImage(String name) {
-      byte[] data;
-      return Image.createImage(data = this.readBytes(name), 0, data.length);
+      byte[] data = this.readBytes(name);
+      return Image.createImage(data, 0, data.length);
    }
 
    public final byte[] getBytes(String name) {

@@ -1074,15 +1074,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public static void paintBackground(Graphics graphics) {
-		graphics.drawImage(menuBackground, 0, 0, 20);
+		graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// The blink layer shows in every other 320 ms period.
 		if (now / 320L % 2L == 0L) {
-			graphics.drawImage(animBackground, 0, 0, 20);
+			graphics.drawImage(animBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.drawImage(borderImage, 0, 0, 20);
-		// Anchor 20 is TOP|LEFT and anchor 36 is BOTTOM|LEFT, so the bar is drawn at both screen
-		// edges.
-		graphics.drawImage(borderImage, 0, 320, 36);
+		graphics.drawImage(borderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		// The bar is drawn at both screen edges.
+		graphics.drawImage(borderImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 
 		graphics.setColor(-1);
 		graphics.drawLine(0, borderImage.getHeight(), 240, borderImage.getHeight());
@@ -2216,10 +2215,9 @@ public final class GameCanvas extends Canvas {
                 subject.setColor(0);
                 subject.fillRect(0, 0, 240, borderImage.getHeight());
                 subject.fillRect(0, 320 - borderImage.getHeight(), 240, borderImage.getHeight());
-                // The border is tiled down the left edge in steps of its height; anchor 20 is
-                // TOP|LEFT.
+                // The border is tiled down the left edge in steps of its height.
                 for (int k = 0; k < 320; k += borderImage.getHeight()) {
-                    subject.drawImage(borderImage, 0, k, 20);
+                    subject.drawImage(borderImage, 0, k, Graphics.TOP | Graphics.LEFT);
                 }
                 menuFont.setStyle(1);
                 menuFont.drawBoxedText(subject, texts[mode], 0, 0, 240, 40, 3);
@@ -2245,7 +2243,7 @@ public final class GameCanvas extends Canvas {
         titleFont.drawText(subject, texts[56], 238, 300, 10);
         titleFont.setStyle(0);
         if (storyImages != null && storyImages[storyPage] != null) {
-            subject.drawImage(storyImages[storyPage], 0, 10, 20);
+            subject.drawImage(storyImages[storyPage], 0, 10, Graphics.TOP | Graphics.LEFT);
             // The text starts below the image only when one is drawn.
             n2 = 160;
         }
@@ -2256,7 +2254,7 @@ public final class GameCanvas extends Canvas {
             if (overlayShown) {
                 subject.setClip(0, 10, storyImages[storyPage].getWidth(), storyImages[storyPage].getHeight());
                 for (int l = 0; l < storyImages[storyPage].getHeight(); l += overlayImage.getHeight()) {
-                    subject.drawImage(overlayImage, 0, l + 10, 20);
+                    subject.drawImage(overlayImage, 0, l + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 subject.setClip(0, 0, 240, 320);
             }
@@ -3195,10 +3193,10 @@ public final class GameCanvas extends Canvas {
         if (p == 1) {
             short tileIndex = 0;    //默认空值
             int fv2 = 0;
-            if (((bonusRoad[i3] & 0x1ff)) != 0) {
+            if ((bonusRoad[i3] & 0x1ff) != 0) {
                 fv2 = (bonusRoad[i3] & 0x1ff) - 1;
                 if ((fv2 >= 0)) {
-                    if (((bonusIndex[fv2][fh1] & 0x1ff)) != 0) {
+                    if ((bonusIndex[fv2][fh1] & 0x1ff) != 0) {
                         int bi = (bonusIndex[fv2][fh1] & 0x1ff) - 1;
                         if ((bi >= 0)) {
                             tileIndex = bonusTiles[bi][fv1];
@@ -3227,9 +3225,9 @@ public final class GameCanvas extends Canvas {
         int cellX = ((cameraPos[0] >> 16));
         int cellY = ((cameraPos[1] >> 16));
 
-        short rx = (short) (((cellX / 16) * 16));
-        short ry = (short) (((cellY / 16) * 16));
-        if ((gameLoaded)) {
+        short rx = (short) (cellX / 16 * 16);
+        short ry = (short) (cellY / 16 * 16);
+        if (gameLoaded) {
             cursor = 0;
             scrollX = 0;
             drawTiles(-1, rx, ry, 16, 21);
@@ -3262,10 +3260,10 @@ public final class GameCanvas extends Canvas {
         int y = cameraPos[1] >> 16;
         byte offsetX = (byte) (x % 16);
         byte offsetY = (byte) (y % 16);
-        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, -(scrollX * 16) - offsetY, 20);
-        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, -(scrollX * 16) - offsetY, 20);
-        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, (21 - scrollX) * 16 - offsetY, 20);
-        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, (21 - scrollX) * 16 - offsetY, 20);
+        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, -(scrollX * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, -(scrollX * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, (21 - scrollX) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, (21 - scrollX) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3279,7 +3277,7 @@ public final class GameCanvas extends Canvas {
      */
     private void drawTiles(int p, int rx, int ry, int count, int count2) {
 
-        if ((gameLoaded)) {
+        if (gameLoaded) {
             canvasGraphics.setColor(-1 & 255 << 24);
             canvasGraphics.fillRect(0, 0, 241, 320 + 1);
         }
@@ -3332,9 +3330,9 @@ public final class GameCanvas extends Canvas {
                 int fty = (fTile & 0x1ff) % 16;
 
                 // 将坐标点 fx fy 的大图画到 placeholderImage 里
-                smallBuffer.getGraphics().drawImage(tileImage, -fty * 16, -ftx * 16, 16 + 4);
+                smallBuffer.getGraphics().drawImage(tileImage, -fty * 16, -ftx * 16, Graphics.TOP | Graphics.LEFT);
                 // 将 placeholderImage 中的地图数据 写入 canvasGraphics
-                DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, 16 + 4, i5);
+                DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, i5);
 
                 int rftx = (rTile & 0x1ff);
                 if ((rftx > 0)) {
@@ -3356,8 +3354,8 @@ public final class GameCanvas extends Canvas {
                     int rtx = (rftx - 1) / 20;
                     int rty = (rftx - 1) % 20;
 
-                    smallBuffer.getGraphics().drawImage(decorImage, -rty * 16, -rtx * 16, 16 + 4);
-                    DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, 16 + 4, i4);
+                    smallBuffer.getGraphics().drawImage(decorImage, -rty * 16, -rtx * 16, Graphics.TOP | Graphics.LEFT);
+                    DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, i4);
                 }
             }
         }
@@ -3375,7 +3373,7 @@ public final class GameCanvas extends Canvas {
         int i = 0;
         int j = 0;
 
-        if ((((levelMode[level]) == (2))) && rivalPos[1] < Vehicle.getInstance().pos[1]) {
+        if (levelMode[level] == 2 && rivalPos[1] < Vehicle.getInstance().pos[1]) {
             i = (rivalPos[0] - cameraPos[0]) >> 16;
             j = (rivalPos[1] - cameraPos[1]) >> 16;
             int k = rivalAngle / Vehicle.snapRange >> 1;
@@ -3392,14 +3390,14 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (((phase) == (2)) && (phase != 2 || active)) {
+        if (phase == 2 && active) {
             Vehicle.getInstance().drawShadow(g);
         } else {
             truckSprite.setFrame(0);
             Vehicle.getInstance().drawCar(g);
         }
         
-        if (((actionState) == (1)) || (actionState == 2) && (Vehicle.getInstance().speed == 0)) {
+        if (actionState == 1 || (actionState == 2) && (Vehicle.getInstance().speed == 0)) {
             i = (((Vehicle.getInstance().pos[0] - cameraPos[0]) >> 16) - 20);
             j = (((Vehicle.getInstance().pos[1] - cameraPos[1]) >> 16) - 20);
             g.setColor(-1 & 255 << 24);
@@ -3408,7 +3406,7 @@ public final class GameCanvas extends Canvas {
             g.fillRect(i + 1, j + 1, ((actionTimer) * 38) / actionDuration, 4);
         }
 
-        if ((((levelMode[level]) == (2))) && ((rivalPos[1]) >= (Vehicle.getInstance().pos[1]))) {
+        if (levelMode[level] == 2 && rivalPos[1] >= Vehicle.getInstance().pos[1]) {
             i = (rivalPos[0] - cameraPos[0]) >> 16;
             j = (rivalPos[1] - cameraPos[1]) >> 16;
             int k = rivalAngle / Vehicle.snapRange >> 1;
@@ -3453,13 +3451,13 @@ public final class GameCanvas extends Canvas {
         menuFont.drawText(g, texts[81], 120, 240 / 5, 17);
 
         avatarSprite.playSequence(g, 11, now, 0, 320 - 32, 0, true);
-        if ((levelMode[level]) == 0) {
+        if (levelMode[level] == 0) {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
             trashCanSprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
             titleFont.drawText(g, (" X ").concat(String.valueOf(delivered)).concat(" = ").concat(String.valueOf(delivered * 600)), 120, 128, 17);
-        } else if ((levelMode[level]) == 1) {
+        } else if (levelMode[level] == 1) {
             titleFont.setStyle(3);
             titleFont.drawText(g, texts[82], 120, 96, 17);
             titleFont.setStyle(2);
@@ -3491,7 +3489,7 @@ public final class GameCanvas extends Canvas {
     private static void drawGameOver(Graphics g) {
         g.setColor(-1 & 255 << 24);
         g.fillRect(0, 0, 240, 320);
-        if ((now) < (3 * 200)) {
+        if (now < 3 * 200) {
             endSprite.playSequence(g, 0, now, 240 / 2, 320 / 2, false);
         } else {
             endSprite.playSequence(g, 1, now, 240 / 2, 320 / 2, true);
@@ -3506,9 +3504,9 @@ public final class GameCanvas extends Canvas {
      * @param g
      */
     private static void drawCover(Graphics g) {
-        g.drawImage(coverImage, 240 / 2, 320 / 2, 1 << 1 | 1);
-        g.drawImage(borderImage, 0, 244, 6);
-        if (((((now) / 320) % 2)) == 0) {
+        g.drawImage(coverImage, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(borderImage, 0, 244, Graphics.VCENTER | Graphics.LEFT);
+        if ((now / 320) % 2 == 0) {
             menuFont.setStyle(0);
             menuFont.drawText(g, texts[61], 240 / 2, 240, 1 << 1 | 1);
         }
@@ -3578,7 +3576,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void handleRaceKeyRelease(char keyChar) {
-        if ((((phase) == (1))) && (actionState == 0)) {
+        if (phase == 1 && (actionState == 0)) {
             switch (keyChar) {
                 case '0' :
                     Vehicle.getInstance().setSteer(0, 0);
@@ -3637,7 +3635,7 @@ public final class GameCanvas extends Canvas {
             case '\u0001' :
                 switch (gameState) {
                     case 1 :
-                        if (((selectedIndex) >= (0))) {
+                        if (selectedIndex >= 0) {
                             popState();
                             return;
                         }

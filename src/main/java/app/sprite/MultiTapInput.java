@@ -111,8 +111,11 @@ public final class MultiTapInput
             if(keyIndex != -1)
                 charPressed = "0123456789*#".charAt(keyIndex);
             else
-            if('\b' == (charPressed = Mid.keyToChar(key)))
-                return;
+            {
+                charPressed = Mid.keyToChar(key);
+                if('\b' == charPressed)
+                    return;
+            }
             enqueue((byte)0, charPressed);
             return;
         }
@@ -131,8 +134,11 @@ public final class MultiTapInput
             if(keyIndex != -1)
                 charPressed = "0123456789*#".charAt(keyIndex);
             else
-            if('\b' == (charPressed = Mid.keyToChar(key)))
-                return;
+            {
+                charPressed = Mid.keyToChar(key);
+                if('\b' == charPressed)
+                    return;
+            }
             enqueue((byte)1, charPressed);
             return;
         }
@@ -146,8 +152,8 @@ public final class MultiTapInput
             cycleKey(keyIndex);
         } else
         {
-            char charPressed;
-            if('\b' != (charPressed = Mid.keyToChar(key)))
+            char charPressed = Mid.keyToChar(key);
+            if('\b' != charPressed)
                 enqueue((byte)0, charPressed);
         }
     }

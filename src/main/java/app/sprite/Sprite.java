@@ -477,7 +477,7 @@ public final class Sprite
 			frame += spriteCount;
 		}
 		// 0x14 anchors at top-left, since any anchor offset has already been applied.
-		g.drawImage(images[frame], x, y, 0x14);
+		g.drawImage(images[frame], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void drawImageAnchored(Graphics g, int frame, int x, int y, int mirror, int anchor)

@@ -630,10 +630,7 @@ public final class Vehicle
 
     public static boolean isShielded()
     {
-        if(shieldTimer != 0)
-            return true;
-        else
-            return false;
+        return shieldTimer != 0;
     }
 
     /**
@@ -656,10 +653,7 @@ public final class Vehicle
     {
         if(index < 0 || index >= 5)
             return false;
-        if((powerSlots[index * 3 + 2] & 0x1010000) != 0)
-            return true;
-        else
-            return false;
+        return (powerSlots[index * 3 + 2] & 0x1010000) != 0;
     }
 
     private static void updatePowerups()
@@ -743,10 +737,7 @@ public final class Vehicle
 
     public final boolean isHit()
     {
-        if(hitCorner != -1)
-            return true;
-        else
-            return false;
+        return hitCorner != -1;
     }
 
 }

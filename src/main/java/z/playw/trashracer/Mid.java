@@ -121,8 +121,8 @@ public class Mid extends MIDlet implements Runnable {
    public static void saveState() {
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
-         DataOutputStream data;
-         (data = new DataOutputStream(output)).write(encodeString(zedId));
+         DataOutputStream data = new DataOutputStream(output);
+         data.write(encodeString(zedId));
          data.write(encodeString(accountName));
          data.write(encodeString(loginToken));
          data.writeLong(timestamp);
@@ -147,8 +147,8 @@ public class Mid extends MIDlet implements Runnable {
       scores = new int[5];
 
       try {
-         DataInputStream input;
-         zedId = readString(input = readRecord("ud"));
+         DataInputStream input = readRecord("ud");
+         zedId = readString(input);
          accountName = readString(input);
          loginToken = readString(input);
          timestamp = input.readLong();
@@ -237,8 +237,8 @@ public class Mid extends MIDlet implements Runnable {
    }
 
    public static String buildUrl(int type) {
-      StringBuffer url;
-      (url = new StringBuffer("http://")).append(server);
+      StringBuffer url = new StringBuffer("http://");
+      url.append(server);
       url.append("/pg/");
       switch(type) {
       case 0:
@@ -295,7 +295,8 @@ public class Mid extends MIDlet implements Runnable {
    public static void writeRecord(String name, byte[] data) {
       RecordStore store = null;
       try {
-         RecordEnumeration records = (store = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false);
+         store = RecordStore.openRecordStore(name, true);
+         RecordEnumeration records = store.enumerateRecords(null, null, false);
          byte[] encrypted = encrypt(data);
          store.addRecord(encrypted, 0, encrypted.length);
 
@@ -324,10 +325,9 @@ public class Mid extends MIDlet implements Runnable {
    public static DataInputStream readRecord(String name) {
       RecordStore store = null;
       try {
-         RecordEnumeration records = (store = RecordStore.openRecordStore(name, false)).enumerateRecords(null, null, false);
-         ByteArrayInputStream bytes = new ByteArrayInputStream(decrypt(records.nextRecord()));
-         DataInputStream input = new DataInputStream(bytes);
-         return input;
+         store = RecordStore.openRecordStore(name, false);
+         RecordEnumeration records = store.enumerateRecords(null, null, false);
+         return new DataInputStream(new ByteArrayInputStream(decrypt(records.nextRecord())));
       } catch (Exception e) {
          return null;
       } finally {
@@ -339,8 +339,8 @@ public class Mid extends MIDlet implements Runnable {
       String result = null;
 
       try {
-         DataInputStream input;
-         result = readString(input = new DataInputStream(bytes));
+         DataInputStream input = new DataInputStream(bytes);
+         result = readString(input);
          input.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -352,8 +352,8 @@ public class Mid extends MIDlet implements Runnable {
    // Reads a string stored as a length byte followed by its bytes
    public static String readString(DataInputStream input) {
       try {
-         int length;
-         if ((length = input.readUnsignedByte()) <= 0) {
+         int length = input.readUnsignedByte();
+         if (length <= 0) {
             return "";
          } else {
             byte[] bytes = new byte[length];
@@ -381,8 +381,8 @@ public class Mid extends MIDlet implements Runnable {
          bytes = text.getBytes();
       }
 
-      byte[] encoded;
-      (encoded = new byte[bytes.length + 1])[0] = (byte)bytes.length;
+      byte[] encoded = new byte[bytes.length + 1];
+      encoded[0] = (byte)bytes.length;
 
       for(int i = 0; i < bytes.length; ++i) {
          encoded[i + 1] = bytes[i];
@@ -429,8 +429,8 @@ public class Mid extends MIDlet implements Runnable {
          }
       }
 
-      byte[] block;
-      (block = new byte[8])[0] = (byte)v0;
+      byte[] block = new byte[8];
+      block[0] = (byte)v0;
       block[1] = (byte)(v0 >>> 8);
       block[2] = (byte)(v0 >>> 16);
       block[3] = (byte)(v0 >>> 24);
@@ -456,8 +456,8 @@ public class Mid extends MIDlet implements Runnable {
       StringBuffer hex = new StringBuffer(data.length * 2);
 
       for(int i = 0; i < data.length; ++i) {
-         int value;
-         if ((value = data[i] & 255) < 16) {
+         int value = data[i] & 255;
+         if (value < 16) {
             hex.append('0');
          }
 
