@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -46,7 +45,7 @@ public final class GameCanvas extends Canvas {
    public static int logoX;
    public static int logoY;
    public static int logoHeight;
-   public static long elapsed;
+   public static long introStartTime;
    public static int introStep = 0;
    public static int backColor = 0xFF000000;
    public static int ringColor = 0xFF95ED03;
@@ -87,7 +86,7 @@ public final class GameCanvas extends Canvas {
    public static Image borderImage;
    public static Image backgroundImage = null;
    public static Graphics canvasGraphics = null;
-   public int scrollX = 0;
+   public int bufferRow = 0;
    public int scrollY = 0;
    public static boolean refreshNeeded = false;
    public static Image tileImage = null;
@@ -115,7 +114,7 @@ public final class GameCanvas extends Canvas {
    public static byte failSound;
    public static byte missMusic;
    public static byte pickupSound;
-   public static Sprite animations = null;
+   public static Sprite loadingSprite = null;
    public long elapsedTime = 0;
    // --- Level map / collision ---
    //摄像机位置
@@ -123,20 +122,20 @@ public final class GameCanvas extends Canvas {
    public static int[] cameraTarget = new int[2]; //摄像机目标
    public static int[] cameraLast = new int[2]; //摄像机上次位置
    public static short[] mapCells = null;       // cell data index for each of the 6×11 map cells
-   public static short[][] roadLayer = null;
-   public static short[][] groundLayerA = null;
+   public static short[][] cellBlocks = null;
+   public static short[][] blockTiles = null;
    public static byte[] tileAttrs = null;
    public static byte[][] cellData = null;      // 7 bytes per entity in each cell
-   public static short[][] bonusTiles = null;
-   public static short[][] bonusIndex = null;
-   public static short[] bonusRoad = null;
+   public static short[][] overlayTiles = null;
+   public static short[][] overlayBlocks = null;
+   public static short[] overlayCells = null;
    // loading progress: steps done and steps total
    public static int loadingStep = 0;
    public static int loadingSteps = 0;
    public static boolean loading = false;
    public static byte softKeys = 0;
 
-   public static short[][] shapeTables = new short[][]
+   public static short[][] menuItems = new short[][]
    {
       {
          11, 12, 13, 14, 15, 16
@@ -174,20 +173,20 @@ public final class GameCanvas extends Canvas {
    };
    public short[] itemTextIds;
    // menu history: up to 10 entries of 10 bytes (mode, flags, two ints)
-   public byte[] buffer = new byte[100];
-   public int selectedIndex = -1;
+   public byte[] history = new byte[100];
+   public int historyTop = -1;
    public int[] listBounds = new int[4];
    public static long frameTime;
 
    /**
-    * levelMode, bestScores, levelGoals and carDelays each have 15 entries, one per level index
+    * levelMode, timeLimits, levelGoals and carDelays each have 15 entries, one per level index
     * 0..14, which matches the 15 * 3 slots of mapInfo.
     */
    public static final int[] levelMode = new int[]   // mode of each level
    {
       0, 0, 1, 0, 2, 0, 1, 0, 0, 2, 1, 0, 1, 0, 2
    };
-   public static final int[] bestScores = new int[]
+   public static final int[] timeLimits = new int[]
    {
       180, 150, 120, 200, 0, 210, 150, 240, 240, 0, 180, 180, 180, 240, 0
    };
@@ -301,7 +300,7 @@ public final class GameCanvas extends Canvas {
    public static long lastFrameTime = 0;
    public int cheatPos = 0;
    public int cheatIndex = -1;
-   public boolean[] blockedSides = new boolean[] {false, false, false, false};
+   public boolean[] cheatsEntered = new boolean[] {false, false, false, false};
    public char[][] cheatCodes = new char[][]
    {
       {'1', '3', '1', '3', '1'},
@@ -634,25 +633,25 @@ public final class GameCanvas extends Canvas {
 
          in = new ByteArrayInputStream(ResourceManager.getInstance().getBytes("map_0.mdf"));
          dis = new DataInputStream(in);
-         // Row counts come from the file, but row widths are fixed: 16 shorts for ground and bonus
-         // rows, 64 for road and bonus-index rows. The file has to match these widths.
-         groundLayerA = new short[dis.readShort()][];
-         for (int i = 0; i < groundLayerA.length; i++) {
-            groundLayerA[i] = new short[16];
+         // Row counts come from the file, but row widths are fixed: 16 shorts for block and overlay
+         // tile rows, 64 for cell and overlay block rows. The file has to match these widths.
+         blockTiles = new short[dis.readShort()][];
+         for (int i = 0; i < blockTiles.length; i++) {
+            blockTiles[i] = new short[16];
          }
-         for (int i = 0; i < groundLayerA.length; i++) {
-            for (int j = 0; j < groundLayerA[i].length; j++) {
-               groundLayerA[i][j] = dis.readShort();
+         for (int i = 0; i < blockTiles.length; i++) {
+            for (int j = 0; j < blockTiles[i].length; j++) {
+               blockTiles[i][j] = dis.readShort();
             }
          }
          
-         bonusTiles = new short[dis.readShort()][];
-         for (int i = 0; i < bonusTiles.length; i++) {
-            bonusTiles[i] = new short[16];
+         overlayTiles = new short[dis.readShort()][];
+         for (int i = 0; i < overlayTiles.length; i++) {
+            overlayTiles[i] = new short[16];
          }
-         for (int i = 0; i < bonusTiles.length; i++) {
-            for (int j = 0; j < bonusTiles[i].length; j++) {
-               bonusTiles[i][j] = dis.readShort();
+         for (int i = 0; i < overlayTiles.length; i++) {
+            for (int j = 0; j < overlayTiles[i].length; j++) {
+               overlayTiles[i][j] = dis.readShort();
             }
          }
          dis.close();
@@ -661,14 +660,14 @@ public final class GameCanvas extends Canvas {
 
          in = new ByteArrayInputStream(ResourceManager.getInstance().getBytes("map_1.mdf"));
          dis = new DataInputStream(in);
-         roadLayer = new short[dis.readShort()][];
-         for (int i = 0; i < roadLayer.length; i++) {
-            roadLayer[i] = new short[64];
+         cellBlocks = new short[dis.readShort()][];
+         for (int i = 0; i < cellBlocks.length; i++) {
+            cellBlocks[i] = new short[64];
          }
-         cellData = new byte[roadLayer.length][];
-         for (int i = 0; i < roadLayer.length; i++) {
-            for (int j = 0; j < roadLayer[i].length; j++) {
-               roadLayer[i][j] = dis.readShort();
+         cellData = new byte[cellBlocks.length][];
+         for (int i = 0; i < cellBlocks.length; i++) {
+            for (int j = 0; j < cellBlocks[i].length; j++) {
+               cellBlocks[i][j] = dis.readShort();
             }
             // each cell record is 7 bytes; type 1 marks a block whose position is snapped to 64
             byte numCells=dis.readByte();
@@ -691,13 +690,13 @@ public final class GameCanvas extends Canvas {
                }
             }
          }
-         bonusIndex = new short[dis.readShort()][];
-         for (int i = 0; i < bonusIndex.length; i++) {
-            bonusIndex[i] = new short[64];
+         overlayBlocks = new short[dis.readShort()][];
+         for (int i = 0; i < overlayBlocks.length; i++) {
+            overlayBlocks[i] = new short[64];
          }
-         for (int i = 0; i < bonusIndex.length; i++) {
-            for (int j = 0; j < bonusIndex[i].length; j++) {
-               bonusIndex[i][j] = dis.readShort();
+         for (int i = 0; i < overlayBlocks.length; i++) {
+            for (int j = 0; j < overlayBlocks[i].length; j++) {
+               overlayBlocks[i][j] = dis.readShort();
             }
          }
          dis.close();
@@ -706,8 +705,8 @@ public final class GameCanvas extends Canvas {
 
          in = new ByteArrayInputStream(ResourceManager.getInstance().getBytes("map_2.mdf"));
          dis = new DataInputStream(in);
-         // Two bytes before each 6 x 11 table are skipped unread. mapCells and bonusRoad each hold
-         // one short per grid cell, row by row with 6 cells per row.
+         // Two bytes before each 6 x 11 table are skipped unread. mapCells and overlayCells each
+         // hold one short per grid cell, row by row with 6 cells per row.
          dis.skip(2);
          mapCells = new short[6 * 11];
          for (int i = 0; i < mapCells.length; i++) {
@@ -741,9 +740,9 @@ public final class GameCanvas extends Canvas {
          }
          
          dis.skip(2);
-         bonusRoad = new short[6 * 11];
-         for (int i = 0; i < bonusRoad.length; i++) {
-            bonusRoad[i] = dis.readShort();
+         overlayCells = new short[6 * 11];
+         for (int i = 0; i < overlayCells.length; i++) {
+            overlayCells[i] = dis.readShort();
          }
          dis.close();
          in.close();
@@ -790,13 +789,13 @@ public final class GameCanvas extends Canvas {
 
    private static void unloadMaps() {
       tileAttrs = null;
-      groundLayerA = null;
-      bonusTiles = null;
-      roadLayer = null;
+      blockTiles = null;
+      overlayTiles = null;
+      cellBlocks = null;
       cellData = null;
-      bonusIndex = null;
+      overlayBlocks = null;
       mapCells = null;
-      bonusRoad = null;
+      overlayCells = null;
    }
 
    private static void loadGameOverSprite() {
@@ -980,13 +979,13 @@ public final class GameCanvas extends Canvas {
 			drawRings(g, 0, now, 0);
 			// The first flash shows for 150 ms. The second ring starts at 150 ms, and its flash
 			// shows for the next 100 ms.
-			if (now - elapsed < 150) {
+			if (now - introStartTime < 150) {
 				g.drawRGB(flashPixels[0], 0, 70, logoX + ringOffsetX - 35, logoY + ringOffsetY - 35, 70, 70,
 						true);
 			}
-			if (now - elapsed > 150) {
+			if (now - introStartTime > 150) {
 				drawRings(g, 1, now - 150, -10);
-				if (now - 150 - elapsed < 100) {
+				if (now - 150 - introStartTime < 100) {
 					g.drawRGB(flashPixels[1], 0, 70, logoX + ringOffsetX - 35, logoY + ringOffsetY - 35, 70, 70,
 							true);
 				}
@@ -1006,7 +1005,7 @@ public final class GameCanvas extends Canvas {
 	private void drawRings(Graphics g, int index, long tempnow, int incr) {
 		// The ring darkens as time passes. At 200 ms, 320*200/400 + 10 = 170 is taken off each
 		// channel. The second ring passes incr -10, so it is 10 brighter.
-		int incr2 = (int) ((320L * (tempnow - elapsed)) / 400L) + 10 + incr;
+		int incr2 = (int) ((320L * (tempnow - introStartTime)) / 400L) + 10 + incr;
 		g.setColor(adjustColor(ringColor, -incr2));
 		int i;
 		int max = 1;
@@ -1018,7 +1017,7 @@ public final class GameCanvas extends Canvas {
 					ringSizes[index] + ((max - i) << 1), 0, 360);
 		}
 		if (echoRingSizes[index] > 0) {
-			incr2 = (int) ((350L * (tempnow - elapsed - 150)) / 200L) + 50 + incr;
+			incr2 = (int) ((350L * (tempnow - introStartTime - 150)) / 200L) + 50 + incr;
 			g.setColor(adjustColor(ringColor, -incr2));
 			max = 1;
 			for (i = 0; i < max; i++) {
@@ -1059,15 +1058,15 @@ public final class GameCanvas extends Canvas {
 		// Modes 100 to 102 map to texts[27] to texts[29]; any other mode indexes texts directly.
 		if (mode == 3) {
 			menuFont.drawBoxedText(graphics, Mid.languageLabels[Mid.region], 0, 0, 240, 40,
-					3);
+					Graphics.VCENTER | Graphics.HCENTER);
 		} else if (mode == 100) {
-			menuFont.drawBoxedText(graphics, texts[27], 0, 0, 240, 40, 3);
+			menuFont.drawBoxedText(graphics, texts[27], 0, 0, 240, 40, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (mode == 101) {
-			menuFont.drawBoxedText(graphics, texts[28], 0, 0, 240, 40, 3);
+			menuFont.drawBoxedText(graphics, texts[28], 0, 0, 240, 40, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (mode == 102) {
-			menuFont.drawBoxedText(graphics, texts[29], 0, 0, 240, 40, 3);
+			menuFont.drawBoxedText(graphics, texts[29], 0, 0, 240, 40, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
-			menuFont.drawBoxedText(graphics, texts[mode], 0, 0, 240, 40, 3);
+			menuFont.drawBoxedText(graphics, texts[mode], 0, 0, 240, 40, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		paintList(graphics);
 		paintHints(graphics, softKeys);
@@ -1094,20 +1093,20 @@ public final class GameCanvas extends Canvas {
 		// Bit 0x1 wins over 0x20 on the left. On the right, 0x2, 0x4, 0x8, 0x10 and 0x40 win in
 		// that order.
 		if ((i & 0x1) == 1) {
-			menuFont.drawText(graphics, texts[50], 2, 300, 6);
+			menuFont.drawText(graphics, texts[50], 2, 300, Graphics.VCENTER | Graphics.LEFT);
 		} else if ((i & 0x20) == 32) {
-			menuFont.drawText(graphics, texts[24], 2, 300, 6);
+			menuFont.drawText(graphics, texts[24], 2, 300, Graphics.VCENTER | Graphics.LEFT);
 		}
 		if ((i & 0x2) == 2) {
-			menuFont.drawText(graphics, texts[51], 238, 300, 10);
+			menuFont.drawText(graphics, texts[51], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((i & 0x4) == 4) {
-			menuFont.drawText(graphics, texts[52], 238, 300, 10);
+			menuFont.drawText(graphics, texts[52], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((i & 0x8) == 8) {
-			menuFont.drawText(graphics, texts[53], 238, 300, 10);
+			menuFont.drawText(graphics, texts[53], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((i & 0x10) == 16) {
-			menuFont.drawText(graphics, texts[17], 238, 300, 10);
+			menuFont.drawText(graphics, texts[17], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((i & 0x40) == 64) {
-			menuFont.drawText(graphics, texts[25], 238, 300, 10);
+			menuFont.drawText(graphics, texts[25], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
 
@@ -1123,7 +1122,7 @@ public final class GameCanvas extends Canvas {
 		// A loadingSteps of 0 throws, and paintScreen catches it.
 		graphics.fillRect(5, 315, 230 * loadingStep / loadingSteps, 2);
 		elapsedTime += updateFrameTime();
-		animations.playSequence(graphics, 0, elapsedTime, 120, 160, true);
+		loadingSprite.playSequence(graphics, 0, elapsedTime, 120, 160, true);
 	}
 
 
@@ -1380,7 +1379,7 @@ public final class GameCanvas extends Canvas {
 			if (arrowLabels != null && firstVisible > 0) {
 				menuFont.drawText(graphics2, texts[arrowLabels[firstVisible - 1]], listX
 						+ (listWidth >> 1), listTop - this.padding
-						- (arrowSize >> 1), 3);
+						- (arrowSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 
@@ -1391,7 +1390,7 @@ public final class GameCanvas extends Canvas {
 			if (arrowLabels != null && lastVisible < arrowLabels.length - 1) {
 				menuFont.drawText(graphics2, texts[arrowLabels[lastVisible + 1]], listX
 						+ (listWidth >> 1), listTop + listHeight
-						+ this.padding + (arrowSize >> 1), 3);
+						+ this.padding + (arrowSize >> 1), Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		graphics2.setColor(-16777216);
@@ -1421,7 +1420,7 @@ public final class GameCanvas extends Canvas {
 		menuFont.setStyle(0);
 		if (mode == 3) {
 			menuFont.drawText(g, Mid.languageNames[itemTextIds[index]],
-					10, y, 20);
+					10, y, Graphics.TOP | Graphics.LEFT);
 		} else if (mode == 8) {
 
 			String label = texts[itemTextIds[index]];
@@ -1434,9 +1433,9 @@ public final class GameCanvas extends Canvas {
 					label += texts[25];
 				}
 			}
-			menuFont.drawText(g, label, 120, y, 17);
+			menuFont.drawText(g, label, 120, y, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			menuFont.drawText(g, texts[itemTextIds[index]], 10, y, 20);
+			menuFont.drawText(g, texts[itemTextIds[index]], 10, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1455,16 +1454,16 @@ public final class GameCanvas extends Canvas {
 				menuFont.setStyle(0);
 			}
 			menuFont.drawText(g, (index + 1) + ". " + Mid.scores[index], 120, y,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		} else {
 			// Past the sixth row, a "..." row stands before the player's own entry
 			if (index == 5 && currentPlace > 6) {
 				titleFont.setStyle(1);
 				titleFont.drawText(g, "...", Mid.rankingLayout[8] + 2,
-						y + Mid.rankingLayout[9] + 2, 20);
+						y + Mid.rankingLayout[9] + 2, Graphics.TOP | Graphics.LEFT);
 				titleFont.setStyle(3);
 				titleFont.drawText(g, "...", Mid.rankingLayout[8], y
-						+ Mid.rankingLayout[9], 20);
+						+ Mid.rankingLayout[9], Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (index == 6) {
 					index = 5;
@@ -1476,25 +1475,25 @@ public final class GameCanvas extends Canvas {
 				titleFont.setStyle(1);
 				titleFont.drawText(g,
 						rankingEntries[index].place + ".", Mid.rankingLayout[0] + 2,
-						y + Mid.rankingLayout[1] + 2, 24);
+						y + Mid.rankingLayout[1] + 2, Graphics.TOP | Graphics.RIGHT);
 				titleFont.drawText(g, rankingEntries[index].name + "",
 						Mid.rankingLayout[2] + 2, y + Mid.rankingLayout[3] + 2,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				titleFont.drawText(g, "(" + rankingEntries[index].country
 						+ ")", Mid.rankingLayout[4] + 2, y + Mid.rankingLayout[5]
-						+ 2, 20);
+						+ 2, Graphics.TOP | Graphics.LEFT);
 				titleFont.drawText(g, rankingEntries[index].score + "",
 						Mid.rankingLayout[6] + 2, y + Mid.rankingLayout[7] + 2,
-						24);
+						Graphics.TOP | Graphics.RIGHT);
 				titleFont.setStyle(3);
 				titleFont.drawText(g, rankingEntries[index].place + ".",
-						Mid.rankingLayout[0], y + Mid.rankingLayout[1], 24);
+						Mid.rankingLayout[0], y + Mid.rankingLayout[1], Graphics.TOP | Graphics.RIGHT);
 				titleFont.drawText(g, rankingEntries[index].name + "",
-						Mid.rankingLayout[2], y + Mid.rankingLayout[3], 20);
+						Mid.rankingLayout[2], y + Mid.rankingLayout[3], Graphics.TOP | Graphics.LEFT);
 				titleFont.drawText(g, "(" + rankingEntries[index].country
-						+ ")", Mid.rankingLayout[4], y + Mid.rankingLayout[5], 20);
+						+ ")", Mid.rankingLayout[4], y + Mid.rankingLayout[5], Graphics.TOP | Graphics.LEFT);
 				titleFont.drawText(g, rankingEntries[index].score + "",
-						Mid.rankingLayout[6], y + Mid.rankingLayout[7], 24);
+						Mid.rankingLayout[6], y + Mid.rankingLayout[7], Graphics.TOP | Graphics.RIGHT);
 			}
 			g.setColor(-1);
 			g.drawLine(0, y, 240, y);
@@ -1523,11 +1522,11 @@ public final class GameCanvas extends Canvas {
 				listTop + listHeight - y, dimension));
 
 		if (listKind == 3) {
-			itemSprites.paintAnchored(g, 13, 30, y + (itemSprites.getFrameWidth(13) >> 1), 0, 3);
-			itemSprites.paintAnchored(g, 2 + index, 30, y + (itemSprites.getFrameWidth(13) >> 1), 0, 3);
+			itemSprites.paintAnchored(g, 13, 30, y + (itemSprites.getFrameWidth(13) >> 1), 0, Graphics.VCENTER | Graphics.HCENTER);
+			itemSprites.paintAnchored(g, 2 + index, 30, y + (itemSprites.getFrameWidth(13) >> 1), 0, Graphics.VCENTER | Graphics.HCENTER);
 
 			g.setClip(listX, listTop, listWidth, listHeight);
-			titleFont.drawBoxedText(g, texts[initialNumber + index], 60, y, 180, (rowHeights[index]), 20);
+			titleFont.drawBoxedText(g, texts[initialNumber + index], 60, y, 180, (rowHeights[index]), Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -1543,7 +1542,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		g.setClip(listX, listTop, listWidth, listHeight);
-		titleFont.drawBoxedText(g, texts[initialNumber + index], 120, y, 120, (rowHeights[index]), 20);
+		titleFont.drawBoxedText(g, texts[initialNumber + index], 120, y, 120, (rowHeights[index]), Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1826,7 +1825,7 @@ public final class GameCanvas extends Canvas {
 		final int enemyTop = corners[7];
 		final int enemyBottom = corners[1];
 
-		final int size = (Vehicle.getInstance().getSlipHeading() / Vehicle.snapRange + 1) % 24 >> 1;
+		final int size = (Vehicle.getInstance().getSlipHeading() / Vehicle.angleStep + 1) % 24 >> 1;
 
 		final int playerX = Vehicle.getInstance().pos[0] >> 16;
 		final int playerY = Vehicle.getInstance().pos[1] >> 16;
@@ -1839,13 +1838,13 @@ public final class GameCanvas extends Canvas {
 					corners[(index << 1) + 1] >= playerY + Vehicle.getInstance().bounds[size * 4 + 1] && corners[(index << 1) + 1] <= playerY + Vehicle.getInstance().bounds[size * 4 + 3];
 
 			// An overlap only stops the car while actionState is nonzero, or while the player is
-			// not shielded and blockedSides[1] is unset. Otherwise it is cleared and the car
+			// not shielded and cheatsEntered[1] is unset. Otherwise it is cleared and the car
 			// drives through.
 			if (blocked) {
 				if (actionState != 0) {
 					continue;
 				}
-				if (!Vehicle.isShielded() && !blockedSides[1]) {
+				if (!Vehicle.isShielded() && !cheatsEntered[1]) {
 					continue;
 				}
 			}
@@ -2059,7 +2058,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 	}
-    public int cursor = 0;
+    public int bufferColumn = 0;
     public int countdown = 0;
     public static int dumpCount;
     public static int dumpHue;
@@ -2114,7 +2113,7 @@ public final class GameCanvas extends Canvas {
             // Adding 360 keeps the sum non-negative before the modulo while rivalTurn *
             // Vehicle.snapRange stays above -360. Turning stops only when the angle lands exactly
             // on rivalTargetAngle.
-            rivalAngle = (rivalAngle + 360 + rivalTurn * Vehicle.snapRange) % 360;
+            rivalAngle = (rivalAngle + 360 + rivalTurn * Vehicle.angleStep) % 360;
             if (rivalAngle == rivalTargetAngle) {
                 rivalTurn = 0;
             }
@@ -2220,7 +2219,7 @@ public final class GameCanvas extends Canvas {
                     subject.drawImage(borderImage, 0, k, Graphics.TOP | Graphics.LEFT);
                 }
                 menuFont.setStyle(1);
-                menuFont.drawBoxedText(subject, texts[mode], 0, 0, 240, 40, 3);
+                menuFont.drawBoxedText(subject, texts[mode], 0, 0, 240, 40, Graphics.VCENTER | Graphics.HCENTER);
                 paintList(subject);
                 paintHints(subject, 1);
                 subject.setColor(-8947849);
@@ -2239,8 +2238,8 @@ public final class GameCanvas extends Canvas {
         int n2 = 0;
         int n3 = 0;
         titleFont.setStyle(3);
-        titleFont.drawText(subject, texts[55], 2, 300, 6);
-        titleFont.drawText(subject, texts[56], 238, 300, 10);
+        titleFont.drawText(subject, texts[55], 2, 300, Graphics.VCENTER | Graphics.LEFT);
+        titleFont.drawText(subject, texts[56], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
         titleFont.setStyle(0);
         if (storyImages != null && storyImages[storyPage] != null) {
             subject.drawImage(storyImages[storyPage], 0, 10, Graphics.TOP | Graphics.LEFT);
@@ -2273,7 +2272,7 @@ public final class GameCanvas extends Canvas {
         n3 += storyPage;
         short[][] array = titleFont.wrap(texts[n3].toCharArray(), 240);
         titleFont.setStyle(2);
-        titleFont.drawText(subject, texts[n3].toCharArray(), 0, n2, 240, 320 - n2, 3, array);
+        titleFont.drawText(subject, texts[n3].toCharArray(), 0, n2, 240, 320 - n2, Graphics.VCENTER | Graphics.HCENTER, array);
     }
 
     /**
@@ -2295,7 +2294,7 @@ public final class GameCanvas extends Canvas {
 
     private void paintStatus(Graphics subject) {
         String text = null;
-        hudSprite.paintAnchored(subject, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, 20);
+        hudSprite.paintAnchored(subject, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, Graphics.TOP | Graphics.LEFT);
         // The bar has 13 segments, and any non-zero fuel shows at least one: 500 gives
         // 500*13/1000+1 = 7.
         int n = (Vehicle.getInstance().getFuel() == 0) ? 0 : Math.min(13, Vehicle.getInstance().getFuel() * 13 / 1000 + 1);
@@ -2307,37 +2306,37 @@ public final class GameCanvas extends Canvas {
             } else if (k > 4) {
                 n2 = 4;
             }
-            hudSprite.paintAnchored(subject, n2, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, 20);
+            hudSprite.paintAnchored(subject, n2, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
         }
         for (int k = n; k < 13; ++k) {
-            hudSprite.paintAnchored(subject, 10, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, 20);
+            hudSprite.paintAnchored(subject, 10, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
         }
         if (levelMode[level] == 0) {
-            hudSprite.paintAnchored(subject, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
+            hudSprite.paintAnchored(subject, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, Graphics.TOP | Graphics.LEFT);
             // Shows the trash carried against the goal still left, floored at 0.
             text = new StringBuffer().append(formatNumber(Vehicle.getInstance().getLoad(), 2)).append("/").append(formatNumber(Math.max(0, levelGoals[level] - delivered), 2)).toString();
-            numberFont.drawText(subject, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+            numberFont.drawText(subject, text, Mid.hudLayout[6], Mid.hudLayout[7], Graphics.TOP | Graphics.LEFT);
         } else if (levelMode[level] == 1) {
             text = formatNumber(Vehicle.getInstance().getLoad(), 2);
-            hudSprite.paintAnchored(subject, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
-            numberFont.drawText(subject, text, Mid.hudLayout[22], Mid.hudLayout[23], 20);
+            hudSprite.paintAnchored(subject, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, Graphics.TOP | Graphics.LEFT);
+            numberFont.drawText(subject, text, Mid.hudLayout[22], Mid.hudLayout[23], Graphics.TOP | Graphics.LEFT);
             text = formatNumber(rivalLoad, 2);
-            hudSprite.paintAnchored(subject, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
-            numberFont.drawText(subject, text, Mid.hudLayout[26], Mid.hudLayout[27], 20);
+            hudSprite.paintAnchored(subject, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, Graphics.TOP | Graphics.LEFT);
+            numberFont.drawText(subject, text, Mid.hudLayout[26], Mid.hudLayout[27], Graphics.TOP | Graphics.LEFT);
         }
         if (levelMode[level] != 2) {
-            hudSprite.paintAnchored(subject, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, 20);
+            hudSprite.paintAnchored(subject, 6, Mid.hudLayout[12], Mid.hudLayout[13], 0, Graphics.TOP | Graphics.LEFT);
             text = formatNumber(raceScore, 7);
-            numberFont.drawText(subject, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
-            hudSprite.paintAnchored(subject, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, 20);
+            numberFont.drawText(subject, text, Mid.hudLayout[14], Mid.hudLayout[15], Graphics.TOP | Graphics.LEFT);
+            hudSprite.paintAnchored(subject, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, Graphics.TOP | Graphics.LEFT);
             // Phase 0 shows the level best, and phases 2 and 3 show 0.
-            text = formatNumber((phase == 0) ? bestScores[level] : ((phase == 2 || phase == 3) ? 0 : countdown), 4);
+            text = formatNumber((phase == 0) ? timeLimits[level] : ((phase == 2 || phase == 3) ? 0 : countdown), 4);
             // The timer is bold at 10 or less and on even values up to 30, so it flashes near the
             // end.
             if (phase == 1 && (countdown <= 10 || (countdown <= 30 && countdown % 2 == 0))) {
-                redNumberFont.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                redNumberFont.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], Graphics.TOP | Graphics.LEFT);
             } else {
-                numberFont.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                numberFont.drawText(subject, text, Mid.hudLayout[10], Mid.hudLayout[11], Graphics.TOP | Graphics.LEFT);
             }
         }
         paintMinimap(subject);
@@ -2346,7 +2345,7 @@ public final class GameCanvas extends Canvas {
     private void paintMinimap(Graphics subject) {
         // n flips parity every 640 units of now, pulsing the dots between sizes 2 and 4.
         int n = (int) (now / 640L);
-        hudSprite.paintAnchored(subject, 9, Mid.minimapCenter[0], Mid.minimapCenter[1], 0, 3);
+        hudSprite.paintAnchored(subject, 9, Mid.minimapCenter[0], Mid.minimapCenter[1], 0, Graphics.VCENTER | Graphics.HCENTER);
         subject.setColor(65535);
         subject.fillRect(Mid.minimapCenter[0] - (1 + n % 2), Mid.minimapCenter[1] - (1 + n % 2), (2 + 2 * (n % 2)), (2 + 2 * (n % 2)));
         if (levelMode[level] != 2) {
@@ -2475,7 +2474,7 @@ public final class GameCanvas extends Canvas {
                     // Only states 0 to 4 are drawn, with frame 2 + state shown 17 pixels above.
                     if (powerUps[k * 3 + 2] <= 4) {
                         itemSprites.playSequence(subject, 0, now, screenX, screenY, 0, true);
-                        itemSprites.paintAnchored(subject, 2 + powerUps[k * 3 + 2], screenX, screenY - 17, 0, 3);
+                        itemSprites.paintAnchored(subject, 2 + powerUps[k * 3 + 2], screenX, screenY - 17, 0, Graphics.VCENTER | Graphics.HCENTER);
                         itemSprites.playSequence(subject, 1, now, screenX, screenY, 0, true);
                         int dx = abs(powerUps[k * 3] - Vehicle.getInstance().pos[0]) >> 16;
                         int dy = abs(powerUps[k * 3 + 1] - Vehicle.getInstance().pos[1]) >> 16;
@@ -2562,38 +2561,38 @@ public final class GameCanvas extends Canvas {
             g.fillRect(boxX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType]);
 
             // corners
-            avatarSprite.paintAnchored(g, 29, boxX, boxY, 0, 40);
-            avatarSprite.paintAnchored(g, 30, boxX + Mid.messageBoxWidth[messageType], boxY, 0, 36);
-            avatarSprite.paintAnchored(g, 31, boxX, boxY + Mid.messageBoxHeight[messageType], 0, 24);
-            avatarSprite.paintAnchored(g, 32, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 20);
+            avatarSprite.paintAnchored(g, 29, boxX, boxY, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            avatarSprite.paintAnchored(g, 30, boxX + Mid.messageBoxWidth[messageType], boxY, 0, Graphics.BOTTOM | Graphics.LEFT);
+            avatarSprite.paintAnchored(g, 31, boxX, boxY + Mid.messageBoxHeight[messageType], 0, Graphics.TOP | Graphics.RIGHT);
+            avatarSprite.paintAnchored(g, 32, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, Graphics.TOP | Graphics.LEFT);
 
             // horizontal border strips (top and bottom), step = frame width
             int stepW = avatarSprite.getFrameWidth(34);
             // Strips stop before the width is exceeded. The anchored piece after the loop covers
             // the remainder without overrunning the corner.
             for (int spX = 0; spX + stepW < Mid.messageBoxWidth[messageType]; spX += stepW) {
-                avatarSprite.paintAnchored(g, 33, boxX + spX, boxY, 0, 36);
-                avatarSprite.paintAnchored(g, 34, boxX + spX, boxY + Mid.messageBoxHeight[messageType], 0, 20);
+                avatarSprite.paintAnchored(g, 33, boxX + spX, boxY, 0, Graphics.BOTTOM | Graphics.LEFT);
+                avatarSprite.paintAnchored(g, 34, boxX + spX, boxY + Mid.messageBoxHeight[messageType], 0, Graphics.TOP | Graphics.LEFT);
             }
-            avatarSprite.paintAnchored(g, 33, boxX + Mid.messageBoxWidth[messageType], boxY, 0, 40);
-            avatarSprite.paintAnchored(g, 34, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 24);
+            avatarSprite.paintAnchored(g, 33, boxX + Mid.messageBoxWidth[messageType], boxY, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            avatarSprite.paintAnchored(g, 34, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, Graphics.TOP | Graphics.RIGHT);
 
             // vertical border strips (left and right), step = frame height
             int stepH = avatarSprite.getFrameHeight(35);
             for (int spY = 0; spY + stepH < Mid.messageBoxHeight[messageType]; spY += stepH) {
-                avatarSprite.paintAnchored(g, 35, boxX, boxY + spY, 0, 24);
-                avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + spY, 0, 20);
+                avatarSprite.paintAnchored(g, 35, boxX, boxY + spY, 0, Graphics.TOP | Graphics.RIGHT);
+                avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + spY, 0, Graphics.TOP | Graphics.LEFT);
             }
-            avatarSprite.paintAnchored(g, 35, boxX, boxY + Mid.messageBoxHeight[messageType], 0, 40);
-            avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, 36);
+            avatarSprite.paintAnchored(g, 35, boxX, boxY + Mid.messageBoxHeight[messageType], 0, Graphics.BOTTOM | Graphics.RIGHT);
+            avatarSprite.paintAnchored(g, 36, boxX + Mid.messageBoxWidth[messageType], boxY + Mid.messageBoxHeight[messageType], 0, Graphics.BOTTOM | Graphics.LEFT);
 
             // ornament, mirrored on the right side
             if (panelSide == 0) {
-                avatarSprite.paintAnchored(g, 37 + messageType, Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 0, 20);
+                avatarSprite.paintAnchored(g, 37 + messageType, Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                // layoutRects holds an x, y pair per layout. On the right, x is measured from 240
+                // Mid.messageAvatarPositions holds an x, y pair per layout. On the right, x is measured from 240
                 // and the piece is flipped and anchored by its right edge.
-                avatarSprite.paintAnchored(g, 37 + messageType, 240 - Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 8192, 24);
+                avatarSprite.paintAnchored(g, 37 + messageType, 240 - Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 8192, Graphics.TOP | Graphics.RIGHT);
             }
 
             // text laid out inside the box
@@ -2603,7 +2602,7 @@ public final class GameCanvas extends Canvas {
             }
             titleFont.setStyle(0);
             short[][] cells = titleFont.wrap(messageText.toCharArray(), Mid.messageBoxWidth[messageType]);
-            titleFont.drawText(g, messageText.toCharArray(), textX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType], 3, cells);
+            titleFont.drawText(g, messageText.toCharArray(), textX, boxY, Mid.messageBoxWidth[messageType], Mid.messageBoxHeight[messageType], Graphics.VCENTER | Graphics.HCENTER, cells);
         }
     }
     private void drawWorld(Graphics g) {
@@ -2622,10 +2621,8 @@ public final class GameCanvas extends Canvas {
                     short mapCellIndex = mapCells[row * 6+col];
                     int entityCount = cellData[mapCellIndex].length / 7;
                     for (int i = 0; i < entityCount; i++) {
-                        // Type 3 entities are not drawn here; type 7 are the gates of the current lane.
-                        if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) == 3) {
-                            if ((cellData[mapCellIndex][i * 7 + 5] & 0x80) != 0) {}
-                        } else if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) == 7
+                        // Type 7 entities are the gates of the current lane.
+                        if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) == 7
                                 && ((cellData[mapCellIndex][i * 7 + 4] >> 4) & 0xF) == level
                                 && cellData[mapCellIndex][i * 7 + 5] == lane) {
                             // A cell is 512 pixels wide. Byte 0 is the high byte, and byte 1 is
@@ -2648,13 +2645,13 @@ public final class GameCanvas extends Canvas {
                                 int segY = posY;
                                 for (int seg = 0; seg < 4; seg++, segY = segY + 16) {
                                     if ((cellData[mapCellIndex][i * 7+6] & 1) == 1) {
-                                        itemSprites.paintAnchored(g, 16, segX, segY, 0, 20);
-                                        itemSprites.paintAnchored(g, 16, segX + 64, segY, 0, 24);
+                                        itemSprites.paintAnchored(g, 16, segX, segY, 0, Graphics.TOP | Graphics.LEFT);
+                                        itemSprites.paintAnchored(g, 16, segX + 64, segY, 0, Graphics.TOP | Graphics.RIGHT);
                                     } else {
                                         // The lit segment is the one equal to now / 80 % 4, so it
                                         // moves one step every 80 clock units.
                                         int frame = seg == now / 80L % 4L ? 0 : 1;
-                                        itemSprites.paintAnchored(g, 14 + frame, segX + 32, segY, 270, 17);
+                                        itemSprites.paintAnchored(g, 14 + frame, segX + 32, segY, 270, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 }
                             } else {
@@ -2666,11 +2663,11 @@ public final class GameCanvas extends Canvas {
                                 int segY = posY;
                                 for (int seg = 0; seg < 4; seg++, segX = segX + 16) {
                                     if ((cellData[mapCellIndex][i * 7+6] & 1) == 1) {
-                                        itemSprites.paintAnchored(g, 12, segX, segY, 0, 20);
-                                        itemSprites.paintAnchored(g, 12, segX, segY + 64, 0, 36);
+                                        itemSprites.paintAnchored(g, 12, segX, segY, 0, Graphics.TOP | Graphics.LEFT);
+                                        itemSprites.paintAnchored(g, 12, segX, segY + 64, 0, Graphics.BOTTOM | Graphics.LEFT);
                                     } else {
                                         int frame = seg == now / 80L % 4L ? 0 : 1;
-                                        itemSprites.paintAnchored(g, 10 + frame, segX, segY + 32, 0, 6);
+                                        itemSprites.paintAnchored(g, 10 + frame, segX, segY + 32, 0, Graphics.VCENTER | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -2690,7 +2687,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Checks the car's corners against the lane gates and the opponents (or the boss in mode 2).
+     * Checks the car's corners against the lane gates and the opponents (or the rival in mode 2).
      * Returns 5 on a collision, else 0.
      */
     private int checkObjectCollisions(int heading) {
@@ -2706,7 +2703,7 @@ public final class GameCanvas extends Canvas {
         short mapCellIndex = mapCells[cellRow * 6 + cellCol];
         int entityCount = cellData[mapCellIndex].length / 7;
         for (int i = 0; i < entityCount; i++) {
-            if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) != 3 && (cellData[mapCellIndex][i * 7 + 4] & 0xF) == 7
+            if ((cellData[mapCellIndex][i * 7 + 4] & 0xF) == 7
                     && ((cellData[mapCellIndex][i * 7 + 4] >> 4) & 0xF) == level
                     && cellData[mapCellIndex][i * 7 + 5] == nextGate && phase == 1) {
                 int localX = cellData[mapCellIndex][i * 7] * 256 + (cellData[mapCellIndex][i * 7 + 1] + 256) % 256;
@@ -2781,14 +2778,14 @@ public final class GameCanvas extends Canvas {
             } else {
                 // This gives 12 frames from 24 angle steps, rounded to the nearer even step. Step
                 // 1 gives frame 1, and step 23 wraps to frame 0.
-                int frame = (rivalAngle / Vehicle.snapRange + 1) % 24 >> 1;
-                int bossX = rivalPos[0] >> 16;
-                int bossY = rivalPos[1] >> 16;
-                // hitBoxes holds 4 offsets per frame, in the order left, top, right, bottom.
-                int left = bossX + Vehicle.getInstance().bounds[frame * 4];
-                int right = bossX + Vehicle.getInstance().bounds[frame * 4 + 2];
-                int top = bossY + Vehicle.getInstance().bounds[frame * 4 + 1];
-                int bottom = bossY + Vehicle.getInstance().bounds[frame * 4 + 3];
+                int frame = (rivalAngle / Vehicle.angleStep + 1) % 24 >> 1;
+                int rivalX = rivalPos[0] >> 16;
+                int rivalY = rivalPos[1] >> 16;
+                // Vehicle.bounds holds 4 offsets per frame, in the order left, top, right, bottom.
+                int left = rivalX + Vehicle.getInstance().bounds[frame * 4];
+                int right = rivalX + Vehicle.getInstance().bounds[frame * 4 + 2];
+                int top = rivalY + Vehicle.getInstance().bounds[frame * 4 + 1];
+                int bottom = rivalY + Vehicle.getInstance().bounds[frame * 4 + 3];
                 for (int corner = 0; corner < 8 && result == 0; corner++) {
                     int index = heading * 16 + (corner << 1);
                     int cornerX = playerX + Mid.carCorners[index];
@@ -2808,9 +2805,9 @@ public final class GameCanvas extends Canvas {
      * and sets the car's handling from the worst surface found.
      */
     private void updateTraction() {
-        // This is the same 12-frame heading index as the boss frame, and it selects 16 carCorners
+        // This is the same 12-frame heading index as the rival's frame, and it selects 16 carCorners
         // values, which are 8 x/y pairs.
-        int frame = (Vehicle.getInstance().getHeading() / Vehicle.snapRange + 1) % 24 >> 1;
+        int frame = (Vehicle.getInstance().getHeading() / Vehicle.angleStep + 1) % 24 >> 1;
         int[] probes = {0, 2, 1};
         if (Vehicle.getInstance().speed < 0) {
             probes[0] = 3;
@@ -2852,9 +2849,9 @@ public final class GameCanvas extends Canvas {
             // Below 5, only the middle probe sets the handling, and the side probes are ignored.
             surface = surfaces[1];
         }
-        int hit;
         // A gate or car collision (5) overrides the ground value.
-        if ((hit = checkObjectCollisions(frame)) > surface) {
+        int hit = checkObjectCollisions(frame);
+        if (hit > surface) {
             surface = hit;
         }
         // Grip is a percentage of each surface's base value. On surface 0 without upgrade 1, that
@@ -2917,9 +2914,9 @@ public final class GameCanvas extends Canvas {
             case 5:
             case 6:
                 Vehicle.getInstance().bounce();
-                // Bumping always bounces and shows hint 10. Money and damage are taken only while
-                // driving, with blockedSides[1] unset and damage allowed.
-                if (!blockedSides[1] && actionState == 0 && Vehicle.getInstance().isHit()) {
+                // Bumping always bounces and shows hint 10. Fuel and damage are taken only while
+                // driving, with cheatsEntered[1] unset and damage allowed.
+                if (!cheatsEntered[1] && actionState == 0 && Vehicle.getInstance().isHit()) {
                     Vehicle.addFuel(-100);
                     Vehicle.activateShield();
                 }
@@ -3050,7 +3047,7 @@ public final class GameCanvas extends Canvas {
                 Vehicle.getInstance().setSteer(0, 0);
                 // The pickup time grows by one frame per pixel of Manhattan distance. With upgrade
                 // 3 it is cut to 3/4, so 5 + 35 = 40 becomes 30.
-                actionTimer = 5 + pickupDistance * 1;
+                actionTimer = 5 + pickupDistance;
                 if (Vehicle.isPowerupActive(3)) {
                     actionTimer = actionTimer * 3 >> 2;
                 }
@@ -3174,32 +3171,32 @@ public final class GameCanvas extends Canvas {
          * 地图分三级索引：512 像素的区块(每行 6 个，共 11 行)、
          * 区块内 64 像素的子块(8 x 8)、子块内 16 像素的 tile(4 x 4)
          */
-        int fvi1 = (Math.max(0, x)) / 512 % 6;
-        int fvi2 = (Math.max(0, y)) / 512 % 11;
-        int i3 = (fvi2 * 6) + fvi1;
-        int fh1 =
+        int cellCol = (Math.max(0, x)) / 512 % 6;
+        int cellRow = (Math.max(0, y)) / 512 % 11;
+        int cell = (cellRow * 6) + cellCol;
+        int block =
                 (((Math.max(0, x)) % (512) / 64) +
                         (((Math.max(0, y)) % (512) / 64) * 8));
-        int fv1 = (((Math.max(0, x)) % (64) / 16) +
+        int tile = (((Math.max(0, x)) % (64) / 16) +
                 (((Math.max(0, y)) % (64) / 16) * 4));
 
         // p == 0: 地面层 tile
         if (p == 0) {
             return
-                    groundLayerA[roadLayer[mapCells[i3] & 0x1ff][fh1] & 0x1ff][fv1];
+                    blockTiles[cellBlocks[mapCells[cell] & 0x1ff][block] & 0x1ff][tile];
         }
 
         // p == 1: 覆盖层 tile
         if (p == 1) {
             short tileIndex = 0;    //默认空值
-            int fv2 = 0;
-            if ((bonusRoad[i3] & 0x1ff) != 0) {
-                fv2 = (bonusRoad[i3] & 0x1ff) - 1;
-                if ((fv2 >= 0)) {
-                    if ((bonusIndex[fv2][fh1] & 0x1ff) != 0) {
-                        int bi = (bonusIndex[fv2][fh1] & 0x1ff) - 1;
-                        if ((bi >= 0)) {
-                            tileIndex = bonusTiles[bi][fv1];
+            int bonusCell = 0;
+            if ((overlayCells[cell] & 0x1ff) != 0) {
+                bonusCell = (overlayCells[cell] & 0x1ff) - 1;
+                if ((bonusCell >= 0)) {
+                    if ((overlayBlocks[bonusCell][block] & 0x1ff) != 0) {
+                        int bonusBlock = (overlayBlocks[bonusCell][block] & 0x1ff) - 1;
+                        if ((bonusBlock >= 0)) {
+                            tileIndex = overlayTiles[bonusBlock][tile];
                         }
                     }
                 }
@@ -3209,7 +3206,7 @@ public final class GameCanvas extends Canvas {
 
         if (p == 2) {
             // 取当前位置地面 tile 的属性值
-            int tileIdx = groundLayerA[roadLayer[mapCells[i3] & 0x1ff][fh1] &   0x1ff][fv1] & 0x1ff;
+            int tileIdx = blockTiles[cellBlocks[mapCells[cell] & 0x1ff][block] &   0x1ff][tile] & 0x1ff;
 
             return tileAttrs[tileIdx];
         }
@@ -3219,7 +3216,7 @@ public final class GameCanvas extends Canvas {
 
 
     /**
-     * 根据摄像机的移动，把新露出的 tile 绘制到 canvasGraphics（环形缓冲）；gameActive 为 true 时整屏重绘
+     * 根据摄像机的移动，把新露出的 tile 绘制到 canvasGraphics（环形缓冲）；gameLoaded 为 true 时整屏重绘
      */
     private void refreshTiles() {
         int cellX = ((cameraPos[0] >> 16));
@@ -3228,8 +3225,8 @@ public final class GameCanvas extends Canvas {
         short rx = (short) (cellX / 16 * 16);
         short ry = (short) (cellY / 16 * 16);
         if (gameLoaded) {
-            cursor = 0;
-            scrollX = 0;
+            bufferColumn = 0;
+            bufferRow = 0;
             drawTiles(-1, rx, ry, 16, 21);
         } else {
             byte bx = (byte) ((cellX / 16) - ((cameraLast[0] >> 16) / 16));
@@ -3260,14 +3257,14 @@ public final class GameCanvas extends Canvas {
         int y = cameraPos[1] >> 16;
         byte offsetX = (byte) (x % 16);
         byte offsetY = (byte) (y % 16);
-        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, -(scrollX * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, -(scrollX * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage, -(cursor * 16) - offsetX, (21 - scrollX) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage, (16 - cursor) * 16 - offsetX, (21 - scrollX) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, -(bufferColumn * 16) - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, (16 - bufferColumn) * 16 - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, -(bufferColumn * 16) - offsetX, (21 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, (16 - bufferColumn) * 16 - offsetX, (21 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * 将地图数据通过 placeholderImage 画到 canvasGraphics 里
+     * 将地图数据通过 smallBuffer 画到 canvasGraphics 里
      *
      * @param p 绘制方向：-1 整屏，0 左，1 右，2 上，3 下
      * @param rx 绘制的起始坐标x
@@ -3282,46 +3279,46 @@ public final class GameCanvas extends Canvas {
             canvasGraphics.fillRect(0, 0, 241, 320 + 1);
         }
 
-        for (int i3 = 0; i3 < count2; i3++) {
+        for (int row = 0; row < count2; row++) {
             int y;
-            int j2;
+            int slot;
             if (p == 2) {
-                y = Math.max(0, ry - (i3 * 16));
-                j2 = scrollX + 20 - i3;
+                y = Math.max(0, ry - (row * 16));
+                slot = bufferRow + 20 - row;
             } else {
-                y = ((ry + (i3 * 16)) % (352 * 16));
-                j2 = scrollX + i3;
+                y = ((ry + (row * 16)) % (352 * 16));
+                slot = bufferRow + row;
             }
 
-            int tileY = ((j2 % 21));
+            int tileY = ((slot % 21));
 
             for (int i = 0; i < count; i++) {
                 int x;
                 if (p == 0) {
                     x = Math.max(0, rx - (i * 16));
-                    j2 = cursor + 15 - i;
+                    slot = bufferColumn + 15 - i;
                 } else {
                     x = ((rx + (i * 16)) % (192 * 16));
-                    j2 = cursor + i;
+                    slot = bufferColumn + i;
                 }
 
-                int tileX2 = ((j2 % 16));
+                int tileX = ((slot % 16));
 
                 short fTile = tileAt(x, y, 0);
                 short rTile = tileAt(x, y, 1);
 
                 // 高位是 DirectGraphics 的翻转/旋转方式
-                int i5 = 0;
+                int groundTransform = 0;
                 if ((fTile & 0xfe00) != 0) {
                     int v = (fTile >> 9) & 0x1ff;
                     switch (v) {
-                        case 1 : i5 = 8192; break;
-                        case 2 : i5 = 16384; break;
-                        case 3 : i5 = 180; break;
-                        case 4 : i5 = 270; break;
-                        case 5 : i5 = 8282; break;
-                        case 6 : i5 = 8462; break;
-                        case 7 : i5 = 90; break;
+                        case 1 : groundTransform = 8192; break;
+                        case 2 : groundTransform = 16384; break;
+                        case 3 : groundTransform = 180; break;
+                        case 4 : groundTransform = 270; break;
+                        case 5 : groundTransform = 8282; break;
+                        case 6 : groundTransform = 8462; break;
+                        case 7 : groundTransform = 90; break;
                     }
                 }
 
@@ -3329,25 +3326,25 @@ public final class GameCanvas extends Canvas {
                 int ftx = (fTile & 0x1ff) / 16;
                 int fty = (fTile & 0x1ff) % 16;
 
-                // 将坐标点 fx fy 的大图画到 placeholderImage 里
+                // 将坐标点 fx fy 的大图画到 smallBuffer 里
                 smallBuffer.getGraphics().drawImage(tileImage, -fty * 16, -ftx * 16, Graphics.TOP | Graphics.LEFT);
-                // 将 placeholderImage 中的地图数据 写入 canvasGraphics
-                DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, i5);
+                // 将 smallBuffer 中的地图数据 写入 canvasGraphics
+                DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, groundTransform);
 
                 int rftx = (rTile & 0x1ff);
                 if ((rftx > 0)) {
 
-                    int i4 = 0;
+                    int decorTransform = 0;
                     if ((rTile & 0xfe00) != 0) {
                         int rv = (rTile >> 9) & 0x1ff;
                         switch (rv) {
-                            case 1 : i4 = 8192; break;
-                            case 2 : i4 = 16384; break;
-                            case 3 : i4 = 180; break;
-                            case 4 : i4 = 270; break;
-                            case 5 : i4 = 8282; break;
-                            case 6 : i4 = 8462; break;
-                            case 7 : i4 = 90; break;
+                            case 1 : decorTransform = 8192; break;
+                            case 2 : decorTransform = 16384; break;
+                            case 3 : decorTransform = 180; break;
+                            case 4 : decorTransform = 270; break;
+                            case 5 : decorTransform = 8282; break;
+                            case 6 : decorTransform = 8462; break;
+                            case 7 : decorTransform = 90; break;
                         }
                     }
 
@@ -3355,13 +3352,13 @@ public final class GameCanvas extends Canvas {
                     int rty = (rftx - 1) % 20;
 
                     smallBuffer.getGraphics().drawImage(decorImage, -rty * 16, -rtx * 16, Graphics.TOP | Graphics.LEFT);
-                    DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX2 * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, i4);
+                    DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, decorTransform);
                 }
             }
         }
 
-        cursor = ((p == 0) ? ((cursor + 16) - count) : (cursor + count)) % 16;
-        scrollX = ((p == 2) ? ((scrollX + 21) - count2) : (scrollX + count2)) % 21;
+        bufferColumn = ((p == 0) ? ((bufferColumn + 16) - count) : (bufferColumn + count)) % 16;
+        bufferRow = ((p == 2) ? ((bufferRow + 21) - count2) : (bufferRow + count2)) % 21;
     }
 
     /**
@@ -3376,10 +3373,10 @@ public final class GameCanvas extends Canvas {
         if (levelMode[level] == 2 && rivalPos[1] < Vehicle.getInstance().pos[1]) {
             i = (rivalPos[0] - cameraPos[0]) >> 16;
             j = (rivalPos[1] - cameraPos[1]) >> 16;
-            int k = rivalAngle / Vehicle.snapRange >> 1;
+            int k = rivalAngle / Vehicle.angleStep >> 1;
             int j2 = 0;
             if ((rivalAngle > 180)) {
-                k = 12 - (rivalAngle / Vehicle.snapRange >> 1);
+                k = 12 - (rivalAngle / Vehicle.angleStep >> 1);
                 j2 = 8192;
             }
 
@@ -3409,10 +3406,10 @@ public final class GameCanvas extends Canvas {
         if (levelMode[level] == 2 && rivalPos[1] >= Vehicle.getInstance().pos[1]) {
             i = (rivalPos[0] - cameraPos[0]) >> 16;
             j = (rivalPos[1] - cameraPos[1]) >> 16;
-            int k = rivalAngle / Vehicle.snapRange >> 1;
+            int k = rivalAngle / Vehicle.angleStep >> 1;
             int j2 = 0;
             if ((rivalAngle > 180)) {
-                k = 12 - (rivalAngle / Vehicle.snapRange >> 1);
+                k = 12 - (rivalAngle / Vehicle.angleStep >> 1);
                 j2 = 8192;
             }
 
@@ -3448,36 +3445,36 @@ public final class GameCanvas extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         menuFont.setStyle(1);
-        menuFont.drawText(g, texts[81], 120, 240 / 5, 17);
+        menuFont.drawText(g, texts[81], 120, 240 / 5, Graphics.TOP | Graphics.HCENTER);
 
         avatarSprite.playSequence(g, 11, now, 0, 320 - 32, 0, true);
         if (levelMode[level] == 0) {
             titleFont.setStyle(3);
-            titleFont.drawText(g, texts[82], 120, 96, 17);
+            titleFont.drawText(g, texts[82], 120, 96, Graphics.TOP | Graphics.HCENTER);
             titleFont.setStyle(2);
             trashCanSprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
-            titleFont.drawText(g, (" X ").concat(String.valueOf(delivered)).concat(" = ").concat(String.valueOf(delivered * 600)), 120, 128, 17);
+            titleFont.drawText(g, (" X ").concat(String.valueOf(delivered)).concat(" = ").concat(String.valueOf(delivered * 600)), 120, 128, Graphics.TOP | Graphics.HCENTER);
         } else if (levelMode[level] == 1) {
             titleFont.setStyle(3);
-            titleFont.drawText(g, texts[82], 120, 96, 17);
+            titleFont.drawText(g, texts[82], 120, 96, Graphics.TOP | Graphics.HCENTER);
             titleFont.setStyle(2);
             trashCanSprite.paint(g, 6, Mid.trashIconPos[0], Mid.trashIconPos[1], 0);
-            titleFont.drawText(g, (" X ").concat(String.valueOf(Vehicle.getInstance().getLoad())).concat(" = ").concat(String.valueOf(Vehicle.getInstance().getLoad() * 100)), 120, 128, 17);
+            titleFont.drawText(g, (" X ").concat(String.valueOf(Vehicle.getInstance().getLoad())).concat(" = ").concat(String.valueOf(Vehicle.getInstance().getLoad() * 100)), 120, 128, Graphics.TOP | Graphics.HCENTER);
         } else {
             titleFont.setStyle(3);
-            titleFont.drawText(g, texts[83], 120, 96, 17);
+            titleFont.drawText(g, texts[83], 120, 96, Graphics.TOP | Graphics.HCENTER);
             titleFont.setStyle(2);
-            titleFont.drawText(g, String.valueOf(gateBonuses[0 + levelTier]), 120, 128, 17);
+            titleFont.drawText(g, String.valueOf(gateBonuses[0 + levelTier]), 120, 128, Graphics.TOP | Graphics.HCENTER);
 
         }
 
         titleFont.setStyle(3);
-        titleFont.drawText(g, texts[84], 120, 160, 17);
+        titleFont.drawText(g, texts[84], 120, 160, Graphics.TOP | Graphics.HCENTER);
         titleFont.setStyle(2);
-        titleFont.drawText(g, String.valueOf(score), 120, 192, 17);
-        menuFont.drawText(g, texts[19], 2, 240 + 60, 6);
+        titleFont.drawText(g, String.valueOf(score), 120, 192, Graphics.TOP | Graphics.HCENTER);
+        menuFont.drawText(g, texts[19], 2, 240 + 60, Graphics.VCENTER | Graphics.LEFT);
         if ((level) < 14) {
-            menuFont.drawText(g, texts[54], 238, 240 + 60, 10);
+            menuFont.drawText(g, texts[54], 238, 240 + 60, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -3494,8 +3491,8 @@ public final class GameCanvas extends Canvas {
         } else {
             endSprite.playSequence(g, 1, now, 240 / 2, 320 / 2, true);
         }
-        menuFont.drawText(g, texts[19], 2, 240 + 60, 6);
-        menuFont.drawText(g, texts[54], 238, 240 + 60, 10);
+        menuFont.drawText(g, texts[19], 2, 240 + 60, Graphics.VCENTER | Graphics.LEFT);
+        menuFont.drawText(g, texts[54], 238, 240 + 60, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     /**
@@ -3504,11 +3501,11 @@ public final class GameCanvas extends Canvas {
      * @param g
      */
     private static void drawCover(Graphics g) {
-        g.drawImage(coverImage, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(coverImage, 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(borderImage, 0, 244, Graphics.VCENTER | Graphics.LEFT);
         if ((now / 320) % 2 == 0) {
             menuFont.setStyle(0);
-            menuFont.drawText(g, texts[61], 240 / 2, 240, 1 << 1 | 1);
+            menuFont.drawText(g, texts[61], 240 / 2, 240, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -3635,7 +3632,7 @@ public final class GameCanvas extends Canvas {
             case '\u0001' :
                 switch (gameState) {
                     case 1 :
-                        if (selectedIndex >= 0) {
+                        if (historyTop >= 0) {
                             popState();
                             return;
                         }
@@ -3684,7 +3681,7 @@ public final class GameCanvas extends Canvas {
 	private void handleCommand(int id) {
 		if (mode == 3) {
 			setLanguage(focusedItem);
-			if (selectedIndex < 0)
+			if (historyTop < 0)
 				changeScreen((byte) 4, (byte) 1);
 			else
 				popState();
@@ -3773,7 +3770,7 @@ public final class GameCanvas extends Canvas {
 				if (gameState != 2)
 					playSound(menuMusic, 0);
 				lastSoundTime = System.currentTimeMillis();
-				if (selectedIndex >= 0)
+				if (historyTop >= 0)
 					popState();
 				else {
 					unloadMenuAssets();
@@ -3790,7 +3787,7 @@ public final class GameCanvas extends Canvas {
 			if (mode == 4) {
 				Mid.soundOn = false;
 				AudioManager.getInstance().stop();
-				if (selectedIndex >= 0)
+				if (historyTop >= 0)
 					popState();
 				else {
 					unloadMenuAssets();
@@ -4016,7 +4013,7 @@ public final class GameCanvas extends Canvas {
 		if (!Mid.cheatsEnabled)
 			return;
 		for (int i = 0; i < cheatCodes.length && cheatIndex == -1; i++) {
-			if (!blockedSides[i] && key == cheatCodes[i][0]) {
+			if (!cheatsEntered[i] && key == cheatCodes[i][0]) {
 				cheatIndex = i;
 				cheatPos = 0;
 			}
@@ -4025,7 +4022,7 @@ public final class GameCanvas extends Canvas {
 			cheatPos++;
 			if (cheatPos != cheatCodes[cheatIndex].length)
 				return;
-			blockedSides[cheatIndex] = true;
+			cheatsEntered[cheatIndex] = true;
 		}
 		cheatIndex = -1;
 	}
@@ -4041,9 +4038,7 @@ public final class GameCanvas extends Canvas {
 			Mid.scores[newScoreRank] = score;
 			Mid.saveState();
 		}
-		if (newScoreRank < Mid.scores.length)
-			return true;
-		return false;
+		return newScoreRank < Mid.scores.length;
 	}
 
 	public final void mainLoop() {
@@ -4076,7 +4071,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void loadAnimations() {
-		animations = new Sprite(ResourceManager.getInstance().getBytes("load.aej"), -1, true);
+		loadingSprite = new Sprite(ResourceManager.getInstance().getBytes("load.aej"), -1, true);
 	}
 
 	// returns the time since the last call, capped at one logic step; long stalls pause the race
@@ -4172,17 +4167,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static Image createFilledImage(int color, int w, int h) {
-		Image colorImage = null;
 		int[] rgb = new int[w * h];
 		for (int i = 0; i < rgb.length; i++) {
-			rgb[i] = -16777216;
 			rgb[i] = color;
 		}
-		colorImage = Image.createRGBImage(rgb, w, h, true);
-		return colorImage;
+		return Image.createRGBImage(rgb, w, h, true);
 	}
 
-	private void saveState(byte mode, DataOutputStream outputStream) throws IOException {
+	private void writeRequestHeader(byte mode, DataOutputStream outputStream) throws IOException {
 		outputStream.writeByte(mode);
 		Request.updateStats();
 		Request.writeStats(outputStream);
@@ -4241,7 +4233,7 @@ public final class GameCanvas extends Canvas {
 			}
 		if ((request != null) && (request.connection != null))
 			try {
-				((Connection) request.connection).close();
+				request.connection.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -4338,7 +4330,7 @@ public final class GameCanvas extends Canvas {
 				request = new Request(0, outputStream);
 				Thread runner = new Thread(request);
 				DataOutputStream dataOutputStream = new DataOutputStream(request.output);
-				saveState(action, dataOutputStream);
+				writeRequestHeader(action, dataOutputStream);
 
 				runner.start();
 				sendRequest(highscoreLines[6], runner);
@@ -4452,7 +4444,7 @@ public final class GameCanvas extends Canvas {
 				updateIntro();
 				break;
 		case 1:
-			runDemo();
+			updateMenu();
                 playSound(menuMusic, 38000);
 			break;
 		case 2:
@@ -4502,7 +4494,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void advancePhase(int phaseOffset) {
-        elapsed = now;
+        introStartTime = now;
 
         introStep += phaseOffset;
     }
@@ -4523,19 +4515,19 @@ public final class GameCanvas extends Canvas {
 			case 1:
 				// Fade in from the background. At 480 ms alpha is 122, so the fill is drawn with
 				// alpha 133 and gets lighter each step.
-				if (introPainted && now - elapsed < 1000L) {
-					int alpha = (int) (255L * (now - elapsed) / 1000L);
+				if (introPainted && now - introStartTime < 1000L) {
+					int alpha = (int) (255L * (now - introStartTime) / 1000L);
 					if (alpha > 255)
 						alpha = 255;
 					fillScreen(255 - alpha << 24 | backColor & 0xFFFFFF);
 					break;
 				}
-				if (introPainted && now - elapsed > 1000L) {
+				if (introPainted && now - introStartTime > 1000L) {
                     advancePhase(1);
 				}
 				break;
 			case 2:
-				if (introPainted && now - elapsed > 100L) {
+				if (introPainted && now - introStartTime > 100L) {
                     advancePhase(1);
 				}
 				break;
@@ -4544,53 +4536,53 @@ public final class GameCanvas extends Canvas {
                 // ms and widens from 4 to 244 over the 250 ms after its own first 150 ms. At 240
                 // ms bar 0 has y 142 and width 90. The phase only advances once the difference
                 // reaches 560.
-                if (introPainted && now - elapsed < 550L) {
-					if (introPainted && now - elapsed < 400L) {
+                if (introPainted && now - introStartTime < 550L) {
+					if (introPainted && now - introStartTime < 400L) {
                         ringSizes[0] = 4
-                            + (int) (230L * (now - elapsed) / 400L);
-						if (now - elapsed > 150L) {
+                            + (int) (230L * (now - introStartTime) / 400L);
+						if (now - introStartTime > 150L) {
                             echoRingSizes[0] = 4
-                                + (int) (240L * (now - elapsed - 150L) / 250L);
+                                + (int) (240L * (now - introStartTime - 150L) / 250L);
 						} else {
 							// Until the bar starts widening, its glow sprite grows instead.
 							buildGlow(0, now);
 						}
 					}
-					if (introPainted && now - elapsed > 150L) {
+					if (introPainted && now - introStartTime > 150L) {
                         ringSizes[1] = 4
-                            + (int) (230L * (now - elapsed - 150L) / 400L);
-						if (now - 150L - elapsed > 150L) {
+                            + (int) (230L * (now - introStartTime - 150L) / 400L);
+						if (now - 150L - introStartTime > 150L) {
                             echoRingSizes[1] = 4
-                                + (int) (240L * (now - elapsed - 150L - 150L) / 250L);
+                                + (int) (240L * (now - introStartTime - 150L - 150L) / 250L);
 						} else {
 							buildGlow(1, now - 150L);
 						}
 					}
-                } else if (introPainted && now - elapsed > 400L) {
+                } else if (introPainted && now - introStartTime > 400L) {
 
                     advancePhase(1);
 				}
 				break;
             case 4:
-                if (introPainted && now - elapsed > 1000L) {
+                if (introPainted && now - introStartTime > 1000L) {
 
                     advancePhase(1);
 				}
 				break;
             case 5:
-                if (introPainted && now - elapsed < 100L) {
-					int alpha2 = (int) (255L * (now - elapsed) / 100L);
+                if (introPainted && now - introStartTime < 100L) {
+					int alpha2 = (int) (255L * (now - introStartTime) / 100L);
 					if (alpha2 > 255) {
 						alpha2 = 255;
 					}
 					fillScreen(alpha2 << 24 | backColor & 0xFFFFFF);
-				} else if (introPainted && now - elapsed > 100L) {
+				} else if (introPainted && now - introStartTime > 100L) {
 
                     advancePhase(1);
 				}
 				break;
 			case 6:
-                if (introPainted && now - elapsed > 1000L) {
+                if (introPainted && now - introStartTime > 1000L) {
 
                     advancePhase(1);
 				}
@@ -4618,8 +4610,8 @@ public final class GameCanvas extends Canvas {
 	private static void buildGlow(int frameIndex, long time) {
         // Alpha equals the elapsed ms and the radius grows to 35 over 150 ms. At 80 ms the radius
         // is 18, alphaOffset is 120 and the centre pixel alpha is 187.
-        int alpha = (int) (150L * (time - elapsed) / 150L);
-        int radius = (int) (35L * (time - elapsed) / 150L);
+        int alpha = (int) (150L * (time - introStartTime) / 150L);
+        int radius = (int) (35L * (time - introStartTime) / 150L);
 
         if (alpha > 255) {
             alpha = 255;
@@ -4684,7 +4676,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void runDemo() {
+	private void updateMenu() {
         processScroll();
 	}
 
@@ -4712,7 +4704,7 @@ public final class GameCanvas extends Canvas {
 		keyMap.clearQueue();
         scrollDirection = -1;
 		if (newMode == 0) {
-            selectedIndex = -1;
+            historyTop = -1;
 		}
         // History is pushed only when flag bit 4 is set and the screen actually changes. Screen 0
         // clears it.
@@ -4721,7 +4713,7 @@ public final class GameCanvas extends Canvas {
 		}
 		mode = newMode;
 		softKeys = flags;
-		resetCursor();
+		loadMenuItems();
 		if (newMode == 100) {
             setUniformRows(2, listBounds, itemTextIds.length,
                     menuFont.height, menuFont.spacing, false, 1,
@@ -4773,18 +4765,18 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void popState() {
-        // Needs selectedIndex of 0 or more. Each entry is 10 bytes: mode, flags, focusedItem and
+        // Needs historyTop of 0 or more. Each entry is 10 bytes: mode, flags, focusedItem and
         // listOffset, the ints big-endian.
-        int offset = selectedIndex * 10;
-        mode = buffer[offset];
+        int offset = historyTop * 10;
+        mode = history[offset];
 		++offset;
-		softKeys = buffer[offset];
+		softKeys = history[offset];
 		++offset;
-		focusedItem = readInt(buffer, offset);
-		listOffset = readInt(buffer, offset + 4);
+		focusedItem = readInt(history, offset);
+		listOffset = readInt(history, offset + 4);
 
-        --selectedIndex;
-		resetCursor();
+        --historyTop;
+		loadMenuItems();
 		if (mode == 100) {
             setUniformRows(2, listBounds, itemTextIds.length,
                     menuFont.height, menuFont.spacing, false, 1,
@@ -4813,7 +4805,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void resetCursor() {
+	private void loadMenuItems() {
 		switch (mode) {
             case 3:
                 itemTextIds = Mid.languageItems;
@@ -4834,17 +4826,10 @@ public final class GameCanvas extends Canvas {
                 }
 				break;
             default:
-                // Any other mode must be a valid index into shapeTables.
-                itemTextIds = shapeTables[mode];
+                // Any other mode must be a valid index into menuItems.
+                itemTextIds = menuItems[mode];
 				break;
 		}
-		switch (mode) {
-            case 0:
-				break;
-			default:
-				break;
-		}
-
         listBounds[0] = 0;
         listBounds[1] = 40;
         listBounds[2] = 240;
@@ -4854,23 +4839,23 @@ public final class GameCanvas extends Canvas {
 
 	private void pushState() {
         // The history holds 10 entries (indices 0 to 9). Further pushes are dropped silently.
-        if (selectedIndex >= 9) {
+        if (historyTop >= 9) {
 			return;
 		}
 
 
-        ++selectedIndex;
-        int offset = selectedIndex * 10;
-        buffer[offset] = mode;
+        ++historyTop;
+        int offset = historyTop * 10;
+        history[offset] = mode;
 		++offset;
-		buffer[offset] = softKeys;
+		history[offset] = softKeys;
 		++offset;
-		writeInt2(buffer, offset, focusedItem);
-		writeInt2(buffer, offset + 4, listOffset);
+		writeInt(history, offset, focusedItem);
+		writeInt(history, offset + 4, listOffset);
 	}
 
 	
-	private static void writeInt2(byte[] buffer, int offset, int value) {
+	private static void writeInt(byte[] buffer, int offset, int value) {
 		buffer[offset] = (byte) ((value & 0xFF000000) >> 24);
 		buffer[offset + 1] = (byte) ((value & 0x00FF0000) >> 16);
 		buffer[offset + 2] = (byte) ((value & 0x0000FF00) >> 8);
@@ -4879,7 +4864,7 @@ public final class GameCanvas extends Canvas {
 	
 	private static int readInt(byte[] buffer, int offset) {
 		// Masking with 0xff stops sign extension. Bytes 0x01 0x02 0x03 0x04 read back as
-		// 0x01020304, matching writeInt2.
+		// 0x01020304, matching writeInt.
 		int value = (buffer[offset] & 0xff) << 24;
 		value |= (buffer[offset + 1] & 0xff) << 16;
 		value |= (buffer[offset + 2] & 0xff) << 8;
@@ -4979,7 +4964,6 @@ public final class GameCanvas extends Canvas {
 
 	private void updateRace() {
         tickMessage();
-		long time;
 		switch (phase) {
             case 0:
                 updateMessages();
@@ -4989,7 +4973,7 @@ public final class GameCanvas extends Canvas {
                 if (countdown == 0) {
                     // From here countdown becomes the race limit for this level and is decremented
                     // in 640 ms units.
-                    countdown = bestScores[level];
+                    countdown = timeLimits[level];
                     setPhase((byte) 1, now);
                     Vehicle.getInstance().setState(1);
                 }
@@ -5015,8 +4999,8 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
                 updateMessages();
-                if (blockedSides[2]) {
-                    blockedSides[2] = false;
+                if (cheatsEntered[2]) {
+                    cheatsEntered[2] = false;
                     completeLevel();
                 }
                 if (messageType == 0) {
@@ -5052,8 +5036,7 @@ public final class GameCanvas extends Canvas {
                     Request.setStats(frameTime2, 0, 0, 0);
                     frameTime2 = 0L;
                     setMode((byte) 3);
-                    time = 0L;
-                    now = time;
+                    now = 0L;
                 }
                 break;
             case 3:
@@ -5167,8 +5150,8 @@ public final class GameCanvas extends Canvas {
         // True once per 640 ms bucket, so every eighth step (for example when now goes from 560 to
         // 640). countdown and rivalDelay therefore count in 640 ms units.
         if (previousNow / 640L != now / 640L) {
-            // Level mode 1 always counts down. Other modes pause while blockedSides[0] is set.
-            if (!blockedSides[0] || levelMode[level] == 1) {
+            // Level mode 1 always counts down. Other modes pause while cheatsEntered[0] is set.
+            if (!cheatsEntered[0] || levelMode[level] == 1) {
 				--countdown;
 			}
 			--rivalDelay;

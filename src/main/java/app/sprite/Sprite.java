@@ -326,19 +326,19 @@ public final class Sprite
 	{
 		int w = getFrameWidth(frame);
 		int h = getFrameHeight(frame);
-		if((anchor & 1) != 0)		//	horizontal center
+		if((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= w >> 1;
 		}
-		else if((anchor & 8) != 0)	//	right
+		else if((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= w;
 		}
-		if((anchor & 2) != 0)		//	vertical center
+		if((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= h >> 1;
 		}
-		else if((anchor & 32) != 0)	//	bottom
+		else if((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= h;
 		}
@@ -482,19 +482,19 @@ public final class Sprite
 	
 	private void drawImageAnchored(Graphics g, int frame, int x, int y, int mirror, int anchor)
 	{
-		if((anchor&1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= images[frame].getWidth() >> 1;
 		} else
-		if((anchor&8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= images[frame].getWidth();
 		}
-		if((anchor&2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= images[frame].getHeight() >> 1;
 		} else
-		if((anchor&0x20) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= images[frame].getHeight();
 		}

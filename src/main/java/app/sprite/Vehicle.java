@@ -30,10 +30,10 @@ public final class Vehicle
     private int driftTimer;
     private int driftDir;
     /**
-     * Also the width in degrees of one sprite frame. frameMap needs exactly 360 / snapRange
-     * entries (24 for 15), or frameMap[h / snapRange] goes out of range.
+     * Also the width in degrees of one sprite frame. frameMap needs exactly 360 / angleStep
+     * entries (24 for 15), or frameMap[h / angleStep] goes out of range.
      */
-    public static byte snapRange = 15;
+    public static byte angleStep = 15;
     public static byte[] frameMap =
     {
         0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 
@@ -98,7 +98,6 @@ public final class Vehicle
 
     public final void reset(int px, int py, int hdg, int spd)
     {
-        getInstance();
         // Pixel coordinates become 16.16 fixed point; prevPos matches, so an immediate turn() is a
         // no-op move.
         pos[0] = prevPos[0] = px << 16;
@@ -313,22 +312,22 @@ public final class Vehicle
             return;
         if(steerDir == 0)
         {
-            if(heading != 90 && heading > 90 - snapRange && heading < 90 + snapRange)
+            if(heading != 90 && heading > 90 - angleStep && heading < 90 + angleStep)
             {
                 // This adds sign(d) * min(5, |d|) with d the distance to the right angle. For
                 // example, heading 84 gives +5 to 89, and 88 gives +2 to 90.
                 heading += (Math.min(5, GameCanvas.abs(90 - heading)) * GameCanvas.abs(90 - heading)) / (90 - heading);
             } else
-            if(heading != 180 && heading > 180 - snapRange && heading < 180 + snapRange)
+            if(heading != 180 && heading > 180 - angleStep && heading < 180 + angleStep)
             {
                 heading += (Math.min(5, GameCanvas.abs(180 - heading)) * GameCanvas.abs(180 - heading)) / (180 - heading);
             } else
-            if(heading != 270 && heading > 270 - snapRange && heading < 270 + snapRange)
+            if(heading != 270 && heading > 270 - angleStep && heading < 270 + angleStep)
             {
                 heading += (Math.min(5, GameCanvas.abs(270 - heading)) * GameCanvas.abs(270 - heading)) / (270 - heading);
             } else
             {
-                if(heading != 0 && heading > 360 - snapRange)
+                if(heading != 0 && heading > 360 - angleStep)
                 {
                     heading += (Math.min(5, GameCanvas.abs(360 - heading)) * GameCanvas.abs(360 - heading)) / (360 - heading);
                     // Keeps heading in 0..359 after snapping up from the 345..359 band.
@@ -336,7 +335,7 @@ public final class Vehicle
                         heading = 0;
                     return;
                 }
-                if(heading != 0 && heading < 0 + snapRange)
+                if(heading != 0 && heading < 0 + angleStep)
                     heading += (Math.min(5, GameCanvas.abs(0 - heading)) * GameCanvas.abs(0 - heading)) / (0 - heading);
             }
         }
@@ -494,7 +493,7 @@ public final class Vehicle
         int h = (heading + 360 + slipAngle) % 360;
         // h is 0..359, so h / 15 indexes the 24 entries. frameMap mirrors 0..6..0, and flipX
         // covers the other half.
-        byte car = frameMap[h / snapRange];
+        byte car = frameMap[h / angleStep];
         // Sliding swaps to skid frames 7 or 13 steps further on, depending on which way the car
         // turns relative to its quadrant.
         if(steerDir != 0 && sliding)
@@ -528,7 +527,7 @@ public final class Vehicle
             }
             if(car == 3)
             {
-                if(steerDir == -1 && h >= 0 + snapRange && h <= 180 - snapRange || steerDir == 1 && h >= 180 + snapRange && h <= 360 - snapRange)
+                if(steerDir == -1 && h >= 0 + angleStep && h <= 180 - angleStep || steerDir == 1 && h >= 180 + angleStep && h <= 360 - angleStep)
                     car = 16;
                 else
                     car = 10;
@@ -547,7 +546,7 @@ public final class Vehicle
             // Picks the track point of the 30-degree frame nearest h, with hitCorner as the point
             // index. For example, h = 100 gives ((6 + 1) % 24 >> 1) = 3, so off = 48 + 2 *
             // hitCorner.
-            off = (((h / snapRange + 1) % 24 >> 1) * 16 + (hitCorner << 1));
+            off = (((h / angleStep + 1) % 24 >> 1) * 16 + (hitCorner << 1));
             if(hitEffect == 1 && !GameCanvas.crashSprite.isSequenceEnded(0, (int)(GameCanvas.now - hitTime)))
                 GameCanvas.crashSprite.playSequence(g, 0, GameCanvas.now - hitTime, drawx + Mid.carCorners[off], drawy + Mid.carCorners[off + 1], 0, true);
             if(!GameCanvas.crashSprite.isSequenceEnded(hitEffect, (int)(GameCanvas.now - hitTime)))
@@ -701,8 +700,8 @@ public final class Vehicle
         {
             if((powerSlots[i * 3 + 2] & 0x1000000) == 0x1000000)
             {
-                GameCanvas.itemSprites.paintAnchored(g, 13, powerSlots[i * 3], powerSlots[i * 3 + 1], 0, 3);
-                GameCanvas.itemSprites.paintAnchored(g, 2 + i, powerSlots[i * 3], powerSlots[i * 3 + 1], 0, 3);
+                GameCanvas.itemSprites.paintAnchored(g, 13, powerSlots[i * 3], powerSlots[i * 3 + 1], 0, Graphics.VCENTER | Graphics.HCENTER);
+                GameCanvas.itemSprites.paintAnchored(g, 2 + i, powerSlots[i * 3], powerSlots[i * 3 + 1], 0, Graphics.VCENTER | Graphics.HCENTER);
             }
             short targetX = Mid.powerupIconPos[i << 1];
             short targetY = Mid.powerupIconPos[(i << 1) + 1];
@@ -717,8 +716,8 @@ public final class Vehicle
                 // Solid while 25 or more updates remain, then every other update for the last 24.
                 if(timeLeft >= 25 || timeLeft % 2 == 0)
                 {
-                    GameCanvas.itemSprites.paintAnchored(g, 13, targetX, targetY, 0, 3);
-                    GameCanvas.itemSprites.paintAnchored(g, 2 + i, targetX, targetY, 0, 3);
+                    GameCanvas.itemSprites.paintAnchored(g, 13, targetX, targetY, 0, Graphics.VCENTER | Graphics.HCENTER);
+                    GameCanvas.itemSprites.paintAnchored(g, 2 + i, targetX, targetY, 0, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }

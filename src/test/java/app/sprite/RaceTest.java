@@ -64,7 +64,7 @@ public class RaceTest {
       Phone.canvas.keyReleased('0');
       Thread.sleep(200);
       assertEquals(1, CAR.state);
-      assertTrue(game.countdown < GameCanvas.bestScores[0]); // the timer runs
+      assertTrue(game.countdown < GameCanvas.timeLimits[0]); // the timer runs
 
       // Standing beside trash picks it up; this load reaches the goal.
       int goal = GameCanvas.levelGoals[0];

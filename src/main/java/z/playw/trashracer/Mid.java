@@ -214,7 +214,7 @@ public class Mid extends MIDlet implements Runnable {
    }
 
    public static void filterMainMenu() {
-      int length = GameCanvas.shapeTables[0].length;
+      int length = GameCanvas.menuItems[0].length;
       if (!showExtras) {
          --length;
       }
@@ -222,18 +222,18 @@ public class Mid extends MIDlet implements Runnable {
       short[] filtered = new short[length];
       int count = 0;
 
-      for(int i = 0; i < GameCanvas.shapeTables[0].length; ++i) {
-         if (!serverEnabled && GameCanvas.shapeTables[0][i] == 13) {
-            GameCanvas.shapeTables[0][i] = 26;
+      for(int i = 0; i < GameCanvas.menuItems[0].length; ++i) {
+         if (!serverEnabled && GameCanvas.menuItems[0][i] == 13) {
+            GameCanvas.menuItems[0][i] = 26;
          }
 
-         if (showExtras || GameCanvas.shapeTables[0][i] != 14) {
-            filtered[count] = GameCanvas.shapeTables[0][i];
+         if (showExtras || GameCanvas.menuItems[0][i] != 14) {
+            filtered[count] = GameCanvas.menuItems[0][i];
             ++count;
          }
       }
 
-      GameCanvas.shapeTables[0] = filtered;
+      GameCanvas.menuItems[0] = filtered;
    }
 
    public static String buildUrl(int type) {
