@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas {
 
 	private void collectLevelItems() {
 		int cellIndex;
-		int checkpointCount;
+		int entityCount;
 
 		rivalTarget = 0;
 		trashCount = 0;
@@ -1730,9 +1730,9 @@ public final class GameCanvas extends Canvas {
 		for (int y = 0; y < 6 && trashCount < 50; y++) {
 			for (int x = 0; x < 11 && trashCount < 50; x++) {
 				cellIndex = mapCells[x * 6 + y];
-				checkpointCount = cellData[cellIndex].length / 7;
+				entityCount = cellData[cellIndex].length / 7;
 
-				for (int spawnIndex = 0; spawnIndex < checkpointCount && trashCount < 50; spawnIndex++) {
+				for (int spawnIndex = 0; spawnIndex < entityCount && trashCount < 50; spawnIndex++) {
 
 					// 4 bit - type
 					// 4 bit - level
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas {
                 rivalSpeed = Math.max(0, rivalSpeed - 16);
             }
             // Adding 360 keeps the sum non-negative before the modulo while rivalTurn *
-            // Vehicle.snapRange stays above -360. Turning stops only when the angle lands exactly
+            // Vehicle.angleStep stays above -360. Turning stops only when the angle lands exactly
             // on rivalTargetAngle.
             rivalAngle = (rivalAngle + 360 + rivalTurn * Vehicle.angleStep) % 360;
             if (rivalAngle == rivalTargetAngle) {
@@ -2182,21 +2182,21 @@ public final class GameCanvas extends Canvas {
             case 0: {
                 // The countdown sprite appears only below 50.
                 if (countdown < 5 * 10) {
-                    int n = 120;
+                    int x = 120;
                     // The frame index comes from the tens of countdown, so 39 gives frame 2. Below
                     // 16, frames 4 to 7 cycle, and 12 gives 7.
-                    int n2 = countdown / 10 - 1;
+                    int frame = countdown / 10 - 1;
                     if (countdown < 16) {
-                        n2 = 4 + (15 - countdown) % 4;
+                        frame = 4 + (15 - countdown) % 4;
                     }
                     // Each number slides in from the left and out to the right: 39 puts it at x 0
                     // and 38 at 60, while 31 puts it at 180 and 30 at 240.
                     if (countdown % 10 > 7 && countdown > 10) {
-                        n = 120 - (countdown % 10 - 7) * 120 / 2;
+                        x = 120 - (countdown % 10 - 7) * 120 / 2;
                     } else if (countdown % 10 < 2 && countdown >= 2 * 10) {
-                        n = 120 + (2 - countdown % 10) * 120 / 2;
+                        x = 120 + (2 - countdown % 10) * 120 / 2;
                     }
-                    countdownSprite.paintParts(subject, n2, n, 160, 0);
+                    countdownSprite.paintParts(subject, frame, x, 160, 0);
                 }
                 drawFade(subject, true, 70, 2);
                 break;
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void paintStory(Graphics subject, int n) {
+    private void paintStory(Graphics subject, int story) {
         subject.setColor(-16777216);
         subject.fillRect(0, 0, 240, 320);
-        int n2 = 0;
-        int n3 = 0;
+        int textY = 0;
+        int textIndex = 0;
         titleFont.setStyle(3);
         titleFont.drawText(subject, texts[55], 2, 300, Graphics.VCENTER | Graphics.LEFT);
         titleFont.drawText(subject, texts[56], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
@@ -2244,11 +2244,11 @@ public final class GameCanvas extends Canvas {
         if (storyImages != null && storyImages[storyPage] != null) {
             subject.drawImage(storyImages[storyPage], 0, 10, Graphics.TOP | Graphics.LEFT);
             // The text starts below the image only when one is drawn.
-            n2 = 160;
+            textY = 160;
         }
         // Toggling on every paint makes the overlay blink on alternate frames, only for storyPage
-        // 1 with n 0.
-        if (n == 0 && storyPage == 1) {
+        // 1 with story 0.
+        if (story == 0 && storyPage == 1) {
             overlayShown = !overlayShown;
             if (overlayShown) {
                 subject.setClip(0, 10, storyImages[storyPage].getWidth(), storyImages[storyPage].getHeight());
@@ -2258,21 +2258,21 @@ public final class GameCanvas extends Canvas {
                 subject.setClip(0, 0, 240, 320);
             }
         }
-        switch (n) {
+        switch (story) {
             case 0: {
-                n3 = 85;
+                textIndex = 85;
                 break;
             }
             case 1: {
-                n3 = 88;
+                textIndex = 88;
                 break;
             }
         }
-        // The text index is 85 or 88 plus storyPage; any other n gives texts[storyPage].
-        n3 += storyPage;
-        short[][] array = titleFont.wrap(texts[n3].toCharArray(), 240);
+        // The text index is 85 or 88 plus storyPage; any other story gives texts[storyPage].
+        textIndex += storyPage;
+        short[][] lines = titleFont.wrap(texts[textIndex].toCharArray(), 240);
         titleFont.setStyle(2);
-        titleFont.drawText(subject, texts[n3].toCharArray(), 0, n2, 240, 320 - n2, Graphics.VCENTER | Graphics.HCENTER, array);
+        titleFont.drawText(subject, texts[textIndex].toCharArray(), 0, textY, 240, 320 - textY, Graphics.VCENTER | Graphics.HCENTER, lines);
     }
 
     /**
@@ -2297,18 +2297,18 @@ public final class GameCanvas extends Canvas {
         hudSprite.paintAnchored(subject, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, Graphics.TOP | Graphics.LEFT);
         // The bar has 13 segments, and any non-zero fuel shows at least one: 500 gives
         // 500*13/1000+1 = 7.
-        int n = (Vehicle.getInstance().getFuel() == 0) ? 0 : Math.min(13, Vehicle.getInstance().getFuel() * 13 / 1000 + 1);
-        for (int k = 0; k < n; k++) {
-            int n2 = 3;
+        int segments = (Vehicle.getInstance().getFuel() == 0) ? 0 : Math.min(13, Vehicle.getInstance().getFuel() * 13 / 1000 + 1);
+        for (int k = 0; k < segments; k++) {
+            int frame = 3;
             // Segments 0 to 4 use frame 3, 5 to 8 use frame 4, and 9 to 12 use frame 5.
             if (k > 8) {
-                n2 = 5;
+                frame = 5;
             } else if (k > 4) {
-                n2 = 4;
+                frame = 4;
             }
-            hudSprite.paintAnchored(subject, n2, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
+            hudSprite.paintAnchored(subject, frame, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
         }
-        for (int k = n; k < 13; ++k) {
+        for (int k = segments; k < 13; ++k) {
             hudSprite.paintAnchored(subject, 10, Mid.hudLayout[2] + k * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
         }
         if (levelMode[level] == 0) {
@@ -2343,11 +2343,11 @@ public final class GameCanvas extends Canvas {
     }
 
     private void paintMinimap(Graphics subject) {
-        // n flips parity every 640 units of now, pulsing the dots between sizes 2 and 4.
-        int n = (int) (now / 640L);
+        // pulse flips parity every 640 units of now, pulsing the dots between sizes 2 and 4.
+        int pulse = (int) (now / 640L);
         hudSprite.paintAnchored(subject, 9, Mid.minimapCenter[0], Mid.minimapCenter[1], 0, Graphics.VCENTER | Graphics.HCENTER);
         subject.setColor(65535);
-        subject.fillRect(Mid.minimapCenter[0] - (1 + n % 2), Mid.minimapCenter[1] - (1 + n % 2), (2 + 2 * (n % 2)), (2 + 2 * (n % 2)));
+        subject.fillRect(Mid.minimapCenter[0] - (1 + pulse % 2), Mid.minimapCenter[1] - (1 + pulse % 2), (2 + 2 * (pulse % 2)), (2 + 2 * (pulse % 2)));
         if (levelMode[level] != 2) {
             subject.setColor(-13312);
             if (trashItems != null) {
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas {
                     if (trashItems[k * 3 + 2] != -1) {
                         // Offsets are scaled 16 pixels to one minimap pixel and clamped to radius
                         // 28.
-                        drawDot(subject, (trashItems[k * 3 + 0] - Vehicle.getInstance().pos[0] >> 16) / 16, (trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
+                        drawDot(subject, (trashItems[k * 3 + 0] - Vehicle.getInstance().pos[0] >> 16) / 16, (trashItems[k * 3 + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (pulse % 2)));
                     }
                 }
             }
@@ -2364,23 +2364,23 @@ public final class GameCanvas extends Canvas {
                 for (int l = 0; l < dumpCount; ++l) {
                     // dumpSpots hold plain pixels, so only the vehicle position is shifted
                     // down.
-                    drawDot(subject, (dumpSpots[l * 3 + 0] - (Vehicle.getInstance().pos[0] >> 16)) / 16, (dumpSpots[l * 3 + 1] - (Vehicle.getInstance().pos[1] >> 16)) / 16, 28, (3 + 2 * (n % 2)));
+                    drawDot(subject, (dumpSpots[l * 3 + 0] - (Vehicle.getInstance().pos[0] >> 16)) / 16, (dumpSpots[l * 3 + 1] - (Vehicle.getInstance().pos[1] >> 16)) / 16, 28, (3 + 2 * (pulse % 2)));
                 }
             }
         } else {
             subject.setColor(-16759553);
-            drawDot(subject, (rivalPos[0] - Vehicle.getInstance().pos[0] >> 16) / 16, (rivalPos[1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
+            drawDot(subject, (rivalPos[0] - Vehicle.getInstance().pos[0] >> 16) / 16, (rivalPos[1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (pulse % 2)));
             subject.setColor(-65536);
             // The current waypoint is red, or white when it is the last one.
             if (nextGate == gateCounts[levelTier] - 1) {
                 subject.setColor(-1);
             }
             if (nextGate < gateCounts[levelTier]) {
-                drawDot(subject, (gatePositions[nextGate << 1] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
+                drawDot(subject, (gatePositions[nextGate << 1] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 1] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (pulse % 2)));
             }
             if (nextGate < gateCounts[levelTier] - 1) {
                 subject.setColor(7798784);
-                drawDot(subject, (gatePositions[(nextGate << 1) + 2] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 3] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (n % 2)));
+                drawDot(subject, (gatePositions[(nextGate << 1) + 2] - Vehicle.getInstance().pos[0] >> 16) / 16, (gatePositions[(nextGate << 1) + 3] - Vehicle.getInstance().pos[1] >> 16) / 16, 28, (2 + 2 * (pulse % 2)));
             }
         }
     }
@@ -3112,12 +3112,12 @@ public final class GameCanvas extends Canvas {
      * @param snap false则每次最多移动16像素，true则直接设置坐标
      */
     private static void updateCamera(boolean snap) {
-        int i = (Vehicle.getInstance().speed * 100) / 384;
+        int speedPercent = (Vehicle.getInstance().speed * 100) / 384;
         int dispX =
-                (int) (((60 * i) * sine(Vehicle.getInstance().getHeading())) >> shiftAmount);
+                (int) (((60 * speedPercent) * sine(Vehicle.getInstance().getHeading())) >> shiftAmount);
         dispX = dispX / 100;
         int dispY =
-                (int) (((60 * i) * -cosine(Vehicle.getInstance().getHeading())) >> shiftAmount);
+                (int) (((60 * speedPercent) * -cosine(Vehicle.getInstance().getHeading())) >> shiftAmount);
         dispY = dispY / 100;
 
         cameraLast[0] = cameraPos[0];
@@ -3367,23 +3367,23 @@ public final class GameCanvas extends Canvas {
      * @param g
      */
     private static void drawCars(Graphics g) {
-        int i = 0;
-        int j = 0;
+        int x = 0;
+        int y = 0;
 
         if (levelMode[level] == 2 && rivalPos[1] < Vehicle.getInstance().pos[1]) {
-            i = (rivalPos[0] - cameraPos[0]) >> 16;
-            j = (rivalPos[1] - cameraPos[1]) >> 16;
-            int k = rivalAngle / Vehicle.angleStep >> 1;
-            int j2 = 0;
+            x = (rivalPos[0] - cameraPos[0]) >> 16;
+            y = (rivalPos[1] - cameraPos[1]) >> 16;
+            int sequence = rivalAngle / Vehicle.angleStep >> 1;
+            int mirror = 0;
             if ((rivalAngle > 180)) {
-                k = 12 - (rivalAngle / Vehicle.angleStep >> 1);
-                j2 = 8192;
+                sequence = 12 - (rivalAngle / Vehicle.angleStep >> 1);
+                mirror = 8192;
             }
 
 
-            if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
+            if (!((x < -(16 + 16)) || (x > 240 + (16 + 16)) || (y < -(16 + 16)) || (y > (320 + 16) + 16))) {
                 truckSprite.setFrame(levelTier + 1);
-                truckSprite.playSequence(g, k, now, i, j, j2, true);
+                truckSprite.playSequence(g, sequence, now, x, y, mirror, true);
             }
         }
 
@@ -3395,27 +3395,27 @@ public final class GameCanvas extends Canvas {
         }
         
         if (actionState == 1 || (actionState == 2) && (Vehicle.getInstance().speed == 0)) {
-            i = (((Vehicle.getInstance().pos[0] - cameraPos[0]) >> 16) - 20);
-            j = (((Vehicle.getInstance().pos[1] - cameraPos[1]) >> 16) - 20);
+            x = (((Vehicle.getInstance().pos[0] - cameraPos[0]) >> 16) - 20);
+            y = (((Vehicle.getInstance().pos[1] - cameraPos[1]) >> 16) - 20);
             g.setColor(-1 & 255 << 24);
-            g.fillRect(i, j, 20 << 1, 6);
+            g.fillRect(x, y, 20 << 1, 6);
             g.setColor(-16711936);
-            g.fillRect(i + 1, j + 1, ((actionTimer) * 38) / actionDuration, 4);
+            g.fillRect(x + 1, y + 1, ((actionTimer) * 38) / actionDuration, 4);
         }
 
         if (levelMode[level] == 2 && rivalPos[1] >= Vehicle.getInstance().pos[1]) {
-            i = (rivalPos[0] - cameraPos[0]) >> 16;
-            j = (rivalPos[1] - cameraPos[1]) >> 16;
-            int k = rivalAngle / Vehicle.angleStep >> 1;
-            int j2 = 0;
+            x = (rivalPos[0] - cameraPos[0]) >> 16;
+            y = (rivalPos[1] - cameraPos[1]) >> 16;
+            int sequence = rivalAngle / Vehicle.angleStep >> 1;
+            int mirror = 0;
             if ((rivalAngle > 180)) {
-                k = 12 - (rivalAngle / Vehicle.angleStep >> 1);
-                j2 = 8192;
+                sequence = 12 - (rivalAngle / Vehicle.angleStep >> 1);
+                mirror = 8192;
             }
 
-            if (!((i < -(16 + 16)) || (i > 240 + (16 + 16)) || (j < -(16 + 16)) || (j > (320 + 16) + 16))) {
+            if (!((x < -(16 + 16)) || (x > 240 + (16 + 16)) || (y < -(16 + 16)) || (y > (320 + 16) + 16))) {
                 truckSprite.setFrame(levelTier + 1);
-                truckSprite.playSequence(g, k, now, i, j, j2, true);
+                truckSprite.playSequence(g, sequence, now, x, y, mirror, true);
             }
         }
     }
