@@ -87,7 +87,6 @@ public final class GameCanvas extends Canvas {
    public static Image backgroundImage = null;
    public static Graphics canvasGraphics = null;
    public int bufferRow = 0;
-   public int scrollY = 0;
    public static boolean refreshNeeded = false;
    public static Image tileImage = null;
    public static Image decorImage = null;
@@ -201,13 +200,7 @@ public final class GameCanvas extends Canvas {
    public static int[] mapInfo = new int[15 * 3];
    public static int level = -1;
    public int score = -1;
-   public int rowCount = 0;
    public int raceScore = 0;
-   public int cellHeight = 0;
-   public int contentWidth = 0;
-   public static int score2 = 0;
-   public static int score3 = -1;
-   public static int level2 = -1;
    /**
     * Triples of x, y (16.16 fixed point) and a state; a state of -1 marks a free slot.
     */
@@ -218,7 +211,6 @@ public final class GameCanvas extends Canvas {
     * Triples whose x and y are plain pixels.
     */
    public static int[] dumpSpots = null;       // x, y and one more value per dump spot
-   public static int bestLap = 0;
    public static int[] powerUps = null;        // x, y (16.16 fixed) and type (-1 = empty) per power-up
    public static int carCount = 0;
    public static int[] enemies = null;         // x, y (16.16 fixed) and model/direction (-1 = empty) per car
@@ -261,7 +253,6 @@ public final class GameCanvas extends Canvas {
    public static int actionTimer;
    public static int actionDuration;
    public static int pickupDistance;
-   public static int roadSegment;
    public static int newScoreRank;
    public static int dumpHueStep;
    public boolean menuLoaded = false;
@@ -308,11 +299,7 @@ public final class GameCanvas extends Canvas {
       {'7', '7', '9', '9'},
       {'3', '1', '7', '9'}
    };
-   public static boolean cheatActive = false;
-   public static boolean cheatUsed = false;
    public static long animTimer = 0;
-   public static long lastTime = 0;
-   public static long startTime;
    public static int scoreMultiplier;
    public static int shiftAmount = 10;
    // sin(angle) * 1024 for angles of 0..90 degrees
@@ -330,10 +317,6 @@ public final class GameCanvas extends Canvas {
    public static String[] highscoreLines;
    public static ScoreEntry[] rankingEntries;
    public static int currentPlace;
-
-   static {
-      int[] palette = {0xFF000000, 0xFF525152, 0xFF444844, 0xFF444844, 0xFFDFBD9B, 0xFFCC5555, 0xFFCC5555, 0xFF0094FF};
-   }
 
    /**
     * These fields are static and outlive an instance, so each new canvas resets them. level
@@ -907,7 +890,6 @@ public final class GameCanvas extends Canvas {
 			setPhase((byte) 4, now);
 		}
 	}
-	public static BitmapFont smallFont;
 	public static boolean gameReady;
 
 	public final void paint(Graphics graphics) {
@@ -2075,7 +2057,7 @@ public final class GameCanvas extends Canvas {
                 if (screenX >= -32 && screenX <= 240 + 32 && screenY >= -32 && screenY <= 320 + 32) {
                     rivalPos[0] = trashItems[rivalTarget * 3] >> 16;
                     rivalPos[1] = trashItems[rivalTarget * 3 + 1] >> 16;
-                    // reached keeps the trash item just reached out of the search below.
+                    // The trash item just reached is kept out of the search below.
                     reached = rivalTarget;
                     rivalTarget = -1;
                 }
@@ -2590,8 +2572,8 @@ public final class GameCanvas extends Canvas {
             if (panelSide == 0) {
                 avatarSprite.paintAnchored(g, 37 + messageType, Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                // Mid.messageAvatarPositions holds an x, y pair per layout. On the right, x is measured from 240
-                // and the piece is flipped and anchored by its right edge.
+                // Mid.messageAvatarPositions holds an x, y pair per layout. On the right, x is measured
+                // from 240 and the piece is flipped and anchored by its right edge.
                 avatarSprite.paintAnchored(g, 37 + messageType, 240 - Mid.messageAvatarPositions[messageType << 1], Mid.messageAvatarPositions[(messageType << 1) + 1], 8192, Graphics.TOP | Graphics.RIGHT);
             }
 
@@ -3101,8 +3083,6 @@ public final class GameCanvas extends Canvas {
             }
         }
     }
-    public static int height = 65;
-    public static int width = 126;
     public static boolean gameLoaded = false;
     public static int frameDebt;
 
@@ -3668,7 +3648,6 @@ public final class GameCanvas extends Canvas {
             Mid.hintFlags[i * 2] = value;
         }
     }
-	private int[] pair = new int[2];
 	public static long lastSoundTime;
 
 	public static class ScoreEntry {
@@ -4427,9 +4406,7 @@ public final class GameCanvas extends Canvas {
 			arrayOfByte[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
 		return arrayOfByte;
 	}
-    public static int spawnCount;
     public static long previousNow;
-    public static int lastKey;
 
 	private void updateFrame() {
 		previousNow = now;

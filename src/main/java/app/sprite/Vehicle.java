@@ -725,7 +725,7 @@ public final class Vehicle
     }
 
     /**
-     * hitCorner doubles as the hit point index (0..7) into Mid.carCorners. -1 means no hit animation.
+     * hitCorner is the hit point index (0..7) into Mid.carCorners. -1 means no hit animation.
      */
     public final void setHit(int itemID, int state)
     {
