@@ -21,7 +21,7 @@ import z.playw.trashracer.Mid;
  */
 public final class GameCanvas extends Canvas {
 
-   public Image smallBuffer = Image.createImage(16, 16);
+   public Image tileBuffer = Image.createImage(16, 16);
    public Screen screen = null;
    public static final String[] carFiles
          = new String[]
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
       };
    public static byte gameState = 0;
    public static byte mode = 0;
-   public static boolean active = false;
+   public static boolean outOfFuel = false;
    public static byte phase = 0;     // 1 while pickups, gates and dumping are allowed
    /**
     * Static initialisers run in order, so this copies phase's value of 0.
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas {
    public static int accentColor = 0xFF00FF00;
    public static int[][] flashPixels = new int[2][];
    public static int[] logoPixels;
-   public static Image background;
+   public static Image logoImage;
    public static int logoX;
    public static int logoY;
    public static int logoHeight;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas {
    private boolean storyKeyPressed;
    private Image overlayImage;
    private boolean overlayShown;
-   private long nextCheck;
+   private long nextStoryPageTime;
    private int storyIndex;
 
    /**
@@ -84,8 +84,8 @@ public final class GameCanvas extends Canvas {
    public static Image menuBackground;
    public static Image animBackground;
    public static Image borderImage;
-   public static Image backgroundImage = null;
-   public static Graphics canvasGraphics = null;
+   public static Image mapBuffer = null;
+   public static Graphics mapGraphics = null;
    public int bufferRow = 0;
    public static boolean refreshNeeded = false;
    public static Image tileImage = null;
@@ -108,10 +108,10 @@ public final class GameCanvas extends Canvas {
    public static byte panelMode;     // panel mode: 0 = hidden, 1 = sliding in, 2 = with message box
    public static int panelStep;     // slide-in step of the avatar panel
    public static Sprite trashCanSprite = null;
-   public static Sprite endSprite = null;
+   public static Sprite gameOverSprite = null;
    public static byte menuMusic;
    public static byte failSound;
-   public static byte missMusic;
+   public static byte winMusic;
    public static byte pickupSound;
    public static Sprite loadingSprite = null;
    public long elapsedTime = 0;
@@ -175,11 +175,11 @@ public final class GameCanvas extends Canvas {
    public byte[] history = new byte[100];
    public int historyTop = -1;
    public int[] listBounds = new int[4];
-   public static long frameTime;
+   public static long coverShownTime;
 
    /**
     * levelMode, timeLimits, levelGoals and carDelays each have 15 entries, one per level index
-    * 0..14, which matches the 15 * 3 slots of mapInfo.
+    * 0..14, which matches the 15 * 3 slots of startPositions.
     */
    public static final int[] levelMode = new int[]   // mode of each level
    {
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas {
    /**
     * Each zone takes three ints: x, y and a 3-bit value.
     */
-   public static int[] mapInfo = new int[15 * 3];
+   public static int[] startPositions = new int[15 * 3];
    public static int level = -1;
    public int score = -1;
    public int raceScore = 0;
@@ -358,15 +358,15 @@ public final class GameCanvas extends Canvas {
       repaintLoading();
 
       if (Mid.logoSplash)
-         background = ResourceManager.getInstance().getImage("zed.png");
+         logoImage = ResourceManager.getInstance().getImage("zed.png");
       else
       {
          // Without the logo splash the cover is the intro's image (nothing has loaded it yet).
          coverImage = ResourceManager.getInstance().getImage("cover.png");
-         background = coverImage;
-         logoWidth = background.getWidth();
+         logoImage = coverImage;
+         logoWidth = logoImage.getWidth();
        }
-      logoHeight = background.getHeight();
+      logoHeight = logoImage.getHeight();
       // The image is centred on a 240 x 320 area. With logoWidth 126, logoX = 120 - 63 = 57.
       // With sound on, logoWidth is not taken from the loaded image, so it keeps whatever value
       // it held before.
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas {
 
    private static void unloadSplashImage() {
       coverImage = null;
-      background = null;
+      logoImage = null;
       System.gc();
    }
 
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas {
       storyIndex = index;
       loadStoryImages(storyIndex);
       setMode((byte)6);
-      nextCheck = frameTime2 + 9000;
+      nextStoryPageTime = frameTime2 + 9000;
       storyKeyPressed = false;
    }
 
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas {
       failSound = AudioManager.getInstance().loadSound("lose.mid");
       ResourceManager.getInstance().release("lose.mid");
       repaintLoading();
-      missMusic=AudioManager.getInstance().loadSound("missCom.mid");
+      winMusic=AudioManager.getInstance().loadSound("missCom.mid");
       ResourceManager.getInstance().release("missCom.mid");
       repaintLoading();
       pickupSound = AudioManager.getInstance().loadSound("pickUp.amr");
@@ -547,10 +547,10 @@ public final class GameCanvas extends Canvas {
 
       loadingStep = 1;
       repaintLoading();
-      // This is a mutable 256 x 336 image. canvasGraphics draws into it, and unloadGameAssets
+      // This is a mutable 256 x 336 image. mapGraphics draws into it, and unloadGameAssets
       // drops both together.
-      backgroundImage = Image.createImage(256,336);
-      canvasGraphics = backgroundImage.getGraphics();
+      mapBuffer = Image.createImage(256,336);
+      mapGraphics = mapBuffer.getGraphics();
       loadingStep = 2;
       repaintLoading();
       tileImage = ResourceManager.getInstance().getImage("tiles.png");
@@ -702,9 +702,9 @@ public final class GameCanvas extends Canvas {
             // Each 7-byte zone record fills three ints at slot index * 3, where index is the high
             // nibble of byte 4. The three values are x and y as signed big-endian 16-bit numbers,
             // then the top three bits of byte 5.
-            mapInfo[index * 3] = tmpBuffer[0] * 256 + (tmpBuffer[1] + 256) % 256;
-            mapInfo[index * 3 + 1] = tmpBuffer[2] * 256 + (tmpBuffer[3] + 256) % 256;
-            mapInfo[index * 3 + 2] = (tmpBuffer[5] >> 5) & 0x07;
+            startPositions[index * 3] = tmpBuffer[0] * 256 + (tmpBuffer[1] + 256) % 256;
+            startPositions[index * 3 + 1] = tmpBuffer[2] * 256 + (tmpBuffer[3] + 256) % 256;
+            startPositions[index * 3 + 2] = (tmpBuffer[5] >> 5) & 0x07;
          }
 
          // move block positions from their segment into world coordinates (6 segments of 512 per row)
@@ -741,12 +741,12 @@ public final class GameCanvas extends Canvas {
 
    /**
     * Every game asset reference is dropped and gameAssetsLoaded is cleared, so loadGameAssets runs
-    * in full next time. endSprite is left to unloadGameOverSprite.
+    * in full next time. gameOverSprite is left to unloadGameOverSprite.
     */
    public final void unloadGameAssets() {
       unloadMaps();
-      canvasGraphics = null;
-      backgroundImage = null;
+      mapGraphics = null;
+      mapBuffer = null;
       tileImage = null;
       decorImage = null;
       truckSprite = null;
@@ -782,10 +782,10 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void loadGameOverSprite() {
-      endSprite = new Sprite(ResourceManager.getInstance().getBytes("game_over.aej"), -1, true);
+      gameOverSprite = new Sprite(ResourceManager.getInstance().getBytes("game_over.aej"), -1, true);
    }
    private static void unloadGameOverSprite() {
-      endSprite = null;
+      gameOverSprite = null;
       MemoryManager.collect();
    }
 
@@ -950,14 +950,14 @@ public final class GameCanvas extends Canvas {
 		g.fillRect(0, 0, 240, 320);
 		switch (introStep) {
 		case 1:
-			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			g.drawRGB(logoPixels, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
 			break;
 		case 2:
-			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
-			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			drawRings(g, 0, now, 0);
 			// The first flash shows for 150 ms. The second ring starts at 150 ms, and its flash
 			// shows for the next 100 ms.
@@ -974,10 +974,10 @@ public final class GameCanvas extends Canvas {
 			}
 			break;
 		case 4:
-			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
-			g.drawImage(background, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			g.drawRGB(logoPixels, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
 		}
 
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas {
                 } else if ((cellData[cell][j * 7 + 4] & 0xF) == 7 && (cellData[cell][j * 7 + 4] >> 4 & 0xF) == level && (cellData[cell][j * 7 + 6] & 0x1) == 0x1 && phase == 1) {
                     int gateX = cellData[cell][j * 7] * 256 + (cellData[cell][j * 7 + 1] + 256) % 256;
                     if (tile == (cellData[cell][j * 7 + 2] * 256 + (cellData[cell][j * 7 + 3] + 256) % 256) / 64 % 8 * 8 + (gateX / 64) % 8) {
-                        active = false;
+                        outOfFuel = false;
                         showMessage(8, (byte) 0, (byte) 0, texts[80]);
                         endRace();
                     }
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas {
 
 
     /**
-     * 根据摄像机的移动，把新露出的 tile 绘制到 canvasGraphics（环形缓冲）；gameLoaded 为 true 时整屏重绘
+     * 根据摄像机的移动，把新露出的 tile 绘制到 mapGraphics（环形缓冲）；gameLoaded 为 true 时整屏重绘
      */
     private void refreshTiles() {
         int cellX = ((cameraPos[0] >> 16));
@@ -3237,14 +3237,14 @@ public final class GameCanvas extends Canvas {
         int y = cameraPos[1] >> 16;
         byte offsetX = (byte) (x % 16);
         byte offsetY = (byte) (y % 16);
-        g.drawImage(backgroundImage, -(bufferColumn * 16) - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage, (16 - bufferColumn) * 16 - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage, -(bufferColumn * 16) - offsetX, (21 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage, (16 - bufferColumn) * 16 - offsetX, (21 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, -(bufferColumn * 16) - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, (16 - bufferColumn) * 16 - offsetX, -(bufferRow * 16) - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, -(bufferColumn * 16) - offsetX, (21 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, (16 - bufferColumn) * 16 - offsetX, (21 - bufferRow) * 16 - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * 将地图数据通过 smallBuffer 画到 canvasGraphics 里
+     * 将地图数据通过 tileBuffer 画到 mapGraphics 里
      *
      * @param p 绘制方向：-1 整屏，0 左，1 右，2 上，3 下
      * @param rx 绘制的起始坐标x
@@ -3255,8 +3255,8 @@ public final class GameCanvas extends Canvas {
     private void drawTiles(int p, int rx, int ry, int count, int count2) {
 
         if (gameLoaded) {
-            canvasGraphics.setColor(-1 & 255 << 24);
-            canvasGraphics.fillRect(0, 0, 241, 320 + 1);
+            mapGraphics.setColor(-1 & 255 << 24);
+            mapGraphics.fillRect(0, 0, 241, 320 + 1);
         }
 
         for (int row = 0; row < count2; row++) {
@@ -3306,10 +3306,10 @@ public final class GameCanvas extends Canvas {
                 int ftx = (fTile & 0x1ff) / 16;
                 int fty = (fTile & 0x1ff) % 16;
 
-                // 将坐标点 fx fy 的大图画到 smallBuffer 里
-                smallBuffer.getGraphics().drawImage(tileImage, -fty * 16, -ftx * 16, Graphics.TOP | Graphics.LEFT);
-                // 将 smallBuffer 中的地图数据 写入 canvasGraphics
-                DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, groundTransform);
+                // 将坐标点 fx fy 的大图画到 tileBuffer 里
+                tileBuffer.getGraphics().drawImage(tileImage, -fty * 16, -ftx * 16, Graphics.TOP | Graphics.LEFT);
+                // 将 tileBuffer 中的地图数据 写入 mapGraphics
+                DirectUtils.getDirectGraphics(mapGraphics).drawImage(tileBuffer, tileX * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, groundTransform);
 
                 int rftx = (rTile & 0x1ff);
                 if ((rftx > 0)) {
@@ -3331,8 +3331,8 @@ public final class GameCanvas extends Canvas {
                     int rtx = (rftx - 1) / 20;
                     int rty = (rftx - 1) % 20;
 
-                    smallBuffer.getGraphics().drawImage(decorImage, -rty * 16, -rtx * 16, Graphics.TOP | Graphics.LEFT);
-                    DirectUtils.getDirectGraphics(canvasGraphics).drawImage(smallBuffer, tileX * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, decorTransform);
+                    tileBuffer.getGraphics().drawImage(decorImage, -rty * 16, -rtx * 16, Graphics.TOP | Graphics.LEFT);
+                    DirectUtils.getDirectGraphics(mapGraphics).drawImage(tileBuffer, tileX * 16, tileY * 16, Graphics.TOP | Graphics.LEFT, decorTransform);
                 }
             }
         }
@@ -3367,8 +3367,8 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (phase == 2 && active) {
-            Vehicle.getInstance().drawShadow(g);
+        if (phase == 2 && outOfFuel) {
+            Vehicle.getInstance().drawExplosion(g);
         } else {
             truckSprite.setFrame(0);
             Vehicle.getInstance().drawCar(g);
@@ -3467,9 +3467,9 @@ public final class GameCanvas extends Canvas {
         g.setColor(-1 & 255 << 24);
         g.fillRect(0, 0, 240, 320);
         if (now < 3 * 200) {
-            endSprite.playSequence(g, 0, now, 240 / 2, 320 / 2, false);
+            gameOverSprite.playSequence(g, 0, now, 240 / 2, 320 / 2, false);
         } else {
-            endSprite.playSequence(g, 1, now, 240 / 2, 320 / 2, true);
+            gameOverSprite.playSequence(g, 1, now, 240 / 2, 320 / 2, true);
         }
         menuFont.drawText(g, texts[19], 2, 240 + 60, Graphics.VCENTER | Graphics.LEFT);
         menuFont.drawText(g, texts[54], 238, 240 + 60, Graphics.VCENTER | Graphics.RIGHT);
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas {
 					unloadMenuAssets();
 					loadCoverImage();
 					setMode((byte) 5);
-					frameTime = now;
+					coverShownTime = now;
 					changeScreen((byte) 0, (byte) 17);
 				}
 			} else if (mode == 5) {
@@ -4643,9 +4643,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void checkIdle() {
-        // setMode stamps frameTime on entering state 5, so the menu appears after 51 steps (4080
+        // setMode stamps coverShownTime on entering state 5, so the menu appears after 51 steps (4080
         // ms).
-        if (now - frameTime > 4000L) {
+        if (now - coverShownTime > 4000L) {
             setMode((byte) 1);
             unloadCoverImage();
             loadMenuAssets();
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas {
         keyMap.clearQueue();
 		gameState = newMode;
         if (newMode == 5) {
-			frameTime = now;
+			coverShownTime = now;
 		}
 	}
 
@@ -4874,9 +4874,9 @@ public final class GameCanvas extends Canvas {
         setMode((byte) 2);
 		setPhase((byte) 0, now);
 		gameLoaded = true;
-        // mapInfo holds three ints per level: x, y and a heading in quarter turns.
-        Vehicle.getInstance().reset(mapInfo[level * 3],
-                mapInfo[level * 3 + 1], mapInfo[level * 3 + 2] * 90, 0);
+        // startPositions holds three ints per level: x, y and a heading in quarter turns.
+        Vehicle.getInstance().reset(startPositions[level * 3],
+                startPositions[level * 3 + 1], startPositions[level * 3 + 2] * 90, 0);
 		updateCamera(true);
 		refreshTiles();
 		actionState = 0;
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas {
                     Vehicle.getInstance().update();
                     updateTraction();
                     if (Vehicle.getFuel() <= 0) {
-                        active = true;
+                        outOfFuel = true;
                         showMessage(16, (byte) 0, (byte) 1,
                                 texts[63]);
                         endRace();
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas {
             case 2:
                 if (Vehicle.getInstance().steerDir != 0)
                     Vehicle.getInstance().setSteer(0, 0);
-                Vehicle.getInstance().setState(active ? 0 : 2);
+                Vehicle.getInstance().setState(outOfFuel ? 0 : 2);
                 Vehicle.getInstance().update();
                 if (levelMode[level] == 2)
                     updateTargets();
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void completeLevel() {
-        playSound(missMusic, 1000);
+        playSound(winMusic, 1000);
         score = raceScore; // restore score
         showMessage(20, (byte) 0, (byte) 0,
                 texts[79]);
@@ -5058,12 +5058,12 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private boolean advanceStory() {
-        // Ticks once every 9000 ms of frameTime2, or at once when storyKeyPressed is set. nextCheck
-        // starts at 0, so the first call ticks immediately. The result is true from the third tick
-        // on, about 18 s after the first.
-        if (frameTime2 >= nextCheck || storyKeyPressed) {
+        // Ticks once every 9000 ms of frameTime2, or at once when storyKeyPressed is set.
+        // nextStoryPageTime starts at 0, so the first call ticks immediately. The result is true
+        // from the third tick on, about 18 s after the first.
+        if (frameTime2 >= nextStoryPageTime || storyKeyPressed) {
             storyKeyPressed = false;
-            nextCheck = frameTime2 + 9000L;
+            nextStoryPageTime = frameTime2 + 9000L;
             ++storyPage;
             if (storyPage >= 3) {
 				return true;
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas {
 		}
 		if (levelMode[level] == 0) {
             if (countdown <= 0) {
-				active = false;
+				outOfFuel = false;
 				showMessage(2, (byte) 0, (byte) 0,
                         texts[62]);
                 endRace();
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas {
                         return;
 					}
 				}
-				active = false;
+				outOfFuel = false;
 				showMessage(8, (byte) 0, (byte) 0, texts[80]);
                 endRace();
 			} else if (rivalDelay == 0 && rivalTarget != -1) {

@@ -556,7 +556,7 @@ public final class Vehicle
         }
     }
 
-    public final void drawShadow(Graphics g)
+    public final void drawExplosion(Graphics g)
     {
         // The car is drawn here only on the first call after reset().
         if(!drawn)

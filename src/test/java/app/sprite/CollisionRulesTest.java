@@ -27,7 +27,7 @@ public class CollisionRulesTest {
 
    @Before
    public void atTheStart() throws Exception {
-      int[] start = GameCanvas.mapInfo;
+      int[] start = GameCanvas.startPositions;
       int at = GameCanvas.level * 3;
       Phone.whilePaused(() -> CAR.reset(start[at], start[at + 1], start[at + 2] * 90, 0));
    }

@@ -85,7 +85,7 @@ public class PauseTest {
       Phone.press(-5); // restart: the race from its start
       Phone.waitUntil(() -> GameCanvas.phase == 0, 3000);
       assertEquals(1000, Vehicle.getFuel());
-      assertEquals(GameCanvas.mapInfo[3 * 3] << 16, CAR.pos[0]);
+      assertEquals(GameCanvas.startPositions[3 * 3] << 16, CAR.pos[0]);
       assertEquals(1234, game.raceScore);
       Phone.toGo();
       assertEquals(GameCanvas.texts[64 + 2], GameCanvas.messageText);
